@@ -1,0 +1,8 @@
+package com.caltania.cmod.app.shell
+
+/**
+ * Called on the main thread after downloadAppForUpdate has returned.
+ */
+internal fun invokeDismissRequest(onDismissRequest: () -> Unit) {
+    onDismissRequest()
+}

@@ -1,0 +1,12 @@
+package com.caltania.cmod.feature.settings
+
+/**
+ * Calls detachGyroPreview on the bound fragment and takes no view argument.
+ */
+@Suppress("FunctionName", "ktlint:standard:function-naming")
+private class DetachGyroPreview(
+    private val receiver: InputControlsFragment,
+) : () -> Unit {
+    override fun invoke() =
+        receiver.detachGyroPreview()
+}

@@ -1,0 +1,21 @@
+package com.caltania.cmod.feature.stores.epic.service
+
+import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.stores.epic.data.EpicGame
+import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+
+/** Request a queue slot for an update through the DownloadCoordinator. */
+private suspend fun updateGameFilesDecision(
+  appId: Int,
+  game: EpicGame,
+  installPath: String,
+) =
+  DownloadCoordinator.requestSlot(
+    store = "EPIC",
+    appId = appId.toString(),
+    name = game.title,
+    imageUrl = game.iconUrl,
+    installDir = installPath,
+    language = PrefManager.containerLanguage,
+    origin = "UPDATE",
+  )

@@ -1,0 +1,9 @@
+package com.caltania.cmod.feature.stores.epic.service
+
+/** Look up the game entity by its id. */
+private suspend fun updateGameFilesGame(
+  instance: EpicService,
+  appId: Int,
+) = instance
+  .epicManager
+  .getGameById(appId)

@@ -1,0 +1,24 @@
+package com.caltania.cmod.feature.stores.epic.service
+
+import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.stores.epic.data.EpicGame
+import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+
+/**
+ * Requests a coordinator slot tagged EPIC and VERIFY; appId is sent as a string, and container
+ * language is read at call time.
+ */
+private suspend fun EpicService.verifyGameFilesDecision(
+    appId: Int,
+    game: EpicGame,
+    installPath: String,
+): DownloadCoordinator.Decision =
+    DownloadCoordinator.requestSlot(
+        store = "EPIC",
+        appId = appId.toString(),
+        title = game.title,
+        iconUrl = game.iconUrl,
+        installPath = installPath,
+        containerLanguage = PrefManager.containerLanguage,
+        operation = "VERIFY",
+    )

@@ -1,0 +1,10 @@
+package com.caltania.cmod.feature.stores.epic.service
+
+import com.caltania.cmod.feature.stores.epic.data.EpicGame
+
+/**
+ * Passes the manager's nullable lookup through unchanged, so callers must handle a null game.
+ */
+private suspend fun EpicService.verifyGameFilesGame(appId: Int): EpicGame? {
+    return epicManager.getGameById(appId)
+}

@@ -1,0 +1,24 @@
+package com.caltania.cmod.feature.stores.gog.service
+
+import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.stores.gog.data.GOGGame
+import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+
+/**
+ * Ask [DownloadCoordinator] for a transfer slot to verify an already
+ * installed GOG game on disk.
+ */
+internal suspend fun requestVerifyDecision(
+    gameId: String,
+    game: GOGGame,
+    installPath: String,
+): DownloadCoordinator.Decision =
+    DownloadCoordinator.requestSlot(
+        source = "GOG",
+        appId = gameId,
+        title = game.title,
+        iconUrl = game.iconUrl,
+        installPath = installPath,
+        language = PrefManager.containerLanguage,
+        operationName = "VERIFY",
+    )

@@ -1,0 +1,9 @@
+package com.caltania.cmod.feature.stores.steam.chat
+
+import android.view.MotionEvent
+import android.widget.FrameLayout
+
+// Intercepts every touch so the bubble's children never receive them directly.
+internal class ChatOverlayServiceShowBubbleContainer(service: ChatOverlayService) : FrameLayout(service) {
+    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean = true
+}

@@ -1,0 +1,11 @@
+package com.caltania.cmod.feature.stores.steam.service
+
+private suspend fun sendChatMessageResp(
+    steamId: Long,
+    text: String,
+): String {
+    // Same pattern as sendChatImage: the session comes from withWnSession.
+    return SteamService.withWnSession { session ->
+        sendChatMessageInSession(session, steamId, text)
+    }
+}
