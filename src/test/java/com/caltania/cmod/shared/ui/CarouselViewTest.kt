@@ -10,12 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import android.app.Application
 import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CarouselViewTest {
     @Test
     fun showsCardsAndMarksOnlyTheSelectedOne() {

@@ -19,7 +19,7 @@ internal suspend fun EpicDownloadManager.applyDownloadedChunks(
     totalChunks: Int,
 ) {
     for (downloadedChunk in downloadedChunks) {
-        if (!downloadInfo.isActive() || downloadInfo.isCancelling()) {
+        if (!downloadInfo.isActive || downloadInfo.isCancelling) {
             throw CancellationException("Download cancelled")
         }
         val chunk = downloadedChunk.chunk

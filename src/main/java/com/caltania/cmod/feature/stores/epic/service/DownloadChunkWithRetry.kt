@@ -23,7 +23,7 @@ internal suspend fun EpicDownloadManager.downloadChunkWithRetry(
     // once. The worst-case total wait is 1+2+4+8 = 15s.
     repeat(5) { attempt ->
         // Check if cancelled
-        if (!downloadInfo.isActive() || downloadInfo.isCancelling()) {
+        if (!downloadInfo.isActive || downloadInfo.isCancelling) {
             return Result.failure(CancellationException("Download cancelled"))
         }
 

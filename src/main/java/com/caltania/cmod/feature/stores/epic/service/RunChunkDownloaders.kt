@@ -18,7 +18,7 @@ internal suspend fun EpicDownloadManager.runChunkDownloaders(
 ) {
     // Workers sharing nextIndex each claim distinct chunks via getAndIncrement, so no chunk is
     // downloaded twice.
-    while (downloadInfo.isActive() && !downloadInfo.isCancelling()) {
+    while (downloadInfo.isActive && !downloadInfo.isCancelling) {
         val index = nextIndex.getAndIncrement()
         // An index past the end means every chunk is claimed, which is the only normal exit.
         if (index >= pendingChunks.size) {

@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.downloadChunkWorkers(
                 while (true) {
                     // Checked before claiming an index, so a cancelled download stops without
                     // taking more work.
-                    if (!downloadInfo.isActive()) throw CancellationException("Download cancelled")
+                    if (!downloadInfo.isActive) throw CancellationException("Download cancelled")
                     // getAndIncrement hands each index to exactly one worker; every worker
                     // overshoots totalChunks once before leaving.
                     val chunkIndex = nextChunkIndex.getAndIncrement()

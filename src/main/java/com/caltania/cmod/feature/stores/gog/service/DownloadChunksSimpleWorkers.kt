@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.downloadChunksSimpleWorkers(
             async {
                 while (true) {
                     // Polled once per chunk, so cancellation takes effect between downloads.
-                    if (!downloadInfo.isActive()) throw CancellationException("Download cancelled")
+                    if (!downloadInfo.isActive) throw CancellationException("Download cancelled")
                     val chunkIndex = nextChunkIndex.getAndIncrement()
                     // Indices past the end mean every chunk is claimed; each worker overshoots the
                     // counter once.

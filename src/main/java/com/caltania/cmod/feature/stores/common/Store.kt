@@ -1,0 +1,7 @@
+package com.caltania.cmod.feature.stores.common
+
+enum class Store {
+    STEAM,
+    GOG,
+    EPIC,
+}

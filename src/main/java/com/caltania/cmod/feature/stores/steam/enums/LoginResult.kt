@@ -1,0 +1,6 @@
+package com.caltania.cmod.feature.stores.steam.enums
+
+enum class LoginResult {
+    Success,
+    Failed,
+}

@@ -1,0 +1,15 @@
+package com.caltania.cmod.feature.stores.steam.events
+
+import com.caltania.cmod.feature.stores.steam.enums.LoginResult
+
+/**
+ * Events of the Steam session.
+ */
+sealed interface SteamEvent<T> : Event<T> {
+    /** A logon attempt for [accountName] finished with [result]; [message] says why it failed. */
+    data class LogonEnded(
+        val accountName: String,
+        val result: LoginResult,
+        val message: String,
+    ) : SteamEvent<Unit>
+}
