@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.caltania.cmod.app.db.download.DownloadRecordDao
@@ -113,54 +113,54 @@ public class PluviaDatabase_Impl : PluviaDatabase() {
             // tables creates only the missing ones and keeps existing rows. An existing table of
             // another shape is left as it is and is caught only by onValidateSchema.
             public override fun createAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `app_info` (`id` INTEGER NOT NULL, `is_downloaded` INTEGER NOT NULL, `downloaded_depots` TEXT NOT NULL, `dlc_depots` TEXT NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `cached_license` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `license_json` TEXT NOT NULL)")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `app_change_numbers` (`appId` INTEGER, `changeNumber` INTEGER, PRIMARY KEY(`appId`))")
                 // app_id is the key, so there is one ticket row per app. Storing another ticket
                 // for the same app has to replace or update the row, not add one.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `encrypted_app_ticket` (`app_id` INTEGER NOT NULL, `result` INTEGER NOT NULL, `ticket_version_no` INTEGER NOT NULL, `crc_encrypted_ticket` INTEGER NOT NULL, `cb_encrypted_user_data` INTEGER NOT NULL, `cb_encrypted_app_ownership_ticket` INTEGER NOT NULL, `encrypted_ticket` BLOB NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`app_id`))")
                 // Same key rule as app_change_numbers: a null appId gets the next rowid.
                 // userFileInfo, however, rejects null.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `app_file_change_lists` (`appId` INTEGER, `userFileInfo` TEXT NOT NULL, PRIMARY KEY(`appId`))")
                 // order is an SQL keyword, so it works as a column name only because every
                 // identifier is backquoted. It needs the same quoting in any hand-written query on
                 // steam_app.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `steam_app` (`id` INTEGER NOT NULL, `package_id` INTEGER NOT NULL, `owner_account_id` TEXT NOT NULL, `license_flags` INTEGER NOT NULL, `received_pics` INTEGER NOT NULL, `last_change_number` INTEGER NOT NULL, `depots` TEXT NOT NULL, `branches` TEXT NOT NULL, `name` TEXT NOT NULL, `type` INTEGER NOT NULL, `os_list` INTEGER NOT NULL, `release_state` INTEGER NOT NULL, `release_date` INTEGER NOT NULL, `metacritic_score` INTEGER NOT NULL, `metacritic_full_url` TEXT NOT NULL, `logo_hash` TEXT NOT NULL, `logo_small_hash` TEXT NOT NULL, `icon_hash` TEXT NOT NULL, `client_icon_hash` TEXT NOT NULL, `client_tga_hash` TEXT NOT NULL, `small_capsule` TEXT NOT NULL, `header_image` TEXT NOT NULL, `library_assets` TEXT NOT NULL, `primary_genre` INTEGER NOT NULL, `review_score` INTEGER NOT NULL, `review_percentage` INTEGER NOT NULL, `controller_support` INTEGER NOT NULL, `demo_of_app_id` INTEGER NOT NULL, `developer` TEXT NOT NULL, `publisher` TEXT NOT NULL, `homepage_url` TEXT NOT NULL, `game_manual_url` TEXT NOT NULL, `load_all_before_launch` INTEGER NOT NULL, `dlc_app_ids` TEXT NOT NULL, `is_free_app` INTEGER NOT NULL, `dlc_for_app_id` INTEGER NOT NULL, `must_own_app_to_purchase` INTEGER NOT NULL, `dlc_available_on_store` INTEGER NOT NULL, `optional_dlc` INTEGER NOT NULL, `game_dir` TEXT NOT NULL, `install_script` TEXT NOT NULL, `no_servers` INTEGER NOT NULL, `order` INTEGER NOT NULL, `primary_cache` INTEGER NOT NULL, `valid_os_list` INTEGER NOT NULL, `third_party_cd_key` INTEGER NOT NULL, `visible_only_when_installed` INTEGER NOT NULL, `visible_only_when_subscribed` INTEGER NOT NULL, `launch_eula_url` TEXT NOT NULL, `require_default_install_folder` INTEGER NOT NULL, `content_type` INTEGER NOT NULL, `install_dir` TEXT NOT NULL, `use_launch_cmd_line` INTEGER NOT NULL, `launch_without_workshop_updates` INTEGER NOT NULL, `use_mms` INTEGER NOT NULL, `install_script_signature` TEXT NOT NULL, `install_script_override` INTEGER NOT NULL, `config` TEXT NOT NULL, `ufs` TEXT NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `steam_license` (`packageId` INTEGER NOT NULL, `last_change_number` INTEGER NOT NULL, `time_created` INTEGER NOT NULL, `time_next_process` INTEGER NOT NULL, `minute_limit` INTEGER NOT NULL, `minutes_used` INTEGER NOT NULL, `payment_method` INTEGER NOT NULL, `license_flags` INTEGER NOT NULL, `purchase_code` TEXT NOT NULL, `license_type` INTEGER NOT NULL, `territory_code` INTEGER NOT NULL, `access_token` INTEGER NOT NULL, `owner_account_id` TEXT NOT NULL, `master_package_id` INTEGER NOT NULL, `app_ids` TEXT NOT NULL, `depot_ids` TEXT NOT NULL, PRIMARY KEY(`packageId`))")
                 // The key is an autoincrementing row id, not a store identifier. Nothing here
                 // stops two rows from having the same catalog_id or app_name.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `epic_games` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `catalog_id` TEXT NOT NULL, `app_name` TEXT NOT NULL, `title` TEXT NOT NULL, `namespace` TEXT NOT NULL, `developer` TEXT NOT NULL, `publisher` TEXT NOT NULL, `is_installed` INTEGER NOT NULL, `install_path` TEXT NOT NULL, `platform` TEXT NOT NULL, `version` TEXT NOT NULL, `executable` TEXT NOT NULL, `install_size` INTEGER NOT NULL, `download_size` INTEGER NOT NULL, `art_cover` TEXT NOT NULL, `art_square` TEXT NOT NULL, `art_logo` TEXT NOT NULL, `art_portrait` TEXT NOT NULL, `can_run_offline` INTEGER NOT NULL, `requires_ot` INTEGER NOT NULL, `cloud_save_enabled` INTEGER NOT NULL, `save_folder` TEXT NOT NULL, `cloud_include_list` TEXT NOT NULL, `cloud_exclude_list` TEXT NOT NULL, `third_party_managed_app` TEXT NOT NULL, `is_ea_managed` INTEGER NOT NULL, `is_dlc` INTEGER NOT NULL, `base_game_app_name` TEXT NOT NULL, `description` TEXT NOT NULL, `release_date` TEXT NOT NULL, `genres` TEXT NOT NULL, `tags` TEXT NOT NULL, `last_played` INTEGER NOT NULL, `play_time` INTEGER NOT NULL, `type` INTEGER NOT NULL, `eos_catalog_item_id` TEXT NOT NULL, `eos_app_id` TEXT NOT NULL)")
                 // exclude is the only column with a DEFAULT, so a row inserted without it gets 0.
                 // The TEXT primary key does not alias the rowid. NOT NULL is what rejects a null
                 // id, because SQLite otherwise lets null into non-integer primary keys.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `gog_games` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `slug` TEXT NOT NULL, `download_size` INTEGER NOT NULL, `install_size` INTEGER NOT NULL, `is_installed` INTEGER NOT NULL, `install_path` TEXT NOT NULL, `image_url` TEXT NOT NULL, `hero_image_url` TEXT NOT NULL, `icon_url` TEXT NOT NULL, `description` TEXT NOT NULL, `release_date` TEXT NOT NULL, `developer` TEXT NOT NULL, `publisher` TEXT NOT NULL, `genres` TEXT NOT NULL, `languages` TEXT NOT NULL, `last_played` INTEGER NOT NULL, `play_time` INTEGER NOT NULL, `type` INTEGER NOT NULL, `exclude` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `downloading_app_info` (`appId` INTEGER NOT NULL, `dlcAppIds` TEXT NOT NULL, PRIMARY KEY(`appId`))")
                 // error_message is the only nullable column in download_records. Every other
                 // column rejects null.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `download_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `store` TEXT NOT NULL, `store_game_id` TEXT NOT NULL, `title` TEXT NOT NULL, `art_url` TEXT NOT NULL, `install_path` TEXT NOT NULL, `selected_dlcs` TEXT NOT NULL, `language` TEXT NOT NULL, `task_type` TEXT NOT NULL, `status` TEXT NOT NULL, `bytes_downloaded` INTEGER NOT NULL, `bytes_total` INTEGER NOT NULL, `error_message` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
                 // The index is unique over the pair, so a store_game_id may appear once per store.
                 // A second row with the same store and store_game_id violates the constraint. The
                 // index name must equal the one expected in onValidateSchema.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE UNIQUE INDEX IF NOT EXISTS `index_download_records_store_store_game_id` ON `download_records` (`store`, `store_game_id`)")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // A fixed id with INSERT OR REPLACE keeps room_master_table at one row, so running
                 // createAllTables again overwrites the stored hash instead of adding a second row.
                 // This literal must equal the identity string passed to RoomOpenDelegate above. If
                 // the two differ, the file no longer counts as matching this schema.
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9f90d4491695b6c037bedf21bea486b3')")
             }
 
@@ -168,17 +168,17 @@ public class PluviaDatabase_Impl : PluviaDatabase() {
             // together with its table. room_master_table is not dropped. When Room discards data
             // instead of migrating, it calls this and then createAllTables.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_info`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_license`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_change_numbers`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `encrypted_app_ticket`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_file_change_lists`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `steam_app`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `steam_license`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `epic_games`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `gog_games`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `downloading_app_info`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `download_records`")
+                connection.execSQL("DROP TABLE IF EXISTS `app_info`")
+                connection.execSQL("DROP TABLE IF EXISTS `cached_license`")
+                connection.execSQL("DROP TABLE IF EXISTS `app_change_numbers`")
+                connection.execSQL("DROP TABLE IF EXISTS `encrypted_app_ticket`")
+                connection.execSQL("DROP TABLE IF EXISTS `app_file_change_lists`")
+                connection.execSQL("DROP TABLE IF EXISTS `steam_app`")
+                connection.execSQL("DROP TABLE IF EXISTS `steam_license`")
+                connection.execSQL("DROP TABLE IF EXISTS `epic_games`")
+                connection.execSQL("DROP TABLE IF EXISTS `gog_games`")
+                connection.execSQL("DROP TABLE IF EXISTS `downloading_app_info`")
+                connection.execSQL("DROP TABLE IF EXISTS `download_records`")
             }
 
             // Nothing more is needed after first creation, because createAllTables has already
@@ -196,7 +196,7 @@ public class PluviaDatabase_Impl : PluviaDatabase() {
             public override fun onPreMigrate(connection: SQLiteConnection) {
                 // Runs before any migration step. It removes the triggers Room keeps for FTS
                 // tables so that migration SQL does not fire them while tables change.
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -796,7 +796,7 @@ public class PluviaDatabase_Impl : PluviaDatabase() {
         _typeConvertersMap.put(GOGGameDao::class, GOGGameDao_Impl.getRequiredConverters())
         _typeConvertersMap.put(SteamLicenseDao::class, SteamLicenseDao_Impl.getRequiredConverters())
         _typeConvertersMap.put(SteamAppDao::class, SteamAppDao_Impl.getRequiredConverters())
-        _typeConvertersMap.put(ChangeNumbersDao::class, ChangeNumbersDao_Impl.getRequiredConverters())
+        _typeConvertersMap.put(ChangeNumbersDao::class, ChangeNumbersDao_Impl.requiredConverters)
         _typeConvertersMap.put(FileChangeListsDao::class,
                 FileChangeListsDao_Impl.getRequiredConverters())
         _typeConvertersMap.put(AppInfoDao::class, AppInfoDao_Impl.getRequiredConverters())
@@ -805,7 +805,7 @@ public class PluviaDatabase_Impl : PluviaDatabase() {
         _typeConvertersMap.put(EncryptedAppTicketDao::class,
                 EncryptedAppTicketDao_Impl.getRequiredConverters())
         _typeConvertersMap.put(DownloadingAppInfoDao::class,
-                DownloadingAppInfoDao_Impl.getRequiredConverters())
+                DownloadingAppInfoDao_Impl.requiredConverters)
         _typeConvertersMap.put(DownloadRecordDao::class,
                 DownloadRecordDao_Impl.getRequiredConverters())
         return _typeConvertersMap
