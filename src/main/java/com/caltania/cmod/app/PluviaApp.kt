@@ -2,12 +2,16 @@ package com.caltania.cmod.app
 
 import android.app.Application
 import android.content.Context
+import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.app.service.DownloadService
 import com.caltania.cmod.app.service.NetworkMonitor
+import com.caltania.cmod.app.service.download.DownloadCoordinator
 import com.caltania.cmod.feature.stores.steam.events.EventDispatcher
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 
 /**
- * The Application: sets up preferences, the event bus and connectivity before any screen starts.
+ * The Application: sets up preferences, connectivity, the database and the download queue before
+ * any screen starts.
  */
 class PluviaApp : Application() {
     override fun onCreate() {
@@ -15,6 +19,8 @@ class PluviaApp : Application() {
         instance = this
         PrefManager.init(this)
         NetworkMonitor.init(this)
+        DownloadService.appContext = this
+        DownloadCoordinator.init(PluviaDatabase.getInstance(this).downloadRecordDao())
     }
 
     companion object {

@@ -59,9 +59,10 @@ class PluviaDatabaseTest {
         val first = PluviaDatabase.getInstance(context)
         assertSame(first, PluviaDatabase.getInstance())
         first.gogGameDao().insert(GOGGame(id = "g1", title = "Kept"))
-        first.close()
+        // The app's instance stays open for other tests; its file is opened again beside it.
+        val file = checkNotNull(first.openHelper.readableDatabase.path)
         db.close()
-        db = open()
+        db = Room.databaseBuilder(context, PluviaDatabase::class.java, file).build()
         assertEquals("Kept", db.gogGameDao().getById("g1")?.title)
         assertEquals(7, db.openHelper.readableDatabase.version)
     }
