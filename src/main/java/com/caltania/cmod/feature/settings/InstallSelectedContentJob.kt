@@ -12,7 +12,7 @@ internal class InstallSelectedContentJob(
     private val fragment: ContentsFragment,
     private val uri: Uri,
     private val callback: InstallSelectedContentCallback,
-    private val extractionProgress: InstallExtractionProgress,
+    private val extractionProgress: ContentsFragmentExtractionProgress,
 ) {
     operator fun invoke() {
         try {

@@ -1,0 +1,73 @@
+package com.caltania.cmod.runtime.container
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ContainerManagerTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun createsDuplicatesAndRemovesContainers() {
+        val manager = ContainerManager(context)
+        val first = manager.createContainer("Games")
+        first.wineVersion = "wine-9.0-1"
+        first.saveData()
+        File(first.rootDir, ".wine/drive_c/users/xuser/Documents/save.dat").apply { parentFile!!.mkdirs() }.writeText("1")
+
+        val copy = manager.duplicateContainer(first)
+        assertEquals(2, copy.id)
+        assertEquals("1", File(copy.rootDir, ".wine/drive_c/users/xuser/Documents/save.dat").readText())
+
+        // A new manager reads both from disk, the copy under its own id with the source's Wine.
+        val reread = ContainerManager(context)
+        assertEquals(listOf(1, 2), reread.containers.map { it.id })
+        assertEquals("Games", reread.getContainerById(1)!!.name)
+        assertEquals("wine-9.0-1", reread.getContainerById(2)!!.wineVersion)
+
+        reread.removeContainer(reread.getContainerById(1)!!)
+        assertFalse(first.rootDir.exists())
+        assertEquals(listOf(2), ContainerManager(context).containers.map { it.id })
+        assertNull(ContainerManager(context).getContainerById(1))
+    }
+
+    @Test
+    fun shortcutsKeepTheirFileAndWriteOnlyTheirExtras() {
+        val manager = ContainerManager(context)
+        val container = manager.createContainer("Games")
+        val file = File(container.desktopDir, "A_B.desktop")
+        file.writeText("[Desktop Entry]\nName=A/B\nExec=wine game.exe\n\n[Extra Data]\ngame_source=STEAM\napp_id=42\n")
+
+        val shortcut = manager.loadShortcuts().single()
+        assertEquals("A/B", shortcut.name)
+        assertEquals("42", shortcut.getExtra("app_id"))
+        assertEquals("none", shortcut.getExtra("custom_name", "none"))
+
+        // The launcher's Exec= line is rewritten on disk before the extras are saved, as a Steam
+        // launch does; saving the extras keeps it.
+        file.writeText(file.readText().replace("Exec=wine game.exe", "Exec=wine loader.exe"))
+        shortcut.putExtra("launch_exe_path", "game.exe")
+        shortcut.saveData()
+        val saved = file.readText()
+        assertTrue(saved.contains("Exec=wine loader.exe"))
+        assertEquals("game.exe", Shortcut(container, file).getExtra("launch_exe_path"))
+        assertEquals(1, Regex("\\[Extra Data]").findAll(saved).count())
+
+        // Upgrading gives the launcher a stable uuid once and reports the change.
+        var upgrades = 0
+        manager.upgradeShortcuts { upgrades++ }
+        manager.upgradeShortcuts { upgrades++ }
+        assertEquals(1, upgrades)
+        assertTrue(manager.loadShortcuts().single().getExtra("uuid").isNotEmpty())
+    }
+}
