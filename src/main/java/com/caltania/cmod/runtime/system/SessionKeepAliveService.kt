@@ -22,17 +22,15 @@ class SessionKeepAliveService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A start that arrives after the last tag was released stops the service at once.
-        if (synchronized(downloadTags) { downloadTags.isEmpty() }) {
-            stopSelf()
-            return START_NOT_STICKY
-        }
+        // A service started for the foreground must enter it even when it is about to stop.
         ServiceCompat.startForeground(
             this,
             NOTIFICATION_ID,
             buildNotification(),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
         )
+        // A start that arrives after the last tag was released stops the service at once.
+        if (synchronized(downloadTags) { downloadTags.isEmpty() }) stopSelf()
         return START_NOT_STICKY
     }
 
