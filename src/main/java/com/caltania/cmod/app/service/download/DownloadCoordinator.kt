@@ -75,7 +75,7 @@ object DownloadCoordinator {
         iconUrl: String = "",
         installDir: String,
         appKey: String = "",
-        language: String = "",
+        language: String? = null,
         downloadTaskType: String = "DOWNLOAD",
         requiredBytes: Long = 0L,
     ): Decision = update {
@@ -93,7 +93,7 @@ object DownloadCoordinator {
             artUrl = iconUrl,
             installPath = installDir,
             selectedDlcs = appKey,
-            language = language,
+            language = language.orEmpty(),
             taskType = downloadTaskType,
             status = if (start) DOWNLOADING else QUEUED,
             bytesDownloaded = 0L,

@@ -6,6 +6,8 @@ import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.db.download.DownloadRecord
 import com.caltania.cmod.app.service.DownloadService
 import com.caltania.cmod.app.service.download.DownloadCoordinator.Decision
+import com.caltania.cmod.feature.stores.gog.data.GOGGame
+import com.caltania.cmod.feature.stores.gog.service.requestDownloadDecision
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -42,7 +44,7 @@ class DownloadCoordinatorTest {
     private suspend fun status(id: String) = DownloadCoordinator.findRecord("GOG", id)?.status
 
     private suspend fun request(id: String) =
-        DownloadCoordinator.requestSlot(store = "GOG", id = id, name = "Game $id", installDir = "/games/$id")
+        requestDownloadDecision(id, GOGGame(id = id, title = "Game $id"), "/games/$id", listOf(7), null)
 
     /** The Downloads tab's calls return at once; the queue acts on them in the background. */
     private suspend fun awaitStatus(id: String, expected: String) = withTimeout(5_000) {
@@ -59,6 +61,7 @@ class DownloadCoordinatorTest {
         DownloadCoordinator.notifyFinished("GOG", "1", "COMPLETE")
         assertEquals(listOf("start 2"), gog.calls)
         assertEquals("DOWNLOADING", status("2"))
+        assertEquals("7", DownloadCoordinator.findRecord("GOG", "2")!!.selectedDlcs)
         DownloadService.clearCompletedDownloads()
         withTimeout(5_000) { while (DownloadCoordinator.findRecord("GOG", "1") != null) delay(10) }
     }

@@ -16,10 +16,10 @@ suspend fun requestSlot(
 ): DownloadCoordinator.Decision =
     DownloadCoordinator.requestSlot(
         store = "EPIC",
-        appId = appId.toString(),
-        gameName = game.title,
+        id = appId.toString(),
+        name = game.title,
         iconUrl = game.iconUrl,
-        installPath = effectiveInstallPath,
-        downloadInfo = dlcGameIds.joinToString(","),
-        containerLanguage = containerLanguage,
+        installDir = effectiveInstallPath,
+        appKey = dlcGameIds.joinToString(","),
+        language = containerLanguage,
     )

@@ -12,10 +12,10 @@ private suspend fun updateGameFilesDecision(
 ) =
   DownloadCoordinator.requestSlot(
     store = "EPIC",
-    appId = appId.toString(),
+    id = appId.toString(),
     name = game.title,
-    imageUrl = game.iconUrl,
+    iconUrl = game.iconUrl,
     installDir = installPath,
     language = PrefManager.containerLanguage,
-    origin = "UPDATE",
+    downloadTaskType = "UPDATE",
   )

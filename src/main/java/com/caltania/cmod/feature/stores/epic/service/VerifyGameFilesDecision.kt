@@ -15,10 +15,10 @@ private suspend fun EpicService.verifyGameFilesDecision(
 ): DownloadCoordinator.Decision =
     DownloadCoordinator.requestSlot(
         store = "EPIC",
-        appId = appId.toString(),
-        title = game.title,
+        id = appId.toString(),
+        name = game.title,
         iconUrl = game.iconUrl,
-        installPath = installPath,
-        containerLanguage = PrefManager.containerLanguage,
-        operation = "VERIFY",
+        installDir = installPath,
+        language = PrefManager.containerLanguage,
+        downloadTaskType = "VERIFY",
     )

@@ -8,11 +8,11 @@ internal suspend fun requestDownloadDecision(gameId: String, game: GOGGame, effe
     // always "GOG".
     return DownloadCoordinator.requestSlot(
         store = "GOG",
-        gameId = gameId,
-        title = game.title,
+        id = gameId,
+        name = game.title,
         iconUrl = game.iconUrl,
         installDir = effectiveInstallPath,
-        downloadInfo = dlcGameIds.joinToString(","),
-        containerLanguage = containerLanguage,
+        appKey = dlcGameIds.joinToString(","),
+        language = containerLanguage,
     )
 }

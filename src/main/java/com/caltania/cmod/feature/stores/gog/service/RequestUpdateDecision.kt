@@ -19,6 +19,6 @@ suspend fun requestUpdateDecision(
         game.title,
         game.iconUrl,
         installPath,
-        containerLanguage = PrefManager.containerLanguage,
-        operation = "UPDATE",
+        language = PrefManager.containerLanguage,
+        downloadTaskType = "UPDATE",
     )

@@ -14,11 +14,11 @@ internal suspend fun requestVerifyDecision(
     installPath: String,
 ): DownloadCoordinator.Decision =
     DownloadCoordinator.requestSlot(
-        source = "GOG",
-        appId = gameId,
-        title = game.title,
+        store = "GOG",
+        id = gameId,
+        name = game.title,
         iconUrl = game.iconUrl,
-        installPath = installPath,
+        installDir = installPath,
         language = PrefManager.containerLanguage,
-        operationName = "VERIFY",
+        downloadTaskType = "VERIFY",
     )
