@@ -26,10 +26,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PluviaDatabaseTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private lateinit var db: PluviaDatabase

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.tukaani.xz.LZMA2Options
 import org.tukaani.xz.XZOutputStream
 import java.io.File
@@ -30,7 +29,6 @@ import java.io.OutputStream
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ContentsManagerTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val wine = ContentProfile.ContentType.CONTENT_TYPE_WINE
