@@ -26,7 +26,7 @@ for folder in sorted(os.listdir(RES)):
     for name in sorted(os.listdir(os.path.join(RES, folder))):
         if name == "public.xml":
             continue
-        text = open(os.path.join(RES, folder, name), encoding="utf-8").read()
+        text = open(os.path.join(RES, folder, name), encoding="utf-8", errors="replace").read()
         if rtype == "values":
             for tag, rname in re.findall(r"<([\w-]+)\s+name=\"([\w.]+)\"", text):
                 if tag == "item":

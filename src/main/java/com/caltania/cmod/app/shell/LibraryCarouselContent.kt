@@ -82,15 +82,15 @@ private class LibraryCarouselContent(
 
                      LibraryLayoutMode.CAROUSEL -> {
                          CarouselView(
-                             apps = displayedApps,
+                             items = displayedApps,
                              modifier =
                                  Modifier.tabScreenPadding(
                                      top = TabCarouselTopPadding,
                                      bottom = TabCarouselBottomPadding,
                                  ),
-                             carouselState = carouselState,
-                             focusedIndex = focusIndex.value,
-                             onFocusChanged = { centeredIndex ->
+                             listState = carouselState,
+                             selectedIndex = focusIndex.value,
+                             onCenteredIndexChanged = { centeredIndex ->
                                  if (activity != null && activity.libraryFocusIndex.value != centeredIndex) {
                                      // The carousel reports its centered index on every settle.
                                      // Writing only when it differs avoids a redundant state write

@@ -34,7 +34,7 @@ internal fun BoxWithConstraintsScope.DirectoryPickerDialogContentLayout(
     deleteTarget: MutableState<File?>,
     runTarget: MutableState<File?>,
     transferProgress: MutableState<Float?>,
-    transferLabel: MutableState<String>,
+    transferLabel: MutableState<String?>,
     transferJob: MutableState<Job?>,
     containers: List<DirectoryPickerDialog.ManagedContainer>,
     onRunFile: ((String, Int) -> Unit)?,

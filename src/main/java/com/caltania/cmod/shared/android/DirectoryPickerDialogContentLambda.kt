@@ -58,7 +58,7 @@ import java.io.File
  * fields are shared with the children below, so a child's write to them is seen by every other
  * reader of the same state.
  */
-private class DirectoryPickerDialogContentLambda(
+internal class DirectoryPickerDialogContentLambda(
     private val startPadding: Float,
     private val folderListMinHeight: Float,
     private val manage: Boolean,
@@ -81,7 +81,7 @@ private class DirectoryPickerDialogContentLambda(
     private val menuTarget: MutableState<File?>,
     private val runTarget: MutableState<File?>,
     private val clipboard: MutableState<Pair<File, Boolean>?>,
-    private val transferProgress: MutableState<Float>,
+    private val transferProgress: MutableState<Float?>,
     private val transferLabel: MutableState<String?>,
     private val transferJob: MutableState<Job?>,
     private val refreshTick: MutableState<Int>,
@@ -199,27 +199,28 @@ private class DirectoryPickerDialogContentLambda(
                             count = entries.size,
                             key = { index -> entries[index].let { "${it.target.absolutePath}${it.isParent}${it.isSelectableFile}" } },
                         ) { index ->
-                            EntryItem(
-                                entry = entries[index],
+                            ItemsEntryContent(
+                                entries,
                                 manage = manage,
+                                entries = entries,
                                 mode = mode,
-                                selectedFile = selectedFile,
-                                currentDir = currentDir,
+                                selectedFileDelegate = selectedFile,
+                                currentDirDelegate = currentDir,
                                 menuRegistry = menuRegistry,
-                                menuTarget = menuTarget,
+                                menuTargetDelegate = menuTarget,
                                 onRunFile = onRunFile,
                                 context = context,
                                 onCreateShortcut = onCreateShortcut,
-                                runTarget = runTarget,
-                                clipboard = clipboard,
+                                runTargetDelegate = runTarget,
+                                clipboardDelegate = clipboard,
                                 scope = scope,
-                                transferProgress = transferProgress,
-                                transferLabel = transferLabel,
-                                transferJob = transferJob,
-                                refreshTick = refreshTick,
-                                renameTarget = renameTarget,
-                                deleteTarget = deleteTarget,
-                            )
+                                transferProgressDelegate = transferProgress,
+                                transferLabelDelegate = transferLabel,
+                                transferJobDelegate = transferJob,
+                                refreshTickDelegate = refreshTick,
+                                renameTargetDelegate = renameTarget,
+                                deleteTargetDelegate = deleteTarget,
+                            )(this, index)
                         }
                     }
                 }
@@ -227,13 +228,13 @@ private class DirectoryPickerDialogContentLambda(
             Spacer(modifier = Modifier.height(10.dp))
             HorizontalDivider(thickness = 1.dp, color = CardBorder)
             Spacer(modifier = Modifier.height(10.dp))
-            // Manage mode uses ManageFooter for file operations. Otherwise the picker footer is
-            // built from a root selector and the back/select actions.
+            // Manage mode uses DirectoryPickerFooterContent for file operations. Otherwise the
+            // picker footer is built from a root selector and the back/select actions.
             if (manage) {
                 // Controls inside the footer see footerRegistry as LocalPaneNav, not whatever
                 // registry encloses this content.
                 CompositionLocalProvider(LocalPaneNav provides footerRegistry) {
-                    ManageFooter(
+                    DirectoryPickerFooterContent(
                         title = title,
                         context = context,
                         scope = scope,
@@ -249,39 +250,38 @@ private class DirectoryPickerDialogContentLambda(
                         refreshTick = refreshTick,
                         showNewFolder = showNewFolder,
                         rootsExpanded = rootsExpanded,
-                    )
+                    )()
                 }
             } else {
-                // Passed as a lambda so PickerFooter chooses where to place the selector and which
+                // Passed as a lambda so FooterRowContent chooses where to place the selector and which
                 // modifier it gets.
                 val rootSelector: @Composable (Modifier) -> Unit = { rootModifier ->
-                    RootSelector(
+                    RootSelectorContent(
                         roots = roots,
-                        currentDir = currentDir,
+                        currentDirDelegate = currentDir,
                         extraRoots = extraRoots,
-                        registry = rootsRegistry,
-                        expanded = rootsExpanded,
-                        modifier = rootModifier,
-                    )
+                        rootsRegistry = rootsRegistry,
+                        rootsExpandedDelegate = rootsExpanded,
+                    )(rootModifier)
                 }
                 val footerActions: @Composable () -> Unit = {
-                    FooterActions(
-                        onBack = onDismiss,
+                    FooterActionsContent(
+                        onDismiss = onDismiss,
                         mode = mode,
-                        selectedFile = selectedFile,
-                        currentDir = currentDir,
+                        selectedFileState = selectedFile,
+                        currentDirState = currentDir,
                         onSelect = onSelect,
-                    )
+                    ).Content()
                 }
                 // Same registry as the manage footer, so both footer variants register with
                 // footerRegistry.
                 CompositionLocalProvider(LocalPaneNav provides footerRegistry) {
-                    PickerFooter(
-                        title = footerTitle,
-                        subtitle = footerSubtitle,
+                    FooterRowContent(
+                        footerTitle = footerTitle,
+                        footerSubtitle = footerSubtitle,
                         rootSelector = rootSelector,
-                        actions = footerActions,
-                    )
+                        footerActions = footerActions,
+                    ).Content()
                 }
             }
         }

@@ -33,9 +33,9 @@ internal fun DirectoryPickerDialogSurface(
     entries: List<DirectoryPickerDialog.Entry>,
     folderGridMinSize: Float,
     gridState: LazyGridState,
-    onRunFile: ((String, Int) -> Unit)?,
+    onRunFile: (String, Int) -> Unit,
     context: android.content.Context,
-    onCreateShortcut: ((String) -> Unit)?,
+    onCreateShortcut: (String) -> Unit,
     scope: kotlinx.coroutines.CoroutineScope,
     mode: DirectoryPickerDialog.SelectionMode,
     menuRegistry: PaneNavRegistry,
@@ -49,14 +49,14 @@ internal fun DirectoryPickerDialogSurface(
     renameTarget: androidx.compose.runtime.MutableState<File?>,
     deleteTarget: androidx.compose.runtime.MutableState<File?>,
     title: String,
-    managedRoots: List<DirectoryPickerDialog.ManagedRoot>?,
+    managedRoots: List<DirectoryPickerDialog.ManagedRoot>,
     rootsRegistry: PaneNavRegistry,
     onDismiss: () -> Unit,
     showNewFolder: androidx.compose.runtime.MutableState<Boolean>,
     rootsExpanded: androidx.compose.runtime.MutableState<Boolean>,
     roots: List<File>,
     extraRoots: List<DirectoryPickerDialog.ManagedRoot>,
-    onSelect: (String?) -> Unit,
+    onSelect: (String) -> Unit,
     footerTitle: String,
     footerSubtitle: String
 ) {
@@ -73,7 +73,7 @@ internal fun DirectoryPickerDialogSurface(
         // Arguments are passed by position, so their order must match the content function's
         // parameters. Several share a type (the Float sizes, the three PaneNavRegistry values, the
         // MutableState<File?> targets), so a swap would still compile.
-        DirectoryPickerDialogSurfaceContent(
+        DirectoryPickerDialogContentLambda(
             startPadding,
             folderListMinHeight,
             manage,
@@ -113,6 +113,6 @@ internal fun DirectoryPickerDialogSurface(
             onSelect,
             footerTitle,
             footerSubtitle
-        )
+        ).Content()
     }
 }

@@ -25,7 +25,7 @@ import kotlin.Pair
  * Every MutableState is owned by the caller; this footer only reads and writes it, so changes show
  * up in the rest of the picker.
  */
-private class DirectoryPickerFooterContent(
+internal class DirectoryPickerFooterContent(
     private val title: String,
     private val context: Context,
     private val scope: CoroutineScope,

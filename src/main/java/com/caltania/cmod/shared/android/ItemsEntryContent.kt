@@ -29,23 +29,23 @@ class ItemsEntryContent(
     private val menuTargetDelegate: MutableState<File?>,
     private val onRunFile:
         (
-            onCreateShortcut: Any,
-            request: Any,
-        ) -> Any,
+            path: String,
+            containerId: Int,
+        ) -> Unit,
     private val context: Context,
     private val onCreateShortcut:
         (
-            entry: DirectoryPickerDialog.Entry,
-        ) -> Any,
-    private val runTargetDelegate: MutableState<Any?>,
-    private val clipboardDelegate: MutableState<(Any?)>,
+            path: String,
+        ) -> Unit,
+    private val runTargetDelegate: MutableState<File?>,
+    private val clipboardDelegate: MutableState<Pair<File, Boolean>?>,
     private val scope: CoroutineScope,
-    private val transferProgressDelegate: MutableState<(Any?)>,
-    private val transferLabelDelegate: MutableState<(Any?)>,
-    private val transferJobDelegate: MutableState<(Any?)>,
-    private val refreshTickDelegate: MutableState<(Any?)>,
-    private val renameTargetDelegate: MutableState<(Any?)>,
-    private val deleteTargetDelegate: MutableState<(Any?)>,
+    private val transferProgressDelegate: MutableState<Float?>,
+    private val transferLabelDelegate: MutableState<String?>,
+    private val transferJobDelegate: MutableState<kotlinx.coroutines.Job?>,
+    private val refreshTickDelegate: MutableState<Int>,
+    private val renameTargetDelegate: MutableState<File?>,
+    private val deleteTargetDelegate: MutableState<File?>,
 ) {
     @Composable
     operator fun invoke(
@@ -125,7 +125,7 @@ class ItemsEntryContent(
                                 ?.canonicalFile
                                 ?: entry.target.canonicalFile
                     } else {
-                        selectedFileDelegate.value = entry.target
+                        SelectOrOpenDir(entry, selectedFileDelegate, currentDirDelegate)()
                     }
                 }
             }

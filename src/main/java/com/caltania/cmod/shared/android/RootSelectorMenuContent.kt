@@ -34,7 +34,8 @@ import java.io.File
  * that root's directory.
  */
 @Composable
-private fun ColumnScope.RootSelectorMenuContent(
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+internal fun ColumnScope.RootSelectorMenuContent(
     navRegistry: PaneNavRegistry,
     extraRoots: List<ManagedRoot>,
     roots: List<File>,

@@ -18,8 +18,8 @@ internal suspend fun scrollActiveGridItemIntoView(
     if (footerZone.value) return
     if (!contentRegistry.controllerActive || contentRegistry.manualSelection) return
     val bounds = contentRegistry.activeItemBounds() ?: return
-    val itemTop = bounds.first
-    val itemBottom = bounds.second
+    val itemTop = bounds.top
+    val itemBottom = bounds.bottom
     val rowH = itemBottom - itemTop
     // Keep two rows plus 12dp of clearance around the active item, capped at 40% of the viewport.
     val margin = (2f * rowH + with(density) { 12.dp.toPx() })

@@ -7,7 +7,7 @@ import java.io.File
 internal class SelectOrOpenDir(
     private val entry: Entry,
     private val selectedFile: MutableState<File?>,
-    private val currentDir: MutableState<File?>,
+    private val currentDir: MutableState<File>,
 ) : () -> Unit {
     override fun invoke() {
         // A selectable file becomes the selection. Any other entry becomes the current directory,

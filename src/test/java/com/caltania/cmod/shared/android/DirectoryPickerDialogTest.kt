@@ -1,0 +1,131 @@
+package com.caltania.cmod.shared.android
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land")
+class DirectoryPickerDialogTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+
+    // The last node with the text, so an overlay's button wins over its title; the clock then
+    // passes the double-tap wait after which a tile's single tap counts.
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        compose.mainClock.advanceTimeBy(500)
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun choosesAFolderAcrossRootsAndCancels() {
+        val internal = tmp.newFolder("internal").apply { File(this, "games").mkdir() }
+        val card = tmp.newFolder("card").apply { File(this, "steam/library").mkdirs() }
+        var chosen: String? = null
+        DirectoryPickerDialog.show(
+            activity, File(internal, "not-yet").path, "Install folder",
+            driveRoots = listOf(DirectoryPickerDialog.ManagedRoot("SD card", card.path)),
+        ) { chosen = it }
+        compose.waitForIdle()
+        // A missing start folder opens at its parent; a tap opens a folder, OK reports it.
+        click("games")
+        click("..")
+        click("games")
+        click("OK")
+        assertEquals(File(internal, "games").path, chosen)
+
+        DirectoryPickerDialog.show(
+            activity, internal.path, "Install folder",
+            driveRoots = listOf(DirectoryPickerDialog.ManagedRoot("SD card", card.path)),
+        ) { chosen = it }
+        compose.waitForIdle()
+        compose.onAllNodesWithText(internal.path).onFirst().assertExists()
+        click("Storage roots")
+        click("SD card")
+        click("steam")
+        click("OK")
+        assertEquals(File(card, "steam").path, chosen)
+
+        chosen = null
+        DirectoryPickerDialog.show(activity, internal.path, "Install folder") { chosen = it }
+        compose.waitForIdle()
+        click("Cancel")
+        assertNull(chosen)
+        compose.onNodeWithText("games").assertDoesNotExist()
+    }
+
+    @Test
+    fun fileManagerRenamesCreatesDeletesAndPastes() {
+        val root = tmp.newFolder("root")
+        File(root, "notes.txt").writeText("hello")
+        File(root, "old").mkdir()
+        File(root, "dest").mkdir()
+        DirectoryPickerDialog.showManager(activity, root.path, null, emptyList(), emptyList(), { _, _ -> }, {})
+        compose.waitForIdle()
+
+        compose.onNodeWithText("notes.txt").performTouchInput { longClick() }
+        compose.waitForIdle()
+        click("Rename")
+        compose.onNode(hasSetTextAction()).performTextReplacement("readme.txt")
+        click("Rename")
+        assertTrue(File(root, "readme.txt").isFile)
+
+        click("New folder")
+        compose.onNode(hasSetTextAction()).performTextReplacement("saves")
+        click("Create")
+        assertTrue(File(root, "saves").isDirectory)
+        compose.onNodeWithText("old").performTouchInput { longClick() }
+        click("Delete")
+        click("Delete")
+        assertFalse(File(root, "old").exists())
+
+        // Copy a file, then paste it into another folder; the copy runs in the background.
+        compose.onNodeWithText("readme.txt").performTouchInput { longClick() }
+        click("Copy")
+        click("dest")
+        click("Paste")
+        compose.waitUntil(5_000) { File(root, "dest/readme.txt").isFile }
+        assertEquals("hello", File(root, "dest/readme.txt").readText())
+        assertTrue(File(root, "readme.txt").isFile)
+    }
+
+    @Test
+    fun fileManagerHandsAnExeToTheRunCallback() {
+        val root = tmp.newFolder("root")
+        File(root, "setup.exe").writeText("MZ")
+        var ran: Pair<String, Int>? = null
+        DirectoryPickerDialog.showManager(
+            activity, root.path, null, emptyList(),
+            listOf(DirectoryPickerDialog.ManagedContainer(7, "Main")), { path, id -> ran = path to id }, {},
+        )
+        compose.waitForIdle()
+        compose.onNodeWithText("setup.exe").performTouchInput { longClick() }
+        click("Run in container")
+        click("Main")
+        assertEquals(File(root, "setup.exe").path to 7, ran)
+    }
+}

@@ -1,0 +1,84 @@
+package com.caltania.cmod.shared.ui.nav
+
+import android.app.Activity
+import android.app.Application
+import android.view.KeyEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PaneNavRegistryTest {
+    private val runs = mutableListOf<String>()
+
+    // A 2x2 grid (a b / c d) plus an item below it laid out by position only.
+    private fun grid(): PaneNavRegistry = PaneNavRegistry(initialSignal = 5).apply {
+        register(PaneNavEntry(0f, 0f, 40f, { runs += "a" }, null, {}, 0, 0), isFirst = true)
+        register(PaneNavEntry(100f, 0f, 40f, { runs += "b" }, null, {}, 1, 0), isFirst = false)
+        register(PaneNavEntry(0f, 50f, 40f, { runs += "c" }, null, {}, 0, 1), isFirst = false)
+        register(PaneNavEntry(100f, 50f, 40f, { runs += "d" }, null, { runs += "d menu" }, 1, 1), isFirst = false)
+    }
+
+    @Test
+    fun movesOnTheGridAndHandsEdgesOn() {
+        val nav = grid()
+        var edges = ""
+        nav.onEdgeLeft = { edges += "L" }
+        nav.onEdgeDown = { edges += "D" }
+        nav.navigate(PaneNavRegistry.RIGHT)
+        nav.navigate(PaneNavRegistry.DOWN)
+        nav.activate()
+        nav.secondary()
+        nav.navigate(PaneNavRegistry.DOWN)
+        nav.navigate(PaneNavRegistry.LEFT)
+        nav.navigate(PaneNavRegistry.LEFT)
+        nav.activate()
+        assertEquals(listOf("d", "d menu", "c"), runs)
+        assertEquals("DL", edges)
+        assertEquals(1 to 0, nav.activeRow to nav.activeCol)
+        // After a reset nothing is active; the first move picks the first item.
+        nav.reset()
+        nav.navigate(PaneNavRegistry.RIGHT)
+        nav.activate()
+        assertEquals("a", runs.last())
+    }
+
+    @Test
+    fun actsOncePerSignalAndAdjustsSideways() {
+        val nav = grid()
+        nav.processNav(5, PaneNavRegistry.ACTIVATE)
+        nav.processNav(6, PaneNavRegistry.ACTIVATE)
+        nav.processNav(6, PaneNavRegistry.ACTIVATE)
+        assertEquals(listOf("a"), runs)
+        val steps = mutableListOf<Int>()
+        val slider = PaneNavRegistry()
+        slider.register(PaneNavEntry(0f, 0f, 40f, {}, { steps += it }, {}), isFirst = true)
+        slider.navigate(PaneNavRegistry.LEFT)
+        slider.navigate(PaneNavRegistry.RIGHT)
+        assertEquals(listOf(-1, 1), steps)
+    }
+
+    @Test
+    fun boundWindowRoutesControllerKeysUntilUnbound() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val window = activity.window
+        val own = window.callback
+        val nav = grid()
+        var backs = 0
+        val unbind = bindPaneNav(window, nav, { backs++ })
+        for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B)) {
+            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        assertEquals(listOf("c"), runs)
+        assertEquals(1, backs)
+        assertEquals(true, nav.controllerActive)
+        unbind()
+        assertSame(own, window.callback)
+    }
+}
