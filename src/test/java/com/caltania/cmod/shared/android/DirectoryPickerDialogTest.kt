@@ -1,6 +1,7 @@
 package com.caltania.cmod.shared.android
 
 import android.app.Application
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +35,9 @@ class DirectoryPickerDialogTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+
+    // A dialog left open would outlive its test's composition.
+    @After fun closeDialogs() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
 
     // The last node with the text, so an overlay's button wins over its title; the clock then
     // passes the double-tap wait after which a tile's single tap counts.
@@ -76,6 +82,23 @@ class DirectoryPickerDialogTest {
         click("Cancel")
         assertNull(chosen)
         compose.onNodeWithText("games").assertDoesNotExist()
+    }
+
+    @Test
+    fun controllerOpensAFolderAndConfirms() {
+        val root = tmp.newFolder("root").apply { File(this, "alpha").mkdir() }
+        var chosen: String? = null
+        DirectoryPickerDialog.show(activity, root.path, "Install folder") { chosen = it }
+        compose.waitForIdle()
+        val window = ShadowDialog.getLatestDialog().window!!
+        // Right from ".." to alpha, A opens it; down into the footer, right twice to OK, A.
+        for (code in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A)) {
+            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            compose.waitForIdle()
+        }
+        assertEquals(File(root, "alpha").path, chosen)
     }
 
     @Test

@@ -3,23 +3,20 @@ package com.caltania.cmod.shared.ui
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import android.app.Application
+import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CarouselViewTest {
-    // Runs the composition on the test's recomposer, which stops with the test.
-    @get:Rule val compose = createEmptyComposeRule()
-
     @Test
     fun showsCardsAndMarksOnlyTheSelectedOne() {
         val shown = mutableMapOf<Int, Boolean>()
@@ -30,7 +27,7 @@ class CarouselViewTest {
                 Text(item)
             }
         }
-        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown.isNotEmpty())
         assertEquals(listOf(1), shown.filterValues { it }.keys.toList())
     }

@@ -66,9 +66,12 @@ class PaneNavRegistry(initialSignal: Int = -1) {
         }
     }
 
-    /** Drops the active item; the next item registered as first, or the next move, picks one. */
+    /**
+     * Moves focus back to the item registered as first, or, with none yet, to the next one that
+     * registers as first or the next move's pick.
+     */
     fun reset() {
-        activeSlot = NONE
+        activeSlot = entries.keys.firstOrNull { it in firstSlots } ?: NONE
         manualSelection = false
     }
 

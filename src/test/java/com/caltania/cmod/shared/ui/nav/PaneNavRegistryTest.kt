@@ -2,19 +2,26 @@ package com.caltania.cmod.shared.ui.nav
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PaneNavRegistryTest {
     private val runs = mutableListOf<String>()
+
+    // Runs what the registry's state writes posted to the main thread, so nothing is left queued
+    // for the next test.
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     // A 2x2 grid (a b / c d) plus an item below it laid out by position only.
     private fun grid(): PaneNavRegistry = PaneNavRegistry(initialSignal = 5).apply {
@@ -41,9 +48,8 @@ class PaneNavRegistryTest {
         assertEquals(listOf("d", "d menu", "c"), runs)
         assertEquals("DL", edges)
         assertEquals(1 to 0, nav.activeRow to nav.activeCol)
-        // After a reset nothing is active; the first move picks the first item.
+        // A reset returns to the first item.
         nav.reset()
-        nav.navigate(PaneNavRegistry.RIGHT)
         nav.activate()
         assertEquals("a", runs.last())
     }
