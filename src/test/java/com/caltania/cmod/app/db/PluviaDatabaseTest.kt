@@ -7,7 +7,6 @@ import com.caltania.cmod.app.db.download.DownloadRecord
 import com.caltania.cmod.feature.stores.epic.data.EpicGame
 import com.caltania.cmod.feature.stores.gog.data.GOGGame
 import com.caltania.cmod.feature.stores.steam.data.AppInfo
-import com.caltania.cmod.feature.stores.steam.data.CachedLicense
 import com.caltania.cmod.feature.stores.steam.data.DownloadingAppInfo
 import com.caltania.cmod.feature.stores.steam.data.EncryptedAppTicket
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
@@ -141,8 +140,6 @@ class PluviaDatabaseTest {
         assertEquals(0, licenses.countLicensesForApp(12))
         licenses.updateApps(2, listOf(12))
         assertEquals(1, licenses.countLicensesForApp(12))
-        db.cachedLicenseDao().insertAll(listOf(CachedLicense(licenseJson = "{}"), CachedLicense(licenseJson = "[]")))
-        assertEquals(listOf("{}", "[]"), db.cachedLicenseDao().getAll().map { it.licenseJson })
 
         val appInfo = db.appInfoDao()
         appInfo.insert(AppInfo(5, isDownloaded = true, downloadedDepots = listOf(51, 52)))
