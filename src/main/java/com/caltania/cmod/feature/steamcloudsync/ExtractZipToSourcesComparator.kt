@@ -2,7 +2,7 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import kotlin.comparisons.compareValues
 
-private class ExtractZipToSourcesComparator : Comparator<SteamSaveSnapshotManager.SaveSource> {
+internal class ExtractZipToSourcesComparator : Comparator<SteamSaveSnapshotManager.SaveSource> {
     /**
      * Reversed arguments sort longer zipRoot values before shorter ones.
      */

@@ -3,7 +3,7 @@ package com.caltania.cmod.feature.steamcloudsync
 import java.io.File
 import kotlin.comparisons.compareValues
 
-private class HashDirComparator : Comparator<File> {
+internal class HashDirComparator : Comparator<File> {
     /**
      * Case-sensitive lexicographic order by file name only; parent paths are ignored.
      */

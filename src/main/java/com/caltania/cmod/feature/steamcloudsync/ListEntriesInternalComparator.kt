@@ -2,7 +2,7 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import kotlin.comparisons.compareValues
 
-private class ListEntriesInternalComparator : Comparator<SteamSaveSnapshotManager.SnapshotMeta> {
+internal class ListEntriesInternalComparator : Comparator<SteamSaveSnapshotManager.SnapshotMeta> {
     /**
      * Reversed arguments put the newest timestampMs first; equal timestamps compare equal.
      */

@@ -9,8 +9,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.caltania.cmod.shared.theme.WinNativeTheme
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import com.caltania.cmod.shared.ui.nav.bindPaneNav
@@ -45,8 +45,8 @@ object EpicCloudConflictDialog {
             // The dialog window's view tree has no lifecycle or saved-state owner, and Compose
             // needs both to start. Only a ComponentActivity can supply them here.
             if (activity is ComponentActivity) {
-                ViewTreeLifecycleOwner.set(this, activity)
-                ViewTreeSavedStateRegistryOwner.set(this, activity)
+                setViewTreeLifecycleOwner(activity)
+                setViewTreeSavedStateRegistryOwner(activity)
             }
             setContent {
                 WinNativeTheme(

@@ -8,8 +8,8 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.caltania.cmod.shared.theme.WinNativeTheme
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import com.caltania.cmod.shared.ui.nav.bindPaneNav
@@ -59,8 +59,8 @@ object GogCloudConflictDialog {
                 if (activityComponent != null) {
                     // A ComposeView in a dialog window needs lifecycle and saved-state owners on
                     // its view tree; if the activity is not a ComponentActivity, none are set.
-                    ViewTreeLifecycleOwner.set(this, activityComponent)
-                    ViewTreeSavedStateRegistryOwner.set(this, activityComponent)
+                    setViewTreeLifecycleOwner(activityComponent)
+                    setViewTreeSavedStateRegistryOwner(activityComponent)
                 }
                 setContent {
                     WinNativeTheme(

@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.sync.google
 
 import android.app.Activity
 import com.caltania.cmod.feature.steamcloudsync.SteamSaveSnapshotManager
+import com.caltania.cmod.feature.steamcloudsync.recordSnapshot
 import com.caltania.cmod.runtime.container.Container
 import timber.log.Timber
 
@@ -27,8 +28,8 @@ internal suspend fun backupDiscardedSaveBlock(
             ?: return GameSaveBackupManager.BackupResult(false, "Invalid Steam appId for snapshot.")
         // Snapshot locally first. Always attempted.
         val localOk = SteamSaveSnapshotManager.recordSnapshot(
-            activity.applicationContext,
             appId,
+            activity.applicationContext,
             origin,
             containerHint,
         )
@@ -43,7 +44,7 @@ internal suspend fun backupDiscardedSaveBlock(
                 gameName,
                 origin,
                 authMode,
-                containerHint = containerHint,
+                targetContainer = containerHint,
             )
         }.getOrElse { e ->
             Timber.tag("GameSaveBackup").w(e, "Google mirror of kept save failed for $gameId")

@@ -15,8 +15,8 @@ internal suspend fun GameSaveBackupManager.listGoogleHistory(
     authMode: GoogleAuthMode,
     gameSource: GameSaveBackupManager.GameSource,
     gameId: String,
-): List<GameSaveBackupManager.BackupHistoryEntry> =
-    try {
+): List<GameSaveBackupManager.BackupHistoryEntry> {
+    return try {
         if (!isDriveConnected(activity.applicationContext)) return emptyList()
         if (!ensureAuthenticated(activity, authMode)) return emptyList()
         val client = freshSnapshotsClient(activity) ?: return emptyList()
@@ -41,10 +41,11 @@ internal suspend fun GameSaveBackupManager.listGoogleHistory(
                     BackupStorage.GOOGLE,
                 )
             }
-            .sortedByDescending { it.createdAtMs }
+            .sortedByDescending { it.timestampMs }
             .take(100)
     } catch (e: Exception) {
         Timber.tag("GameSaveBackup")
             .e(e, "listGoogleHistory failed for $gameSource/$gameId")
         emptyList()
     }
+}

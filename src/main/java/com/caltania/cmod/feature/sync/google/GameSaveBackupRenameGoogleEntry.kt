@@ -14,8 +14,8 @@ internal suspend fun GameSaveBackupManager.renameGoogleEntry(
     activity: Activity,
     entry: BackupHistoryEntry,
     newLabel: String,
-): BackupResult =
-    try {
+): BackupResult {
+    return try {
         // Renaming always asks for interactive sign-in, whatever mode listing used.
         if (!ensureAuthenticated(activity, GoogleAuthMode.INTERACTIVE)) {
             return BackupResult(false, "Not signed in to Google Play Games.")
@@ -36,3 +36,4 @@ internal suspend fun GameSaveBackupManager.renameGoogleEntry(
         // Exceptions become a failed result with the message rather than propagating.
         BackupResult(false, "Rename failed: ${e.message}")
     }
+}
