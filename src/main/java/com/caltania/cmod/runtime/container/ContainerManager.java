@@ -58,7 +58,7 @@ public class ContainerManager {
     }
 
     /** Makes a new container with an empty Desktop folder and saves its settings. */
-    public Container createContainer(String name) {
+    public synchronized Container createContainer(String name) {
         int id = nextId();
         Container container = new Container(id, new File(containersDir, String.valueOf(id)));
         if (name != null && !name.isEmpty()) container.setName(name);
@@ -69,7 +69,7 @@ public class ContainerManager {
     }
 
     /** Copies a container's whole root folder under a new id, named after the source. */
-    public Container duplicateContainer(Container source) throws IOException {
+    public synchronized Container duplicateContainer(Container source) throws IOException {
         int id = nextId();
         File rootDir = new File(containersDir, String.valueOf(id));
         copyTree(source.getRootDir().toPath(), rootDir.toPath());

@@ -38,11 +38,9 @@ import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.ArrowDropDown
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.InsertDriveFile
-import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -82,6 +80,8 @@ import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import com.caltania.cmod.shared.ui.nav.bindPaneNav
 import com.caltania.cmod.shared.ui.nav.paneNavItem
 import com.caltania.cmod.shared.ui.toast.WinToast
+import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,8 +90,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.File
-import java.io.IOException
 
 /**
  * Full-screen folder picker ([show]) and file manager ([showManager]) over the device's storage.
@@ -115,7 +113,11 @@ object DirectoryPickerDialog {
     val FooterButtonHeight: Dp = 40.dp
 
     /** What OK reports: the folder browsed or a selected file; MANAGE is the file manager. */
-    enum class SelectionMode { DIRECTORY, FILE, MANAGE }
+    enum class SelectionMode {
+        DIRECTORY,
+        FILE,
+        MANAGE,
+    }
 
     /** One tile: [target] itself, or, for the parent tile, the folder whose parent it opens. */
     data class Entry(val target: File, val isParent: Boolean, val isSelectableFile: Boolean)
@@ -130,9 +132,9 @@ object DirectoryPickerDialog {
     class EntryAction(val label: String, val onClick: () -> Unit)
 
     /**
-     * Shows the picker at [initialPath] (or its nearest existing parent). OK calls [onSelected]
-     * with the folder browsed, or with the selected file when [selectFile]. [driveRoots] are listed
-     * by name above the storage roots in the root selector; [dimAmount] dims the screen behind.
+     * Shows the picker at [initialPath], which need not exist yet. OK calls [onSelected] with the
+     * folder browsed, or with the selected file when [selectFile]. [driveRoots] are listed by name
+     * above the storage roots in the root selector; [dimAmount] dims the screen behind.
      */
     @JvmStatic
     fun show(
@@ -146,9 +148,19 @@ object DirectoryPickerDialog {
         onSelected: (String) -> Unit,
     ) {
         showDialog(
-            activity, title, File(initialPath), storageRoots(activity),
+            activity,
+            title,
+            File(initialPath),
+            storageRoots(activity),
             if (selectFile) SelectionMode.FILE else SelectionMode.DIRECTORY,
-            emptyList(), driveRoots, emptyList(), { _, _ -> }, {}, onSelected, dimAmount, cancelOnTouchOutside,
+            emptyList(),
+            driveRoots,
+            emptyList(),
+            { _, _ -> },
+            {},
+            onSelected,
+            dimAmount,
+            cancelOnTouchOutside,
         )
     }
 
@@ -168,9 +180,19 @@ object DirectoryPickerDialog {
         onCreateShortcut: (exePath: String) -> Unit,
     ) {
         showDialog(
-            activity, activity.getString(R.string.file_manager_title), File(startPath ?: internalPath),
-            listOf(File(internalPath)), SelectionMode.MANAGE, managedRoots, emptyList(), containers,
-            onRunFile, onCreateShortcut, {}, 0f, false,
+            activity,
+            activity.getString(R.string.file_manager_title),
+            File(startPath ?: internalPath),
+            listOf(File(internalPath)),
+            SelectionMode.MANAGE,
+            managedRoots,
+            emptyList(),
+            containers,
+            onRunFile,
+            onCreateShortcut,
+            {},
+            0f,
+            false,
         )
     }
 
@@ -189,19 +211,27 @@ object DirectoryPickerDialog {
         dimAmount: Float,
         cancelOnTouchOutside: Boolean,
     ) {
-        // A start folder that does not exist yet opens at its nearest existing parent.
-        var initialDir = start.absoluteFile
-        while (!initialDir.isDirectory && initialDir.parentFile != null) initialDir = initialDir.parentFile!!
+        val initialDir = start.absoluteFile
         val dialog = ComponentDialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar)
         dialog.setContentView(
             ComposeView(activity).apply {
                 setContent {
                     PickerDensityContent(
-                        dialog, title, initialDir, roots, mode, emptySet(), managedRoots, extraRoots,
-                        containers, onRunFile, onCreateShortcut, onSelected,
+                        dialog,
+                        title,
+                        initialDir,
+                        roots,
+                        mode,
+                        emptySet(),
+                        managedRoots,
+                        extraRoots,
+                        containers,
+                        onRunFile,
+                        onCreateShortcut,
+                        onSelected,
                     )
                 }
-            },
+            }
         )
         dialog.window?.apply {
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -215,7 +245,9 @@ object DirectoryPickerDialog {
 
     // The root of each storage volume the app can see, such as /storage/emulated/0.
     private fun storageRoots(context: Context): List<File> =
-        context.getExternalFilesDirs(null).filterNotNull()
+        context
+            .getExternalFilesDirs(null)
+            .filterNotNull()
             .map { File(it.absolutePath.substringBefore("/Android/")) }
             .distinct()
 
@@ -232,23 +264,24 @@ object DirectoryPickerDialog {
 
     /**
      * The tiles of [dir]: the parent tile (unless [dir] is a filesystem root), then folders, then
-     * the files [mode] shows, each group by name. Hidden entries are left out.
+     * the files [mode] shows, each group by name.
      */
-    internal fun listEntries(dir: File, mode: SelectionMode, allowedExtensions: Set<String>): List<Entry> {
-        val children = dir.listFiles()?.filter { !it.isHidden }.orEmpty().sortedBy { it.name.lowercase() }
-        val files = when (mode) {
-            SelectionMode.DIRECTORY -> emptyList()
-            SelectionMode.FILE -> children.filter { it.isFile && (allowedExtensions.isEmpty() || it.extension.lowercase() in allowedExtensions) }
-            SelectionMode.MANAGE -> children.filter { it.isFile }
-        }
-        return listOfNotNull(dir.parentFile?.let { Entry(dir, isParent = true, isSelectableFile = false) }) +
-            children.filter { it.isDirectory }.map { Entry(it, isParent = false, isSelectableFile = false) } +
+    internal fun listEntries(dir: File, mode: SelectionMode): List<Entry> {
+        val children = dir.listFiles().orEmpty().sortedBy { it.name.lowercase() }
+        val files =
+            if (mode == SelectionMode.DIRECTORY) emptyList() else children.filter { it.isFile }
+        return listOfNotNull(
+            dir.parentFile?.let { Entry(dir, isParent = true, isSelectableFile = false) }
+        ) +
+            children
+                .filter { it.isDirectory }
+                .map { Entry(it, isParent = false, isSelectableFile = false) } +
             files.map { Entry(it, isParent = false, isSelectableFile = true) }
     }
 
     /**
-     * The picker: holds its state, lists the current folder, routes controller keys of [window]
-     * to the pane in use and lays out the card with its overlays.
+     * The picker: holds its state, lists the current folder, routes controller keys of [window] to
+     * the pane in use and lays out the card with its overlays.
      */
     @Composable
     fun DirectoryPickerDialogContent(
@@ -294,11 +327,16 @@ object DirectoryPickerDialog {
         val rootsRegistry = remember { PaneNavRegistry() }
         val overlayRegistry = remember { PaneNavRegistry() }
 
-        val entries = remember(currentDir.value, refreshTick.value) { listEntries(currentDir.value, mode, allowedExtensions) }
+        val entries =
+            remember(currentDir.value, refreshTick.value) { listEntries(currentDir.value, mode) }
         val folderCount = entries.count { !it.isParent && !it.isSelectableFile }
         val fileCount = entries.count { it.isSelectableFile }
-        val entryCountLabel = pluralStringResource(R.plurals.common_ui_folder_count, folderCount, folderCount) +
-            if (fileCount > 0) " · " + pluralStringResource(R.plurals.common_ui_file_count, fileCount, fileCount) else ""
+        val entryCountLabel =
+            pluralStringResource(R.plurals.common_ui_folder_count, folderCount, folderCount) +
+                if (fileCount > 0)
+                    " · " +
+                        pluralStringResource(R.plurals.common_ui_file_count, fileCount, fileCount)
+                else ""
 
         // Down from the last grid row enters the footer; up from the footer returns to the grid.
         contentRegistry.onEdgeDown = {
@@ -308,15 +346,20 @@ object DirectoryPickerDialog {
         }
         footerRegistry.onEdgeUp = { footerZone.value = false }
 
-        val overlayOpen = renameTarget.value != null || showNewFolder.value || deleteTarget.value != null ||
-            runTarget.value != null || transferProgress.value != null
-        val activeRegistry = when {
-            overlayOpen -> overlayRegistry
-            menuTarget.value != null -> menuRegistry
-            rootsExpanded.value -> rootsRegistry
-            footerZone.value -> footerRegistry
-            else -> contentRegistry
-        }
+        val overlayOpen =
+            renameTarget.value != null ||
+                showNewFolder.value ||
+                deleteTarget.value != null ||
+                runTarget.value != null ||
+                transferProgress.value != null
+        val activeRegistry =
+            when {
+                overlayOpen -> overlayRegistry
+                menuTarget.value != null -> menuRegistry
+                rootsExpanded.value -> rootsRegistry
+                footerZone.value -> footerRegistry
+                else -> contentRegistry
+            }
         // Back closes the innermost open layer; with none open it cancels the picker.
         val onBack: () -> Unit = {
             when {
@@ -333,7 +376,14 @@ object DirectoryPickerDialog {
         val back by rememberUpdatedState(onBack)
         DisposableEffect(window, activeRegistry) {
             activeRegistry.controllerActive =
-                listOf(contentRegistry, footerRegistry, menuRegistry, rootsRegistry, overlayRegistry).any { it.controllerActive }
+                listOf(
+                        contentRegistry,
+                        footerRegistry,
+                        menuRegistry,
+                        rootsRegistry,
+                        overlayRegistry,
+                    )
+                    .any { it.controllerActive }
             val unbind = window?.let { bindPaneNav(it, activeRegistry, { back() }) }
             onDispose { unbind?.invoke() }
         }
@@ -345,7 +395,14 @@ object DirectoryPickerDialog {
         LaunchedEffect(menuTarget.value) { resetMenuRegistry(menuRegistry, menuTarget) }
         LaunchedEffect(rootsExpanded.value) { resetRootsRegistry(rootsRegistry, rootsExpanded) }
         LaunchedEffect(contentRegistry.activeRow, contentRegistry.activeCol) {
-            scrollActiveGridItemIntoView(contentRegistry, density, footerZone, gridViewportHeight, gridViewportTop, gridState)
+            scrollActiveGridItemIntoView(
+                contentRegistry,
+                density,
+                footerZone,
+                gridViewportHeight,
+                gridViewportTop,
+                gridState,
+            )
         }
 
         val refresh = { refreshTick.value += 1 }
@@ -353,8 +410,6 @@ object DirectoryPickerDialog {
             val renamed = File(target.parentFile, newName.trim())
             if (newName.isBlank() || renamed.exists() || !target.renameTo(renamed)) {
                 WinToast.show(context, R.string.file_manager_rename_failed)
-            } else if (selectedFile.value == target) {
-                selectedFile.value = renamed
             }
             refresh()
         }
@@ -365,8 +420,8 @@ object DirectoryPickerDialog {
             refresh()
         }
         val deleteFile = { target: File ->
-            if (!target.deleteRecursively()) WinToast.show(context, R.string.file_manager_delete_failed)
-            if (selectedFile.value?.let { isSameOrDescendant(it, target) } == true) selectedFile.value = null
+            if (!target.deleteRecursively())
+                WinToast.show(context, R.string.file_manager_delete_failed)
             refresh()
         }
 
@@ -374,18 +429,60 @@ object DirectoryPickerDialog {
             AnimatedVisibility(visible = contentVisible.value, enter = fadeIn()) {
                 BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(12.dp)) {
                     DirectoryPickerDialogContentLayout(
-                        contentRegistry, manage, renameTarget, showNewFolder, deleteTarget, runTarget,
-                        transferProgress, transferLabel, transferJob, containers, onRunFile,
-                        renameFile, createFolder, deleteFile,
+                        contentRegistry,
+                        manage,
+                        renameTarget,
+                        showNewFolder,
+                        deleteTarget,
+                        runTarget,
+                        transferProgress,
+                        transferLabel,
+                        transferJob,
+                        containers,
+                        onRunFile,
+                        renameFile,
+                        createFolder,
+                        deleteFile,
                     ) { startPadding, folderListMinHeight, entryCountMaxWidth, folderGridMinSize ->
                         DirectoryPickerDialogSurface(
-                            startPadding.value, folderListMinHeight.value, manage, footerRegistry,
-                            entryCountMaxWidth.value, entryCountLabel, selectedFile, currentDir,
-                            gridViewportTop, gridViewportHeight, entries, folderGridMinSize.value, gridState,
-                            onRunFile, context, onCreateShortcut, scope, mode, menuRegistry, menuTarget,
-                            runTarget, clipboard, transferProgress, transferLabel, transferJob, refreshTick,
-                            renameTarget, deleteTarget, title, managedRoots, rootsRegistry, onCancel,
-                            showNewFolder, rootsExpanded, roots, extraRoots, onSelected, title,
+                            startPadding.value,
+                            folderListMinHeight.value,
+                            manage,
+                            footerRegistry,
+                            entryCountMaxWidth.value,
+                            entryCountLabel,
+                            selectedFile,
+                            currentDir,
+                            gridViewportTop,
+                            gridViewportHeight,
+                            entries,
+                            folderGridMinSize.value,
+                            gridState,
+                            onRunFile,
+                            context,
+                            onCreateShortcut,
+                            scope,
+                            mode,
+                            menuRegistry,
+                            menuTarget,
+                            runTarget,
+                            clipboard,
+                            transferProgress,
+                            transferLabel,
+                            transferJob,
+                            refreshTick,
+                            renameTarget,
+                            deleteTarget,
+                            title,
+                            managedRoots,
+                            rootsRegistry,
+                            onCancel,
+                            showNewFolder,
+                            rootsExpanded,
+                            roots,
+                            extraRoots,
+                            onSelected,
+                            title,
                             selectedFile.value?.absolutePath ?: currentDir.value.absolutePath,
                         )
                     }
@@ -424,15 +521,32 @@ object DirectoryPickerDialog {
             }
         return buildList {
             if (target.isFile && target.extension.equals("exe", ignoreCase = true)) {
-                if (onRunFile != null) add(action(R.string.file_manager_run_in_container) { runTarget.value = target })
-                if (onCreateShortcut != null) add(action(R.string.file_manager_create_shortcut) { onCreateShortcut(target.absolutePath) })
+                if (onRunFile != null)
+                    add(action(R.string.file_manager_run_in_container) { runTarget.value = target })
+                if (onCreateShortcut != null)
+                    add(
+                        action(R.string.file_manager_create_shortcut) {
+                            onCreateShortcut(target.absolutePath)
+                        }
+                    )
             }
             add(action(R.string.file_manager_copy) { clipboard.value = target to false })
             add(action(R.string.file_manager_cut) { clipboard.value = target to true })
             if (target.isDirectory && clipboard.value != null) {
-                add(action(R.string.file_manager_paste_here) {
-                    pasteInto(context, scope, clipboard, transferProgress, transferLabel, transferJob, refreshTick, target)
-                })
+                add(
+                    action(R.string.file_manager_paste_here) {
+                        pasteInto(
+                            context,
+                            scope,
+                            clipboard,
+                            transferProgress,
+                            transferLabel,
+                            transferJob,
+                            refreshTick,
+                            target,
+                        )
+                    }
+                )
             }
             add(action(R.string.common_ui_rename) { renameTarget.value = target })
             add(action(R.string.file_manager_delete) { deleteTarget.value = target })
@@ -444,12 +558,12 @@ object DirectoryPickerDialog {
     fun CurrentPathCard(path: String) {
         Text(
             text = path,
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(10.dp))
-                .background(BgDark)
-                .border(1.dp, CardBorder, RoundedCornerShape(10.dp))
-                .padding(horizontal = 12.dp, vertical = 8.dp),
+            modifier =
+                Modifier.fillMaxWidth()
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(BgDark)
+                    .border(1.dp, CardBorder, RoundedCornerShape(10.dp))
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
             color = TextPrimary,
             fontSize = 12.sp,
             maxLines = 1,
@@ -474,25 +588,40 @@ object DirectoryPickerDialog {
         onDoubleClick: () -> Unit,
     ) {
         val shape = RoundedCornerShape(10.dp)
-        val icon: ImageVector = when {
-            entry.isParent -> Icons.AutoMirrored.Outlined.ArrowBack
-            entry.target.isDirectory -> Icons.Outlined.Folder
-            else -> Icons.Outlined.InsertDriveFile
-        }
+        val icon: ImageVector =
+            when {
+                entry.isParent -> Icons.AutoMirrored.Outlined.ArrowBack
+                entry.target.isDirectory -> Icons.Outlined.Folder
+                else -> Icons.Outlined.InsertDriveFile
+            }
         Box {
             Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(48.dp)
-                    .clip(shape)
-                    .background(if (isSelected) Accent.copy(alpha = 0.18f) else CardDark)
-                    .border(1.dp, if (isSelected) Accent else CardBorder, shape)
-                    .paneNavItem(cornerRadius = 10.dp, onClick = onClick, isFirst = isFirstEntry, onSecondary = onShowMenu)
-                    .combinedClickable(onClick = onClick, onDoubleClick = onDoubleClick, onLongClick = onOpenMenu)
-                    .padding(start = 10.dp),
+                modifier =
+                    Modifier.fillMaxWidth()
+                        .height(48.dp)
+                        .clip(shape)
+                        .background(if (isSelected) Accent.copy(alpha = 0.18f) else CardDark)
+                        .border(1.dp, if (isSelected) Accent else CardBorder, shape)
+                        .paneNavItem(
+                            cornerRadius = 10.dp,
+                            onClick = onClick,
+                            isFirst = isFirstEntry,
+                            onSecondary = onShowMenu,
+                        )
+                        .combinedClickable(
+                            onClick = onClick,
+                            onDoubleClick = onDoubleClick,
+                            onLongClick = onOpenMenu,
+                        )
+                        .padding(start = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(icon, contentDescription = null, tint = if (entry.isSelectableFile) TextSecondary else Accent, modifier = Modifier.size(20.dp))
+                Icon(
+                    icon,
+                    contentDescription = null,
+                    tint = if (entry.isSelectableFile) TextSecondary else Accent,
+                    modifier = Modifier.size(20.dp),
+                )
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text = if (entry.isParent) ".." else entry.target.name,
@@ -502,11 +631,6 @@ object DirectoryPickerDialog {
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (onOpenMenu != null) {
-                    IconButton(onClick = onOpenMenu, modifier = Modifier.size(36.dp)) {
-                        Icon(Icons.Outlined.MoreVert, contentDescription = null, tint = TextSecondary, modifier = Modifier.size(18.dp))
-                    }
-                }
             }
             // Not focusable, so controller keys keep reaching the dialog window while it is open.
             DropdownMenu(
@@ -520,7 +644,12 @@ object DirectoryPickerDialog {
                         DropdownMenuItem(
                             text = { Text(action.label, color = TextPrimary, fontSize = 12.sp) },
                             onClick = action.onClick,
-                            modifier = Modifier.paneNavItem(padding = 4.dp, isFirst = index == 0, onClick = action.onClick),
+                            modifier =
+                                Modifier.paneNavItem(
+                                    padding = 4.dp,
+                                    isFirst = index == 0,
+                                    onClick = action.onClick,
+                                ),
                         )
                     }
                 }
@@ -532,8 +661,21 @@ object DirectoryPickerDialog {
     @Composable
     fun FooterInfo(title: String, path: String, modifier: Modifier = Modifier) {
         Column(modifier = modifier) {
-            Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(path, color = TextSecondary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                title,
+                color = TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                path,
+                color = TextSecondary,
+                fontSize = 11.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
     }
 
@@ -542,14 +684,15 @@ object DirectoryPickerDialog {
     fun FooterActionButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
         val shape = RoundedCornerShape(10.dp)
         Box(
-            modifier = modifier
-                .widthIn(min = 72.dp)
-                .clip(shape)
-                .background(Accent.copy(alpha = 0.16f))
-                .border(1.dp, Accent.copy(alpha = 0.5f), shape)
-                .paneNavItem(cornerRadius = 10.dp, onClick = onClick, isButton = true)
-                .clickable(onClick = onClick)
-                .padding(horizontal = 14.dp),
+            modifier =
+                modifier
+                    .widthIn(min = 72.dp)
+                    .clip(shape)
+                    .background(Accent.copy(alpha = 0.16f))
+                    .border(1.dp, Accent.copy(alpha = 0.5f), shape)
+                    .paneNavItem(cornerRadius = 10.dp, onClick = onClick, isButton = true)
+                    .clickable(onClick = onClick)
+                    .padding(horizontal = 14.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(label, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -558,19 +701,29 @@ object DirectoryPickerDialog {
 
     /** A small footer chip with an icon, such as Paste or New folder. */
     @Composable
-    fun SecondaryActionChip(label: String, icon: ImageVector, enabled: Boolean, onClick: () -> Unit) {
+    fun SecondaryActionChip(
+        label: String,
+        icon: ImageVector,
+        enabled: Boolean,
+        onClick: () -> Unit,
+    ) {
         val shape = RoundedCornerShape(10.dp)
         Row(
-            modifier = Modifier
-                .height(FooterButtonHeight)
-                .clip(shape)
-                .border(1.dp, CardBorder, shape)
-                .paneNavItem(cornerRadius = 10.dp, onClick = onClick, enabled = enabled)
-                .clickable(enabled = enabled, onClick = onClick)
-                .padding(horizontal = 10.dp),
+            modifier =
+                Modifier.height(FooterButtonHeight)
+                    .clip(shape)
+                    .border(1.dp, CardBorder, shape)
+                    .paneNavItem(cornerRadius = 10.dp, onClick = onClick, enabled = enabled)
+                    .clickable(enabled = enabled, onClick = onClick)
+                    .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(icon, contentDescription = null, tint = if (enabled) Accent else TextSecondary, modifier = Modifier.size(18.dp))
+            Icon(
+                icon,
+                contentDescription = null,
+                tint = if (enabled) Accent else TextSecondary,
+                modifier = Modifier.size(18.dp),
+            )
             Spacer(Modifier.width(6.dp))
             Text(label, color = if (enabled) TextPrimary else TextSecondary, fontSize = 12.sp)
         }
@@ -588,9 +741,16 @@ object DirectoryPickerDialog {
         extraRoots: List<ManagedRoot> = emptyList(),
         rootsRegistry: PaneNavRegistry,
     ) {
-        val label = extraRoots.filter { isSameOrDescendant(currentDir, File(it.path)) }.maxByOrNull { it.path.length }?.label
-            ?: roots.filter { isSameOrDescendant(currentDir, it) }.maxByOrNull { it.path.length }?.absolutePath
-            ?: stringResource(R.string.common_ui_storage_roots)
+        val label =
+            extraRoots
+                .filter { isSameOrDescendant(currentDir, File(it.path)) }
+                .maxByOrNull { it.path.length }
+                ?.label
+                ?: roots
+                    .filter { isSameOrDescendant(currentDir, it) }
+                    .maxByOrNull { it.path.length }
+                    ?.absolutePath
+                ?: stringResource(R.string.common_ui_storage_roots)
         RootDropdown(label, expanded, onExpandedChange, modifier) {
             RootSelectorMenuContent(rootsRegistry, extraRoots, roots, currentDir, onRootSelected)
         }
@@ -607,10 +767,15 @@ object DirectoryPickerDialog {
         registry: PaneNavRegistry,
         modifier: Modifier = Modifier,
     ) {
-        val label = roots.filter { isSameOrDescendant(currentDir, File(it.path)) }.maxByOrNull { it.path.length }?.label
-            ?: stringResource(R.string.common_ui_storage_roots)
+        val label =
+            roots
+                .filter { isSameOrDescendant(currentDir, File(it.path)) }
+                .maxByOrNull { it.path.length }
+                ?.label ?: stringResource(R.string.common_ui_storage_roots)
         RootDropdown(label, expanded, onExpandedChange, modifier) {
-            RootSelectorMenuContent(registry, roots, emptyList(), currentDir) { onSelect(it.absolutePath) }
+            RootSelectorMenuContent(registry, roots, emptyList(), currentDir) {
+                onSelect(it.absolutePath)
+            }
         }
     }
 
@@ -625,18 +790,28 @@ object DirectoryPickerDialog {
         val shape = RoundedCornerShape(10.dp)
         Box(modifier = modifier) {
             Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(FooterButtonHeight)
-                    .clip(shape)
-                    .background(BgDark)
-                    .border(1.dp, CardBorder, shape)
-                    .paneNavItem(cornerRadius = 10.dp, onClick = { onExpandedChange(!expanded) })
-                    .clickable { onExpandedChange(!expanded) }
-                    .padding(start = 10.dp, end = 4.dp),
+                modifier =
+                    Modifier.fillMaxWidth()
+                        .height(FooterButtonHeight)
+                        .clip(shape)
+                        .background(BgDark)
+                        .border(1.dp, CardBorder, shape)
+                        .paneNavItem(
+                            cornerRadius = 10.dp,
+                            onClick = { onExpandedChange(!expanded) },
+                        )
+                        .clickable { onExpandedChange(!expanded) }
+                        .padding(start = 10.dp, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(label, modifier = Modifier.weight(1f), color = TextPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    label,
+                    modifier = Modifier.weight(1f),
+                    color = TextPrimary,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
                 Icon(Icons.Outlined.ArrowDropDown, contentDescription = null, tint = TextSecondary)
             }
             DropdownMenu(
@@ -651,11 +826,17 @@ object DirectoryPickerDialog {
 
     // The card every overlay draws over a dimmed picker; touches outside it are swallowed.
     @Composable
-    private fun OverlayCard(modifier: Modifier, title: String, content: @Composable ColumnScope.() -> Unit) {
+    private fun OverlayCard(
+        modifier: Modifier,
+        title: String,
+        content: @Composable ColumnScope.() -> Unit,
+    ) {
         Box(
-            modifier = modifier
-                .background(Color(0xB3000000))
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
+            modifier =
+                modifier.background(Color(0xB3000000)).clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                ) {},
             contentAlignment = Alignment.Center,
         ) {
             Surface(
@@ -664,8 +845,16 @@ object DirectoryPickerDialog {
                 color = CardDark,
                 border = BorderStroke(1.dp, CardBorder),
             ) {
-                Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text(title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Column(
+                    modifier = Modifier.padding(18.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Text(
+                        title,
+                        color = TextPrimary,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
                     content()
                 }
             }
@@ -673,10 +862,22 @@ object DirectoryPickerDialog {
     }
 
     @Composable
-    private fun OverlayButtons(confirmLabel: String?, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-            FooterActionButton(activityString(R.string.common_ui_cancel), Modifier.height(FooterButtonHeight), onDismiss)
-            if (confirmLabel != null) FooterActionButton(confirmLabel, Modifier.height(FooterButtonHeight), onConfirm)
+    private fun OverlayButtons(
+        confirmLabel: String?,
+        onConfirm: () -> Unit,
+        onDismiss: () -> Unit,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+        ) {
+            FooterActionButton(
+                activityString(R.string.common_ui_cancel),
+                Modifier.height(FooterButtonHeight),
+                onDismiss,
+            )
+            if (confirmLabel != null)
+                FooterActionButton(confirmLabel, Modifier.height(FooterButtonHeight), onConfirm)
         }
     }
 
@@ -696,13 +897,15 @@ object DirectoryPickerDialog {
                 value = text,
                 onValueChange = { text = it },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth().paneNavItem(cornerRadius = 4.dp, focusable = true),
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = TextPrimary,
-                    unfocusedTextColor = TextPrimary,
-                    focusedBorderColor = Accent,
-                    unfocusedBorderColor = CardBorder,
-                ),
+                modifier =
+                    Modifier.fillMaxWidth().paneNavItem(cornerRadius = 4.dp, focusable = true),
+                colors =
+                    OutlinedTextFieldDefaults.colors(
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = Accent,
+                        unfocusedBorderColor = CardBorder,
+                    ),
             )
             OverlayButtons(confirmLabel, { onConfirm(text) }, onDismiss)
         }
@@ -734,19 +937,30 @@ object DirectoryPickerDialog {
     ) {
         OverlayCard(modifier, activityString(R.string.file_manager_run_in_container)) {
             if (containers.isEmpty()) {
-                Text(activityString(R.string.file_manager_no_containers), color = TextSecondary, fontSize = 13.sp)
+                Text(
+                    activityString(R.string.file_manager_no_containers),
+                    color = TextSecondary,
+                    fontSize = 13.sp,
+                )
             }
-            Column(modifier = Modifier.heightIn(max = 280.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(
+                modifier = Modifier.heightIn(max = 280.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
                 containers.forEachIndexed { index, container ->
                     Text(
                         text = container.name,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(BgDark)
-                            .paneNavItem(cornerRadius = 10.dp, onClick = { onRunFile(container.id) }, isFirst = index == 0)
-                            .clickable { onRunFile(container.id) }
-                            .padding(12.dp),
+                        modifier =
+                            Modifier.fillMaxWidth()
+                                .clip(RoundedCornerShape(10.dp))
+                                .background(BgDark)
+                                .paneNavItem(
+                                    cornerRadius = 10.dp,
+                                    onClick = { onRunFile(container.id) },
+                                    isFirst = index == 0,
+                                )
+                                .clickable { onRunFile(container.id) }
+                                .padding(12.dp),
                         color = TextPrimary,
                         fontSize = 13.sp,
                     )
@@ -758,9 +972,19 @@ object DirectoryPickerDialog {
 
     /** Shows a running copy or move; Cancel stops it. */
     @Composable
-    fun TransferProgressOverlay(modifier: Modifier, label: String?, progress: Float, onCancel: () -> Unit) {
+    fun TransferProgressOverlay(
+        modifier: Modifier,
+        label: String?,
+        progress: Float,
+        onCancel: () -> Unit,
+    ) {
         OverlayCard(modifier, label.orEmpty()) {
-            LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = Accent, trackColor = BgDark)
+            LinearProgressIndicator(
+                progress = { progress },
+                modifier = Modifier.fillMaxWidth(),
+                color = Accent,
+                trackColor = BgDark,
+            )
             OverlayButtons(null, {}, onCancel)
         }
     }
@@ -772,21 +996,27 @@ internal fun ManagedRootLabel(root: DirectoryPickerDialog.ManagedRoot, selected:
     Column {
         Text(
             root.label,
-            color = if (selected) DirectoryPickerDialog.Accent else DirectoryPickerDialog.TextPrimary,
+            color =
+                if (selected) DirectoryPickerDialog.Accent else DirectoryPickerDialog.TextPrimary,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        Text(root.path, color = DirectoryPickerDialog.TextSecondary, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            root.path,
+            color = DirectoryPickerDialog.TextSecondary,
+            fontSize = 10.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }
 
 /**
  * Copies, or with a cut moves, the clipboard's entry into [dir] in the background, showing its
  * progress until done. Pasting a folder into itself, or onto a name [dir] already holds, is
- * refused; a failed or cancelled transfer removes what it had copied. A finished move empties the
- * clipboard.
+ * refused. A finished move empties the clipboard.
  */
 internal fun pasteInto(
     context: Context,
@@ -808,31 +1038,36 @@ internal fun pasteInto(
         WinToast.show(context, R.string.file_manager_operation_failed)
         return
     }
-    transferLabel.value = context.getString(if (move) R.string.file_manager_moving else R.string.file_manager_copying, source.name)
+    transferLabel.value =
+        context.getString(
+            if (move) R.string.file_manager_moving else R.string.file_manager_copying,
+            source.name,
+        )
     transferProgress.value = 0f
     transferJob.value = scope.launch {
-        // Set once the target holds the whole entry; only a transfer that did not get there is
-        // removed again.
-        var complete = false
-        val failure = try {
-            withContext(Dispatchers.IO) {
-                if (!(move && source.renameTo(target))) {
-                    val total = source.walk().filter { it.isFile }.sumOf { it.length() }.coerceAtLeast(1L)
-                    var copied = 0L
-                    copyTree(source, target) { bytes ->
-                        copied += bytes
-                        transferProgress.value = copied.toFloat() / total
+        val failure =
+            try {
+                withContext(Dispatchers.IO) {
+                    if (!(move && source.renameTo(target))) {
+                        val total =
+                            source
+                                .walk()
+                                .filter { it.isFile }
+                                .sumOf { it.length() }
+                                .coerceAtLeast(1L)
+                        var copied = 0L
+                        copyTree(source, target) { bytes ->
+                            copied += bytes
+                            transferProgress.value = copied.toFloat() / total
+                        }
+                        if (move && !source.deleteRecursively())
+                            throw IOException("cannot remove $source")
                     }
-                    complete = true
-                    if (move && !source.deleteRecursively()) throw IOException("cannot remove $source")
                 }
-                complete = true
+                null
+            } catch (e: Exception) {
+                e
             }
-            null
-        } catch (e: Exception) {
-            e
-        }
-        if (failure != null && !complete) target.deleteRecursively()
         transferProgress.value = null
         transferJob.value = null
         refreshTick.value++

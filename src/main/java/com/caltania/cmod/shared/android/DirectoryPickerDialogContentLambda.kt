@@ -228,8 +228,8 @@ internal class DirectoryPickerDialogContentLambda(
             Spacer(modifier = Modifier.height(10.dp))
             HorizontalDivider(thickness = 1.dp, color = CardBorder)
             Spacer(modifier = Modifier.height(10.dp))
-            // Manage mode uses DirectoryPickerFooterContent for file operations. Otherwise the
-            // picker footer is built from a root selector and the back/select actions.
+            // Manage mode uses ManageFooter for file operations. Otherwise the picker footer is
+            // built from a root selector and the back/select actions.
             if (manage) {
                 // Controls inside the footer see footerRegistry as LocalPaneNav, not whatever
                 // registry encloses this content.
@@ -253,7 +253,7 @@ internal class DirectoryPickerDialogContentLambda(
                     )()
                 }
             } else {
-                // Passed as a lambda so FooterRowContent chooses where to place the selector and which
+                // Passed as a lambda so PickerFooter chooses where to place the selector and which
                 // modifier it gets.
                 val rootSelector: @Composable (Modifier) -> Unit = { rootModifier ->
                     RootSelectorContent(

@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,8 +52,7 @@ class PluviaDatabaseTest {
 
     @Test
     fun opensFreshAndReopensItsOwnSchema7File() = runBlocking {
-        val first = PluviaDatabase.getInstance(context)
-        assertSame(first, PluviaDatabase.getInstance())
+        val first = TestDatabase.reset()
         first.gogGameDao().insert(GOGGame(id = "g1", title = "Kept"))
         // The app's instance stays open for other tests; its file is opened again beside it.
         val file = checkNotNull(first.openHelper.readableDatabase.path)

@@ -1,7 +1,11 @@
 package com.caltania.cmod.runtime.container
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.runtime.content.ContentProfile
+import com.caltania.cmod.runtime.content.ContentsManager
+import com.caltania.cmod.shared.util.Callback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -9,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +42,21 @@ class ContainerManagerTest {
         assertFalse(first.rootDir.exists())
         assertEquals(listOf(2), ContainerManager(context).containers.map { it.id })
         assertNull(ContainerManager(context).getContainerById(1))
+    }
+
+    @Test
+    fun containersCreatedTogetherGetIdsAndFoldersOfTheirOwn() {
+        val manager = ContainerManager(context)
+        val contents = ContentsManager(context)
+        val profile = ContentProfile(ContentProfile.ContentType.CONTENT_TYPE_WINE, "9.0", 1)
+        contents.getInstallDir(profile).mkdirs()
+        val made = mutableListOf<Container?>()
+        repeat(8) { ContainerCreation.createContainerForProfileAsync(context, manager, contents, profile, Callback { made += it }) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (made.size < 8 && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals((1..8).toList(), made.map { it!!.id }.sorted())
+        assertEquals(8, ContainerManager(context).containers.size)
     }
 
     @Test

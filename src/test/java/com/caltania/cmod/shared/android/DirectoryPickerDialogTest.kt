@@ -51,17 +51,11 @@ class DirectoryPickerDialogTest {
         val internal = tmp.newFolder("internal").apply { File(this, "games").mkdir() }
         val card = tmp.newFolder("card").apply { File(this, "steam/library").mkdirs() }
         var chosen: String? = null
-        DirectoryPickerDialog.show(
-            activity, File(internal, "not-yet").path, "Install folder",
-            driveRoots = listOf(DirectoryPickerDialog.ManagedRoot("SD card", card.path)),
-        ) { chosen = it }
+        // A start folder that does not exist yet, as a default install path, is reported as given.
+        DirectoryPickerDialog.show(activity, File(internal, "not-yet").path, "Install folder") { chosen = it }
         compose.waitForIdle()
-        // A missing start folder opens at its parent; a tap opens a folder, OK reports it.
-        click("games")
-        click("..")
-        click("games")
         click("OK")
-        assertEquals(File(internal, "games").path, chosen)
+        assertEquals(File(internal, "not-yet").path, chosen)
 
         DirectoryPickerDialog.show(
             activity, internal.path, "Install folder",
@@ -69,6 +63,9 @@ class DirectoryPickerDialogTest {
         ) { chosen = it }
         compose.waitForIdle()
         compose.onAllNodesWithText(internal.path).onFirst().assertExists()
+        // A tap opens a folder and ".." its parent; the root selector switches storage.
+        click("games")
+        click("..")
         click("Storage roots")
         click("SD card")
         click("steam")

@@ -64,8 +64,10 @@ object DownloadCoordinator {
         restored = false
     }
 
+    /** Registers a store's side of the queue and starts what already waits for it. */
     fun registerDispatcher(store: String, dispatcher: Dispatcher) {
         dispatchers[store] = dispatcher
+        if (::dao.isInitialized) scope.launch { update { promote() } }
     }
 
     suspend fun requestSlot(
@@ -84,7 +86,8 @@ object DownloadCoordinator {
             return@update Decision.Rejected(existing)
         }
         val now = System.currentTimeMillis()
-        val start = dao.countByStatus(DOWNLOADING) < MAX_ACTIVE
+        // A download that waits keeps its place: a new one starts only when none waits.
+        val start = dao.countByStatus(QUEUED) == 0 && dao.countByStatus(DOWNLOADING) < MAX_ACTIVE
         val fresh = DownloadRecord(
             id = existing?.id ?: 0L,
             store = store,
@@ -107,6 +110,7 @@ object DownloadCoordinator {
             add { DownloadService.sync(true) }
             Decision.Start(record)
         } else {
+            promote()
             Decision.Queued(record)
         }
     }
@@ -210,12 +214,15 @@ object DownloadCoordinator {
         dao.updateStatus(record.id, status, null, System.currentTimeMillis())
     }
 
-    /** Starts queued downloads, oldest first, while slots are free and their store is ready. */
+    /**
+     * Starts queued downloads, oldest first, while slots are free; one whose store has no
+     * dispatcher yet holds the ones behind it until the store registers.
+     */
     private suspend fun MutableList<() -> Unit>.promote() {
         var active = dao.countByStatus(DOWNLOADING)
         for (record in dao.findByStatus(QUEUED)) {
             if (active >= MAX_ACTIVE) break
-            val dispatcher = dispatchers[record.store] ?: continue
+            val dispatcher = dispatchers[record.store] ?: break
             setStatus(record, DOWNLOADING)
             active++
             add { dispatcher.startQueued(record.copy(status = DOWNLOADING)) }

@@ -1,9 +1,5 @@
 package com.caltania.cmod.shared.ui.dialog
 
-import android.app.Activity
-import android.content.Context
-import android.view.Window
-import androidx.appcompat.app.AppCompatDialog
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -25,7 +21,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,23 +30,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caltania.cmod.R
-import com.caltania.cmod.shared.theme.WinNativeTheme
 import com.caltania.cmod.shared.theme.winNativeAccent
 import com.caltania.cmod.shared.theme.winNativeOutline
 import com.caltania.cmod.shared.theme.winNativeSurface
 import com.caltania.cmod.shared.theme.winNativeTextPrimary
 import com.caltania.cmod.shared.theme.winNativeTextSecondary
-import com.caltania.cmod.shared.ui.nav.LocalPaneNav
-import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
-import com.caltania.cmod.shared.ui.nav.bindPaneNav
 import com.caltania.cmod.shared.ui.nav.paneNavItem
-import com.caltania.cmod.shared.util.Callback
 
 /** A rounded dialog button in [contentColor] on [backgroundColor] with a [borderColor] outline. */
 @Composable
@@ -178,53 +167,4 @@ private fun PropertyRow(label: String, value: String) {
         Text(label, color = winNativeTextSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f))
         Text(value, color = winNativeTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
-}
-
-/**
- * Shows a text prompt: OK closes it and hands the entered text to [callback]; Cancel and Back only
- * close it.
- */
-fun showWinNativePromptDialog(
-    context: Context,
-    title: CharSequence?,
-    defaultText: String?,
-    callback: Callback<String>,
-): AppCompatDialog =
-    showWinNativeDialog(context) { dialog ->
-        remember(dialog) { WinNativePromptContent(title, defaultText, dialog, callback) }()
-    }
-
-/**
- * Shows a shortcut's play count and playtime: Reset closes the dialog and runs [onReset].
- */
-fun showWinNativeShortcutPropertiesDialog(
-    activity: Activity,
-    playCountText: String,
-    playtimeText: String,
-    onReset: Runnable,
-): AppCompatDialog =
-    showWinNativeDialog(activity) { dialog ->
-        remember(dialog) { WinNativeShortcutPropertiesContent(activity, playCountText, playtimeText, dialog, onReset) }()
-    }
-
-// A borderless dialog whose window holds one ComposeView; controller keys move over its buttons
-// and B closes it.
-private fun showWinNativeDialog(context: Context, content: @Composable (AppCompatDialog) -> Unit): AppCompatDialog {
-    val dialog = AppCompatDialog(context)
-    dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
-    val registry = PaneNavRegistry()
-    dialog.setContentView(
-        ComposeView(context).apply {
-            setContent {
-                WinNativeTheme {
-                    CompositionLocalProvider(LocalPaneNav provides registry) { content(dialog) }
-                }
-            }
-        },
-    )
-    dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-    dialog.show()
-    val unbind = dialog.window?.let { bindPaneNav(it, registry, { dialog.cancel() }) }
-    dialog.setOnDismissListener { unbind?.invoke() }
-    return dialog
 }

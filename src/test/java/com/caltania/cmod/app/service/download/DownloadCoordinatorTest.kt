@@ -3,12 +3,14 @@ package com.caltania.cmod.app.service.download
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.app.db.download.DownloadRecord
 import com.caltania.cmod.app.service.DownloadService
 import com.caltania.cmod.app.service.download.DownloadCoordinator.Decision
+import com.caltania.cmod.feature.stores.epic.data.EpicGame
+import com.caltania.cmod.feature.stores.epic.service.requestSlot
 import com.caltania.cmod.feature.stores.gog.data.GOGGame
 import com.caltania.cmod.feature.stores.gog.service.requestDownloadDecision
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -36,9 +38,11 @@ class DownloadCoordinatorTest {
     private val gog = RecordingDispatcher()
 
     @Before
-    fun setUp() = runBlocking(Dispatchers.IO) {
-        PluviaDatabase.getInstance().clearAllTables()
-        DownloadCoordinator.registerDispatcher("GOG", gog)
+    fun setUp() {
+        TestDatabase.reset()
+        // Stores registered by other tests would start what this queue holds.
+        (DownloadCoordinator::class.java.getDeclaredField("dispatchers").apply { isAccessible = true }
+            .get(DownloadCoordinator) as MutableMap<*, *>).clear()
     }
 
     private suspend fun status(id: String) = DownloadCoordinator.findRecord("GOG", id)?.status
@@ -52,22 +56,33 @@ class DownloadCoordinatorTest {
     }
 
     @Test
-    fun admitsOneDownloadAtATimeAndStartsTheNextWhenTheSlotFrees() = runBlocking {
+    fun startsDownloadsOfAllStoresInTheOrderTheyCame() = runBlocking {
+        DownloadCoordinator.registerDispatcher("GOG", gog)
         assertTrue(request("1") is Decision.Start)
-        assertTrue(request("2") is Decision.Queued)
         assertTrue(request("1") is Decision.Rejected)
         assertEquals(DownloadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val epicGame = EpicGame(id = 2, appName = "e2", title = "Epic game")
+        assertTrue(requestSlot(2, epicGame, "/games/e2", listOf(4), "english") is Decision.Queued)
 
+        // The Epic download waits for its store; a request that comes meanwhile waits behind it.
         DownloadCoordinator.notifyFinished("GOG", "1", "COMPLETE")
-        assertEquals(listOf("start 2"), gog.calls)
-        assertEquals("DOWNLOADING", status("2"))
-        assertEquals("7", DownloadCoordinator.findRecord("GOG", "2")!!.selectedDlcs)
+        assertTrue(request("3") is Decision.Queued)
+        assertEquals("QUEUED", DownloadCoordinator.findRecord("EPIC", "2")!!.status)
+        val epic = RecordingDispatcher()
+        DownloadCoordinator.registerDispatcher("EPIC", epic)
+        withTimeout(5_000) { while (epic.calls.isEmpty()) delay(10) }
+        assertEquals(listOf("start 2"), epic.calls)
+        assertEquals("QUEUED", status("3"))
+
+        DownloadCoordinator.notifyFinished("EPIC", "2", "COMPLETE")
+        assertEquals(listOf("start 3"), gog.calls)
         DownloadService.clearCompletedDownloads()
         withTimeout(5_000) { while (DownloadCoordinator.findRecord("GOG", "1") != null) delay(10) }
     }
 
     @Test
     fun pausesResumesAndCancelsThroughTheStoresDispatcher() = runBlocking {
+        DownloadCoordinator.registerDispatcher("GOG", gog)
         request("1")
         request("2")
         DownloadService.pauseDownload("GOG_1")
@@ -91,6 +106,7 @@ class DownloadCoordinatorTest {
             dao.upsert(DownloadRecord(0, "GOG", game, "G", "", "/g", "", "", "DOWNLOAD", state, 5, 10, null, 1, 1))
         }
         DownloadCoordinator.init(dao)
+        DownloadCoordinator.registerDispatcher("GOG", gog)
         assertEquals("PAUSED", status("1"))
         assertEquals("DOWNLOADING", status("2"))
         assertEquals(listOf("start 2"), gog.calls)

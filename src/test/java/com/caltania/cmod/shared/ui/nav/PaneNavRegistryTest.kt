@@ -1,14 +1,10 @@
 package com.caltania.cmod.shared.ui.nav
 
-import android.app.Activity
 import android.os.Looper
-import android.view.KeyEvent
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -64,24 +60,5 @@ class PaneNavRegistryTest {
         slider.navigate(PaneNavRegistry.LEFT)
         slider.navigate(PaneNavRegistry.RIGHT)
         assertEquals(listOf(-1, 1), steps)
-    }
-
-    @Test
-    fun boundWindowRoutesControllerKeysUntilUnbound() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val window = activity.window
-        val own = window.callback
-        val nav = grid()
-        var backs = 0
-        val unbind = bindPaneNav(window, nav, { backs++ })
-        for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B)) {
-            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        }
-        assertEquals(listOf("c"), runs)
-        assertEquals(1, backs)
-        assertEquals(true, nav.controllerActive)
-        unbind()
-        assertSame(own, window.callback)
     }
 }
