@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 // Reference to the selectExecutable helper local to AddCustomGameDialog.
 internal class AddCustomGameSelectExecutable(
     val context: Context,
-    val selectedExePath: MutableState<String>,
-    val gameFolder: MutableState<String>,
+    val selectedExePath: MutableState<String?>,
+    val gameFolder: MutableState<String?>,
     val gameName: MutableState<String>
 ) : (String) -> Unit {
 

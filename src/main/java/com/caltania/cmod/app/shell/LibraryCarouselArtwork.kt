@@ -32,13 +32,13 @@ internal suspend fun UnifiedActivity.refreshLibraryCarouselArtwork(
     val gogMap = gogByPseudoId.value
     val shortcuts = cachedShortcuts.value
     val hPaths = withContext(Dispatchers.IO) {
-        artworkPathsFor(apps, gogMap, shortcuts, this@refreshLibraryCarouselArtwork)
+        artworkPaths(apps, gogMap, shortcuts, this@refreshLibraryCarouselArtwork)
     }
     val gridPaths = withContext(Dispatchers.IO) {
-        gridArtworkPathsFor(apps, gogMap, shortcuts, this@refreshLibraryCarouselArtwork)
+        gridArtworkPaths(apps, gogMap, shortcuts, this@refreshLibraryCarouselArtwork)
     }
     val carouselPaths = withContext(Dispatchers.IO) {
-        carouselArtworkPathsFor(apps, gogMap, shortcuts, this@refreshLibraryCarouselArtwork)
+        carouselArtworkPaths(apps, gogMap, shortcuts, this@refreshLibraryCarouselArtwork)
     }
     val listPaths = withContext(Dispatchers.IO) {
         val map = mutableMapOf<Int, String>()
@@ -65,7 +65,7 @@ internal suspend fun UnifiedActivity.refreshLibraryCarouselArtwork(
         map
     }
     val iconPaths = withContext(Dispatchers.IO) {
-        customIconPathsFor(apps, context)
+        customIconPaths(apps, context)
     }
     // The state is only written after every lookup has finished, so observers never see a mix of
     // old and new maps.

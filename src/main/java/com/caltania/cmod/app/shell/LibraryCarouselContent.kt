@@ -25,7 +25,7 @@ import com.caltania.cmod.shared.ui.ListView
  * activity receives focus writes and right-stick input, while outerActivity is always present and
  * draws the items.
  */
-private class LibraryCarouselContent(
+internal class LibraryCarouselContent(
     private val layoutMode: LibraryLayoutMode,
     private val displayedApps: List<SteamApp>,
     private val gridState: LazyGridState,
@@ -47,9 +47,9 @@ private class LibraryCarouselContent(
     private val detailApp: MutableState<SteamApp?>,
     private val visibleCustomCarouselArtworkPathByAppId: Map<Int, String>,
     private val visibleCustomListArtworkPathByAppId: Map<Int, String>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
                  when (layoutMode) {
                      LibraryLayoutMode.GRID_4 -> {
                          // Items are keyed by app id, so a filtered or reordered list keeps each
@@ -151,12 +151,12 @@ private class LibraryCarouselContent(
                                      gogGame = gogGame,
                                      epicGame = epicGame,
                                      refreshKey = iconRefreshKey,
-                                     artworkCacheKey = cacheKey,
-                                     isFocused = isSelected,
+                                     artworkCacheRefreshKey = cacheKey,
+                                     isSelected = isSelected,
                                      isControllerConnected = isControllerConnected,
                                      customArtworkPath = customListPath,
                                      customIconPath = customIconPath,
-                                     onDetailClick = {
+                                     onClick = {
                                          detailGogGame.value = visibleGogByPseudoId[app.id]
                                          detailApp.value = app
                                      },

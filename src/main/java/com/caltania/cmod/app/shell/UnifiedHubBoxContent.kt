@@ -222,20 +222,20 @@ class UnifiedHubBoxContent(
                     },
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
             ) { innerPadding ->
-                UnifiedHubMainContent(
-                    innerPadding = innerPadding, tabs = tabs, activity = activity,
-                    selectedIdx = selectedIdx, immersiveMode = immersiveMode,
+                UnifiedHubTabsContent(
+                    tabs = tabs, activity = activity,
+                    selectedIdxState = selectedIdx, immersiveModeState = immersiveMode,
                     drawerState = drawerState, scope = scope,
                     rightDrawerState = rightDrawerState, openFileManager = openFileManager,
                     filteredSteamApps = filteredSteamApps, libraryRefreshKey = libraryRefreshKey,
                     shortcutRefreshKey = shortcutRefreshKey, playtimeRefreshKey = playtimeRefreshKey,
                     searchQuery = searchQuery, isControllerConnected = isControllerConnected,
-                    isLoggedIn = isLoggedIn, epicApps = epicApps, gogApps = gogApps,
-                    libraryLayoutMode = libraryLayoutMode, iconRefreshKey = iconRefreshKey,
+                    isLoggedInState = isLoggedIn, epicAppsState = epicApps, gogAppsState = gogApps,
+                    libraryLayoutModeState = libraryLayoutMode, iconRefreshKeyState = iconRefreshKey,
                     epicLoginLauncher = epicLoginLauncher, gogLoginLauncher = gogLoginLauncher,
-                    selectedDownloadId = selectedDownloadId, isEpicLoggedIn = isEpicLoggedIn,
-                    isGogLoggedIn = isGogLoggedIn, showAddCustomGame = showAddCustomGame,
-                )
+                    selectedDownloadIdState = selectedDownloadId, isEpicLoggedInState = isEpicLoggedIn,
+                    isGogLoggedInState = isGogLoggedIn, showAddCustomGameState = showAddCustomGame,
+                )(innerPadding)
             }
         }
     }

@@ -92,7 +92,7 @@ internal class UnifiedHubDrawerContent(
             // Only rightDrawerState is handed through here; this drawer does not host that panel.
             // The content gets both drawer states so it can open either one. It also gets the
             // shared scope so those suspend calls run outside composition.
-            MainContent(
+            UnifiedHubBoxContent(
                 horizontalNavigationInsets = horizontalNavigationInsets,
                 tabs = tabs,
                 activity = activity,
@@ -128,7 +128,7 @@ internal class UnifiedHubDrawerContent(
                 isEpicLoggedIn = isEpicLoggedIn,
                 isGogLoggedIn = isGogLoggedIn,
                 showAddCustomGame = showAddCustomGame,
-            )
+            )()
         }
     }
 }

@@ -1,0 +1,217 @@
+package com.caltania.cmod.app.shell
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.widget.Toast
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
+import com.caltania.cmod.feature.stores.steam.data.SteamApp
+import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.container.Shortcut
+import com.caltania.cmod.runtime.wine.WineUtils
+import com.caltania.cmod.shared.android.DirectoryPickerDialog
+import com.caltania.cmod.shared.io.FileUtils
+import com.caltania.cmod.shared.theme.WinNativeTheme
+import com.caltania.cmod.shared.ui.toast.WinToast
+import dagger.Lazy
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * The launcher: the hub of tabs (library, stores, downloads) with its drawers and dialogs. Its
+ * state fields are shared by the hub composables, which reach them through this activity.
+ */
+class UnifiedActivity : AppCompatActivity() {
+    /** Set by [UnifiedActivity_MembersInjector]; [onCreate] injects the app's database when nothing did. */
+    lateinit var dbProvider: Lazy<PluviaDatabase>
+
+    val db: PluviaDatabase get() = dbProvider.get()
+
+    var isPoppingSettings = false
+
+    val openFriendsSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val openSearchSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val openHeroForFocusedSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Gamepad keys, collected by the hub's key collector. */
+    val keyEvents = MutableSharedFlow<KeyEvent>(extraBufferCapacity = 16)
+
+    val immersiveBackgroundRef = MutableStateFlow<Any?>(null)
+    val chasingBordersPaused = mutableStateOf(false)
+    val libraryFocusIndex: MutableState<Int> = mutableStateOf(0)
+    val rightStickScrollState = mutableFloatStateOf(0f)
+
+    var selectedSteamAppId = 0
+    var selectedSteamAppName = ""
+    var selectedLibrarySource = ""
+    var selectedGogGameId = ""
+
+    var storeItemClickCallback: ((Any) -> Unit)? = null
+    val storeFocusIndex = mutableIntStateOf(0)
+    var storeGridState: androidx.compose.foundation.lazy.grid.LazyGridState? = null
+
+    var currentLibraryLayoutMode = LibraryLayoutMode.GRID_4
+    var startupStoreVisible: Map<String, Boolean> = emptyMap()
+    var startupContentFilters: Map<String, Boolean> = emptyMap()
+    val startupLibraryLayoutMode = mutableStateOf(LibraryLayoutMode.GRID_4)
+    val startupBootstrapReady = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (!::dbProvider.isInitialized) {
+            UnifiedActivity_MembersInjector.injectDbProvider(this, Lazy { PluviaDatabase.getInstance(this) })
+        }
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        setContent {
+            WinNativeTheme {
+                val navController = rememberNavController()
+                NavHost(navController = navController, startDestination = "hub") {
+                    composable("hub") { entry -> UnifiedDestination(this, entry) }
+                }
+            }
+        }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN && KeyEvent.isGamepadButton(event.keyCode) &&
+            keyEvents.tryEmit(event)
+        ) {
+            return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    fun setStartupLibraryLayoutMode(mode: LibraryLayoutMode) {
+        startupLibraryLayoutMode.value = mode
+    }
+
+    fun setStartupBootstrapReady(ready: Boolean) {
+        startupBootstrapReady.value = ready
+    }
+
+    /** Hides the status and navigation bars while [enabled]; a swipe shows them for a moment. */
+    fun applyImmersiveSystemBars(enabled: Boolean) {
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        if (enabled) {
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+        } else {
+            controller.show(WindowInsetsCompat.Type.systemBars())
+        }
+    }
+
+    /** The storage roots the pickers and the file manager offer: internal storage and each removable volume. */
+    fun driveRoots(readOnly: Boolean): List<DirectoryPickerDialog.ManagedRoot> {
+        val roots = mutableListOf(
+            DirectoryPickerDialog.ManagedRoot("Internal", android.os.Environment.getExternalStorageDirectory().absolutePath),
+        )
+        getExternalFilesDirs(null).drop(1).filterNotNull().forEach { dir ->
+            // .../Android/data/<package>/files → the volume's root.
+            val root = dir.absolutePath.substringBefore("/Android/")
+            if (readOnly || File(root).canWrite()) roots += DirectoryPickerDialog.ManagedRoot(File(root).name, root)
+        }
+        return roots
+    }
+
+    /**
+     * Adds a custom game: a launcher in the first container's Desktop folder that runs [exePath],
+     * marked as a custom library entry with [name] and its [folder].
+     */
+    fun addCustomGame(context: Context, name: String, exePath: String, folder: String) {
+        val container = ContainerManager(context).containers.firstOrNull()
+        if (container == null) {
+            runOnUiThread { WinToast.show(context, getString(com.caltania.cmod.R.string.file_manager_no_containers), Toast.LENGTH_LONG) }
+            return
+        }
+        val desktopDir = container.desktopDir
+        if (!desktopDir.exists()) desktopDir.mkdirs()
+        val desktopFile = File(desktopDir, name.replace("/", "_") + ".desktop")
+        val winePath = WineUtils.hostPathToMappedWinePath(container, exePath)
+        FileUtils.writeString(
+            desktopFile,
+            "[Desktop Entry]\n" +
+                "Type=Application\n" +
+                "Name=$name\n" +
+                "Exec=wine \"$winePath\"\n" +
+                "\n" +
+                "[Extra Data]\n" +
+                "game_source=CUSTOM\n" +
+                "custom_name=$name\n" +
+                "custom_exe=$exePath\n" +
+                "custom_game_folder=$folder\n" +
+                "container_id=${container.id}\n" +
+                "uuid=${UUID.randomUUID()}\n",
+        )
+    }
+
+    /** Deletes a custom game's launcher and its artwork files; false when it was not a custom game. */
+    fun removeCustomGame(shortcut: Shortcut): Boolean {
+        if (!LibraryShortcutUtils.isCustomLibraryShortcut(shortcut)) return false
+        LibraryShortcutUtils.deleteShortcutArtifacts(this, shortcut)
+        return !shortcut.file.exists()
+    }
+
+    /** The library launcher of a game among [shortcuts]: by custom name or uuid id, Epic id, or Steam app id. */
+    fun findShortcutForGame(shortcuts: List<Shortcut>, app: SteamApp, isCustom: Boolean, isEpic: Boolean, gameId: Int): Shortcut? =
+        when {
+            isCustom -> shortcuts.firstOrNull {
+                LibraryShortcutUtils.isCustomLibraryShortcut(it) &&
+                    (it.getExtra("custom_name", it.name) == app.name || it.name == app.name)
+            }
+            isEpic -> shortcuts.firstOrNull { it.getExtra("game_source") == "EPIC" && it.getExtra("app_id") == gameId.toString() }
+            else -> shortcuts.firstOrNull { it.getExtra("game_source") == "STEAM" && it.getExtra("app_id") == app.id.toString() }
+        }
+
+    fun findLibraryShortcutForGame(containerManager: ContainerManager, steamApp: SteamApp, isCustom: Boolean, isEpic: Boolean, epicId: Int): Shortcut? =
+        findShortcutForGame(containerManager.loadShortcuts(), steamApp, isCustom, isEpic, epicId)
+
+    /** A negative Int id for a GOG game, stable for its GOG id, that sorts apart from Steam and Epic ids. */
+    fun gogPseudoId(gogId: String): Int = -((gogId.hashCode() and 0x3FFFFFFF) + 1_000_000_000)
+
+    fun launchGame(context: Context, intent: Intent) {
+        context.startActivity(intent)
+    }
+
+    companion object {
+        private const val PREFS = "unified_hub"
+
+        fun setLastVisitedTab(activity: UnifiedActivity, key: String) {
+            activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("last_tab", key).apply()
+        }
+
+        fun lastVisitedTab(context: Context): String? =
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("last_tab", null)
+
+        /** The add-custom-game dialog's pick: [path] becomes the executable, its folder the game folder and, when blank, its name the game name. */
+        fun `AddCustomGameDialog$selectExecutable`(
+            context: Context,
+            selectedExePath: MutableState<String?>,
+            gameFolder: MutableState<String?>,
+            gameName: MutableState<String>,
+            path: String,
+        ) {
+            val file = File(path)
+            selectedExePath.value = path
+            gameFolder.value = file.parent ?: path
+            if (gameName.value.isBlank()) gameName.value = file.nameWithoutExtension
+        }
+    }
+
+    data class TabDef(val key: String, val label: String)
+}

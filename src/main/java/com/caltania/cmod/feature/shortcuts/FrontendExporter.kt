@@ -1,0 +1,32 @@
+package com.caltania.cmod.feature.shortcuts
+
+import android.content.Context
+import com.caltania.cmod.runtime.container.ContainerManager
+import java.io.File
+
+/**
+ * Exports the library's launchers for a frontend: one `<name>.cmod` file per launcher in the
+ * export folder, holding what the app needs to start it (container id, launcher path and name).
+ */
+object FrontendExporter {
+    /** The export folder in the app's external files, or null when no external storage is mounted. */
+    fun resolveExportDir(context: Context): File? = context.getExternalFilesDir("frontend")
+
+    /** Writes one export file per launcher of every container; returns how many were written. */
+    fun exportAll(context: Context): Int {
+        val dir = resolveExportDir(context) ?: return 0
+        if (!dir.exists() && !dir.mkdirs()) return 0
+        var count = 0
+        for (shortcut in ContainerManager(context).loadShortcuts()) {
+            val name = shortcut.getExtra("custom_name", shortcut.name).ifBlank { shortcut.name }
+            val target = File(dir, name.replace("/", "_").replace("\\", "_") + ".cmod")
+            target.writeText(
+                "container_id=${shortcut.container.id}\n" +
+                    "shortcut_path=${shortcut.file.absolutePath}\n" +
+                    "shortcut_name=$name\n",
+            )
+            count++
+        }
+        return count
+    }
+}
