@@ -121,6 +121,11 @@ fun UnifiedActivity.LibraryCarousel(
     val focusRequesters = remember(displayedApps.size) { List(displayedApps.size) { FocusRequester() } }
     LaunchedEffect(focusIndex.value, layoutMode) { scrollToFocusedItem(searchQuery, layoutMode, focusRequesters, gridState, focusIndex) }
     val artworkCacheRefreshKey = remember { mutableIntStateOf(0) }
+    val immersiveShortcuts = remember { mutableStateOf<List<Shortcut>?>(null) }
+    LaunchedEffect(libraryRefreshKey, shortcutRefreshKey) { refreshImmersiveShortcuts(context, immersiveShortcuts) }
+    LaunchedEffect(displayedApps, focusIndex.value, immersiveShortcuts.value, artworkCacheRefreshKey.intValue) {
+        LibraryCarouselHeroLambda(displayedApps, this@LibraryCarousel, gogByPseudoId.value, epicByPseudoId.value, this@LibraryCarousel, immersiveShortcuts, focusIndex, context)()
+    }
     val detailGogGame = remember { mutableStateOf<GOGGame?>(null) }
     val detailApp = remember { mutableStateOf<SteamApp?>(null) }
     val openSettingsForApp: (Int, SteamApp) -> Unit = { index, _ -> focusIndex.value = index }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun refreshImmersiveShortcuts(
     context: Context,
-    immersiveShortcuts: MutableState<List<Shortcut>>,
+    immersiveShortcuts: MutableState<List<Shortcut>?>,
 ) {
     // The query runs on the IO dispatcher, and the state is written back on the caller's context.
     val shortcuts =
         withContext(Dispatchers.IO) {
-            queryImmersiveShortcuts(context)
+            loadContainerShortcuts(context)
         }
     immersiveShortcuts.value = shortcuts
 }

@@ -3,15 +3,22 @@ package com.caltania.cmod.app.shell
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.navigation.compose.NavHost
@@ -30,6 +37,7 @@ import com.caltania.cmod.shared.ui.toast.WinToast
 import dagger.Lazy
 import java.io.File
 import java.util.UUID
+import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -55,7 +63,9 @@ class UnifiedActivity : AppCompatActivity() {
     val immersiveBackgroundRef = MutableStateFlow<Any?>(null)
     val chasingBordersPaused = mutableStateOf(false)
     val libraryFocusIndex: MutableState<Int> = mutableStateOf(0)
-    val rightStickScrollState = mutableFloatStateOf(0f)
+    /** The right stick's vertical deflection, from its first move on; lists scroll by it. */
+    var rightStickScrollState: MutableFloatState? by mutableStateOf(null)
+        private set
 
     var selectedSteamAppId = 0
     var selectedSteamAppName = ""
@@ -78,6 +88,7 @@ class UnifiedActivity : AppCompatActivity() {
         }
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
+        lifecycleScope.launch { collectStoreSessionEvents() }
         setContent {
             WinNativeTheme {
                 val navController = rememberNavController()
@@ -95,6 +106,16 @@ class UnifiedActivity : AppCompatActivity() {
             return true
         }
         return super.dispatchKeyEvent(event)
+    }
+
+    override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
+        if (event.isFromSource(InputDevice.SOURCE_JOYSTICK) && event.action == MotionEvent.ACTION_MOVE) {
+            val deflection = event.getAxisValue(MotionEvent.AXIS_RZ)
+            val state = rightStickScrollState ?: mutableFloatStateOf(0f).also { rightStickScrollState = it }
+            // A small dead zone keeps a resting stick from drifting the list.
+            state.floatValue = if (abs(deflection) > 0.15f) deflection else 0f
+        }
+        return super.dispatchGenericMotionEvent(event)
     }
 
     fun setStartupLibraryLayoutMode(mode: LibraryLayoutMode) {

@@ -1,0 +1,142 @@
+package com.caltania.cmod.app.shell
+
+import android.content.Context
+import android.os.Environment
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.app.db.TestDatabase
+import com.caltania.cmod.feature.shortcuts.FrontendExporter
+import com.caltania.cmod.runtime.container.ContainerManager
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The hub's jobs, each through the launcher activity as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class UnifiedActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val controllers = mutableListOf<ActivityController<UnifiedActivity>>()
+
+    @Before fun cleanState() {
+        TestDatabase.reset()
+        ContainerManager(context).createContainer("Default")
+    }
+
+    @After fun close() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        controllers.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // One activity at a time: each start closes the one before.
+    private fun start(): UnifiedActivity {
+        close()
+        controllers.clear()
+        return Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controllers += it }.get().also { compose.waitForIdle() }
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        compose.mainClock.advanceTimeBy(500)
+        compose.waitForIdle()
+    }
+
+    // Drawer entries sit in a scrolled column: bring each into view before the tap.
+    private fun drawerClick(text: String) {
+        compose.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun addGames(vararg names: String) {
+        val activity = start()
+        for (name in names) activity.addCustomGame(context, name, "/games/$name/$name.exe", "/games/$name")
+    }
+
+    @Test
+    fun libraryShowsCustomGamesLastPlayedFirstInEachLayout() {
+        addGames("Alpha", "Beta")
+        context.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE).edit()
+            .putLong("Alpha_last_played", 100L).putLong("Beta_last_played", 200L).commit()
+        for (mode in LibraryLayoutMode.entries) {
+            context.getSharedPreferences("unified_hub", Context.MODE_PRIVATE).edit().putString("layout_mode", mode.name).commit()
+            val activity = start()
+            val beta = compose.onNodeWithText("Beta").fetchSemanticsNode().positionInRoot
+            val alpha = compose.onNodeWithText("Alpha").fetchSemanticsNode().positionInRoot
+            // The game played last comes first: left of the other, or above it in the list.
+            assertTrue(mode.name, if (mode == LibraryLayoutMode.LIST) beta.y < alpha.y else beta.x < alpha.x)
+            if (mode != LibraryLayoutMode.CAROUSEL) assertEquals(mode.name, "Beta", activity.selectedSteamAppName)
+            assertEquals("CUSTOM", activity.selectedLibrarySource)
+            assertEquals(mode, activity.currentLibraryLayoutMode)
+        }
+    }
+
+    @Test
+    fun drawerSetsLayoutImmersiveAndFiltersExportsAndExits() {
+        addGames("Alpha")
+        val activity = start()
+        val prefs = context.getSharedPreferences("unified_hub", Context.MODE_PRIVATE)
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
+        drawerClick("List")
+        assertEquals("LIST", prefs.getString("layout_mode", null))
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
+        drawerClick("Immersive mode")
+        assertTrue(prefs.getBoolean("immersive_mode", false))
+        drawerClick("Epic")
+        assertFalse(prefs.getBoolean("store_visible_epic", true))
+        drawerClick("DLC")
+        assertTrue(prefs.getBoolean("content_filter_dlc", false))
+        drawerClick("Export to frontend")
+        shadowOf(Looper.getMainLooper()).idle()
+        val exported = File(FrontendExporter.resolveExportDir(context), "Alpha.cmod")
+        assertTrue(exported.readText().contains("shortcut_name=Alpha"))
+        drawerClick("Exit")
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun addsACustomGameThroughTheDialog() {
+        val exe = File(Environment.getExternalStorageDirectory(), "Games/Quest/quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        val activity = start()
+        compose.onNodeWithContentDescription("Add Custom Game").performClick()
+        compose.waitForIdle()
+        click("Select an executable and enter a name")
+        click("Games")
+        click("Quest")
+        click("quest.exe")
+        click("OK")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Quest Deluxe")
+        click("Add")
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.waitForIdle() }
+        val shortcut = ContainerManager(context).loadShortcuts().single()
+        assertEquals("Quest Deluxe", shortcut.getExtra("custom_name"))
+        assertEquals(exe.parent, shortcut.getExtra("custom_game_folder"))
+        compose.onNodeWithText("Quest Deluxe").assertExists()
+        assertEquals("Quest Deluxe", activity.selectedSteamAppName)
+    }
+}
