@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Forwards the auth result into the waiting continuation while it is still active.
  */
-private class AuthResultCallback(
+internal class AuthResultCallback(
     private val cont: CancellableContinuation<WnAuthResult>,
 ) : WnAuthCallback {
     override fun onAuthResult(r: WnAuthResult) {

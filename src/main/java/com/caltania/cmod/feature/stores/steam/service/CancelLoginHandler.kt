@@ -3,7 +3,7 @@ package com.caltania.cmod.feature.stores.steam.service
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnSteamSession
 import kotlinx.coroutines.CompletionHandler
 
-private class CancelLoginHandler(private val session: WnSteamSession) : CompletionHandler {
+internal class CancelLoginHandler(private val session: WnSteamSession) : CompletionHandler {
     /**
      * Runs on every completion, success included, and ignores the cause.
      */

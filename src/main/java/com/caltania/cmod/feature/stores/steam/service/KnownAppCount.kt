@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Any failure loading app ids counts as zero known apps instead of propagating.
  */
-private suspend fun knownAppCount(database: PluviaDatabase): Int {
+internal suspend fun knownAppCount(database: PluviaDatabase): Int {
     return try {
         database.steamAppDao().getAllAppIds().size
     } catch (error: Throwable) {

@@ -9,7 +9,7 @@ import com.caltania.cmod.feature.stores.steam.wnsteam.WnSteamSession
 import kotlinx.coroutines.delay
 import timber.log.Timber
 
-private suspend fun logonTimeoutWatch(session: WnSteamSession, result: WnAuthResult) {
+internal suspend fun logonTimeoutWatch(session: WnSteamSession, result: WnAuthResult) {
     // Polls once a second for up to 35 seconds, returning as soon as state reaches 3.
     repeat(35) {
         if (session.state() == 3) return

@@ -1,0 +1,8 @@
+package com.caltania.cmod.feature.stores.steam.data
+
+/** What the cloud sync before a launch did, reported back to Steam when the game exits. */
+data class PostSyncInfo(
+    val uploadsCompleted: Boolean = false,
+    val uploadsRequired: Boolean = false,
+    val filesDownloaded: Int = 0,
+)
