@@ -188,6 +188,31 @@ class SteamServiceTest {
         assertTrue(SteamService.isAppInstalled(10))
     }
 
+    /** Another store's download holds the only slot, so the Steam install waits in the queue. */
+    @Test
+    fun queuedInstallCancelsAndResumesThroughTheDownloadQueue() = runBlocking {
+        signIn()
+        suspend fun status() = DownloadCoordinator.findRecord("STEAM", "10")?.status
+        DownloadCoordinator.requestSlot(store = "OTHER", id = "x", name = "x", installDir = tmp.newFolder("x").path)
+
+        SteamService.downloadApp(10, listOf(11))
+        awaitTrue("queued") { status() == DownloadCoordinator.QUEUED }
+        DownloadCoordinator.cancel("STEAM", "10")
+        awaitTrue("cancel handled") { SteamService.downloadJobs[10] == null }
+        assertEquals(DownloadCoordinator.CANCELLED, status())
+        assertFalse(SteamService.isAppInstalled(10))
+
+        SteamService.downloadApp(10, listOf(11))
+        awaitTrue("queued") { status() == DownloadCoordinator.QUEUED }
+        DownloadCoordinator.pause("STEAM", "10")
+        DownloadCoordinator.resume("STEAM", "10")
+        assertEquals(DownloadCoordinator.QUEUED, status())
+        DownloadCoordinator.notifyFinished("OTHER", "x", DownloadCoordinator.COMPLETE)
+        awaitTrue("installed") { status() == DownloadCoordinator.COMPLETE }
+        assertTrue(SteamService.isAppInstalled(10))
+        assertEquals("dlc", installed("dlc.pak").readText())
+    }
+
     @Test
     fun uninstallDeletesTheGameAndItsInstallRecord() = runBlocking {
         install()
