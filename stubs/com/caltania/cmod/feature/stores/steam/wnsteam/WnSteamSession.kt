@@ -213,6 +213,78 @@ class WnSteamSession(cmUrl: String) {
         File(dir, "cloud/$appId/launch").delete()
     }
 
+    // --- Friends, chat, family, stats ----------------------------------------------------------
+
+    private fun friends(): JSONArray = File(dir, "friends.json").takeIf { it.isFile }?.let { JSONArray(it.readText()) } ?: JSONArray()
+
+    /** The account's friends' ids, from friends.json ([{"steamId", "personaName", "personaState", "avatarHash", "gameAppId"}]). */
+    val friendsList: LongArray
+        get() = friends().let { f -> LongArray(f.length()) { f.getJSONObject(it).getLong("steamId") } }
+
+    private val requestedPersonas = HashSet<Long>()
+
+    /** The personas asked for so far, as friends.json lists them (a JSON array). */
+    val friendPersonas: String
+        get() {
+            val f = friends()
+            val out = JSONArray()
+            synchronized(requestedPersonas) {
+                for (i in 0 until f.length()) if (f.getJSONObject(i).getLong("steamId") in requestedPersonas) out.put(f.getJSONObject(i))
+            }
+            return out.toString()
+        }
+
+    fun requestFriendPersonas(ids: LongArray, flags: Int) {
+        synchronized(requestedPersonas) { requestedPersonas += ids.toList() }
+    }
+
+    private fun chatFile(steamId: Long) = File(dir, "chat/$steamId.jsonl").apply { parentFile?.mkdirs() }
+
+    /** Appends a message from this account to the conversation; returns it as JSON ({"from", "to", "text", "time"}). */
+    fun sendFriendMessage(steamId: Long, text: String): String {
+        val msg = JSONObject().put("from", loggedOnSteamId).put("to", steamId).put("text", text).put("time", System.currentTimeMillis() / 1000)
+        chatFile(steamId).appendText(msg.toString() + "\n")
+        return msg.toString()
+    }
+
+    /** Stores the image under chat/images/ and sends a message linking it. */
+    fun sendChatImage(steamId: Long, refreshToken: String, bytes: ByteArray, fileName: String): String {
+        val image = File(dir, "chat/images/${System.currentTimeMillis()}_$fileName").apply { parentFile?.mkdirs() }
+        image.writeBytes(bytes)
+        return sendFriendMessage(steamId, image.toURI().toString())
+    }
+
+    /** The last [count] messages with a friend, oldest first, as a JSON array. */
+    fun getRecentMessages(steamId64: Long, count: Int): String? {
+        val f = chatFile(steamId64).takeIf { it.isFile } ?: return JSONArray().toString()
+        return JSONArray(f.readLines().filter { it.isNotBlank() }.takeLast(count).map { JSONObject(it) }).toString()
+    }
+
+    fun chatHistoryRequest(steamId: Long, count: Int): String? = getRecentMessages(steamId, count)
+
+    /** Messages friends sent since the last call (chat/inbox.jsonl), which also join their conversations. */
+    fun drainFriendMessages(): String {
+        val inbox = File(dir, "chat/inbox.jsonl")
+        if (!inbox.isFile) return JSONArray().toString()
+        val msgs = inbox.readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
+        inbox.delete()
+        msgs.forEach { chatFile(it.getLong("from")).appendText(it.toString() + "\n") }
+        return JSONArray(msgs).toString()
+    }
+
+    fun getFamilyGroup(groupId: Long): String? = File(dir, "family/$groupId.json").takeIf { it.isFile }?.readText()
+
+    fun loadSchemaBytes(appId: Int): ByteArray = File(dir, "stats/$appId.schema").readBytes()
+
+    /** Stores the user's stats of an app in stats/<appId>_<steamId>.json ({"crc", "<statId>": value}). */
+    fun storeUserStats(appId: Int, steamId: Long, crc: Int, statIds: IntArray, statValues: IntArray) {
+        val f = File(dir, "stats/${appId}_$steamId.json").apply { parentFile?.mkdirs() }
+        val stats = if (f.isFile) JSONObject(f.readText()) else JSONObject()
+        stats.put("crc", crc)
+        statIds.forEachIndexed { i, id -> stats.put("$id", statValues[i]) }
+        f.writeText(stats.toString())
+    }
+
     // --- Steam Cloud -------------------------------------------------------------------------
 
     private fun cloudDir(appId: Int) = File(dir, "cloud/$appId/files")

@@ -7,5 +7,5 @@ internal class ChatHistoryJsonLoader(
     /**
      * Runs inside the shared WN session; the result is nullable, so callers must handle null.
      */
-    suspend fun load(): String? = SteamService.withWnSession { chatHistoryRequest(steamId, count) }
+    suspend fun load(): String? = SteamService.withWnSession { chatHistoryRequest(this@ChatHistoryJsonLoader.steamId, count) }
 }

@@ -4,5 +4,5 @@ import com.caltania.cmod.feature.stores.steam.wnsteam.WnSteamSession
 
 internal suspend fun getFriendPersonasInSession(session: WnSteamSession): String {
     // The result string is returned exactly as the session produces it.
-    return session.getFriendPersonas()
+    return session.friendPersonas
 }
