@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs buildDlcInfoJson on the IO dispatcher, off the calling coroutine's thread.
+ * Runs checkDlcOwnershipInfoJson on the IO dispatcher, off the calling coroutine's thread.
  */
 suspend fun fetchDlcInfoJson(session: WnSteamSession, chunk: List<Int>, tokenMap: HashMap<Int, Long>): String =
-    withContext(Dispatchers.IO) { buildDlcInfoJson(session, chunk, tokenMap) }
+    withContext(Dispatchers.IO) { checkDlcOwnershipInfoJson(session, chunk, tokenMap) }
