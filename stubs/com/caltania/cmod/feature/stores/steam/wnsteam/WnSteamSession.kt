@@ -129,6 +129,14 @@ class WnSteamSession(cmUrl: String) {
 
     private fun appJson(appId: Int): JSONObject? = File(dir, "apps/$appId.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) }
 
+    class OwnedGame(val appId: Int)
+
+    /** The games the account's licences grant (apps of type "game" in apps/). */
+    fun getOwnedGames(steamId64: Long): List<OwnedGame> {
+        if (steamId64 != loggedOnSteamId) return emptyList()
+        return ownedAppIds().filter { appJson(it)?.optString("type") == "game" }.sorted().map(::OwnedGame)
+    }
+
     /** The account's licences: {"steamId", "licenses": [{"packageid", "access_token", ...}]}. */
     val librarySnapshotJson: String
         get() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 /** Fetches the user's owned games and queues any missing from local DB. */
 fun requestSync() {
     // Returns at once; the enqueued count is discarded.
-    scope.launch {
+    SteamService.instance?.scope?.launch {
         SteamService.refreshOwnedGamesFromServer()
     }
 }

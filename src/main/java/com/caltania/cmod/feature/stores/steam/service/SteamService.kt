@@ -74,6 +74,9 @@ class SteamService : Service() {
     /** Apps whose product info is to be fetched, in batches. */
     internal val appPicsChannel = Channel<List<PICSRequest>>(Channel.UNLIMITED)
     internal val _isPlayingBlocked = MutableStateFlow(false)
+
+    /** The session's Player service, which lists the owned games. */
+    internal val _unifiedFriends: WnSteamSession? get() = wnSession
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -133,7 +136,8 @@ class SteamService : Service() {
 
     /**
      * Library sync: stores the account's licences, their packages' apps (placeholder rows), and
-     * queues every app for its product info, which [AppPicsCollector] writes into the database.
+     * queues every app for its product info, which [AppPicsCollector] writes into the database;
+     * owned games still missing then are queued too.
      */
     internal suspend fun syncLibrary() {
         val session = wnSession ?: return
@@ -162,6 +166,7 @@ class SteamService : Service() {
         val queue = mutableListOf<Int>()
         processPackages(packages, this, queue)
         queue.distinct().chunked(256).forEach { chunk -> appPicsChannel.send(chunk.map { PICSRequest(it) }) }
+        requestSync()
     }
 
     /** Runs one install, update or verify to its end, reporting to [info] and the download queue. */
@@ -333,6 +338,9 @@ class SteamService : Service() {
             return session.block(session)
         }
 
+        @get:JvmName("userSteamIdOrNull")
+        val userSteamId: SteamId? get() = getUserSteamId()
+
         fun getUserSteamId(): SteamId? = wnSession?.steamId()?.takeIf { it != 0L }?.let(::SteamId)
 
         /**
@@ -499,6 +507,9 @@ class SteamService : Service() {
                     ?.let { JSONObject().put("launch", JSONArray().put(JSONObject().put("executable", it))).toString() }.orEmpty(),
             )
         }
+
+        suspend fun refreshOwnedGamesFromServer(): Int =
+            com.caltania.cmod.feature.stores.steam.service.refreshOwnedGamesFromServer()
 
         suspend fun checkForAppUpdate(appId: Int): SteamUpdateInfo =
             com.caltania.cmod.feature.stores.steam.service.checkForAppUpdate(appId, "public")
