@@ -601,8 +601,12 @@ class SteamService : Service() {
             val dir = getAppDirPath(appId)
             if (!MarkerUtils.hasMarker(dir, Marker.DOWNLOAD_COMPLETE_MARKER) || MarkerUtils.hasMarker(dir, Marker.DOWNLOAD_IN_PROGRESS_MARKER)) return null
             val depots = readInstalledDepotManifestIds(dir).keys.toList()
-            val app = svc.appDao.findApp(appId)
-            val dlcs = depotsOf(app ?: return null).filterKeys { it in depots }.values.map { it.dlcAppId }.filter { it != 0 && it != appId }.distinct()
+            val app = svc.appDao.findApp(appId) ?: return null
+            // A DLC counts as installed when a depot of its own, or one the game lists for it, is on disk.
+            val dlcs = (
+                depotsOf(app).filterKeys { it in depots }.values.map { it.dlcAppId }.filter { it != 0 && it != appId } +
+                    app.dlcAppIds.filter { id -> svc.appDao.findApp(id)?.let { dlc -> depotsOf(dlc).keys.any { it in depots } } == true }
+                ).distinct()
             return AppInfo(appId, isDownloaded = true, downloadedDepots = depots, dlcDepots = dlcs).also { svc.appInfoDao.insert(it) }
         }
 

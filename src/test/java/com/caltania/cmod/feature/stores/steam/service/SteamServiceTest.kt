@@ -6,6 +6,7 @@ import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.service.download.DownloadCoordinator
 import com.caltania.cmod.feature.stores.steam.data.DownloadInfo
+import com.caltania.cmod.feature.stores.steam.data.SteamLicense
 import com.caltania.cmod.feature.stores.steam.enums.DownloadPhase
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
@@ -263,5 +264,57 @@ class SteamServiceTest {
         assertTrue(game.getString("encryptedTicket").isNotEmpty())
         assertNotNull(SteamService.instance!!.encryptedAppTicketDao.getByAppId(10))
         assertEquals(1L shl 30, state.getJSONArray("cloudQuota").getLong(0))
+    }
+
+    @Test
+    fun signingInAsAnotherAccountDropsTheFormerAccountsLicences() = runBlocking {
+        awaitTrue("connected") { SteamService.isConnected }
+        val svc = SteamService.instance!!
+        PrefManager.steamUserSteamId64 = 76561197960265729L
+        svc.licenseDao.insertAll(listOf(SteamLicense(packageId = 555, appIds = listOf(555))))
+        assertTrue(SteamService.login("gabe", "pw").success)
+        assertEquals(0, svc.licenseDao.countLicensesForApp(555))
+    }
+
+    @Test
+    fun updateCheckSaysWhyThereIsNoUpdate() = runBlocking {
+        awaitTrue("connected") { SteamService.isConnected }
+        assertEquals("Steam is not connected", SteamService.checkForAppUpdate(10).message)
+        signIn()
+        assertEquals("Game is not installed", SteamService.checkForAppUpdate(10).message)
+    }
+
+    @Test
+    fun installSizesLeaveOutOtherLanguagesAndDlcsNotOwned() = runBlocking {
+        writeApp(10, """{"appid":10,"name":"Game","type":"game","installdir":"Game","dlcappids":[11,12],
+            "depots":{"101":{"manifests":{"public":{"gid":"5001","size":10}}},
+                      "102":{"language":"french","manifests":{"public":{"gid":"7001","size":100}}}}}""")
+        writeApp(12, """{"appid":12,"name":"Other DLC","type":"dlc","dlc_for":10,
+            "depots":{"121":{"dlcappid":12,"manifests":{"public":{"gid":"8001","size":1000}}}}}""")
+        signIn()
+        SteamService.instance!!.saveSteamApps(listOf(SteamService.parseApp(JSONObject(File(account, "apps/12.json").readText()))))
+        assertEquals(13L, SteamService.getInstallableSelectedManifestSizes(10, listOf(11, 12)).installSize)
+        assertEquals(3L, SteamService.getDlcOnlyManifestSizes(10, 11).installSize)
+    }
+
+    @Test
+    fun queueFailsARecordWhoseIdIsNoSteamApp() = runBlocking {
+        signIn()
+        DownloadCoordinator.requestSlot(store = "OTHER", id = "x", name = "x", installDir = tmp.newFolder("x").path)
+        DownloadCoordinator.requestSlot(store = "STEAM", id = "abc", name = "abc", installDir = tmp.newFolder("abc").path)
+        DownloadCoordinator.notifyFinished("OTHER", "x", DownloadCoordinator.COMPLETE)
+        val record = DownloadCoordinator.findRecord("STEAM", "abc")!!
+        assertEquals(DownloadCoordinator.FAILED, record.status)
+        assertEquals("Invalid Steam app id 'abc'", record.errorMessage)
+    }
+
+    @Test
+    fun startupRepairRecordsAGameFoundCompleteOnDisk() = runBlocking {
+        install()
+        SteamService.instance!!.appInfoDao.deleteApp(10)
+        assertFalse(SteamService.isAppInstalled(10))
+        assertEquals(1, repairInstalledMetadataFromDisk())
+        assertTrue(SteamService.isAppInstalled(10))
+        assertEquals(listOf(11), SteamService.getInstalledDlcDepotsOf(10))
     }
 }
