@@ -7,7 +7,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 /** FlowRow content of the action card grid. */
-private class ActionCardGridFlowRowContent(
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+internal class ActionCardGridFlowRowContent(
     private val cards: List<com.caltania.cmod.runtime.display.XServerDrawerItem>,
     private val cardsRevealed: Boolean,
     private val controllerActive: Boolean,
@@ -20,7 +21,7 @@ private class ActionCardGridFlowRowContent(
     private val listener: com.caltania.cmod.runtime.display.XServerDrawerActionListener,
     private val onOpenTouch: () -> Unit,
     private val showRecordSettings: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable androidx.compose.foundation.layout.FlowRowScope.() -> Unit {
+) : @Composable (androidx.compose.foundation.layout.FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: androidx.compose.foundation.layout.FlowRowScope) {
         // When the item id has no rail label resource, the card's own title is used.

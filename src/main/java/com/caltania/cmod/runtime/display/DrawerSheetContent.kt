@@ -23,7 +23,7 @@ internal fun ColumnScope.DrawerSheetContent(
         // instances to XServerDrawerContent; only a different holder creates new ones.
         val onSetOpenPane =
             remember(stateHolder) {
-                { pane: DrawerPane -> stateHolder.setOpenPaneAndNotify(pane) }
+                { pane: DrawerPane? -> stateHolder.setOpenPaneAndNotify(pane) }
             }
         val onClose =
             remember(stateHolder) {

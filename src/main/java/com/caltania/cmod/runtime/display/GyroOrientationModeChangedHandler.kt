@@ -1,7 +1,7 @@
 package com.caltania.cmod.runtime.display
 
 /** Extracted function-reference adapter. */
-private class GyroOrientationModeChangedHandler(
+internal class GyroOrientationModeChangedHandler(
     private val receiver: com.caltania.cmod.runtime.display.XServerDrawerActionListener
 ) : Function1<Boolean, Unit> {
     /**

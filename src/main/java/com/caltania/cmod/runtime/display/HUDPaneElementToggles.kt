@@ -31,8 +31,8 @@ internal fun HUDPaneElementToggles(
         // Chip tap and pane navigation click run the same toggle.
         HUDToggleChip(
             label = elementName,
-            isSelected = isSelected,
-            onToggle = onToggle,
+            isActive = isSelected,
+            onClick = onToggle,
             modifier = paneNavItem(
                 onClick = onToggle,
                 modifier = Modifier,

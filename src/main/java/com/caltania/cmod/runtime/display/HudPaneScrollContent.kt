@@ -100,12 +100,12 @@ internal class HudPaneScrollContent(
                 NavBooleanRow(
                     label = stringResource(R.string.session_drawer_hud_background_alpha),
                     checked = state.hudBackgroundAlphaEnabled,
-                    onToggle = listener::onHUDBackgroundAlphaEnabledChanged,
+                    onToggle = listener::onHUDBackgroundAlphaDecoupledChanged,
                 )
                 NavBooleanRow(
                     label = stringResource(R.string.session_drawer_hud_frametime_numeric),
                     checked = state.frametimeNumericEnabled,
-                    onToggle = listener::onFrametimeNumericEnabledChanged,
+                    onToggle = listener::onFrametimeNumericChanged,
                 )
                 Box(
                     modifier = Modifier.fillMaxWidth().paneNavItem(
@@ -149,7 +149,7 @@ internal class HudPaneScrollContent(
                                 label = name,
                                 checked = state.isElementEnabled(elementId),
                                 chipHeight = 36f * paneScale,
-                                onClick = { listener.onHUDElementToggled(elementId) },
+                                onClick = { listener.onHUDElementToggled(elementId, !state.isElementEnabled(elementId)) },
                             )
                         }
                     }

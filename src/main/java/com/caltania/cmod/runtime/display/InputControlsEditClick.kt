@@ -3,6 +3,6 @@ package com.caltania.cmod.runtime.display
 /**
  * Wraps the listener's edit callback as a plain function with no arguments.
  */
-private class InputControlsEditClick(private val receiver: XServerDrawerActionListener) : () -> Unit {
+internal class InputControlsEditClick(private val receiver: XServerDrawerActionListener) : () -> Unit {
     override fun invoke() = receiver.onInputControlsEditClick()
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-private class InputControlsOptionsPopupContent(
+internal class InputControlsOptionsPopupContent(
     private val paneScale: Float,
     private val shape: RoundedCornerShape,
     private val scrollState: ScrollState,

@@ -3,6 +3,6 @@ package com.caltania.cmod.runtime.display
 /**
  * Passes the opacity unchanged; nothing here clamps it to any range.
  */
-private class InputControlsOverlayOpacityChanged(private val receiver: XServerDrawerActionListener) : (Float) -> Unit {
+internal class InputControlsOverlayOpacityChanged(private val receiver: XServerDrawerActionListener) : (Float) -> Unit {
     override fun invoke(opacity: Float) = receiver.onInputControlsOverlayOpacityChanged(opacity)
 }

@@ -27,7 +27,7 @@ import com.caltania.cmod.R
  * Touch-input pane drawn as a composable lambda. Every size is multiplied by paneScale, so a
  * paneScale of 1.5 turns the 12dp padding into 18dp.
  */
-private class TouchPaneContentLambda(
+internal class TouchPaneContentLambda(
     private val paneScale: Float,
     private val onClose: () -> Unit,
     private val listener: XServerDrawerActionListener,
@@ -149,8 +149,7 @@ private class TouchPaneContentLambda(
                     InputControlsProfileSelector(
                         profileNames = state.gestureProfileNames,
                         selectedProfileIndex = state.gestureSelectedProfileIndex,
-                        onProfileIndexChanged = remember(listener) { listener::onGestureProfileChanged },
-                        onProfileConfirmed = remember(listener) { listener::onGestureProfileConfirmed },
+                        onProfileIndexChanged = remember(listener) { listener::onGestureProfileSelected },
                     )
                 }
             }

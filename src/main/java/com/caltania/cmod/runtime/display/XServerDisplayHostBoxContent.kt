@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import kotlin.math.roundToInt
 
@@ -87,7 +88,7 @@ internal class XServerDisplayHostBoxContent(
                                 .fillMaxHeight(0.5f)
                                 .align(Alignment.TopCenter)
                         },
-                    ).pointerInput(Unit, XServerDisplayHostPointerHandler)
+                    ).pointerInput(Unit) { with(PointerAwaitHandler) { invoke() } }
             Box(modifier = hudModifier) {
                 PerformanceHudOverlay()
             }
@@ -113,8 +114,8 @@ internal class XServerDisplayHostBoxContent(
                     .onSizeChanged { drawerWidthPx.floatValue = it.width.toFloat() }
                     .offset { IntOffset(x = drawerOffsetPx.floatValue.roundToInt(), y = 0) },
         ) {
-            XServerDrawerContent(
-                contentComposed = drawerContentComposed,
+            DrawerSheetContent(
+                drawerContentComposed = drawerContentComposed,
                 stateHolder = stateHolder,
                 listener = listener,
                 drawerEngaged = drawerEngaged,

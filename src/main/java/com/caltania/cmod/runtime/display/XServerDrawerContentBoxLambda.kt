@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
  * from the available height through [LocalPaneScale] and renders the pane content.
  */
 class XServerDrawerContentBoxLambda(
-    private val openPane: DrawerPane,
+    private val openPane: DrawerPane?,
     private val state: XServerDrawerState,
-    private val onOpenPaneChange: (DrawerPane) -> Unit,
+    private val onOpenPaneChange: (DrawerPane?) -> Unit,
     private val menuNavRegion: Int,
     private val menuNavIndex: Int,
     private val menuActivateSignal: Int,
@@ -41,8 +41,8 @@ class XServerDrawerContentBoxLambda(
         // Pane content reads the scale from LocalPaneScale instead of taking a parameter.
         // Composables outside this provider do not see this value.
         CompositionLocalProvider(LocalPaneScale provides ps) {
-            PaneContent(
-                openPane = openPane,
+            XServerDrawerMenuContent(
+                pane = openPane,
                 state = state,
                 onOpenPaneChange = onOpenPaneChange,
                 menuNavRegion = menuNavRegion,
@@ -51,7 +51,7 @@ class XServerDrawerContentBoxLambda(
                 onSetTabCount = onSetTabCount,
                 onCursor = onCursor,
                 controllerActive = controllerActive,
-                paneNav = paneNav,
+                registry = paneNav,
                 listener = listener,
                 taskManagerState = taskManagerState,
                 logsState = logsState,

@@ -65,9 +65,9 @@ fun XServerDrawerMenuContent(
                 animationSpec = tween(220, easing = androidx.compose.animation.core.FastOutSlowInEasing)
             ) + fadeOut(animationSpec = tween(140, easing = androidx.compose.animation.core.FastOutSlowInEasing)),
         ) {
-            drawerRailContent(
+            with(XServerDrawerAnimatedContent(
                 state = state,
-                pane = pane,
+                openPane = pane,
                 onOpenPaneChange = onOpenPaneChange,
                 menuNavRegion = menuNavRegion,
                 menuNavIndex = menuNavIndex,
@@ -75,7 +75,7 @@ fun XServerDrawerMenuContent(
                 onSetTabCount = onSetTabCount,
                 onCursor = onCursor,
                 controllerActive = controllerActive,
-            )
+            )) { Content() }
         }
         // weight(1f) lets the body take the height the rail and panel leave free, so it grows as
         // they collapse. This only works because the body sits between them in the Column.
@@ -138,9 +138,8 @@ fun XServerDrawerMenuContent(
                 },
                 label = "drawerBody",
             ) { targetPane ->
-                drawerBodyContent(
-                    targetPane = targetPane,
-                    registry = registry,
+                XServerDrawerPaneContent(
+                    pane = targetPane,
                     state = state,
                     listener = listener,
                     onOpenPaneChange = onOpenPaneChange,
@@ -153,7 +152,7 @@ fun XServerDrawerMenuContent(
                     onSetCardLayout = onSetCardLayout,
                     onCursor = onCursor,
                     controllerActive = controllerActive,
-                )
+                ).Content()
             }
         }
         // The bottom panel is only shown on the main menu, so open panes reach

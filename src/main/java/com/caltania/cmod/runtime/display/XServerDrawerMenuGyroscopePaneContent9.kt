@@ -76,7 +76,7 @@ internal class XServerDrawerMenuGyroscopePaneContent9(
             // either input toggles the chip the same way.
             HUDToggleChip(
                 label = stringResource(R.string.session_gyroscope_invert_x),
-                active = state.invertGyroX,
+                isActive = state.invertGyroX,
                 onClick = { listener.onInvertGyroXChanged(!state.invertGyroX) },
                 modifier = Modifier.weight(1f).paneNavItem(16.dp * paneScale) {
                     listener.onInvertGyroXChanged(!state.invertGyroX)
@@ -84,7 +84,7 @@ internal class XServerDrawerMenuGyroscopePaneContent9(
             )
             HUDToggleChip(
                 label = stringResource(R.string.session_gyroscope_invert_y),
-                active = state.invertGyroY,
+                isActive = state.invertGyroY,
                 onClick = { listener.onInvertGyroYChanged(!state.invertGyroY) },
                 modifier = Modifier.weight(1f).paneNavItem(16.dp * paneScale) {
                     listener.onInvertGyroYChanged(!state.invertGyroY)

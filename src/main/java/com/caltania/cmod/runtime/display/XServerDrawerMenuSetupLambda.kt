@@ -22,7 +22,7 @@ class XServerDrawerMenuSetupLambda(
         // only for a new holder.
         val onOpenPaneChange =
             remember(sh) {
-                { newPane: DrawerPane ->
+                { newPane: DrawerPane? ->
                     sh.setOpenPaneAndNotify(newPane)
                     // Pins the lambda's result to Unit, whatever the setter returns.
                     Unit

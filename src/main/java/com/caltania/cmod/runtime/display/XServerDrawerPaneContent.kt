@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 internal class XServerDrawerPaneContent(
     private val pane: DrawerPane?,
     private val state: XServerDrawerState,
-    private val listener: XServerDrawerActionListener?,
+    private val listener: XServerDrawerActionListener,
     private val onOpenPaneChange: (DrawerPane?) -> Unit,
     private val taskManagerState: TaskManagerPaneState,
     private val logsState: LogsPaneState,
