@@ -1,0 +1,204 @@
+package com.caltania.cmod.runtime.display
+
+import android.content.Context
+import android.content.Intent
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.runtime.container.Container
+import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.system.ProcessHelper
+import com.caltania.cmod.runtime.wine.WineRuntime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
+class XServerDisplayActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var container: Container
+    private val scenarios = mutableListOf<ActivityScenario<XServerDisplayActivity>>()
+
+    @Before
+    fun setUp() {
+        ProcessHelper.terminateAllWineProcesses()
+        PerformanceHudState.visible.value = false
+        container = ContainerManager(context).createContainer("Games")
+    }
+
+    @After
+    fun tearDown() {
+        scenarios.forEach { it.close() }
+        ProcessHelper.terminateAllWineProcesses()
+    }
+
+    private fun shortcut(exec: String): File =
+        File(container.desktopDir, "Game.desktop").apply {
+            parentFile!!.mkdirs()
+            writeText("[Desktop Entry]\nType=Application\nName=Game\nExec=$exec\n\n[Extra Data]\ngame_source=CUSTOM_GAME\n")
+        }
+
+    private fun launch(configure: Intent.() -> Unit = {}): XServerDisplayActivity {
+        val intent = Intent(context, XServerDisplayActivity::class.java).putExtra("container_id", container.id).apply(configure)
+        val scenario = ActivityScenario.launch<XServerDisplayActivity>(intent).also { scenarios += it }
+        lateinit var activity: XServerDisplayActivity
+        scenario.onActivity { activity = it }
+        compose.waitForIdle()
+        return activity
+    }
+
+    private fun XServerDisplayActivity.press(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        compose.waitForIdle()
+    }
+
+    private fun openDrawerAt(activity: XServerDisplayActivity, text: String) {
+        activity.stateHolder.openDrawer()
+        compose.waitForIdle()
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun launchExtrasOpenTheSessionOfTheShortcut() {
+        val file = shortcut("wine \"C:\\\\Games\\\\game.exe\" -windowed")
+        val activity =
+            launch {
+                putExtra("shortcut_path", file.path)
+                putExtra("shortcut_name", "My Game")
+                putExtra("steam_join_connect", "+connect 10.0.0.2:27015")
+            }
+        assertEquals("My Game", activity.title)
+        assertEquals(file, activity.shortcut!!.file)
+        assertEquals(listOf("game.exe"), WineRuntime.listProcesses().map { it.name })
+        assertTrue(activity.stateHolder.logsState.lines.single().endsWith("-windowed +connect 10.0.0.2:27015"))
+
+        // A boot executable from the file manager runs instead; a launch with neither runs the desktop.
+        ProcessHelper.terminateAllWineProcesses()
+        launch { putExtra("boot_exe", "D:\\setup\\install.exe") }
+        launch()
+        assertEquals(listOf("install.exe", "explorer"), WineRuntime.listProcesses().map { it.name })
+    }
+
+    @Test
+    fun drawerOpensAndClosesByEdgeSwipeAndByController() {
+        val activity = launch()
+        val holder = activity.stateHolder
+        // A swipe that starts away from the edge belongs to the game.
+        compose.onRoot().performTouchInput { swipeRight(startX = width * 0.3f, endX = width * 0.9f) }
+        compose.waitForIdle()
+        assertFalse(holder.isDrawerOpen())
+        compose.onRoot().performTouchInput { swipeRight(startX = 5f, endX = width * 0.8f) }
+        compose.waitForIdle()
+        assertTrue(holder.isDrawerOpen())
+        compose.onRoot().performTouchInput { swipeLeft(startX = width * 0.5f, endX = 10f) }
+        compose.waitForIdle()
+        assertFalse(holder.isDrawerOpen())
+
+        activity.press(KeyEvent.KEYCODE_BUTTON_SELECT)
+        assertTrue(holder.isDrawerOpen())
+        // A on the first card opens the task manager; B backs out of the pane, then closes the drawer.
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(DrawerPane.TASK_MANAGER, holder.openPane)
+        activity.press(KeyEvent.KEYCODE_BUTTON_B)
+        assertNull(holder.openPane)
+        activity.press(KeyEvent.KEYCODE_BUTTON_B)
+        assertFalse(holder.isDrawerOpen())
+    }
+
+    @Test
+    fun paneSettingsChangeTheStateAndPersistForTheNextSession() {
+        val activity = launch()
+        openDrawerAt(activity, "Gyro")
+        compose.onNodeWithText("Invert X").performScrollTo().performClick()
+        compose.onNodeWithText("HUD").performClick()
+        compose.onNodeWithText("FPS monitor").performClick()
+        compose.waitForIdle()
+        assertTrue(activity.stateHolder.state.invertGyroX)
+        assertTrue(PerformanceHudState.visible.value)
+        // The gyroscope keys are the settings screen's own.
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("invert_gyro_x", false))
+
+        scenarios.removeAt(0).close()
+        val next = launch()
+        assertTrue(next.stateHolder.state.invertGyroX)
+        assertTrue(next.stateHolder.state.fpsMonitorEnabled)
+    }
+
+    @Test
+    fun taskManagerListsEndsAndStartsTheRuntimesProcesses() {
+        val activity = launch { putExtra("boot_exe", "C:\\Games\\game.exe") }
+        WineRuntime.startProcess("wine helper.exe")
+        openDrawerAt(activity, "Task manager")
+        compose.onNodeWithText("game.exe").assertExists()
+        compose.onNodeWithText("helper.exe").assertExists()
+
+        compose.onAllNodesWithText("End task")[1].performClick()
+        compose.waitForIdle()
+        compose.onAllNodesWithText("End task").onLast().performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("game.exe"), WineRuntime.listProcesses().map { it.name })
+        compose.onNodeWithText("helper.exe").assertDoesNotExist()
+
+        compose.onNodeWithText("New task").performClick()
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("game.exe", "explorer.exe"), WineRuntime.listProcesses().map { it.name })
+        compose.onNodeWithText("explorer.exe").assertExists()
+    }
+
+    @Test
+    fun logsPaneShowsTheRuntimesOutputAndPausesAndClears() {
+        val activity = launch { putExtra("boot_exe", "C:\\Games\\game.exe") }
+        openDrawerAt(activity, "Logs")
+        compose.onNodeWithText("1 lines").assertExists()
+        compose.onNodeWithText("Pause").performClick()
+        compose.waitForIdle()
+        WineRuntime.startProcess("wine other.exe")
+        compose.waitForIdle()
+        assertEquals(1, activity.stateHolder.logsState.lines.size)
+        compose.onNodeWithText("Clear").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("0 lines · paused").assertExists()
+    }
+
+    @Test
+    fun glassesSettingsPersistInGlassesManager() {
+        val activity = launch()
+        openDrawerAt(activity, "Output")
+        // The output pane's second and third chip pairs are the glasses' shade and 3D.
+        compose.onAllNodesWithText("On")[2].performClick()
+        compose.onAllNodesWithText("On")[1].performClick()
+        compose.waitForIdle()
+        activity.glasses.setRefreshHz(90)
+
+        val reopened = GlassesManager(context)
+        assertEquals(GlassesManager.Settings(refreshHz = 90, sunblock = true, threeD = true), reopened.settings.value)
+        assertTrue(GlassesDevice.threeD)
+        assertEquals(90, GlassesDevice.refreshHz)
+    }
+}
