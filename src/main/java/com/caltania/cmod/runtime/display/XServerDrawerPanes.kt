@@ -29,6 +29,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -36,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caltania.cmod.R
 import com.caltania.cmod.shared.theme.winNativeTextPrimary
+import kotlin.math.roundToInt
 
 @Composable
 private fun PaneColumn(content: @Composable ColumnScope.() -> Unit) {
@@ -61,7 +66,53 @@ fun HUDPaneContent(state: XServerDrawerState, listener: XServerDrawerActionListe
             R.string.session_drawer_hud_element_battery, R.string.session_drawer_hud_element_api,
             R.string.session_drawer_hud_element_graph,
         ).map { stringResource(it) }
-    HudPaneScrollContent(LocalPaneScale.current, state.fpsMonitorEnabled, listener, state, activeEditor, fpsLimitMemory, names.indices.toList(), names)()
+    val setOverlayCloser = LocalPaneOverlayCloser.current
+    val editor = activeEditor.value
+    LaunchedEffect(editor) { setOverlayCloser(if (editor != null) ({ activeEditor.value = null }) else null) }
+    Box(Modifier.fillMaxSize()) {
+        HudPaneScrollContent(LocalPaneScale.current, state.fpsMonitorEnabled, listener, state, activeEditor, fpsLimitMemory, names.indices.toList(), names)()
+        if (editor != null) HudMetricEditorOverlay(editor, state, listener) { activeEditor.value = null }
+    }
+}
+
+/** Typed entry of a HUD metric in percent, applied on the slider's grid. */
+@Composable
+private fun HudMetricEditorOverlay(editor: HUDMetricEditor, state: XServerDrawerState, listener: XServerDrawerActionListener, onClose: () -> Unit) {
+    val (title, current, range) =
+        when (editor) {
+            HUDMetricEditor.ALPHA -> Triple(R.string.session_drawer_hud_alpha_input_title, state.hudTransparency, 0.1f..1.0f)
+            HUDMetricEditor.BACKGROUND_ALPHA -> Triple(R.string.session_drawer_hud_background_alpha_input_title, state.hudBackgroundTransparency, 0.1f..1.0f)
+            HUDMetricEditor.SCALE -> Triple(R.string.session_drawer_hud_scale_input_title, state.hudScale, 0.3f..2.0f)
+        }
+    val text = remember(editor) { mutableStateOf((current * 100).roundToInt().toString()) }
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(editor) { requestHUDMetricFocus(focusRequester) }
+    PaneOverlay {
+        Text(stringResource(title), color = winNativeTextPrimary, fontSize = 16.sp)
+        OutlinedTextField(
+            value = text.value,
+            onValueChange = { text.value = it.filter(Char::isDigit).take(3) },
+            singleLine = true,
+            placeholder = { Text(stringResource(R.string.session_drawer_hud_input_hint)) },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.focusRequester(focusRequester),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val apply = {
+                text.value.toIntOrNull()?.let { percent ->
+                    val value = (percent / 100f).snapToStep(0.05f, range.start, range.endInclusive)
+                    when (editor) {
+                        HUDMetricEditor.ALPHA -> listener.onHUDTransparencyChanged(value)
+                        HUDMetricEditor.BACKGROUND_ALPHA -> listener.onHUDBackgroundTransparencyChanged(value)
+                        HUDMetricEditor.SCALE -> listener.onHUDScaleChanged(value)
+                    }
+                }
+                onClose()
+            }
+            HUDToggleChip(stringResource(R.string.common_ui_ok), true, apply, Modifier.paneNavItem(12.dp, apply))
+            HUDToggleChip(stringResource(R.string.common_ui_cancel), false, onClose, Modifier.paneNavItem(12.dp, onClose))
+        }
+    }
 }
 
 @Composable

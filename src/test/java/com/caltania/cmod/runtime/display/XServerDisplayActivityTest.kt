@@ -3,6 +3,7 @@ package com.caltania.cmod.runtime.display
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -10,9 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -105,6 +108,14 @@ class XServerDisplayActivityTest {
     }
 
     @Test
+    fun aLaunchForAContainerThatIsGoneClosesWithoutStartingAnything() {
+        val intent = Intent(context, XServerDisplayActivity::class.java).putExtra("container_id", container.id + 1)
+        val scenario = ActivityScenario.launch<XServerDisplayActivity>(intent).also { scenarios += it }
+        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        assertTrue(WineRuntime.listProcesses().isEmpty())
+    }
+
+    @Test
     fun drawerOpensAndClosesByEdgeSwipeAndByController() {
         val activity = launch()
         val holder = activity.stateHolder
@@ -128,6 +139,39 @@ class XServerDisplayActivityTest {
         assertNull(holder.openPane)
         activity.press(KeyEvent.KEYCODE_BUTTON_B)
         assertFalse(holder.isDrawerOpen())
+    }
+
+    @Test
+    fun controllerReachesTheBottomPanelsExitWhichEndsTheSession() {
+        val activity = launch { putExtra("boot_exe", "C:\\Games\\game.exe") }
+        activity.press(KeyEvent.KEYCODE_BUTTON_SELECT)
+        // Down from the first card passes the second row of cards, then reaches the bottom panel.
+        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(1 to 3, activity.stateHolder.menuNavRegion to activity.stateHolder.menuNavIndex)
+        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(2 to 0, activity.stateHolder.menuNavRegion to activity.stateHolder.menuNavIndex)
+        activity.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertTrue(activity.isFinishing)
+        assertTrue(WineRuntime.listProcesses().isEmpty())
+    }
+
+    @Test
+    fun typedHudValuesSnapToTheSlidersGridWithinItsRange() {
+        val activity = launch()
+        openDrawerAt(activity, "HUD")
+        compose.onNodeWithText("FPS monitor").performClick()
+        compose.waitForIdle()
+        // The second 100% is the scale's value; tapping it opens the typed entry.
+        compose.onAllNodesWithText("100%")[1].performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("287")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        assertEquals(2.0f, activity.stateHolder.state.hudScale)
+        compose.onNodeWithText("200%").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("87")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        assertEquals(0.85f, activity.stateHolder.state.hudScale, 0.001f)
     }
 
     @Test
