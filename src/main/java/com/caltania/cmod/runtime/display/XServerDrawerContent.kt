@@ -123,10 +123,12 @@ fun XServerDrawerContent(
 ) {
     // A new registry per pane, seeded with the current signal so an old one is not replayed.
     val registry = remember(openPane) { PaneNavRegistry(paneNavSignal) }
-    SideEffect { registry.controllerActive = controllerConnected }
+    SideEffect {
+        registry.controllerActive = controllerConnected
+        // Left past a pane's first column goes back to the menu; the menu itself closes the drawer.
+        registry.onEdgeLeft = if (openPane != null) ({ onSetOpenPane(null) }) else onClose
+    }
     LaunchedEffect(registry, paneNavSignal) { registry.processNav(paneNavSignal, paneNavDir) }
-    // Left past a pane's first column goes back to the menu; the menu itself closes the drawer.
-    registry.onEdgeLeft = if (openPane != null) ({ onSetOpenPane(null) }) else onClose
     val cardsRevealed = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { cardsRevealed.value = true }
     val controllerActive = controllerConnected && !disableMenuNav
