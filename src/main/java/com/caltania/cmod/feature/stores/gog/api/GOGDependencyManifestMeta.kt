@@ -93,3 +93,20 @@ data class GOGDependencyManifestMeta(
         }
     }
 }
+
+/** A redistributable of the dependency repository. */
+data class DependencyDepot(
+    val compressedSize: Long,
+    val dependencyId: String,
+    val executable: Executable?,
+    val internal: Boolean,
+    val languages: List<String>,
+    val manifest: String,
+    val osBitness: List<String>?,
+    val readableName: String,
+    val signature: String,
+    val size: Long,
+)
+
+/** The installer a redistributable runs, and its arguments. */
+data class Executable(val arguments: String?, val path: String)

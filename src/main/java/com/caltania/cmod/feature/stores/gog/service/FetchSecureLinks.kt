@@ -22,3 +22,17 @@ internal suspend fun GOGDownloadManager.fetchSecureLinks(
                 }
             }.awaitAll()
     }
+
+/**
+     * Fetches generation-1 secure links for all product IDs in parallel.
+     */
+internal suspend fun GOGDownloadManager.fetchSecureLinks(
+    productIds: Set<String>,
+    securePath: String,
+): List<Pair<String, Result<SecureLinksResponse>>> = coroutineScope {
+    // One coroutine per product ID, with no cap. Results follow the set's iteration order, and an
+    // empty set returns an empty list.
+    productIds.map { pid ->
+        async { fetchSecureLinkPair(pid, securePath) }
+    }.awaitAll()
+}

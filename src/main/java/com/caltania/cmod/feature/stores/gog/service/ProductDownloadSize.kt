@@ -1,5 +1,7 @@
 package com.caltania.cmod.feature.stores.gog.service
 
+import com.caltania.cmod.feature.stores.gog.api.GOGApiClient
+
 internal suspend fun GOGManager.productDownloadSize(
     productId: String,
     gameId: String,

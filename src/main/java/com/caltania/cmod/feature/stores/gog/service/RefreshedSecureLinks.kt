@@ -17,7 +17,7 @@ internal suspend fun refreshedSecureLinks(
     // Requests run concurrently, and results keep the order of productIds.
     context.productIds.map { productId ->
         async {
-            refreshSecureLink(productId, manager, context)
+            manager.fetchRefreshedSecureLink(productId, context)
         }
     }.awaitAll()
 }

@@ -1,0 +1,209 @@
+package com.caltania.cmod.feature.stores.gog.service
+
+import android.content.Context
+import com.caltania.cmod.feature.stores.gog.api.DepotFile
+import com.caltania.cmod.feature.stores.gog.api.GOGApiClient
+import com.caltania.cmod.feature.stores.gog.api.GOGBuild
+import com.caltania.cmod.feature.stores.gog.api.GOGHttpException
+import com.caltania.cmod.feature.stores.gog.api.GOGManifestParser
+import com.caltania.cmod.feature.stores.gog.api.gogHttpClient
+import com.caltania.cmod.feature.stores.steam.data.DownloadInfo
+import java.io.File
+import java.io.InputStream
+import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.InflaterInputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import timber.log.Timber
+
+/** Downloads a game's depots from GOG's CDN and writes its files. */
+class GOGDownloadManager(
+    val apiClient: GOGApiClient,
+    private val parser: GOGManifestParser,
+    private val gogManager: GOGManager,
+    val context: Context,
+) {
+    val okHttpClient: OkHttpClient = gogHttpClient
+
+    /** What a refresh of expired CDN links asks for: the products whose chunks are fetched. */
+    data class SecureLinkContext(val productIds: List<String>, val generation: Int)
+
+    /**
+     * Installs the files of [gameId] and of the owned [dlcIds] in [language] at [installDir]. With
+     * [onlyChanged] (update, verify), files already on disk with the expected hash are kept.
+     * Downloaded chunks stay in a cache folder until the files are written, so a paused run goes
+     * on where it stopped. [buildId] picks a build other than the newest. Returns the build installed.
+     */
+    suspend fun installFiles(
+        gameId: String,
+        installDir: File,
+        language: String,
+        dlcIds: List<String>,
+        downloadInfo: DownloadInfo,
+        onlyChanged: Boolean,
+        buildId: String? = null,
+    ): Result<GOGBuild> = runCatching {
+        val build = gogManager.latestBuild(gameId, buildId)
+        if (build.generation != 2) error("Only Gen2 builds can be installed")
+        downloadInfo.updateStatusMessage("Fetching manifest")
+        val meta = apiClient.getBuildManifest(build).getOrThrow()
+        val owned = gogManager.ownedProductIds()
+        val productIds = setOf(gameId) + dlcIds.filter { it in owned }
+        val depots = parser.filterDepots(meta, language, productIds)
+        val manifests = fetchDepotManifests(depots, AtomicInteger(0), downloadInfo)
+        val files = depots.indices.flatMap { i ->
+            manifests[i]!!.getOrThrow().files.map { FileWithDepot(it, depots[i].productId) }
+        }.filter { !onlyChanged || !fileMatches(installDir, it.file) }
+
+        val chunkCacheDir = File(installDir, CHUNK_CACHE_DIR).apply { mkdirs() }
+        val chunkToProductMap = LinkedHashMap<String, String>()
+        val chunkSizes = HashMap<String, Long>()
+        files.forEach { f ->
+            f.file.chunks.forEach {
+                chunkToProductMap.putIfAbsent(it.compressedMd5, f.depotProductId)
+                chunkSizes[it.compressedMd5] = it.compressedSize
+            }
+        }
+        downloadInfo.totalExpectedBytes = chunkSizes.values.sum()
+        val cached = chunkSizes.filter { (id, size) -> File(chunkCacheDir, id).length() == size }.keys
+        downloadInfo.updateBytesDownloaded(cached.sumOf { chunkSizes.getValue(it) })
+        val chunks = chunkToProductMap.keys.filter { it !in cached }
+
+        if (chunks.isNotEmpty()) {
+            val linkContext = SecureLinkContext(chunks.map { chunkToProductMap.getValue(it) }.distinct(), build.generation)
+            val bases = fetchSecureLinks(linkContext.productIds.toSet(), build)
+                .associate { (pid, result) -> pid to result.getOrThrow().urls.first() }
+            val urlMap = AtomicReference(chunkUrls(chunks, chunkToProductMap, bases))
+            coroutineScope {
+                downloadChunkWorkers(
+                    workers = WORKERS,
+                    downloadInfo = downloadInfo,
+                    nextChunkIndex = AtomicInteger(0),
+                    totalChunks = chunks.size,
+                    chunks = chunks,
+                    downloadedChunks = AtomicInteger(0),
+                    progressSink = null,
+                    currentChunkUrlMap = urlMap,
+                    manager = this@GOGDownloadManager,
+                    chunkCacheDir = chunkCacheDir,
+                    refreshMutex = Mutex(),
+                    chunkToProductMap = chunkToProductMap,
+                    secureLinkContext = linkContext,
+                    chunkHashes = chunks,
+                )
+            }
+        }
+        downloadInfo.updateStatusMessage("Writing files")
+        withContext(Dispatchers.IO) {
+            files.forEach { assembleFile(it.file, chunkCacheDir, installDir) }
+        }
+        chunkCacheDir.deleteRecursively()
+        File(installDir, BUILD_ID_FILE).writeText(build.buildId)
+        build
+    }
+
+    /** CDN URLs of [chunks] under the secure-link base of each one's product. */
+    internal fun chunkUrls(chunks: List<String>, chunkToProductMap: Map<String, String>, bases: Map<String, String>): Map<String, String> =
+        chunks.associateWith { "${bases.getValue(chunkToProductMap.getValue(it)).trimEnd('/')}/${GOGApiClient.hashPath(it)}" }
+
+    /** Fetches one compressed chunk into [cacheDir], checked against its name (its MD5). */
+    suspend fun downloadChunk(chunkId: String, url: String, cacheDir: File, downloadInfo: DownloadInfo): Result<File> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val target = File(cacheDir, chunkId)
+                val part = File(cacheDir, "$chunkId.part")
+                okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                    if (!response.isSuccessful) throw GOGHttpException(response.code, url)
+                    response.body!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                }
+                if (md5(part.inputStream()) != chunkId) {
+                    part.delete()
+                    error("Chunk $chunkId is corrupt")
+                }
+                part.renameTo(target)
+                downloadInfo.updateBytesDownloaded(target.length())
+                target
+            }
+        }
+
+    /** Writes [file] from its cached chunks, in order, and checks its hash. */
+    internal fun assembleFile(file: DepotFile, chunkCacheDir: File, installDir: File) {
+        val target = File(installDir, file.path)
+        target.parentFile?.mkdirs()
+        val part = File(target.path + ".part")
+        part.outputStream().use { out ->
+            file.chunks.forEach { chunk ->
+                InflaterInputStream(File(chunkCacheDir, chunk.compressedMd5).inputStream()).use { it.copyTo(out) }
+            }
+        }
+        file.expectedMd5?.let { if (md5(part.inputStream()) != it) error("File ${file.path} does not match its hash") }
+        if (!part.renameTo(target)) {
+            target.delete()
+            part.renameTo(target)
+        }
+    }
+
+    /** True when [file] is on disk with its expected size and hash. */
+    internal fun fileMatches(installDir: File, file: DepotFile): Boolean {
+        val onDisk = File(installDir, file.path)
+        if (!onDisk.isFile || onDisk.length() != file.size) return false
+        return file.expectedMd5?.let { md5(onDisk.inputStream()) == it } ?: true
+    }
+
+    companion object {
+        const val WORKERS = 4
+        const val CHUNK_CACHE_DIR = ".gog-chunks"
+
+        /** The build an install holds, written when its files are complete. */
+        const val BUILD_ID_FILE = ".gog-build"
+
+        fun md5(input: InputStream): String = input.use { stream ->
+            val digest = MessageDigest.getInstance("MD5")
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val n = stream.read(buffer)
+                if (n < 0) break
+                digest.update(buffer, 0, n)
+            }
+            digest.digest().joinToString("") { "%02x".format(it) }
+        }
+    }
+}
+
+/**
+ * Downloads one chunk; when the CDN refuses its link as expired, fetches fresh secure links
+ * (once for all workers waiting on [refreshMutex]) and tries again.
+ */
+internal suspend fun downloadOneChunk(
+    currentChunkUrlMap: AtomicReference<Map<String, String>>,
+    manager: GOGDownloadManager,
+    chunkCacheDir: File,
+    downloadInfo: DownloadInfo,
+    refreshMutex: Mutex,
+    chunkToProductMap: Map<String, String>,
+    secureLinkContext: GOGDownloadManager.SecureLinkContext,
+    chunkHashes: List<String>,
+    chunkId: String,
+) {
+    val url = currentChunkUrlMap.get().getValue(chunkId)
+    val result = manager.downloadChunk(chunkId, url, chunkCacheDir, downloadInfo)
+    val failure = result.exceptionOrNull() ?: return
+    if (failure !is GOGHttpException || (failure.code != 401 && failure.code != 403)) throw failure
+    refreshMutex.withLock {
+        // Another worker may have refreshed the links while this one waited.
+        if (currentChunkUrlMap.get()[chunkId] == url) {
+            Timber.tag("GOG").i("Secure links expired; refreshing")
+            val bases = refreshedSecureLinks(secureLinkContext, manager)
+                .associate { (pid, links) -> pid to links.getOrThrow().urls.first() }
+            currentChunkUrlMap.set(manager.chunkUrls(chunkHashes, chunkToProductMap, bases))
+        }
+    }
+    manager.downloadChunk(chunkId, currentChunkUrlMap.get().getValue(chunkId), chunkCacheDir, downloadInfo).getOrThrow()
+}
