@@ -71,6 +71,11 @@ class GOGServiceTest {
             )
         }
         write("remote-config.gog.com/components/galaxy_client/clients/client-123", """{"content":{"Windows":{"cloudStorage":{"enabled":true,"locations":[{"name":"saves","location":"<?INSTALL?>/saves"}]}}}}""")
+        val redist = JSONObject().put("depot", JSONObject().put("items", depotItems("cdn.gog.com/content-system/v2/dependencies/store", mapOf("MSVC2017/vc_redist.x86.exe" to "runtime"))))
+        val redistDepot = JSONObject().put("dependencyId", "MSVC2017").put("manifest", publishMeta(redist, "cdn.gog.com/content-system/v2/dependencies/meta"))
+        val repository = publishMeta(JSONObject().put("depots", JSONArray().put(redistDepot)), "cdn.gog.com/content-system/v2/dependencies/repository")
+        write("content-system.gog.com/dependencies/repository", """{"repository_manifest":"https://cdn.gog.com/content-system/v2/dependencies/repository/${GOGApiClient.hashPath(repository)}"}""")
+        write("content-system.gog.com/open_link", """{"urls":[{"url_format":"{base}","parameters":{"base":"https://cdn.gog.com/content-system/v2/dependencies/store"}}]}""")
         publishBuild("b1", mapOf("game.exe" to "game v1", "data/en.pak" to "english data"), mapOf("data/de.pak" to "german data"), mapOf("dlc/bonus.pak" to "bonus content"))
         service = Robolectric.buildService(GOGService::class.java).create()
     }
@@ -94,24 +99,28 @@ class GOGServiceTest {
     }
 
     /** Stores a zlib JSON document on the CDN under its hash, as GOG does; returns the hash. */
-    private fun publishMeta(json: JSONObject): String {
+    private fun publishMeta(json: JSONObject, folder: String = "cdn.gog.com/content-system/v2/meta"): String {
         val bytes = zlib(json.toString().toByteArray())
         val hash = md5(bytes)
-        write("cdn.gog.com/content-system/v2/meta/${GOGApiClient.hashPath(hash)}", bytes)
+        write("$folder/${GOGApiClient.hashPath(hash)}", bytes)
         return hash
     }
 
     /** A depot of [product] holding [files] (path to content), each file one chunk on the CDN. */
     private fun depot(product: String, languages: List<String>, files: Map<String, String>): JSONObject {
+        val items = depotItems("cdn.gog.com/content-system/v2/store/$product", files)
+        val manifest = publishMeta(JSONObject().put("depot", JSONObject().put("items", items)))
+        val sizes = files.values.map { it.toByteArray() }
+        return JSONObject().put("productId", product).put("manifest", manifest).put("languages", JSONArray(languages))
+            .put("size", sizes.sumOf { it.size }).put("compressedSize", sizes.sumOf { zlib(it).size })
+    }
+
+    private fun depotItems(store: String, files: Map<String, String>): JSONArray {
         val items = JSONArray()
-        var size = 0L
-        var compressed = 0L
         files.forEach { (path, content) ->
             val raw = content.toByteArray()
             val chunk = zlib(raw)
-            write("cdn.gog.com/content-system/v2/store/$product/${GOGApiClient.hashPath(md5(chunk))}", chunk)
-            size += raw.size
-            compressed += chunk.size
+            write("$store/${GOGApiClient.hashPath(md5(chunk))}", chunk)
             items.put(
                 JSONObject().put("type", "DepotFile").put("path", path.replace('/', '\\')).put(
                     "chunks",
@@ -119,9 +128,7 @@ class GOGServiceTest {
                 ),
             )
         }
-        val manifest = publishMeta(JSONObject().put("depot", JSONObject().put("items", items)))
-        return JSONObject().put("productId", product).put("manifest", manifest).put("languages", JSONArray(languages))
-            .put("size", size).put("compressedSize", compressed)
+        return items
     }
 
     /** Makes [buildId] the newest build of game 123: English and German depots, and DLC 456. */
@@ -131,6 +138,7 @@ class GOGServiceTest {
             .put("installDirectory", "Test Game")
             .put("clientId", "client-123")
             .put("clientSecret", "secret-123")
+            .put("dependencies", JSONArray().put("MSVC2017"))
             .put("depots", JSONArray().put(depot("123", listOf("en-US"), english)).put(depot("123", listOf("de-DE"), german)).put(depot("456", listOf("*"), dlc)))
             .put("products", JSONArray().put(JSONObject().put("productId", "123").put("name", "Test Game")).put(JSONObject().put("productId", "456").put("name", "Bonus")))
         val hash = publishMeta(manifest)
@@ -189,6 +197,7 @@ class GOGServiceTest {
         assertEquals("english data", File(installDir, "data/en.pak").readText())
         assertEquals("bonus content", File(installDir, "dlc/bonus.pak").readText())
         assertFalse(File(installDir, "data/de.pak").exists())
+        assertEquals("runtime", File(app.filesDir, "gog-redist/MSVC2017/vc_redist.x86.exe").readText())
         assertTrue(GOGService.isGameInstalled("123"))
         assertTrue(PluviaDatabase.getInstance().gogGameDao().getById("456")!!.isInstalled)
         assertTrue(GOGService.getDLCForGameSuspend("123", "english").single().isInstalled)

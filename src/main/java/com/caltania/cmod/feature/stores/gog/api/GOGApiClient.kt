@@ -62,6 +62,25 @@ class GOGApiClient(private val context: Context, private val parser: GOGManifest
         parser.parseDepotManifest(gogGet(GOGConstants.url(context, GOGConstants.GOG_CDN_URL, "/content-system/v2/meta/${hashPath(manifest)}")))
     }
 
+    /** A depot manifest of the redistributables' store. */
+    suspend fun fetchDependencyManifest(manifest: String): Result<DepotManifest> = runCatching {
+        parser.parseDepotManifest(gogGet(GOGConstants.url(context, GOGConstants.GOG_CDN_URL, "/content-system/v2/dependencies/meta/${hashPath(manifest)}")))
+    }
+
+    /** The list of every redistributable GOG offers. */
+    suspend fun getDependencyRepository(): Result<GOGDependencyManifestMeta> = runCatching {
+        val url = GOGConstants.url(context, GOGConstants.GOG_CONTENT_SYSTEM_URL, "/dependencies/repository?generation=2")
+        val manifestUrl = JSONObject(String(gogGet(url))).getString("repository_manifest")
+        GOGDependencyManifestMeta.fromJson(JSONObject(parser.decompress(gogGet(GOGConstants.rewrite(context, manifestUrl)))))
+    }
+
+    /** Unsigned CDN URLs for the redistributables' store. */
+    suspend fun getDependencyLink(): Result<SecureLinksResponse> = runCatching {
+        val url = GOGConstants.url(context, GOGConstants.GOG_CONTENT_SYSTEM_URL, "/open_link?generation=2&_version=2&path=/dependencies/store/")
+        val links = SecureLinksResponse.fromJson(JSONObject(String(gogGet(url))))
+        links.copy(urls = links.urls.map { GOGConstants.rewrite(context, it) })
+    }
+
     /** A Gen1 depot manifest, as its JSON text. */
     suspend fun fetchDepotManifestV1(productId: String, platform: String, timestamp: String, manifest: String): Result<String> =
         runCatching {

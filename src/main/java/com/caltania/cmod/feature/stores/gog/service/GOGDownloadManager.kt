@@ -105,8 +105,44 @@ class GOGDownloadManager(
             files.forEach { assembleFile(it.file, chunkCacheDir, installDir) }
         }
         chunkCacheDir.deleteRecursively()
+        if (!onlyChanged && meta.dependencies.isNotEmpty()) {
+            downloadInfo.updateStatusMessage("Downloading dependencies")
+            val onProgress = { p: Float -> downloadInfo.updateStatusMessage("Downloading dependencies (${(p * 100).toInt()}%)") }
+            downloadDependenciesWithProgress(meta.dependencies, onProgress, gameId, installDir, File(context.filesDir, REDIST_DIR)).getOrThrow()
+        }
         File(installDir, BUILD_ID_FILE).writeText(build.buildId)
         build
+    }
+
+    /**
+     * Fetches the redistributables [dependencies] that [gameId] needs: those GOG marks internal
+     * into [gameDir], the shared ones into [supportDir].
+     */
+    suspend fun downloadDependencies(
+        gameId: String,
+        dependencies: List<String>,
+        gameDir: File,
+        supportDir: File,
+        downloadInfo: DownloadInfo,
+    ): Result<Unit> = runCatching {
+        val depots = apiClient.getDependencyRepository().getOrThrow().depots.filter { it.dependencyId in dependencies }
+        val files = depots.flatMap { depot ->
+            apiClient.fetchDependencyManifest(depot.manifest).getOrThrow().files.map { it to if (depot.internal) gameDir else supportDir }
+        }.filterNot { (file, dir) -> fileMatches(dir, file) }
+        val chunks = files.flatMap { it.first.chunks }.distinctBy { it.compressedMd5 }
+        if (chunks.isEmpty()) return@runCatching
+        val base = apiClient.getDependencyLink().getOrThrow().urls.first().trimEnd('/')
+        val chunkCacheDir = File(supportDir, CHUNK_CACHE_DIR).apply { mkdirs() }
+        downloadInfo.totalExpectedBytes = chunks.sumOf { it.compressedSize }
+        val urls = chunks.associate { it.compressedMd5 to "$base/${GOGApiClient.hashPath(it.compressedMd5)}" }.entries.toList()
+        coroutineScope {
+            downloadChunksSimpleWorkers(WORKERS, downloadInfo, AtomicInteger(0), urls.size, urls, this@GOGDownloadManager, chunkCacheDir, AtomicInteger(0))
+        }
+        withContext(Dispatchers.IO) {
+            files.forEach { (file, dir) -> assembleFile(file, chunkCacheDir, dir) }
+        }
+        chunkCacheDir.deleteRecursively()
+        Timber.tag("GOG").i("Dependencies of $gameId installed: ${depots.map { it.dependencyId }}")
     }
 
     /** CDN URLs of [chunks] under the secure-link base of each one's product. */
@@ -160,6 +196,9 @@ class GOGDownloadManager(
     companion object {
         const val WORKERS = 4
         const val CHUNK_CACHE_DIR = ".gog-chunks"
+
+        /** The shared redistributables, under the app's files. */
+        const val REDIST_DIR = "gog-redist"
 
         /** The build an install holds, written when its files are complete. */
         const val BUILD_ID_FILE = ".gog-build"
