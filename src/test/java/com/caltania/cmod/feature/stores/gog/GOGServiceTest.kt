@@ -12,14 +12,18 @@ import com.caltania.cmod.feature.stores.gog.api.GOGApiClient
 import com.caltania.cmod.feature.stores.gog.api.GOGLocalServer
 import com.caltania.cmod.feature.stores.gog.data.LibraryItem
 import com.caltania.cmod.feature.stores.gog.service.GOGAuthManager
+import com.caltania.cmod.feature.stores.gog.service.GOGCloudHistoryProvider
+import com.caltania.cmod.feature.stores.gog.service.GOGCloudSavesManager
 import com.caltania.cmod.feature.stores.gog.service.GOGConstants
 import com.caltania.cmod.feature.stores.gog.service.GOGService
 import com.caltania.cmod.feature.stores.gog.service.resumeDownload
 import com.caltania.cmod.feature.stores.gog.ui.auth.GOGOAuthActivity
 import com.caltania.cmod.feature.stores.steam.enums.GameSource
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.util.zip.Deflater
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -265,7 +269,7 @@ class GOGServiceTest {
     }
 
     @Test
-    fun syncsSavesUpAndDownAndLeavesAConflictToTheUser() = runBlocking {
+    fun syncsSavesUpAndDownLeavesAConflictToTheUserAndExportsThem() = runBlocking {
         signInAndSync()
         val dao = PluviaDatabase.getInstance().gogGameDao()
         dao.update(dao.getById("123")!!.copy(isInstalled = true, installPath = installDir.path))
@@ -289,5 +293,13 @@ class GOGServiceTest {
         assertEquals("local again", local.readText())
         assertTrue(GOGService.syncCloudSaves(app, "GOG_123", "download"))
         assertEquals("cloud again", local.readText())
+
+        assertEquals(listOf("saves"), GOGCloudHistoryProvider.listCloudSaveGroups(app, "123", null).map { it.name })
+        val dirs = GOGService.getInstance()!!.gogManager.getSaveDirectoryPath(app, "GOG_123", "Test Game", null)!!
+        val zip = ByteArrayOutputStream().also { GOGCloudSavesManager(app).exportZip(dirs, it) }
+        ZipInputStream(zip.toByteArray().inputStream()).use {
+            assertEquals("saves/slot1.sav", it.nextEntry!!.name)
+            assertEquals("cloud again", it.readBytes().decodeToString())
+        }
     }
 }

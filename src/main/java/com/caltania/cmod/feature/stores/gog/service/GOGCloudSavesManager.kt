@@ -4,7 +4,11 @@ import android.content.Context
 import com.caltania.cmod.feature.stores.gog.api.GOGHttpException
 import com.caltania.cmod.feature.stores.gog.api.gogHttpClient
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.time.Instant
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -121,15 +125,40 @@ class GOGCloudSavesManager(private val context: Context) {
             cloud.size
         }
 
+    /** The cloud files of each save folder; folders without any are left out. */
+    suspend fun listGroups(dirs: List<GOGSaveDirectory>): List<Pair<GOGSaveDirectory, List<CloudFile>>> =
+        dirs.map { it to listCloudFiles(session(it.clientId, it.clientSecret), it.name) }.filter { it.second.isNotEmpty() }
+
+    /** Writes every cloud file of [dirs] into a zip on [out], as "<folder>/<file>"; returns how many. */
+    suspend fun exportZip(dirs: List<GOGSaveDirectory>, out: OutputStream): Int = withContext(Dispatchers.IO) {
+        var count = 0
+        val zip = ZipOutputStream(out)
+        dirs.forEach { dir ->
+            val session = session(dir.clientId, dir.clientSecret)
+            listCloudFiles(session, dir.name).forEach { file ->
+                zip.putNextEntry(ZipEntry("${dir.name}/${file.name}").apply { time = file.lastModified })
+                fetch(session, dir.name, file) { it.copyTo(zip) }
+                zip.closeEntry()
+                count++
+            }
+        }
+        zip.finish()
+        count
+    }
+
     private fun downloadFile(session: Session, dirname: String, file: CloudFile, target: File) {
+        target.parentFile?.mkdirs()
+        fetch(session, dirname, file) { input -> target.outputStream().use { input.copyTo(it) } }
+        target.setLastModified(file.lastModified)
+    }
+
+    private fun fetch(session: Session, dirname: String, file: CloudFile, consume: (InputStream) -> Unit) {
         val url = "${session.base}/$dirname/${file.name}"
         val request = Request.Builder().url(url).header("Authorization", "Bearer ${session.token}").build()
         gogHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw GOGHttpException(response.code, url)
-            target.parentFile?.mkdirs()
-            response.body!!.byteStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+            response.body!!.byteStream().use(consume)
         }
-        target.setLastModified(file.lastModified)
     }
 
     private fun uploadFile(session: Session, dirname: String, name: String, file: File) {
