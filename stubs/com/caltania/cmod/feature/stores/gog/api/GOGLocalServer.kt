@@ -1,7 +1,7 @@
 // Stand-in for GOG's servers (auth, embed, api, content-system, CDN, remote-config, cloud storage),
 // which cannot be reached from here. It answers on 127.0.0.1 for every host from a folder on this
 // machine: a request for https://<host>/<path> (through the GOGConstants server setting) is read
-// from <root>/<host>/<path>, query left aside. The token endpoint trades sign-in codes kept in
+// from <root>/<host>/<path>, query left aside, a byte range when one is asked. The token endpoint trades sign-in codes kept in
 // <root>/auth.gog.com/codes/<code> (holding the user id) for sessions it keeps in the folder, and
 // the cloud storage lists, stores and removes files under <root>/cloudstorage.gog.com.
 package com.caltania.cmod.feature.stores.gog.api
@@ -42,7 +42,12 @@ class GOGLocalServer(private val root: File) {
             path.startsWith("cloudstorage.gog.com/") -> cloud(exchange, File(root, path))
             else -> {
                 val file = File(root, path)
-                if (file.isFile) send(exchange, 200, file.readBytes()) else send(exchange, 404, ByteArray(0))
+                val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
+                when {
+                    !file.isFile -> send(exchange, 404, ByteArray(0))
+                    range == null -> send(exchange, 200, file.readBytes())
+                    else -> send(exchange, 206, file.readBytes().copyOfRange(range[0].toInt(), range[1].toInt() + 1))
+                }
             }
         }
     }

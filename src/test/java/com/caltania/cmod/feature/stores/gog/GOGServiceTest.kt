@@ -208,6 +208,37 @@ class GOGServiceTest {
     }
 
     @Test
+    fun installsAGen1BuildFromRangesOfItsMainBin() = runBlocking {
+        write("embed.gog.com/user/data/games", """{"owned":[123,456,789]}""")
+        write("api.gog.com/products/789", """{"id":789,"title":"Old Game","game_type":"game"}""")
+        val files = listOf("/old.exe" to "old game", "/data/a.dat" to "english", "/data/b.dat" to "german")
+        write("cdn.gog.com/content-system/v1/store/789/windows/1600000000/main.bin", files.joinToString("") { it.second })
+        var offset = 0
+        val entries = files.map { (path, content) ->
+            JSONObject().put("path", path).put("size", content.length).put("hash", md5(content.toByteArray())).put("offset", offset).also { offset += content.length }
+        }
+        val manifests = "cdn.gog.com/content-system/v1/manifests/789/windows/1600000000"
+        write("$manifests/en.json", JSONObject().put("depot", JSONObject().put("files", JSONArray(entries.take(2)))).toString())
+        write("$manifests/de.json", JSONObject().put("depot", JSONObject().put("files", JSONArray(entries.drop(2)))).toString())
+        val depots = JSONArray()
+            .put(JSONObject().put("languages", JSONArray().put("English")).put("gameIDs", JSONArray().put("789")).put("manifest", "en.json"))
+            .put(JSONObject().put("languages", JSONArray().put("German")).put("gameIDs", JSONArray().put("789")).put("manifest", "de.json"))
+        write("$manifests/repository.json", JSONObject().put("product", JSONObject().put("timestamp", "1600000000").put("rootGameID", "789").put("depots", depots)).toString())
+        val build = JSONObject().put("build_id", "g1").put("generation", 1).put("link", "https://$manifests/repository.json")
+        write("content-system.gog.com/products/789/os/windows/builds", JSONObject().put("items", JSONArray().put(build)).toString())
+        write(
+            "content-system.gog.com/products/789/secure_link",
+            """{"urls":[{"url_format":"{base}/store/789/windows/1600000000","parameters":{"base":"https://cdn.gog.com/content-system/v1"}}]}""",
+        )
+        signInAndSync()
+        GOGService.downloadGame(app, "789", games.path, "english", emptyList())!!.join()
+        awaitStatus("789", DownloadCoordinator.COMPLETE)
+        assertEquals("old game", File(games, "Old Game/old.exe").readText())
+        assertEquals("english", File(games, "Old Game/data/a.dat").readText())
+        assertFalse(File(games, "Old Game/data/b.dat").exists())
+    }
+
+    @Test
     fun findsAndAppliesAnUpdate() = runBlocking {
         install()
         assertFalse(GOGService.checkForGameUpdate(app, "123")!!.hasUpdate)

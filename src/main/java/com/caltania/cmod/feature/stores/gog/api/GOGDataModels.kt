@@ -56,6 +56,8 @@ data class GOGManifestMeta(
     val dependencies: List<String>,
     val clientId: String?,
     val clientSecret: String?,
+    /** Gen1 builds: the folder of the build's depot manifests and data. */
+    val timestamp: String? = null,
 )
 
 /** A depot of a build: the files of one product for some languages, listed in [manifest]. */
@@ -66,11 +68,15 @@ data class Depot(
     val size: Long = 0L,
     val compressedSize: Long = 0L,
 ) {
-    /** Depots for every language ("*") or for [language] (a GOG code, or its deprecated form). */
+    /**
+     * Depots for every language ("*", or Gen1's "Neutral") or for [language] (a GOG code, its
+     * deprecated form, or Gen1's language name).
+     */
     fun matchesLanguage(language: String): Boolean {
         val code = gogLanguageCode(language)
         val accepted = setOf(code) + GOG_LANGUAGE_DEPRECATED[code].orEmpty()
-        return languages.isEmpty() || languages.any { it == "*" || it in accepted }
+        return languages.isEmpty() ||
+            languages.any { it == "*" || it == "Neutral" || it in accepted || it.equals(language, ignoreCase = true) }
     }
 }
 

@@ -80,10 +80,6 @@ object GOGAuthManager {
         )
     }
 
-    fun logout(context: Context) {
-        prefs(context).edit().remove(KEY_ACCESS).remove(KEY_REFRESH).remove(KEY_USER).remove(KEY_EXPIRES).apply()
-    }
-
     private fun store(context: Context, credentials: GOGCredentials) {
         prefs(context).edit()
             .putString(KEY_ACCESS, credentials.accessToken)

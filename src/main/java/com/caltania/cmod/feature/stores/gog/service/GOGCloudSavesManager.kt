@@ -116,15 +116,6 @@ class GOGCloudSavesManager(private val context: Context) {
         action
     }
 
-    /** Copies every cloud file of [dirname] into [targetDir]; returns how many. */
-    suspend fun downloadAll(clientId: String, clientSecret: String, dirname: String, targetDir: File): Int =
-        withContext(Dispatchers.IO) {
-            val session = session(clientId, clientSecret)
-            val cloud = listCloudFiles(session, dirname)
-            cloud.forEach { downloadFile(session, dirname, it, File(targetDir, it.name)) }
-            cloud.size
-        }
-
     /** The cloud files of each save folder; folders without any are left out. */
     suspend fun listGroups(dirs: List<GOGSaveDirectory>): List<Pair<GOGSaveDirectory, List<CloudFile>>> =
         dirs.map { it to listCloudFiles(session(it.clientId, it.clientSecret), it.name) }.filter { it.second.isNotEmpty() }

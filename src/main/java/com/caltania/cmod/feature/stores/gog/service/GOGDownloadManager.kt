@@ -1,6 +1,7 @@
 package com.caltania.cmod.feature.stores.gog.service
 
 import android.content.Context
+import com.caltania.cmod.feature.stores.gog.api.Depot
 import com.caltania.cmod.feature.stores.gog.api.DepotFile
 import com.caltania.cmod.feature.stores.gog.api.GOGApiClient
 import com.caltania.cmod.feature.stores.gog.api.GOGBuild
@@ -11,6 +12,7 @@ import com.caltania.cmod.feature.stores.steam.data.DownloadInfo
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.InflaterInputStream
@@ -51,12 +53,16 @@ class GOGDownloadManager(
         buildId: String? = null,
     ): Result<GOGBuild> = runCatching {
         val build = gogManager.latestBuild(gameId, buildId)
-        if (build.generation != 2) error("Only Gen2 builds can be installed")
         downloadInfo.updateStatusMessage("Fetching manifest")
         val meta = apiClient.getBuildManifest(build).getOrThrow()
         val owned = gogManager.ownedProductIds()
         val productIds = setOf(gameId) + dlcIds.filter { it in owned }
         val depots = parser.filterDepots(meta, language, productIds)
+        if (build.generation == 1) {
+            installV1Files(depots, meta.timestamp.orEmpty(), installDir, downloadInfo, onlyChanged)
+            File(installDir, BUILD_ID_FILE).writeText(build.buildId)
+            return@runCatching build
+        }
         val manifests = fetchDepotManifests(depots, AtomicInteger(0), downloadInfo)
         val files = depots.indices.flatMap { i ->
             manifests[i]!!.getOrThrow().files.map { FileWithDepot(it, depots[i].productId) }
@@ -143,6 +149,37 @@ class GOGDownloadManager(
         }
         chunkCacheDir.deleteRecursively()
         Timber.tag("GOG").i("Dependencies of $gameId installed: ${depots.map { it.dependencyId }}")
+    }
+
+    /** Gen1: each file is a range of its product's main.bin, fetched whole and checked against its hash. */
+    private suspend fun installV1Files(depots: List<Depot>, timestamp: String, installDir: File, downloadInfo: DownloadInfo, onlyChanged: Boolean) {
+        val manifests = fetchGen1Depots(depots, "windows", timestamp, downloadInfo)
+        val files = depots.indices.flatMap { i ->
+            parser.parseV1DepotManifest(manifests[i]!!.getOrThrow()).map { FileWithProduct(it, depots[i].productId) }
+        }.filter { (file, _) ->
+            val onDisk = File(installDir, file.path)
+            !onlyChanged || !(onDisk.isFile && onDisk.length() == file.size && md5(onDisk.inputStream()) == file.hash)
+        }
+        downloadInfo.totalExpectedBytes = files.sumOf { it.file.size }
+        val bases = fetchSecureLinks(files.map { it.productId }.toSet(), "/windows/$timestamp/")
+            .associate { (pid, links) -> pid to links.getOrThrow().urls.first().trimEnd('/') }
+        withContext(Dispatchers.IO) {
+            files.forEach { (file, productId) ->
+                if (!downloadInfo.isActive) throw CancellationException("Download cancelled")
+                val target = File(installDir, file.path).apply { parentFile?.mkdirs() }
+                val part = File(target.path + ".part")
+                val url = "${bases.getValue(productId)}/main.bin"
+                val request = Request.Builder().url(url).header("Range", "bytes=${file.offset}-${file.offset + file.size - 1}").build()
+                okHttpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw GOGHttpException(response.code, url)
+                    response.body!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                }
+                if (md5(part.inputStream()) != file.hash) error("File ${file.path} does not match its hash")
+                part.renameTo(target)
+                downloadInfo.updateBytesDownloaded(file.size)
+                downloadInfo.setProgress(downloadInfo.bytesDownloaded.toFloat() / downloadInfo.totalExpectedBytes.coerceAtLeast(1))
+            }
+        }
     }
 
     /** CDN URLs of [chunks] under the secure-link base of each one's product. */

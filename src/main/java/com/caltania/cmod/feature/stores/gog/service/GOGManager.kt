@@ -97,7 +97,8 @@ class GOGManager(
         val owned = ownedProductIds()
         val ids = setOf(gameId) + selectedDlcIds.map { it.toString() }.filter { it in owned }
         val depots = gogContentManifestParser.filterDepots(manifest, language, ids)
-        return GOGManifestSizes(installSize = depots.sumOf { it.size }, downloadSize = depots.sumOf { it.compressedSize })
+        // Gen1 depots are stored uncompressed and list no compressed size.
+        return GOGManifestSizes(installSize = depots.sumOf { it.size }, downloadSize = depots.sumOf { it.compressedSize.takeIf { c -> c > 0 } ?: it.size })
     }
 
     /**

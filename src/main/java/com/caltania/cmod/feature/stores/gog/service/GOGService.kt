@@ -181,13 +181,6 @@ class GOGService : Service() {
             context.startService(Intent(context, GOGService::class.java))
         }
 
-        fun stop(context: Context) {
-            context.stopService(Intent(context, GOGService::class.java))
-        }
-
-        /** The running (or last) job of a game. */
-        fun getDownloadInfo(gameId: String): DownloadInfo? = instance?.downloads?.get(gameId)
-
         /** Fetches the owned games into the library. */
         suspend fun refreshLibrary(): Result<Int> =
             instance?.gogManager?.refreshLibrary() ?: Result.failure(IllegalStateException("GOG service is not running"))

@@ -30,6 +30,10 @@ class GOGUpdateManager(
             return GOGUpdateInfo(currentBuildId = current, latestBuildId = latest.buildId, latestVersionName = latest.versionName, message = "Up to date")
         }
         val manifest = apiClient.getBuildManifest(latest).getOrThrow()
+        if (latest.generation == 1) {
+            // Gen1 manifests are not compared file by file: the update fetches what differs.
+            return GOGUpdateInfo(true, current, latest.buildId, latest.versionName, message = "Update available: ${latest.versionName}")
+        }
         val ids = setOf(gameId) + gogManager.installedDlcIds(manifest)
         val changed = parser.filterDepots(manifest, PrefManager.containerLanguage, ids).flatMap { depot ->
             apiClient.fetchDepotManifest(depot.manifest).getOrThrow().files
