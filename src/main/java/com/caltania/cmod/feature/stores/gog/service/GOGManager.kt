@@ -40,12 +40,12 @@ class GOGManager(
      */
     suspend fun refreshLibrary(): Result<Int> = runCatching {
         val owned = gogContentApiClient.getOwnedProductIds().getOrThrow()
-        val games = coroutineScope {
-            owned.map { id -> async { GOGApiClient.getGameById(context, id, listOf("downloads", "description")).getOrThrow() } }
-                .awaitAll()
-                .filterNotNull()
-                .map { if (it.type == AppType.dlc) it.copy(exclude = true) else it }
-        }
+        // Eight product requests at a time.
+        val games = owned.chunked(8).flatMap { batch ->
+            coroutineScope {
+                batch.map { id -> async { GOGApiClient.getGameById(context, id, listOf("downloads", "description")).getOrThrow() } }.awaitAll()
+            }
+        }.filterNotNull().map { if (it.type == AppType.dlc) it.copy(exclude = true) else it }
         gogGameDao.upsertPreservingInstallStatus(games)
         games.size
     }
