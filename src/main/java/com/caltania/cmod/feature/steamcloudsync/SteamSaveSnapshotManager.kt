@@ -60,8 +60,10 @@ object SteamSaveSnapshotManager {
 
     internal fun entryDir(context: Context, appId: Int, entryId: String): File = File(appDir(context, appId), entryId)
 
+    /** The container's user save folders and its Steam userdata folder (Steam Cloud's own files). */
     private fun saveSources(container: Container): List<SaveSource> =
-        GameSaveBackupManager.saveSources(container).map { SaveSource(it.zipRoot, it.dir) }
+        GameSaveBackupManager.saveSources(container).map { SaveSource(it.zipRoot, it.dir) } +
+            SaveSource("SteamUserData", File(container.rootDir, ".wine/drive_c/Program Files (x86)/Steam/userdata"))
 
     /** Snapshot of the saves just brought down from Steam Cloud. */
     internal suspend fun captureCloudSnapshotLocked(context: Context, appId: Int, containerHint: Container?): Boolean =
