@@ -2,7 +2,10 @@ package com.caltania.cmod.feature.sync.ui
 
 import android.app.Activity
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,6 +33,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
+import androidx.documentfile.provider.DocumentFile
+import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
 import com.caltania.cmod.feature.steamcloudsync.SteamSaveSnapshotManager
 import com.caltania.cmod.feature.steamcloudsync.listHistory
 import com.caltania.cmod.feature.steamcloudsync.renameEntry
@@ -46,10 +51,13 @@ import com.caltania.cmod.shared.theme.winNativePanel
 import com.caltania.cmod.shared.theme.winNativeTextPrimary
 import com.caltania.cmod.shared.theme.winNativeTextSecondary
 import com.caltania.cmod.shared.ui.toast.WinToast
+import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The Cloud Saves card of a game: the per-game sync and offline switches, the store's sync, the
@@ -109,22 +117,76 @@ fun CloudSavesContent(
                 onClick = onSyncGdrive,
             )
         }
-        when (gameSource) {
-            GameSource.GOG ->
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    cloudSavesManageGogAction(
-                        activity,
-                        notify,
-                        stringResource(R.string.cloud_saves_gog_manage_no_browser),
-                        remember { mutableStateOf(false) },
-                    )(Modifier.weight(1f))
-                }
-            else -> Unit
+        val backupToGoogleAction: @Composable (Modifier) -> Unit = { modifier ->
+            BackupToGoogleAction(
+                isWorking, gameId, scope, activity, gameSource, gameName, targetContainer, notify,
+                googleBackupBusy, historyRefreshKey, modifier,
+            )
         }
-        BackupToGoogleAction(
-            isWorking, gameId, scope, activity, gameSource, gameName, targetContainer, notify,
-            googleBackupBusy, historyRefreshKey, Modifier.fillMaxWidth(),
-        )
+        val steamAppIdInt = gameId.toIntOrNull()
+        if (gameSource == GameSource.STEAM && shortcut != null) {
+            val steamBusy = remember { mutableStateOf(false) }
+            val importedMessage = stringResource(R.string.cloud_saves_steam_push_success)
+            val importFailed = stringResource(R.string.cloud_saves_steam_push_failed)
+            // Picked files go into the game's Steam Cloud folder and are then pushed.
+            val importLauncher =
+                rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+                    val appId = steamAppIdInt ?: return@rememberLauncherForActivityResult
+                    if (uris.isEmpty()) return@rememberLauncherForActivityResult
+                    steamBusy.value = true
+                    scope.launch {
+                        try {
+                            val ok = withContext(Dispatchers.IO) {
+                                val remote = File(SteamCloudSyncHelper.prefixToPath(activity, appId)("%SteamUserData%"))
+                                remote.mkdirs()
+                                uris.forEach { uri ->
+                                    val name = DocumentFile.fromSingleUri(activity, uri)?.name ?: uri.lastPathSegment ?: return@forEach
+                                    activity.contentResolver.openInputStream(uri)?.use { input ->
+                                        File(remote, File(name).name).outputStream().use { input.copyTo(it) }
+                                    }
+                                }
+                                pushSavesOk(activity, shortcut)
+                            }
+                            notify(if (ok) importedMessage else importFailed, Toast.LENGTH_SHORT)
+                        } finally {
+                            steamBusy.value = false
+                            historyRefreshKey.value += 1
+                        }
+                    }
+                }
+            BoxWithConstraints {
+                CloudSavesBoxContent(
+                    steamAppIdInt, scope, activity, targetContainer, notify,
+                    stringResource(R.string.cloud_saves_steam_sync_success), stringResource(R.string.cloud_saves_steam_sync_failed),
+                    steamBusy, historyRefreshKey, shortcut, importLauncher,
+                    stringResource(R.string.cloud_saves_steam_import_picker_unavailable),
+                    stringResource(R.string.cloud_saves_steam_push_success), stringResource(R.string.cloud_saves_steam_push_failed),
+                    backupToGoogleAction,
+                ).invoke(this)
+            }
+        } else if (gameSource == GameSource.GOG) {
+            val gogZipBusy = remember { mutableStateOf(false) }
+            val gogZipLauncher =
+                rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+                    if (uri != null) {
+                        scope.launch { gogZipLaunch(activity, uri, gameId, targetContainer?.id, notify) { gogZipBusy.value = it } }
+                    }
+                }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                cloudSavesDownloadGogZipAction(
+                    isWorking, scope, activity, gameId, targetContainer?.id, gogZipLauncher, gameName, notify, gogZipBusy,
+                )(Modifier.weight(1f))
+                cloudSavesManageGogAction(
+                    activity,
+                    notify,
+                    stringResource(R.string.cloud_saves_gog_manage_no_browser),
+                    gogZipBusy,
+                )(Modifier.weight(1f))
+            }
+            backupToGoogleAction(Modifier.fillMaxWidth())
+        } else {
+            backupToGoogleAction(Modifier.fillMaxWidth())
+        }
         CloudSavesHistory(activity, scope, gameSource, gameId, shortcut, notify, restoreInProgress, historyRefreshKey)
     }
 }

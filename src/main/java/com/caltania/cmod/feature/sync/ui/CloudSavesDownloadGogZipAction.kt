@@ -39,7 +39,7 @@ internal fun cloudSavesDownloadGogZipAction(
             if (!isWorking && !gogZipBusy.value) {
                 // Checks the enabled condition again so a click that lands before recomposition
                 // cannot start a second download.
-                scope.launch { downloadGogSaves(context, gameId, targetContainerId, gogZipLauncher, gameName, notify, gogZipBusy) }
+                scope.launch { downloadGogZipAction(gogZipLauncher, gameName, notify, context, gogZipBusy, gameId, targetContainerId) }
             }
         },
     )

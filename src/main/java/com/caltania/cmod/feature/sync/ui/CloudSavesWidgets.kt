@@ -95,3 +95,7 @@ internal fun TogglePaneCell(
         Switch(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
     }
 }
+
+/** [name] with the characters file names cannot hold replaced by '_'. */
+internal fun safeZipFileName(name: String): String =
+    name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").trim().ifEmpty { "Game" }
