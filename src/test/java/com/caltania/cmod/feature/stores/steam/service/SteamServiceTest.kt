@@ -125,6 +125,16 @@ class SteamServiceTest {
     }
 
     @Test
+    fun aStoredRefreshTokenLogsOnWhenTheServiceStartsAgain() = runBlocking {
+        awaitTrue("connected") { SteamService.isConnected }
+        assertTrue(SteamService.login("gabe", "pw").success)
+        controller.destroy()
+        assertFalse(SteamService.isLoggedIn)
+        controller = Robolectric.buildService(SteamService::class.java).create()
+        awaitTrue("logged on") { SteamService.isLoggedIn }
+    }
+
+    @Test
     fun librarySyncStoresLicencesAndTheOwnedAppsProductInfo() = runBlocking {
         signIn()
         val svc = SteamService.instance!!
