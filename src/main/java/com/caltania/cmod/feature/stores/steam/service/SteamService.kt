@@ -52,6 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
@@ -167,6 +168,18 @@ class SteamService : Service() {
         processPackages(packages, this, queue)
         queue.distinct().chunked(256).forEach { chunk -> appPicsChannel.send(chunk.map { PICSRequest(it) }) }
         requestSync()
+    }
+
+    /**
+     * Hands the account over to the game's own Steam client: rotates the refresh token for it,
+     * then kicks the playing session once the session is ready, waiting at most [maxWaitMs].
+     */
+    internal suspend fun bionicHandoffReleaseAndKickPlayingSessionBlockingImpl(onlyGame: Boolean, maxWaitMs: Long): Boolean {
+        scope.renewRefreshTokenForHandoff()
+        return withTimeoutOrNull(maxWaitMs) {
+            while (!kickPlayingSessionIfReady(onlyGame)) delay(RETRY_DELAY_MS / 2)
+            true
+        } ?: false
     }
 
     /** Runs one install, update or verify to its end, reporting to [info] and the download queue. */
@@ -654,6 +667,19 @@ class SteamService : Service() {
 
         /** This device's id towards Steam, from its machine name. */
         private fun clientId(svc: SteamService): Long = SteamUtils.getMachineName(svc).hashCode().toLong() and 0xffff_ffffL
+
+        /** Saves a workshop item's preview image. */
+        suspend fun downloadWorkshopPreview(url: String, dest: File) = withContext(Dispatchers.IO) {
+            val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            try {
+                conn.connectTimeout = 8000
+                conn.readTimeout = 8000
+                dest.parentFile?.mkdirs()
+                conn.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
+            } finally {
+                conn.disconnect()
+            }
+        }
 
         suspend fun kickPlayingSessionIfReady(onlyGame: Boolean): Boolean = runKickPlayingSessionIfReady(onlyGame)
 
