@@ -1,3 +1,4 @@
+// Stand-in for the native Steam client library binding: the account folder setting and the client state file.
 package com.caltania.cmod.feature.stores.steam.wnsteam
 
 import android.content.Context

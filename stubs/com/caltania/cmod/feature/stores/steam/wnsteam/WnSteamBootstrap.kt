@@ -1,3 +1,4 @@
+// Stand-in for the native start-up of the Steam client library.
 package com.caltania.cmod.feature.stores.steam.wnsteam
 
 import org.json.JSONObject
