@@ -3,6 +3,10 @@ package com.caltania.cmod.runtime.display
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,8 +49,15 @@ class XServerDisplayActivityTest {
     private lateinit var container: Container
     private val scenarios = mutableListOf<ActivityScenario<XServerDisplayActivity>>()
 
+    private var snapshotWrites: ObserverHandle? = null
+
     @Before
     fun setUp() {
+        // State written outside composition reaches compose through the global snapshot's apply
+        // notifications; compose sends them from a manager that an earlier test class may have
+        // started on its own main looper, so this test sends them on the current one.
+        val main = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
         ProcessHelper.terminateAllWineProcesses()
         PerformanceHudState.visible.value = false
         container = ContainerManager(context).createContainer("Games")
@@ -54,6 +65,7 @@ class XServerDisplayActivityTest {
 
     @After
     fun tearDown() {
+        snapshotWrites?.dispose()
         scenarios.forEach { it.close() }
         ProcessHelper.terminateAllWineProcesses()
     }
@@ -69,21 +81,23 @@ class XServerDisplayActivityTest {
         val scenario = ActivityScenario.launch<XServerDisplayActivity>(intent).also { scenarios += it }
         lateinit var activity: XServerDisplayActivity
         scenario.onActivity { activity = it }
-        compose.waitForIdle()
+        idle()
         return activity
     }
+
+    private fun idle() = compose.waitForIdle()
 
     private fun XServerDisplayActivity.press(keyCode: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        compose.waitForIdle()
+        idle()
     }
 
     private fun openDrawerAt(activity: XServerDisplayActivity, text: String) {
         activity.stateHolder.openDrawer()
-        compose.waitForIdle()
+        idle()
         compose.onNodeWithText(text).performClick()
-        compose.waitForIdle()
+        idle()
     }
 
     @Test
@@ -121,13 +135,13 @@ class XServerDisplayActivityTest {
         val holder = activity.stateHolder
         // A swipe that starts away from the edge belongs to the game.
         compose.onRoot().performTouchInput { swipeRight(startX = width * 0.3f, endX = width * 0.9f) }
-        compose.waitForIdle()
+        idle()
         assertFalse(holder.isDrawerOpen())
         compose.onRoot().performTouchInput { swipeRight(startX = 5f, endX = width * 0.8f) }
-        compose.waitForIdle()
+        idle()
         assertTrue(holder.isDrawerOpen())
         compose.onRoot().performTouchInput { swipeLeft(startX = width * 0.5f, endX = 10f) }
-        compose.waitForIdle()
+        idle()
         assertFalse(holder.isDrawerOpen())
 
         activity.press(KeyEvent.KEYCODE_BUTTON_SELECT)
@@ -160,17 +174,17 @@ class XServerDisplayActivityTest {
         val activity = launch()
         openDrawerAt(activity, "HUD")
         compose.onNodeWithText("FPS monitor").performClick()
-        compose.waitForIdle()
+        idle()
         // The second 100% is the scale's value; tapping it opens the typed entry.
         compose.onAllNodesWithText("100%")[1].performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("287")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
+        idle()
         assertEquals(2.0f, activity.stateHolder.state.hudScale)
         compose.onNodeWithText("200%").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("87")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
+        idle()
         assertEquals(0.85f, activity.stateHolder.state.hudScale, 0.001f)
     }
 
@@ -181,7 +195,7 @@ class XServerDisplayActivityTest {
         compose.onNodeWithText("Invert X").performScrollTo().performClick()
         compose.onNodeWithText("HUD").performClick()
         compose.onNodeWithText("FPS monitor").performClick()
-        compose.waitForIdle()
+        idle()
         assertTrue(activity.stateHolder.state.invertGyroX)
         assertTrue(PerformanceHudState.visible.value)
         // The gyroscope keys are the settings screen's own.
@@ -202,15 +216,15 @@ class XServerDisplayActivityTest {
         compose.onNodeWithText("helper.exe").assertExists()
 
         compose.onAllNodesWithText("End task")[1].performClick()
-        compose.waitForIdle()
+        idle()
         compose.onAllNodesWithText("End task").onLast().performClick()
-        compose.waitForIdle()
+        idle()
         assertEquals(listOf("game.exe"), WineRuntime.listProcesses().map { it.name })
         compose.onNodeWithText("helper.exe").assertDoesNotExist()
 
         compose.onNodeWithText("New task").performClick()
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
+        idle()
         assertEquals(listOf("game.exe", "explorer.exe"), WineRuntime.listProcesses().map { it.name })
         compose.onNodeWithText("explorer.exe").assertExists()
     }
@@ -221,12 +235,12 @@ class XServerDisplayActivityTest {
         openDrawerAt(activity, "Logs")
         compose.onNodeWithText("1 lines").assertExists()
         compose.onNodeWithText("Pause").performClick()
-        compose.waitForIdle()
+        idle()
         WineRuntime.startProcess("wine other.exe")
-        compose.waitForIdle()
+        idle()
         assertEquals(1, activity.stateHolder.logsState.lines.size)
         compose.onNodeWithText("Clear").performClick()
-        compose.waitForIdle()
+        idle()
         compose.onNodeWithText("0 lines · paused").assertExists()
     }
 
@@ -237,7 +251,7 @@ class XServerDisplayActivityTest {
         // The output pane's second and third chip pairs are the glasses' shade and 3D.
         compose.onAllNodesWithText("On")[2].performClick()
         compose.onAllNodesWithText("On")[1].performClick()
-        compose.waitForIdle()
+        idle()
         activity.glasses.setRefreshHz(90)
 
         val reopened = GlassesManager(context)
