@@ -53,6 +53,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
     private lateinit var inputControlsView: InputControlsView
     private var profiles: List<ControlsProfile> = emptyList()
     private val handler = Handler(Looper.getMainLooper())
+    private val outputListener: (String) -> Unit = { line -> handler.post { appendLog(line) } }
     private val taskManagerRefresh =
         object : Runnable {
             override fun run() {
@@ -76,7 +77,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         title = intent.getStringExtra(EXTRA_SHORTCUT_NAME) ?: shortcut?.name ?: container.name
         loadState()
 
-        WineRuntime.outputListener = { line -> handler.post { appendLog(line) } }
+        WineRuntime.outputListener = outputListener
         WineRuntime.startProcess(sessionCommand())
 
         displayFrame = FrameLayout(this).apply { id = R.id.FLXServerDisplay }
@@ -102,7 +103,8 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        WineRuntime.outputListener = null
+        // A session started since then keeps its own listener.
+        if (WineRuntime.outputListener === outputListener) WineRuntime.outputListener = null
         super.onDestroy()
     }
 
