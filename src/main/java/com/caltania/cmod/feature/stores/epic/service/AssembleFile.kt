@@ -6,12 +6,12 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import timber.log.Timber
 
-suspend fun assembleFile(
-    installDir: File,
+suspend fun EpicDownloadManager.assembleFile(
     fileManifest: FileManifest,
     chunkCacheDir: File,
-): Result<File> =
-    try {
+    installDir: File,
+): Result<File> {
+    return try {
         val outputFile = File(installDir, fileManifest.filename)
         val baseDir = installDir.canonicalFile
         // Canonical paths resolve ".." and symlinks, so a manifest filename that would land
@@ -33,9 +33,9 @@ suspend fun assembleFile(
                 }
 
                 FileInputStream(chunkFile).use { inp ->
-                    inp.skip(chunkPart.offset)
+                    inp.skip(chunkPart.offset.toLong())
                     val buffer = ByteArray(65536)
-                    var remaining = chunkPart.size
+                    var remaining = chunkPart.size.toLong()
                     while (remaining > 0) {
                         // Reads are capped at the buffer size, so a 100000-byte part is copied as
                         // 65536 bytes and then 34464 bytes.
@@ -54,3 +54,4 @@ suspend fun assembleFile(
         Timber.tag("Epic").e(e, "Failed to assemble file ${fileManifest.filename}")
         Result.failure(e)
     }
+}

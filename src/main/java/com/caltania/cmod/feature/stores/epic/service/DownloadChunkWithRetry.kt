@@ -27,7 +27,7 @@ internal suspend fun EpicDownloadManager.downloadChunkWithRetry(
             return Result.failure(CancellationException("Download cancelled"))
         }
 
-        val result = downloadChunk(chunk, chunkCacheDir, chunkDir, cdnUrls, downloadInfo)
+        val result = downloadChunk(chunkCacheDir, chunk, downloadInfo, chunkDir, cdnUrls)
 
         if (result.isSuccess) {
             if (attempt > 0) {

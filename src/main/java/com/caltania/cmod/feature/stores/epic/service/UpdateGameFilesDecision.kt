@@ -5,7 +5,7 @@ import com.caltania.cmod.feature.stores.epic.data.EpicGame
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 
 /** Request a queue slot for an update through the DownloadCoordinator. */
-private suspend fun updateGameFilesDecision(
+internal suspend fun updateGameFilesDecision(
   appId: Int,
   game: EpicGame,
   installPath: String,

@@ -1,7 +1,7 @@
 package com.caltania.cmod.feature.stores.epic.service
 
 /** Look up the game entity by its id. */
-private suspend fun updateGameFilesGame(
+internal suspend fun updateGameFilesGame(
   instance: EpicService,
   appId: Int,
 ) = instance

@@ -8,7 +8,7 @@ import com.caltania.cmod.feature.stores.steam.utils.PrefManager
  * Requests a coordinator slot tagged EPIC and VERIFY; appId is sent as a string, and container
  * language is read at call time.
  */
-private suspend fun EpicService.verifyGameFilesDecision(
+internal suspend fun EpicService.verifyGameFilesDecision(
     appId: Int,
     game: EpicGame,
     installPath: String,

@@ -6,7 +6,7 @@ import com.caltania.cmod.feature.stores.epic.data.EpicGame
 import timber.log.Timber
 
 /** Decides whether local and cloud saves should be uploaded, downloaded, left alone or flagged as a conflict. */
-private suspend fun determineSyncAction(
+internal suspend fun determineSyncAction(
     preferredAction: String,
     context: Context,
     game: EpicGame,

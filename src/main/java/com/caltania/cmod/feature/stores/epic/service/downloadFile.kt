@@ -4,7 +4,7 @@ import okhttp3.Request
 import timber.log.Timber
 
 /** download file from URL */
-private fun downloadFile(url: String): Result<ByteArray> {
+internal fun downloadFile(url: String): Result<ByteArray> {
     return try {
         val request =
             Request.Builder()

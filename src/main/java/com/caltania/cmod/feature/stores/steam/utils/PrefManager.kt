@@ -36,6 +36,11 @@ object PrefManager {
         get() = prefs.getString("steam_user_avatar_hash", "") ?: ""
         set(value) = prefs.edit().putString("steam_user_avatar_hash", value).apply()
 
+    /** Base URL that replaces every Epic host when set (a server on this machine); empty means Epic's own hosts. */
+    var epicApiBaseUrl: String
+        get() = prefs.getString("epic_api_base_url", "") ?: ""
+        set(value) = prefs.edit().putString("epic_api_base_url", value).apply()
+
     var refreshToken: String
         get() = prefs.getString("refresh_token", "") ?: ""
         set(value) = prefs.edit().putString("refresh_token", value).apply()

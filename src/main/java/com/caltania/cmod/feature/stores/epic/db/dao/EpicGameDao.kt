@@ -19,4 +19,7 @@ interface EpicGameDao {
 
     @Query("SELECT * FROM epic_games WHERE id = :appId")
     suspend fun getById(appId: Int): EpicGame?
+
+    @Query("SELECT * FROM epic_games")
+    suspend fun getAll(): List<EpicGame>
 }

@@ -104,12 +104,16 @@ public class EpicGameDao_Impl(
     __updateAdapterOfEpicGame.handle(_connection, game)
   }
 
-  public override suspend fun getById(appId: Int): EpicGame? {
-    val _sql: String = "SELECT * FROM epic_games WHERE id = ?"
+  public override suspend fun getById(appId: Int): EpicGame? =
+      queryGames("SELECT * FROM epic_games WHERE id = ?") { it.bindLong(1, appId.toLong()) }.firstOrNull()
+
+  public override suspend fun getAll(): List<EpicGame> = queryGames("SELECT * FROM epic_games") {}
+
+  private suspend fun queryGames(_sql: String, bind: (SQLiteStatement) -> Unit): List<EpicGame> {
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        _stmt.bindLong(1, appId.toLong())
+        bind(_stmt)
         val _idx: IntArray = intArrayOf(
             getColumnIndexOrThrow(_stmt, "id"),
             getColumnIndexOrThrow(_stmt, "catalog_id"),
@@ -149,9 +153,9 @@ public class EpicGameDao_Impl(
             getColumnIndexOrThrow(_stmt, "eos_catalog_item_id"),
             getColumnIndexOrThrow(_stmt, "eos_app_id"),
         )
-        val _result: EpicGame?
-        if (_stmt.step()) {
-          _result = EpicGame(
+        val _result = mutableListOf<EpicGame>()
+        while (_stmt.step()) {
+          _result += EpicGame(
             id = _stmt.getLong(_idx[0]).toInt(),
             catalogId = _stmt.getText(_idx[1]),
             appName = _stmt.getText(_idx[2]),
@@ -190,8 +194,6 @@ public class EpicGameDao_Impl(
             eosCatalogItemId = _stmt.getText(_idx[35]),
             eosAppId = _stmt.getText(_idx[36]),
           )
-        } else {
-          _result = null
         }
         _result
       } finally {
