@@ -1,0 +1,256 @@
+package com.caltania.cmod.feature.stores.epic
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.app.PluviaApp
+import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.stores.epic.data.EpicGame
+import com.caltania.cmod.feature.stores.epic.service.EpicAuthManager
+import com.caltania.cmod.feature.stores.epic.service.EpicCloudSavesManager
+import com.caltania.cmod.feature.stores.epic.service.EpicConstants
+import com.caltania.cmod.feature.stores.epic.service.EpicService
+import com.caltania.cmod.feature.stores.epic.service.EpicStubServer
+import com.caltania.cmod.feature.stores.epic.service.SyncAction
+import com.caltania.cmod.feature.stores.epic.service.cancelDownload
+import com.caltania.cmod.feature.stores.epic.service.resumeDownload
+import com.caltania.cmod.feature.stores.epic.ui.auth.EpicOAuthActivity
+import com.caltania.cmod.feature.stores.steam.enums.DownloadPhase
+import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EpicServiceTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+    private lateinit var root: File
+    private lateinit var server: EpicStubServer
+
+    private fun write(path: String, bytes: ByteArray) = File(root, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+
+    private fun item(appName: String, json: JSONObject) = write("library/$appName/item.json", json.toString().toByteArray())
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { PluviaDatabase.getInstance().clearAllTables() }
+        EpicAuthManager.logout(app)
+        root = tmp.newFolder("epic")
+        write("account.json", JSONObject().put("accountId", "acc1").put("displayName", "Tester").put("authorizationCode", "code-1").toString().toByteArray())
+        item("Basegame", JSONObject().put("namespace", "ns1").put("catalogItemId", "cat-base").put("title", "Base Game").put("cloudSaveFolder", "{InstallDir}/Saves"))
+        write("library/Basegame/builds/1.0/Game.exe", Random(1).nextBytes(150_000))
+        write("library/Basegame/builds/1.0/data/level.pak", Random(2).nextBytes(90_000))
+        write("library/Basegame/builds/1.0/data/old.txt", "old".toByteArray())
+        item("Dlcone", JSONObject().put("namespace", "ns1").put("catalogItemId", "cat-dlc").put("title", "Base Game DLC").put("mainGameItem", "cat-base"))
+        write("library/Dlcone/builds/1.0/dlc/content.pak", Random(3).nextBytes(70_000))
+        item("Other", JSONObject().put("namespace", "ns2").put("catalogItemId", "cat-other").put("title", "Other Game"))
+        write("library/Other/builds/1.0/other.exe", Random(4).nextBytes(10_000))
+        server = EpicStubServer(root, chunkSize = 64 * 1024)
+        PrefManager.epicApiBaseUrl = server.baseUrl
+        Robolectric.buildService(EpicService::class.java).create()
+    }
+
+    @After
+    fun tearDown() {
+        EpicService.getInstance()?.onDestroy()
+        server.close()
+        PrefManager.epicApiBaseUrl = ""
+    }
+
+    private suspend fun signInAndSync(): Map<String, EpicGame> {
+        EpicAuthManager.authenticateWithCode(app, "code-1").getOrThrow()
+        EpicService.triggerLibrarySync(app)
+        return PluviaDatabase.getInstance().epicGameDao().getAll().associateBy { it.appName }
+    }
+
+    private suspend fun awaitStatus(appId: Int, vararg expected: String): String = withTimeout(20_000) {
+        while (true) {
+            val status = DownloadCoordinator.findRecord("EPIC", appId.toString())?.status
+            if (status in expected) return@withTimeout status!!
+            delay(20)
+        }
+        @Suppress("UNREACHABLE_CODE") ""
+    }
+
+    private fun installDir() = File(EpicConstants.getGameInstallPath(app, "Base Game"))
+
+    private fun assertSameFiles(build: String, dir: File) {
+        val source = File(root, build)
+        source.walkTopDown().filter { it.isFile }.forEach {
+            assertArrayEquals(it.path, it.readBytes(), File(dir, it.relativeTo(source).path).readBytes())
+        }
+    }
+
+    private suspend fun install(games: Map<String, EpicGame>) {
+        val base = games.getValue("Basegame")
+        EpicService.downloadGame(app, base.id, listOf(games.getValue("Dlcone").id), installDir().path, "en-US")
+        assertEquals("COMPLETE", awaitStatus(base.id, "COMPLETE", "FAILED"))
+    }
+
+    @Test
+    fun signsInThroughTheSignInPageAndRefreshesTheExpiredToken() = runBlocking {
+        JSONObject(File(root, "account.json").readText()).put("expiresIn", 60).toString().let { write("account.json", it.toByteArray()) }
+        val page = Robolectric.buildActivity(EpicOAuthActivity::class.java, Intent(app, EpicOAuthActivity::class.java).putExtra(EpicOAuthActivity.EXTRA_CODE, "code-1")).setup().get()
+        withTimeout(10_000) {
+            while (!page.isFinishing) {
+                shadowOf(Looper.getMainLooper()).idle()
+                delay(20)
+            }
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        assertTrue(EpicService.hasStoredCredentials(app))
+
+        // A token within five minutes of expiry is refreshed before use; the old refresh token is spent.
+        val first = app.getSharedPreferences("epic_auth", Context.MODE_PRIVATE).getString("access_token", null)
+        val refreshed = EpicAuthManager.getStoredCredentials(app).getOrThrow()
+        assertEquals("acc1", refreshed.accountId)
+        assertNotEquals(first, refreshed.accessToken)
+        assertTrue(EpicAuthManager.refreshAccessToken(app).isSuccess)
+        assertFalse(EpicAuthManager.authenticateWithCode(app, "wrong").isSuccess)
+    }
+
+    @Test
+    fun syncsTheLibraryAcrossPagesWithItsDlc() = runBlocking {
+        val games = signInAndSync()
+        assertEquals(setOf("Basegame", "Dlcone", "Other"), games.keys)
+        val base = games.getValue("Basegame")
+        assertEquals("Base Game", base.title)
+        assertTrue(base.cloudSaveEnabled)
+        assertEquals(listOf("Dlcone"), EpicService.getDLCForGameSuspend(base.id).map { it.appName })
+        // A second sync keeps the rows' ids.
+        EpicService.triggerLibrarySync(app)
+        assertEquals(base.id, PluviaDatabase.getInstance().epicGameDao().getAll().single { it.appName == "Basegame" }.id)
+    }
+
+    @Test
+    fun installsAGameWithItsDlc() = runBlocking {
+        val games = signInAndSync()
+        val sizes = EpicService.fetchManifestSizes(app, games.getValue("Basegame").id)
+        assertEquals(240_003L, sizes.installSize)
+        install(games)
+        assertSameFiles("library/Basegame/builds/1.0", installDir())
+        assertSameFiles("library/Dlcone/builds/1.0", installDir())
+        assertTrue(EpicService.isGameInstalled(app, games.getValue("Basegame").id))
+        val dlc = PluviaDatabase.getInstance().epicGameDao().getById(games.getValue("Dlcone").id)!!
+        assertTrue(dlc.isInstalled)
+        assertEquals("1.0", dlc.version)
+    }
+
+    @Test
+    fun checksForAndAppliesAnUpdate() = runBlocking {
+        val games = signInAndSync()
+        val base = games.getValue("Basegame")
+        install(games)
+        assertFalse(EpicService.checkForGameUpdate(app, base.id).hasUpdate)
+
+        write("library/Basegame/builds/2.0/Game.exe", Random(5).nextBytes(150_000))
+        File(root, "library/Basegame/builds/1.0/data/level.pak").copyTo(File(root, "library/Basegame/builds/2.0/data/level.pak"))
+        write("library/Basegame/live", "2.0".toByteArray())
+        val info = EpicService.checkForGameUpdate(app, base.id)
+        assertTrue(info.hasUpdate)
+        assertEquals(1, info.changedFileCount)
+        assertEquals(1, info.removedFileCount)
+
+        EpicService.updateGameFiles(app, base.id)
+        assertEquals("COMPLETE", awaitStatus(base.id, "COMPLETE", "FAILED"))
+        assertSameFiles("library/Basegame/builds/2.0", installDir())
+        assertFalse(File(installDir(), "data/old.txt").exists())
+        assertEquals("2.0", PluviaDatabase.getInstance().epicGameDao().getById(base.id)!!.version)
+        assertFalse(EpicService.checkForGameUpdate(app, base.id).hasUpdate)
+    }
+
+    @Test
+    fun verifyRepairsChangedAndMissingFiles() = runBlocking {
+        val games = signInAndSync()
+        install(games)
+        File(installDir(), "Game.exe").writeBytes(ByteArray(150_000))
+        File(installDir(), "data/level.pak").delete()
+        EpicService.verifyGameFiles(app, games.getValue("Basegame").id)
+        assertEquals("COMPLETE", awaitStatus(games.getValue("Basegame").id, "COMPLETE", "FAILED"))
+        assertSameFiles("library/Basegame/builds/1.0", installDir())
+    }
+
+    @Test
+    fun cancelsAndResumesThroughTheDownloadQueue() = runBlocking {
+        val games = signInAndSync()
+        val other = games.getValue("Other")
+        val base = games.getValue("Basegame")
+        // Another store's download holds the one slot, so the Epic requests wait in the queue.
+        DownloadCoordinator.requestSlot(store = "TEST", id = "1", name = "Busy", installDir = "/busy")
+        val otherDir = File(EpicConstants.getGameInstallPath(app, other.title))
+        assertEquals(DownloadPhase.QUEUED, EpicService.downloadGame(app, other.id, emptyList(), otherDir.path, "en-US")!!.statusFlow.value)
+        EpicService.downloadGame(app, base.id, emptyList(), installDir().path, "en-US")
+        File(installDir(), "partial.bin").apply { parentFile!!.mkdirs() }.writeText("x")
+
+        cancelDownload(base.id)
+        assertEquals("CANCELLED", awaitStatus(base.id, "CANCELLED"))
+        withTimeout(5_000) { while (installDir().exists()) delay(20) }
+
+        DownloadCoordinator.pause("EPIC", other.id.toString())
+        DownloadCoordinator.notifyFinished("TEST", "1", DownloadCoordinator.COMPLETE)
+        assertEquals("PAUSED", awaitStatus(other.id, "PAUSED"))
+        resumeDownload(other.id)
+        assertEquals("COMPLETE", awaitStatus(other.id, "COMPLETE", "FAILED"))
+        assertSameFiles("library/Other/builds/1.0", otherDir)
+    }
+
+    @Test
+    fun uninstallsAGame() = runBlocking {
+        val games = signInAndSync()
+        val base = games.getValue("Basegame")
+        install(games)
+        assertTrue(EpicService.deleteGame(app, base.id).isSuccess)
+        assertFalse(installDir().exists())
+        assertFalse(EpicService.isGameInstalled(app, base.id))
+        assertFalse(PluviaDatabase.getInstance().epicGameDao().getById(games.getValue("Dlcone").id)!!.isInstalled)
+    }
+
+    @Test
+    fun syncsCloudSavesAndLeavesAConflictToTheUser() = runBlocking {
+        val games = signInAndSync()
+        val base = games.getValue("Basegame")
+        install(games)
+        val save = File(installDir(), "Saves/slot1.sav").apply { parentFile!!.mkdirs() }
+        save.writeText("level 3")
+
+        assertEquals(SyncAction.UPLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
+        save.delete()
+        assertEquals(SyncAction.DOWNLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
+        assertEquals("level 3", save.readText())
+        assertEquals(SyncAction.NONE, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
+
+        // Both sides changed since the last sync: nothing moves until the user picks a side.
+        val later = System.currentTimeMillis() + 60_000
+        save.writeText("level 4")
+        save.setLastModified(later)
+        File(root, "saves/acc1/Basegame/manifests").listFiles()!!.forEach { it.setLastModified(later + 30_000) }
+        assertEquals(SyncAction.CONFLICT, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
+        assertEquals("level 4", save.readText())
+        assertEquals(SyncAction.DOWNLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "download"))
+        assertEquals("level 3", save.readText())
+    }
+}
