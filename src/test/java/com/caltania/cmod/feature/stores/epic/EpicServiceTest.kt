@@ -227,6 +227,12 @@ class EpicServiceTest {
         assertFalse(installDir().exists())
         assertFalse(EpicService.isGameInstalled(app, base.id))
         assertFalse(PluviaDatabase.getInstance().epicGameDao().getById(games.getValue("Dlcone").id)!!.isInstalled)
+
+        // A path that holds every Epic game is never deleted.
+        val root = File(EpicConstants.defaultEpicGamesPath(app)).apply { mkdirs() }
+        PluviaDatabase.getInstance().epicGameDao().update(base.copy(installPath = root.path))
+        assertFalse(EpicService.deleteGame(app, base.id).isSuccess)
+        assertTrue(root.isDirectory)
     }
 
     @Test
@@ -239,6 +245,9 @@ class EpicServiceTest {
 
         assertEquals(SyncAction.UPLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
         save.delete()
+        // Uploading on exit never brings cloud saves down.
+        assertEquals(SyncAction.NONE, EpicCloudSavesManager.syncCloudSaves(app, base.id, "exit_upload"))
+        assertFalse(save.exists())
         assertEquals(SyncAction.DOWNLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
         assertEquals("level 3", save.readText())
         assertEquals(SyncAction.NONE, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))

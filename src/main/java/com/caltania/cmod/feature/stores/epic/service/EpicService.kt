@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
 /**
@@ -39,6 +40,9 @@ class EpicService : Service() {
     lateinit var epicOverlayManager: EpicOverlayManager
 
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** The app is closing: the service stops with it. */
+    private val endProcessListener = EndProcessListener { stopSelf() }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -59,11 +63,14 @@ class EpicService : Service() {
         ).injectMembers(this)
         instance = this
         DownloadCoordinator.registerDispatcher(STORE, Dispatcher())
+        PluviaApp.events.on(AndroidEvent.EndProcess::class, endProcessListener)
+        scope.launch { epicManager.getAllGames() }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onDestroy() {
+        PluviaApp.events.off(AndroidEvent.EndProcess::class, endProcessListener)
         scope.cancel()
         if (instance === this) instance = null
         super.onDestroy()
@@ -79,6 +86,7 @@ class EpicService : Service() {
             PluviaApp.events.emit(AndroidEvent.DownloadStatusChanged(appId, true))
             try {
                 runTask(appId, record, info)
+                info.isActive = false
                 info.updateStatus(DownloadPhase.COMPLETE)
                 DownloadCoordinator.notifyFinished(STORE, appId.toString(), DownloadCoordinator.COMPLETE)
             } catch (e: CancellationException) {
@@ -183,7 +191,9 @@ class EpicService : Service() {
         }
 
         fun isGameInstalled(context: Context, appId: Int): Boolean {
-            val game = gameCache[appId] ?: return false
+            val game = gameCache[appId]
+                ?: runBlocking(Dispatchers.IO) { PluviaDatabase.getInstance(context).epicGameDao().getById(appId) }?.also { cacheGame(it) }
+                ?: return false
             return game.isInstalled && MarkerUtils.hasMarker(game.installPath, Marker.DOWNLOAD_COMPLETE_MARKER)
         }
 
@@ -230,6 +240,8 @@ class EpicService : Service() {
             val service = instance ?: return Result.failure(IllegalStateException("Epic service is not running"))
             val game = getGame(service, appId) ?: return Result.failure(IllegalArgumentException("Unknown Epic game $appId"))
             if (downloadJobs[appId]?.isActive == true) cancelDownload(appId)
+            // The game may be running from the folder about to be deleted.
+            terminateWine()
             val installPath = game.installPath.ifEmpty { EpicConstants.getGameInstallPath(context, game.appName) }
             val check = StoreInstallPathSafety.checkInstallDirDelete(context, installPath, listOf(EpicConstants.defaultEpicGamesPath(context)))
             if (!check.allowed) return Result.failure(IllegalStateException(check.reason))
