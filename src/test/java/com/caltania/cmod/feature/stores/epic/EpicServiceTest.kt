@@ -202,8 +202,11 @@ class EpicServiceTest {
         // Another store's download holds the one slot, so the Epic requests wait in the queue.
         DownloadCoordinator.requestSlot(store = "TEST", id = "1", name = "Busy", installDir = "/busy")
         val otherDir = File(EpicConstants.getGameInstallPath(app, other.title))
-        assertEquals(DownloadPhase.QUEUED, EpicService.downloadGame(app, other.id, emptyList(), otherDir.path, "en-US")!!.statusFlow.value)
+        EpicService.downloadGame(app, other.id, emptyList(), otherDir.path, "en-US")
         EpicService.downloadGame(app, base.id, emptyList(), installDir().path, "en-US")
+        awaitStatus(other.id, "QUEUED")
+        awaitStatus(base.id, "QUEUED")
+        assertEquals(DownloadPhase.QUEUED, EpicService.downloadJobs.getValue(other.id).statusFlow.value)
         File(installDir(), "partial.bin").apply { parentFile!!.mkdirs() }.writeText("x")
 
         cancelDownload(base.id)

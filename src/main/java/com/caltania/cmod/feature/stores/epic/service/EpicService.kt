@@ -209,12 +209,14 @@ class EpicService : Service() {
             return service.epicManager.fetchManifestSizes(game)
         }
 
-        /** Queues the install of [appId] with [dlcGameIds] into [installDir]; null when it cannot be queued. */
-        suspend fun downloadGame(context: Context, appId: Int, dlcGameIds: List<Int>, installDir: String, containerLanguage: String): DownloadInfo? {
-            val service = instance ?: return null
-            val game = getGame(service, appId) ?: return null
-            updateInstallPath(service, game, installDir)
-            return service.queue(appId, requestSlot(appId, game, installDir, dlcGameIds, containerLanguage))
+        /** Queues the install of [appId] with [dlcGameIds] into [installDir]; returns at once, the queue runs it. */
+        fun downloadGame(context: Context, appId: Int, dlcGameIds: List<Int>, installDir: String, containerLanguage: String) {
+            val service = instance ?: return
+            service.scope.launch {
+                val game = getGame(service, appId) ?: return@launch
+                updateInstallPath(service, game, installDir)
+                service.queue(appId, requestSlot(appId, game, installDir, dlcGameIds, containerLanguage))
+            }
         }
 
         suspend fun updateGameFiles(context: Context, appId: Int): DownloadInfo? {
