@@ -18,9 +18,9 @@ import com.caltania.cmod.feature.stores.epic.service.SyncAction
 import com.caltania.cmod.feature.stores.epic.service.cancelDownload
 import com.caltania.cmod.feature.stores.epic.service.resumeDownload
 import com.caltania.cmod.feature.stores.epic.ui.auth.EpicOAuthActivity
-import com.caltania.cmod.feature.stores.steam.enums.DownloadPhase
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -206,19 +206,28 @@ class EpicServiceTest {
         EpicService.downloadGame(app, base.id, emptyList(), installDir().path, "en-US")
         awaitStatus(other.id, "QUEUED")
         awaitStatus(base.id, "QUEUED")
-        assertEquals(DownloadPhase.QUEUED, EpicService.downloadJobs.getValue(other.id).statusFlow.value)
-        File(installDir(), "partial.bin").apply { parentFile!!.mkdirs() }.writeText("x")
+        File(otherDir, "partial.bin").apply { parentFile!!.mkdirs() }.writeText("x")
 
-        cancelDownload(base.id)
-        assertEquals("CANCELLED", awaitStatus(base.id, "CANCELLED"))
-        withTimeout(5_000) { while (installDir().exists()) delay(20) }
+        cancelDownload(other.id)
+        assertEquals("CANCELLED", awaitStatus(other.id, "CANCELLED"))
+        withTimeout(5_000) { while (otherDir.exists()) delay(20) }
 
-        DownloadCoordinator.pause("EPIC", other.id.toString())
+        // The user pauses the install once its first chunk is written.
+        val paused = AtomicBoolean(false)
+        EpicService.downloadJobs.getValue(base.id).addProgressListener {
+            if (paused.compareAndSet(false, true)) runBlocking { DownloadCoordinator.pause("EPIC", base.id.toString()) }
+        }
         DownloadCoordinator.notifyFinished("TEST", "1", DownloadCoordinator.COMPLETE)
-        assertEquals("PAUSED", awaitStatus(other.id, "PAUSED"))
-        resumeDownload(other.id)
-        assertEquals("COMPLETE", awaitStatus(other.id, "COMPLETE", "FAILED"))
-        assertSameFiles("library/Other/builds/1.0", otherDir)
+        assertEquals("PAUSED", awaitStatus(base.id, "PAUSED"))
+        val resumeState = File(installDir(), ".epic_chunks_Basegame")
+        withTimeout(5_000) { while (EpicService.downloadJobs.getValue(base.id).downloadJob?.isActive == true) delay(20) }
+        val applied = resumeState.readLines().size
+        assertTrue(applied in 1..3)
+
+        resumeDownload(base.id)
+        assertEquals("COMPLETE", awaitStatus(base.id, "COMPLETE", "FAILED"))
+        assertSameFiles("library/Basegame/builds/1.0", installDir())
+        assertFalse(resumeState.exists())
     }
 
     @Test
