@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.service.download.DownloadCoordinator
@@ -14,6 +16,7 @@ import com.caltania.cmod.feature.stores.epic.service.EpicCloudSavesManager
 import com.caltania.cmod.feature.stores.epic.service.EpicConstants
 import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.EpicStubServer
+import com.caltania.cmod.feature.stores.epic.service.EpicTokenRefreshWorker
 import com.caltania.cmod.feature.stores.epic.service.SyncAction
 import com.caltania.cmod.feature.stores.epic.service.cancelDownload
 import com.caltania.cmod.feature.stores.epic.service.resumeDownload
@@ -131,6 +134,10 @@ class EpicServiceTest {
         assertNotEquals(first, refreshed.accessToken)
         assertTrue(EpicAuthManager.refreshAccessToken(app).isSuccess)
         assertFalse(EpicAuthManager.authenticateWithCode(app, "wrong").isSuccess)
+
+        EpicTokenRefreshWorker.schedule(app)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(EpicTokenRefreshWorker.WORK_NAME).get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltania.cmod.feature.stores.epic.service
 
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -18,9 +19,11 @@ class EpicTokenRefreshWorker(context: Context, params: WorkerParameters) : Corou
     }
 
     companion object {
-        private const val WORK_NAME = "epic_token_refresh"
+        const val WORK_NAME = "epic_token_refresh"
 
         fun schedule(context: Context) {
+            // The manifest carries no WorkManager initializer (library manifests are not merged in), so it starts here.
+            if (!WorkManager.isInitialized()) WorkManager.initialize(context.applicationContext, Configuration.Builder().build())
             val request = PeriodicWorkRequestBuilder<EpicTokenRefreshWorker>(1, TimeUnit.HOURS)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
