@@ -3,7 +3,7 @@ package com.caltania.cmod.feature.setup
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.content.ContentProfile
 
-private class RuntimeContainerCardContainerLoader(
+internal class RuntimeContainerCardContainerLoader(
     private val activity: SetupWizardActivity,
     private val profile: ContentProfile,
     private val displayName: String,

@@ -18,7 +18,7 @@ import com.caltania.cmod.R
 /**
  * Label for the create-container button. Compact mode shrinks the spinner, the gap and the text.
  */
-private class RuntimeContainerCardCreatingContent(
+internal class RuntimeContainerCardCreatingContent(
     private val creating: Boolean,
     private val compact: Boolean,
     private val turquoise: Color,

@@ -12,7 +12,7 @@ import com.caltania.cmod.R
  * Label for the default-settings button. It uses the same 9 or 10 sp bold Inter text as the create
  * label, so both buttons match.
  */
-private class RuntimeContainerCardDefaultSettingsContent(
+internal class RuntimeContainerCardDefaultSettingsContent(
     private val compact: Boolean,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import com.caltania.cmod.runtime.container.Container
 
 // Runs the card's action once per new activation request: creates a container
 // if none exists yet, otherwise opens its settings.
-private class RuntimeContainerCardEffect(
+internal class RuntimeContainerCardEffect(
     private val activate: Int,
     private val lastActivate: MutableState<Int>,
     private val highlighted: Boolean,
