@@ -171,12 +171,15 @@ class SetupWizardActivity : ComponentActivity() {
     /** Lays the content panel out for a newly shown page: controller focus goes to [idx] of [region]. */
     fun setContentLayout(region: Int, idx: Int) = setNav(region, idx)
 
-    /** Back before the first page leaves nothing to do; Next past the last one finishes the wizard. */
+    /**
+     * Back before the first page leaves nothing to do; Next past the last one finishes the wizard,
+     * and Next from the access page waits for the system image.
+     */
     private fun goToPage(target: Int) {
         when {
             target < 0 -> Unit
             target >= PAGE_COUNT -> finish()
-            target > PAGE_PERMISSIONS && !imageFsDone.value -> Unit
+            page.intValue == PAGE_PERMISSIONS && target > PAGE_PERMISSIONS && !imageFsDone.value -> Unit
             else -> page.intValue = target
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertCountEquals
@@ -233,6 +234,29 @@ class SetupWizardActivityTest {
         ContentsManager(context).removeContent(wine)
         assertFalse(SetupWizardActivity.isContainerUsable(context, container))
         assertNull(SetupWizardActivity.getPreferredGameContainer(context, ContainerManager(context)))
+    }
+
+    @Test
+    fun controllerCreatesTheFocusedCardsContainerThenOpensItsSettings() {
+        installLocally("Wine", "9.0")
+        val activity = launch(SetupWizardActivity.PAGE_CONTAINERS)
+        fun press(keyCode: Int) {
+            activity.onKeyDown(keyCode, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+            compose.waitForIdle()
+        }
+        // A new page puts focus on Next; down moves into the page's cards.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_BUTTON_A)
+        waitFor("Default settings")
+        assertEquals(1, ContainerManager(context).containers.size)
+        assertEquals(ContainerManager(context).containers.single().id, prefs.getInt("default_x86_container_id", -1))
+        press(KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(SetupWizardActivity.UNIFIED_ACTIVITY, shadowOf(context).nextStartedActivity.component?.className)
+        // Back on the footer, A on Back leaves the cards alone and turns the page, though the
+        // system image (needed only to leave the first page) is missing.
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        press(KeyEvent.KEYCODE_BUTTON_A)
+        compose.onNodeWithText("Step 2 of 3").assertExists()
     }
 
     @Test
