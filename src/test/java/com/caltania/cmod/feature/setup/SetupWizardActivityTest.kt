@@ -78,9 +78,13 @@ class SetupWizardActivityTest {
         server.stop(0)
     }
 
-    private fun tarXz(entries: Map<String, String>): ByteArray {
+    private fun tarXz(entries: Map<String, String>, links: Map<String, String> = emptyMap()): ByteArray {
         val out = java.io.ByteArrayOutputStream()
         TarArchiveOutputStream(XZOutputStream(out, LZMA2Options())).use { tar ->
+            for ((path, target) in links) {
+                tar.putArchiveEntry(TarArchiveEntry(path, TarArchiveEntry.LF_SYMLINK).apply { linkName = target })
+                tar.closeArchiveEntry()
+            }
             for ((path, text) in entries) {
                 val bytes = text.toByteArray()
                 tar.putArchiveEntry(TarArchiveEntry(path).apply { size = bytes.size.toLong() })
@@ -172,12 +176,12 @@ class SetupWizardActivityTest {
         waitFor("Unable to install system files")
         assertFalse(activity.imageFsDone.value)
 
-        served["/image.txz"] = tarXz(mapOf("usr/bin/sh" to "#!sh", "etc/hostname" to "localhost"))
+        served["/image.txz"] = tarXz(mapOf("usr/bin/sh" to "#!sh", "etc/hostname" to "localhost"), links = mapOf("bin" to "usr/bin"))
         prefs.edit().putString(ImageFs.PREF_IMAGEFS_URL, "$base/image.txz").commit()
         click("Install system files")
         waitFor("Installed")
         assertEquals(100, activity.imageFsProgress.intValue)
-        assertEquals("#!sh", File(context.filesDir, "imagefs/usr/bin/sh").readText())
+        assertEquals("#!sh", File(context.filesDir, "imagefs/bin/sh").readText())
         compose.onNodeWithText("Unable to install system files").assertDoesNotExist()
         compose.onNodeWithText("Next").assertIsEnabled()
     }
