@@ -5,8 +5,10 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertCountEquals
@@ -72,7 +74,14 @@ class SetupWizardActivityTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private var scenario: ActivityScenario<SetupWizardActivity>? = null
 
+    // Compose's own poster of snapshot writes made outside composition runs on a dispatcher that a
+    // test class before this one in the same sandbox can leave stalled; this one posts them itself.
+    private val applyPoster = Snapshot.registerGlobalWriteObserver {
+        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+    }
+
     @After fun tearDown() {
+        applyPoster.dispose()
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         scenario?.close()
         server.stop(0)
