@@ -93,9 +93,21 @@ fun UnifiedActivity.LibraryCarousel(
     LaunchedEffect(libraryRefreshKey, shortcutRefreshKey, localLibraryRefreshKey.intValue) {
         refreshLibraryShortcuts(context, localLibraryRefreshKey, shortcutsLoaded, cachedShortcuts, customApps)
     }
-    LaunchedEffect(customApps.value, playtimeRefreshKey) {
-        val playtime = context.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE).all
-        installedApps.value = customApps.value.sortedWith(PlaytimeComparator(playtime))
+    val mergedInstalledApps = remember { mutableStateOf<List<SteamApp>>(emptyList()) }
+    val stableInstalledApps = remember { mutableStateOf<List<SteamApp>>(emptyList()) }
+    val stableGogByPseudoId = remember { mutableStateOf<Map<Int, GOGGame>>(emptyMap()) }
+    val stableEpicByPseudoId = remember { mutableStateOf<Map<Int, EpicGame>>(emptyMap()) }
+    val libraryLoaded = remember { mutableStateOf(false) }
+    val processedScanToken = remember { mutableStateOf<Any?>(null) }
+    val pullRefreshing = remember { mutableStateOf(false) }
+    // Every input of the scan: a change to any of them scans the installed library again.
+    val scanInputToken = listOf(appList, epicAppsList, gogAppsList, customApps.value, playtimeRefreshKey)
+    LaunchedEffect(scanInputToken) {
+        LibraryCarouselRescanLambda(
+            appList, epicAppsList, gogAppsList, context, this@LibraryCarousel, customApps, scanInputToken,
+            gogByPseudoId, epicByPseudoId, mergedInstalledApps, installedApps, stableInstalledApps,
+            stableGogByPseudoId, stableEpicByPseudoId, libraryLoaded, processedScanToken, pullRefreshing,
+        ).invoke()
     }
 
     val customArtworkPathByAppId = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
@@ -131,7 +143,7 @@ fun UnifiedActivity.LibraryCarousel(
     val openSettingsForApp: (Int, SteamApp) -> Unit = { index, _ -> focusIndex.value = index }
 
     Box(Modifier.fillMaxSize()) {
-        if (shortcutsLoaded.value && displayedApps.isEmpty()) {
+        if (shortcutsLoaded.value && libraryLoaded.value && displayedApps.isEmpty()) {
             Text(
                 text = stringResource(R.string.library_games_no_games_installed),
                 color = TextSecondary,

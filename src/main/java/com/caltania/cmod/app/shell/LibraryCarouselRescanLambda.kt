@@ -42,7 +42,7 @@ internal class LibraryCarouselRescanLambda(
         // is not blocked while it runs.
         withContext(Dispatchers.IO) {
             // Arguments follow constructor order; keep both lists aligned when adding a field.
-            rescanLibraryInBackground(
+            loadInstalledLibrary(
                 steamApps, epicApps, gogApps, context, activity,
                 customAppsState, scanInputToken, gogByPseudoIdState, epicByPseudoIdState,
                 mergedInstalledAppsState, installedAppsState, stableInstalledAppsState,
