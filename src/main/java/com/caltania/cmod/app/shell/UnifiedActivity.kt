@@ -36,7 +36,12 @@ import com.caltania.cmod.shared.theme.WinNativeTheme
 import com.caltania.cmod.shared.ui.toast.WinToast
 import dagger.Lazy
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Paths
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import com.caltania.cmod.runtime.container.Container
 import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -204,6 +209,24 @@ class UnifiedActivity : AppCompatActivity() {
 
     /** A negative Int id for a GOG game, stable for its GOG id, that sorts apart from Steam and Epic ids. */
     fun gogPseudoId(gogId: String): Int = -((gogId.hashCode() and 0x3FFFFFFF) + 1_000_000_000)
+
+    /** Starts the custom game [name] from its launcher, on a background thread. */
+    fun launchCustomGame(context: Context, cm: ContainerManager, name: String) {
+        lifecycleScope.launch(Dispatchers.IO) { launchCustomGameShortcut(cm, name, this@UnifiedActivity, context) }
+    }
+
+    /**
+     * Gives the container's Wine prefix the drives game paths are mapped to: C: on its drive_c and
+     * Z: on this machine's root (see WineUtils).
+     */
+    fun normalizeContainerDrives(container: Container) {
+        val dosdevices = File(container.rootDir, ".wine/dosdevices")
+        dosdevices.mkdirs()
+        for ((drive, target) in listOf("c:" to "../drive_c", "z:" to "/")) {
+            val link = File(dosdevices, drive).toPath()
+            if (!Files.exists(link, LinkOption.NOFOLLOW_LINKS)) Files.createSymbolicLink(link, Paths.get(target))
+        }
+    }
 
     fun launchGame(context: Context, intent: Intent) {
         context.startActivity(intent)

@@ -112,9 +112,10 @@ class UnifiedActivityTest {
         drawerClick("DLC")
         assertTrue(prefs.getBoolean("content_filter_dlc", false))
         drawerClick("Export to frontend")
-        shadowOf(Looper.getMainLooper()).idle()
         val exported = File(FrontendExporter.resolveExportDir(context), "Alpha.cmod")
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
         assertTrue(exported.readText().contains("shortcut_name=Alpha"))
+        assertEquals("Exported 1 games to ${exported.parent}", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         drawerClick("Exit")
         assertTrue(activity.isFinishing)
     }
@@ -138,5 +139,36 @@ class UnifiedActivityTest {
         assertEquals(exe.parent, shortcut.getExtra("custom_game_folder"))
         compose.onNodeWithText("Quest Deluxe").assertExists()
         assertEquals("Quest Deluxe", activity.selectedSteamAppName)
+    }
+
+    // Background work posts back to the main thread: run it until [done] holds.
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun launchesACustomGameInTheXServerDisplayWithItsLauncher() {
+        addGames("Alpha")
+        val activity = start()
+        val cm = ContainerManager(activity)
+        activity.launchCustomGame(activity, cm, "Alpha")
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        val shortcut = cm.loadShortcuts().single()
+        assertEquals("com.caltania.cmod.runtime.display.XServerDisplayActivity", intent.component?.className)
+        assertEquals(shortcut.container.id, intent.getIntExtra("container_id", -1))
+        assertEquals(shortcut.file.path, intent.getStringExtra("shortcut_path"))
+        assertEquals("Alpha", intent.getStringExtra("shortcut_name"))
+        // A launcher with a game folder gets the prefix's C: and Z: drives before it starts.
+        assertTrue(java.nio.file.Files.isSymbolicLink(File(shortcut.container.rootDir, ".wine/dosdevices/z:").toPath()))
+
+        activity.launchCustomGame(activity, cm, "Missing")
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Custom game shortcut not found: Missing", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 }
