@@ -5,6 +5,7 @@ import android.content.Context
 import com.caltania.cmod.feature.stores.steam.enums.PathType
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import com.caltania.cmod.feature.stores.steam.utils.SteamUtils
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.Shortcut
@@ -27,14 +28,14 @@ object SteamCloudSyncHelper {
      * With keep-replaced-backup on, the local saves are snapshotted first; the pulled state is
      * snapshotted after.
      */
-    internal suspend fun downloadCloudFiles(activity: Activity, appId: Int, container: Container?, namePrefix: String): Boolean =
+    internal suspend fun downloadCloudFiles(context: Context, appId: Int, container: Container?, namePrefix: String): Boolean =
         withContext(Dispatchers.IO) {
             val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return@withContext false
             val list = SteamAutoCloud.parseCloudFileChangeList(json)
-            if (GameSaveBackupManager.isKeepReplacedBackupEnabled(activity)) {
-                SteamSaveSnapshotManager.recordSnapshot(appId, activity, GameSaveBackupManager.BackupOrigin.LOCAL, container)
+            if (GameSaveBackupManager.isKeepReplacedBackupEnabled(context)) {
+                SteamSaveSnapshotManager.recordSnapshot(appId, context, GameSaveBackupManager.BackupOrigin.LOCAL, container)
             }
-            val toPath = prefixToPath(activity, appId)
+            val toPath = prefixToPath(context, appId)
             val ok = SteamService.withWnSession { session ->
                 list.files.filter { it.isPersisted && it.filename.startsWith(namePrefix) }.forEach { file ->
                     val target = SteamAutoCloud.localFileFor(file.filename, toPath)
@@ -45,7 +46,7 @@ object SteamCloudSyncHelper {
                 true
             } ?: false
             if (ok && namePrefix.isEmpty()) SteamService.instance?.changeNumbersDao?.insert(appId, list.currentChangeNumber)
-            SteamSaveSnapshotManager.captureCloudSnapshot(appId, activity, container)
+            SteamSaveSnapshotManager.captureCloudSnapshot(appId, context, container)
             ok
         }
 
@@ -64,7 +65,8 @@ object SteamCloudSyncHelper {
                 val toPath = prefixToPath(activity, appId)
                 val local = SteamAutoCloud.collectLocalFiles(app, toPath)
                 val changes = SteamAutoCloud.diff(local, SteamAutoCloud.parseCloudFileChangeList(json), app.ufs.saveFilePatterns.isNotEmpty())
-                val result = coroutineScope { uploadFiles(app, changes, local, toPath, null, appId.toLong(), this) }
+                val clientId = SteamUtils.getMachineName(activity).hashCode().toLong() and 0xffff_ffffL
+                val result = coroutineScope { uploadFiles(app, changes, local, toPath, null, clientId, this) }
                 if (result.success) SteamService.instance?.changeNumbersDao?.insert(appId, result.appChangeNumber)
                 result.success
             }
