@@ -94,6 +94,7 @@ class UnifiedActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         lifecycleScope.launch { collectStoreSessionEvents() }
+        lifecycleScope.launch(Dispatchers.IO) { bootstrapStores(this@UnifiedActivity) }
         setContent {
             WinNativeTheme {
                 val navController = rememberNavController()
