@@ -1,11 +1,11 @@
+/*
+ * STAND-IN for the RetroAchievements client, an outside service that cannot run here. It keeps
+ * which callers asked for it to run (by tag) and reports each request as handled at once.
+ */
 package com.caltania.cmod.app.shell
 
 import android.content.Context
 
-/**
- * Stand-in for the RetroAchievements client, an outside service that cannot run here. It keeps
- * which callers asked for it to run (by tag) and reports each request as handled at once.
- */
 object RetroAchievementsManager {
     private val running = mutableSetOf<String>()
 
