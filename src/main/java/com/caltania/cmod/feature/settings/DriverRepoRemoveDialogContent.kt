@@ -11,6 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
 import com.caltania.cmod.shared.ui.dialog.PopupDialog
+import com.caltania.cmod.feature.stores.steam.DangerRed
 
 /**
  * Confirmation for deleting a repository by its list position; repo is used only for the name

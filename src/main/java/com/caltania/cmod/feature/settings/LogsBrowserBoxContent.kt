@@ -28,6 +28,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import com.caltania.cmod.feature.stores.steam.CardDark
+import com.caltania.cmod.feature.stores.steam.CardBorder
 
 // Card at most 560dp wide and no taller than the space the dialog has; the
 // list and the detail view of a log file slide between each other inside it.

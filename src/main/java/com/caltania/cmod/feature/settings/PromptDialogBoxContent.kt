@@ -39,6 +39,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.CardDark
+import com.caltania.cmod.feature.stores.steam.CardBorder
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.feature.stores.steam.Accent
 
 private class PromptDialogBoxContent(
     val title: String,

@@ -10,6 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
 import com.caltania.cmod.shared.ui.dialog.PopupDialog
+import com.caltania.cmod.feature.stores.steam.DangerRed
 
 /**
  * Shown while itemPendingRemoval holds an item; clearing that state closes the popup.

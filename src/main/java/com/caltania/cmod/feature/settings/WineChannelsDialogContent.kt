@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -31,9 +32,17 @@ import androidx.compose.ui.unit.sp
 import com.caltania.cmod.R
 import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
+import com.caltania.cmod.feature.stores.steam.CardDark
+import com.caltania.cmod.feature.stores.steam.CardBorder
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.TextSecondary
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 
 @Composable
-internal fun BoxWithConstraintsScope.WineChannelsDialogContent(
+internal fun BoxWithConstraintsScope.WineChannelsBoxContent(
     options: List<String>,
     selected: MutableState<Set<String>>,
     gridState: LazyGridState,
@@ -132,5 +141,45 @@ private fun WineChannelsFooter(
                     .weight(1f)
                     .paneFocusable(key = "channels-save"),
         )
+    }
+}
+
+/**
+ * The state holders are passed as shared references, so edits made by the content reach the
+ * caller.
+ */
+internal class WineChannelsDialogContent(
+    private val options: List<String>,
+    private val selected: MutableState<Set<String>>,
+    private val gridState: LazyGridState,
+    private val footerRegistry: PaneNavRegistry,
+    private val viewportTopDelegate: MutableState<Float>,
+    private val viewportHeightDelegate: MutableIntState,
+    private val onDismiss: () -> Unit,
+    private val onConfirm: (List<String>) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // Modifier order matters. Safe-drawing insets are applied first, then the fixed padding
+        // inside them. On a 360 dp wide screen with no side insets, the content gets 328 dp (16 dp
+        // per side) and is centered.
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxSize()
+                .windowInsetsPadding(WindowInsets.safeDrawing)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            WineChannelsBoxContent(
+                options,
+                selected,
+                gridState,
+                footerRegistry,
+                viewportTopDelegate,
+                viewportHeightDelegate,
+                onDismiss,
+                onConfirm
+            )
+        }
     }
 }

@@ -1,0 +1,174 @@
+package com.caltania.cmod.feature.settings
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Environment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.CardDark
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
+import com.caltania.cmod.shared.ui.toast.WinToast
+import java.io.File
+
+/** The Debug settings page: the Wine debug channels and the logs browser. */
+class DebugFragment : Fragment() {
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
+
+    /** Where Wine and the app write their log files. */
+    val logsDir: File get() = File(requireContext().getExternalFilesDir(null) ?: requireContext().filesDir, "logs")
+
+    var wineDebugChannels: List<String>
+        get() = prefs.getString(PREF_WINE_DEBUG_CHANNELS, DEFAULT_CHANNELS)!!.split(',').filter { it.isNotBlank() }
+        set(value) = prefs.edit().putString(PREF_WINE_DEBUG_CHANNELS, value.joinToString(",")).apply()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply { setContent { DebugScreen() } }
+
+    fun logFiles(): List<LogFileEntry> =
+        (logsDir.listFiles()?.filter { it.isFile } ?: emptyList())
+            .sortedByDescending { it.lastModified() }
+            .map { LogFileEntry(it, if (it.name.startsWith("wine")) LogFileKind.WINE else LogFileKind.APP) }
+
+    fun readLogFile(entry: LogFileEntry): String {
+        val text = entry.file.readText()
+        if (text.length <= MAX_SHOWN_CHARS) return text
+        return getString(R.string.settings_debug_log_truncated) + "\n" + text.takeLast(MAX_SHOWN_CHARS)
+    }
+
+    fun shareLogs(entries: List<LogFileEntry>) {
+        if (entries.isEmpty()) return
+        val text = entries.joinToString("\n\n") { "== ${it.file.name} ==\n" + it.file.readText() }
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_debug_logs_subject))
+            .putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.settings_debug_share_logs)))
+    }
+
+    /** Copies the logs to the device's Downloads folder; returns the folder written, or null. */
+    fun saveLogs(entries: List<LogFileEntry>): String? {
+        if (entries.isEmpty()) return null
+        val target = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "logs")
+        return runCatching {
+            entries.forEach { it.file.copyTo(File(target, it.file.name), overwrite = true) }
+            target.absolutePath
+        }.getOrNull()
+    }
+
+    fun deleteLogFile(entry: LogFileEntry) {
+        entry.file.delete()
+    }
+
+    @Composable
+    private fun DebugScreen() {
+        var showChannels by remember { mutableStateOf(false) }
+        var showLogs by remember { mutableStateOf(false) }
+        var channels by remember { mutableStateOf(wineDebugChannels) }
+        Column(
+            modifier = Modifier.fillMaxSize().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            DebugRow(
+                stringResource(R.string.settings_debug_wine_channels_title),
+                channels.joinToString(", ").ifEmpty { stringResource(R.string.settings_debug_no_channels_selected) },
+            ) { showChannels = true }
+            DebugRow(
+                stringResource(R.string.settings_debug_logs_browser_title),
+                stringResource(R.string.settings_debug_wine_logs_subtitle),
+            ) { showLogs = true }
+        }
+        if (showChannels) {
+            val selected = remember { mutableStateOf(channels.toSet()) }
+            val gridState = rememberLazyGridState()
+            val footerRegistry = remember { PaneNavRegistry() }
+            val viewportTop = remember { mutableStateOf(0f) }
+            val viewportHeight = remember { mutableIntStateOf(0) }
+            Dialog(onDismissRequest = { showChannels = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                WineChannelsDialogContent(
+                    WINE_CHANNELS, selected, gridState, footerRegistry, viewportTop, viewportHeight,
+                    { showChannels = false },
+                    { picked -> wineDebugChannels = picked; channels = picked },
+                )()
+            }
+        }
+        if (showLogs) {
+            val context = requireContext()
+            LogsBrowserDialog(
+                initialFiles = remember { logFiles() },
+                onShareAllLogs = { shareLogs(logFiles()) },
+                onDownloadAllLogs = { saveLogs(logFiles()) },
+                showSavedToast = { path -> if (path != null) WinToast.show(context, getString(R.string.settings_debug_logs_saved, path)) },
+                onShareLogFile = { shareLogs(listOf(it)) },
+                onDownloadLogFile = { saveLogs(listOf(it)) },
+                onDeleteLogFile = ::deleteLogFile,
+                onDeleteAllLogs = {
+                    logFiles().forEach(::deleteLogFile)
+                    WinToast.show(context, R.string.settings_debug_logs_deleted)
+                },
+                onReadLogFile = ::readLogFile,
+                onDismiss = { showLogs = false },
+                rightStick = remember { mutableFloatStateOf(0f) },
+            )
+        }
+    }
+
+    @Composable
+    private fun DebugRow(title: String, summary: String, onClick: () -> Unit) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(14.dp))
+                .background(CardDark)
+                .clickable(onClick = onClick)
+                .padding(14.dp),
+        ) {
+            Text(title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(summary, color = TextSecondary, fontSize = 12.sp)
+        }
+    }
+
+    companion object {
+        const val PREF_WINE_DEBUG_CHANNELS = "wine_debug_channels"
+        private const val DEFAULT_CHANNELS = "warn,err,fixme"
+        private const val MAX_SHOWN_CHARS = 200_000
+
+        /** The Wine debug channels offered for logging. */
+        val WINE_CHANNELS = listOf(
+            "warn", "err", "fixme", "trace", "loaddll", "module", "file", "reg", "seh", "heap", "thread",
+            "sync", "process", "dll", "d3d", "d3d11", "dxgi", "vulkan", "opengl", "x11drv", "dinput",
+            "xinput", "hid", "winmm", "dsound", "mmdevapi", "wininet", "winsock", "timestamp", "tid", "pid",
+        )
+    }
+}
