@@ -23,7 +23,7 @@ import com.caltania.cmod.runtime.container.Container
  * Lays out the add card and one card per container as a vertically scrolling grid of equal-width
  * cells, row by row.
  */
-private class ContainersScreenBoxContent(
+internal class ContainersScreenBoxContent(
     private val cardSpacing: Dp,
     private val minCardWidth: Dp,
     private val state: ContainersScreenState,
