@@ -1809,6 +1809,10 @@ public final class R {
 
         private string() {
         }
+        public static final int settings_drivers_edit_repo = 2131822259;
+        public static final int settings_drivers_popup_add_repo_title = 2131822260;
+        public static final int settings_drivers_repo_name_hint = 2131822261;
+        public static final int settings_drivers_repo_url_hint = 2131822262;
     }
 
     public static final class style {

@@ -1,0 +1,220 @@
+package com.caltania.cmod.feature.settings
+
+import android.net.Uri
+import android.os.Bundle
+import android.provider.OpenableColumns
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.Accent
+import com.caltania.cmod.feature.stores.steam.CardDark
+import com.caltania.cmod.feature.stores.steam.DangerRed
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.shared.io.StorageUtils
+import com.caltania.cmod.shared.ui.toast.WinToast
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.util.zip.ZipInputStream
+
+/** An installed graphics driver: its folder under the drivers folder. */
+data class InstalledDriverItem(val name: String, val dir: File, val sizeBytes: Long)
+
+/** A repository that publishes drivers. */
+data class DriverRepo(val name: String, val url: String)
+
+/** The Drivers settings page: installed drivers (install from a file, remove) and repositories. */
+class DriversFragment : Fragment() {
+    private val installed = mutableStateOf<List<InstalledDriverItem>>(emptyList())
+    private val repos = mutableStateOf<List<DriverRepo>>(emptyList())
+
+    private val pickDriver = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) installDriver(uri)
+    }
+
+    val driversDir: File get() = File(requireContext().filesDir, "drivers")
+
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        refreshInstalled()
+        repos.value = loadRepos()
+        return ComposeView(requireContext()).apply { setContent { DriversScreen() } }
+    }
+
+    private fun refreshInstalled() {
+        installed.value = (driversDir.listFiles()?.filter { it.isDirectory } ?: emptyList())
+            .sortedBy { it.name.lowercase() }
+            .map { InstalledDriverItem(it.name, it, StorageUtils.getFolderSize(it.path)) }
+    }
+
+    /** Unpacks a driver archive into its own folder, named after the file. */
+    fun installDriver(uri: Uri) {
+        val context = requireContext()
+        val fileName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "driver"
+        val target = File(driversDir, fileName.substringBeforeLast('.'))
+        val ok = runCatching {
+            target.deleteRecursively()
+            target.mkdirs()
+            context.contentResolver.openInputStream(uri)!!.use { input ->
+                ZipInputStream(input).use { zip ->
+                    var entry = zip.nextEntry
+                    var count = 0
+                    while (entry != null) {
+                        val out = File(target, entry.name)
+                        // Entries that would land outside the driver's folder are skipped.
+                        if (out.canonicalPath.startsWith(target.canonicalPath + File.separator)) {
+                            if (entry.isDirectory) out.mkdirs() else {
+                                out.parentFile?.mkdirs()
+                                out.outputStream().use { zip.copyTo(it) }
+                                count++
+                            }
+                        }
+                        entry = zip.nextEntry
+                    }
+                    check(count > 0)
+                }
+            }
+        }.isSuccess
+        if (!ok) target.deleteRecursively()
+        WinToast.show(context, if (ok) R.string.settings_drivers_installed_success else R.string.settings_drivers_install_failed)
+        refreshInstalled()
+    }
+
+    fun removeDriver(driver: InstalledDriverItem) {
+        driver.dir.deleteRecursively()
+        refreshInstalled()
+    }
+
+    fun loadRepos(): List<DriverRepo> {
+        val array = JSONArray(prefs.getString(PREF_DRIVER_REPOS, "[]"))
+        return (0 until array.length()).map { array.getJSONObject(it).let { o -> DriverRepo(o.getString("name"), o.getString("url")) } }
+    }
+
+    private fun saveRepos(list: List<DriverRepo>) {
+        repos.value = list
+        val array = JSONArray()
+        list.forEach { array.put(JSONObject().put("name", it.name).put("url", it.url)) }
+        prefs.edit().putString(PREF_DRIVER_REPOS, array.toString()).apply()
+    }
+
+    @Composable
+    private fun DriversScreen() {
+        val driverPendingRemoval = remember { mutableStateOf<InstalledDriverItem?>(null) }
+        val repoPendingRemoval = remember { mutableStateOf<Pair<Int, DriverRepo>?>(null) }
+        // The index of the repository edited, -1 for a new one; null while the form is closed.
+        val editing = remember { mutableStateOf<Int?>(null) }
+        val name = remember { mutableStateOf("") }
+        val url = remember { mutableStateOf("") }
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Header(stringResource(R.string.settings_drivers_manager_header))
+            PageAction(stringResource(R.string.settings_drivers_install), Accent) { pickDriver.launch(arrayOf("application/zip", "application/octet-stream")) }
+            installed.value.forEach { driver ->
+                PageRow(driver.name, StorageUtils.formatBinarySize(driver.sizeBytes)) {
+                    PageAction(stringResource(R.string.common_ui_remove), DangerRed) { driverPendingRemoval.value = driver }
+                }
+            }
+            Header(stringResource(R.string.settings_drivers_github_repos))
+            PageAction(stringResource(R.string.common_ui_add), Accent) {
+                name.value = ""
+                url.value = ""
+                editing.value = -1
+            }
+            repos.value.forEachIndexed { index, repo ->
+                PageRow(repo.name, repo.url) {
+                    PageAction(stringResource(R.string.common_ui_edit), TextPrimary) {
+                        name.value = repo.name
+                        url.value = repo.url
+                        editing.value = index
+                    }
+                    PageAction(stringResource(R.string.common_ui_remove), DangerRed) { repoPendingRemoval.value = index to repo }
+                }
+            }
+        }
+        driverPendingRemoval.value?.let { DriverRemoveDialogContent(::removeDriver, it, driverPendingRemoval) }
+        repoPendingRemoval.value?.let { (index, repo) ->
+            DriverRepoRemoveDialogContent(repo, { i -> saveRepos(repos.value.filterIndexed { j, _ -> j != i }) }, index, repoPendingRemoval)
+        }
+        editing.value?.let { index ->
+            Dialog(onDismissRequest = { editing.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                RepoEditDialogContent(
+                    existing = repos.value.getOrNull(index),
+                    name = name,
+                    url = url,
+                    onDismiss = { editing.value = null },
+                    onConfirm = { n, u ->
+                        val repo = DriverRepo(n, u)
+                        saveRepos(if (index < 0) repos.value + repo else repos.value.mapIndexed { j, r -> if (j == index) repo else r })
+                        editing.value = null
+                    },
+                )
+            }
+        }
+    }
+
+    companion object {
+        const val PREF_DRIVER_REPOS = "driver_repos"
+    }
+}
+
+@Composable
+internal fun Header(text: String) {
+    Text(text, color = TextSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
+}
+
+@Composable
+internal fun PageRow(title: String, summary: String, actions: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CardDark).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(summary, color = TextSecondary, fontSize = 12.sp)
+        }
+        actions()
+    }
+}
+
+@Composable
+internal fun PageAction(label: String, color: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
+    Text(
+        label, color = color, fontSize = 13.sp, fontWeight = FontWeight.Medium,
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
+    )
+}

@@ -1,0 +1,86 @@
+package com.caltania.cmod.feature.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class DriversFragmentTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
+
+    private fun open(): DriversFragment {
+        val fragment = DriversFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    @Test
+    fun installsADriverFromAFileAndRemovesIt() {
+        val fragment = open()
+        val zip = File(activity.cacheDir, "turnip-24.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for (name in listOf("meta.json", "libvulkan_freedreno.so", "../escape.so")) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(name.toByteArray())
+                out.closeEntry()
+            }
+        }
+        compose.onNodeWithText("Install from file").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        compose.onNodeWithText("turnip-24").assertExists()
+        val dir = File(fragment.driversDir, "turnip-24")
+        assertTrue(File(dir, "libvulkan_freedreno.so").isFile)
+        assertFalse(File(fragment.driversDir, "escape.so").exists())
+
+        compose.onNodeWithText("Remove").performClick()
+        compose.onAllNodesWithText("Remove").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForIdle()
+        assertFalse(dir.exists())
+        compose.onNodeWithText("turnip-24").assertDoesNotExist()
+    }
+
+    @Test
+    fun repositoriesAreAddedEditedAndRemoved() {
+        val fragment = open()
+        compose.onNodeWithText("Add").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("  Mesa  ")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("https://example.org/mesa")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(DriverRepo("Mesa", "https://example.org/mesa")), fragment.loadRepos())
+
+        compose.onNodeWithText("Edit").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Turnip")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(DriverRepo("Turnip", "https://example.org/mesa")), fragment.loadRepos())
+
+        compose.onNodeWithText("Remove").performClick()
+        compose.onAllNodesWithText("Remove").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForIdle()
+        assertEquals(emptyList<DriverRepo>(), fragment.loadRepos())
+    }
+}
