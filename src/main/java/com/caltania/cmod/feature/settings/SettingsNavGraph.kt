@@ -170,12 +170,12 @@ fun SettingsHost(
                             },
                         )
                     }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.COMPONENTS)) { ComponentsPage() }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DRIVERS)) { DriversPage() }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.STORES)) { StoresPage() }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DEBUG)) { DebugPage() }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.GOOGLE)) { GooglePage() }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.PRESETS)) { PresetsPage() }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.COMPONENTS)) { ComposableSingletonsSettingsNavGraphKt2(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DRIVERS)) { ComposableSingletonsSettingsNavGraphKt3(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.STORES)) { ComposableSingletonsSettingsNavGraphKt4(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DEBUG)) { ComposableSingletonsSettingsNavGraphKt5(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.GOOGLE)) { ComposableSingletonsSettingsNavGraphKt6(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.PRESETS)) { ComposableSingletonsSettingsNavGraphKt7(it) }
                     composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.OTHER)) { OtherPage() }
                 }
             }
