@@ -111,3 +111,23 @@ fun DdFooterButton(onClick: () -> Unit, label: String, isPrimary: Boolean = fals
 
 /** Names this element by its focus [key]. */
 fun Modifier.paneFocusable(key: String): Modifier = testTag(key)
+
+/** Fill of the text fields inside the dark dialog cards. */
+val CardDarker = Color(0xFF15151F)
+
+/** A text button of a dark dialog card, filled when [primary]. */
+@Composable
+fun DialogActionButton(label: String, color: Color, onClick: () -> Unit, primary: Boolean = false) {
+    Text(
+        text = label,
+        color = if (primary) Color.White else color,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier
+            .paneNavItem(cornerRadius = 9.dp, onClick = onClick, isButton = true)
+            .clip(RoundedCornerShape(9.dp))
+            .background(if (primary) color else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+    )
+}

@@ -45,7 +45,7 @@ import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
 import com.caltania.cmod.feature.stores.steam.Accent
 
-private class PromptDialogBoxContent(
+internal class PromptDialogBoxContent(
     val title: String,
     val textState: MutableState<String>,
     val focusManager: FocusManager,

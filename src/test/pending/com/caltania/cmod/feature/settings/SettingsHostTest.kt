@@ -1,4 +1,4 @@
-// Not compiled yet: SettingsHost (SettingsNavGraph.kt) needs InputControlsFragment, ContentsFragment and
+// Not compiled yet: SettingsHost (SettingsNavGraph.kt) needs InputControlsFragment, ContentsFragment, StoresFragment and
 // GoogleFragment, which wait on UnifiedActivity (issue 18) and the sync issue. Move this file to
 // src/test/java once SettingsNavGraph.kt is in the build. It passed with stand-in fragments.
 package com.caltania.cmod.feature.settings
