@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -60,6 +61,17 @@ class DriversFragmentTest {
         compose.waitForIdle()
         assertFalse(dir.exists())
         compose.onNodeWithText("turnip-24").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFileThatIsNoArchiveLeavesNoDriver() {
+        val fragment = open()
+        val bad = File(activity.cacheDir, "notes.txt").apply { writeText("not a zip") }
+        compose.onNodeWithText("Install from file").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bad)))
+        assertEquals("Driver install failed", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(fragment.driversDir, "notes").exists())
     }
 
     @Test
