@@ -39,8 +39,13 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.CardDark
+import com.caltania.cmod.feature.stores.steam.CardBorder
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.feature.stores.steam.Accent
 
-private class PromptDialogBoxContent(
+internal class PromptDialogBoxContent(
     val title: String,
     val textState: MutableState<String>,
     val focusManager: FocusManager,
