@@ -33,7 +33,7 @@ class ContainersPageTest {
         // add
         compose.onNodeWithText("New container").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Games")
-        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Confirm").performClick()
         compose.onNodeWithText("Games").assertExists()
 
         // edit: rename
