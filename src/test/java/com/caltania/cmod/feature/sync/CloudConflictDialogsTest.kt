@@ -11,6 +11,7 @@ import com.caltania.cmod.feature.steamcloudsync.SteamCloudConflictTimestamps
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,14 @@ import org.robolectric.Shadows.shadowOf
 class CloudConflictDialogsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
+    private val activity get() = controller.get()
+
+    // Destroying the activity disposes its compositions, which would otherwise outlive the test.
+    @After
+    fun tearDown() {
+        controller.destroy()
+    }
 
     @Test
     fun steamDialogHandsOnTheChoiceAndStoresTheKeepBackupSetting() {

@@ -26,7 +26,8 @@ class GoogleSettingsPageTest {
     @Test
     fun signsInBacksUpTheLoginsAndTurnsSyncOff() {
         PrefManager.refreshToken = "token"
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         activity.setContent { WinNativeTheme { GoogleScreenContent(PaneNavRegistry()) } }
 
         rule.onNodeWithText("Not signed in").assertExists()
@@ -42,6 +43,7 @@ class GoogleSettingsPageTest {
         assertFalse(CloudSyncManager.isGoogleSyncEnabled(activity))
         rule.onNodeWithText("Google sync is turned off.").assertExists()
         assertEquals(setOf("steam"), CloudSyncManager.readCachedStoreLoginState(activity).remoteStores)
+        controller.destroy()
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
