@@ -3,6 +3,7 @@ package com.caltania.cmod.feature.steamcloudsync
 import androidx.activity.ComponentActivity
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.feature.stores.steam.service.SteamService
+import com.caltania.cmod.feature.stores.steam.service.fetchCloudConflictSnapshot
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.BackupOrigin
@@ -76,7 +77,11 @@ class SteamCloudSyncTest {
         val cloud = SteamService.withWnSession { it.getCloudFileList(10) }!!
         assertEquals(listOf("slot/1.sav"), SteamAutoCloud.parseCloudFileChangeList(cloud).files.map { it.filename })
 
+        // In step after the push; a local change shows as a conflict once the change numbers differ.
+        assertFalse(SteamService.fetchCloudConflictSnapshot(10, activity)!!.contentMismatch)
         File(remote, "slot/1.sav").writeText("changed here")
+        SteamService.instance!!.changeNumbersDao.deleteByAppId(10)
+        assertTrue(SteamService.fetchCloudConflictSnapshot(10, activity)!!.contentMismatch)
         assertTrue(syncSavesOk(activity, 10, container))
         assertEquals("mine", File(remote, "slot/1.sav").readText())
         // The save the pull replaced and the pulled one are both kept as snapshots.

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.feature.steamcloudsync.SteamAutoCloud
+import com.caltania.cmod.feature.stores.steam.service.SteamService.CloudConflictSnapshot
 import com.caltania.cmod.feature.stores.steam.enums.PathType
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 
