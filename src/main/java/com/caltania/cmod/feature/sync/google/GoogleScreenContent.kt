@@ -49,9 +49,15 @@ internal fun GoogleScreenContent(navRegistry: PaneNavRegistry?, modifier: Modifi
     val googleSignedIn = remember { mutableStateOf(syncState.value.googleSignedIn) }
     val syncEnabled = remember { mutableStateOf(CloudSyncManager.isGoogleSyncEnabled(activity)) }
     val busy = remember { mutableStateOf(false) }
+    // The buttons wait for this read, so its late result cannot overwrite theirs.
     LaunchedEffect(syncEnabled.value) {
-        syncState.value = CloudSyncManager.refreshStoreLoginState(activity)
-        googleSignedIn.value = syncState.value.googleSignedIn
+        busy.value = true
+        try {
+            syncState.value = CloudSyncManager.refreshStoreLoginState(activity)
+            googleSignedIn.value = syncState.value.googleSignedIn
+        } finally {
+            busy.value = false
+        }
     }
     CompositionLocalProvider(LocalPaneNav provides navRegistry) {
         Column(
