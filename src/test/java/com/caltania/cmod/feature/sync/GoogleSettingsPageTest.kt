@@ -26,10 +26,12 @@ class GoogleSettingsPageTest {
     @Test
     fun signsInBacksUpTheLoginsAndTurnsSyncOff() {
         PrefManager.refreshToken = "token"
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         activity.setContent { WinNativeTheme { GoogleScreenContent(PaneNavRegistry()) } }
 
         rule.onNodeWithText("Not signed in").assertExists()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
         rule.onNodeWithText("Sign in").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Connected") > 0 }
         rule.onNodeWithText("This device: steam").assertExists()
@@ -37,11 +39,13 @@ class GoogleSettingsPageTest {
         rule.onNodeWithText("Back up").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Google: steam") > 0 }
 
+        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
         rule.onNodeWithText("Google sync").performClick()
         rule.waitForIdle()
         assertFalse(CloudSyncManager.isGoogleSyncEnabled(activity))
         rule.onNodeWithText("Google sync is turned off.").assertExists()
         assertEquals(setOf("steam"), CloudSyncManager.readCachedStoreLoginState(activity).remoteStores)
+        controller.destroy()
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
