@@ -1,5 +1,6 @@
 package com.caltania.cmod.shared.android
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -35,8 +37,12 @@ class DirectoryPickerDialogTest {
 
     private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
 
-    // A dialog left open would outlive its test's composition.
-    @After fun closeDialogs() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+    // A dialog left open would outlive its test's composition; what closing it posts runs here, as
+    // a message dropped at the test's end would stall Compose in the tests after this one.
+    @After fun closeDialogs() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     // The last node with the text, so an overlay's button wins over its title; the clock then
     // passes the double-tap wait after which a tile's single tap counts.
