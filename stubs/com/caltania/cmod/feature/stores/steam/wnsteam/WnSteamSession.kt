@@ -284,6 +284,9 @@ class WnSteamSession(cmUrl: String) {
 
     fun loadSchemaBytes(appId: Int): ByteArray = File(dir, "stats/$appId.schema").readBytes()
 
+    /** The user's stats of an app as [storeUserStats] keeps them, or null when none were stored. */
+    fun getUserStats(appId: Int, steamId: Long): String? = File(dir, "stats/${appId}_$steamId.json").takeIf { it.isFile }?.readText()
+
     /** Stores the user's stats of an app in stats/<appId>_<steamId>.json ({"crc", "<statId>": value}). */
     fun storeUserStats(appId: Int, steamId: Long, crc: Int, statIds: IntArray, statValues: IntArray) {
         val f = File(dir, "stats/${appId}_$steamId.json").apply { parentFile?.mkdirs() }

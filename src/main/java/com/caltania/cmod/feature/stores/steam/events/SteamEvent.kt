@@ -1,5 +1,6 @@
 package com.caltania.cmod.feature.stores.steam.events
 
+import com.caltania.cmod.feature.stores.steam.data.SteamFriend
 import com.caltania.cmod.feature.stores.steam.enums.LoginResult
 
 /**
@@ -12,4 +13,7 @@ sealed interface SteamEvent<T> : Event<T> {
         val result: LoginResult,
         val message: String,
     ) : SteamEvent<Unit>
+
+    /** The user's own persona (name, state, avatar, game) was received. */
+    data class PersonaStateReceived(val persona: SteamFriend) : SteamEvent<Unit>
 }

@@ -35,7 +35,7 @@ internal class RequestUserPersonaLambda {
         }
         Timber.d("libsteamclient.so persona empty; falling through to wn-session")
         // A null reply leaves the persona unchanged.
-        val json = SteamService.withWnSession { it.requestUserPersonaJson() } ?: return
+        val json = SteamService.withWnSession { requestUserPersonaJson(it) } ?: return
         // Any exception is logged and swallowed, and updates made before it stay applied.
         try {
             val root = JSONObject(json)

@@ -1,11 +1,11 @@
 package com.caltania.cmod.feature.stores.steam.service
 
-private suspend fun sendChatImage(
+internal suspend fun sendChatImage(
     steamId: Long,
     refreshToken: String,
     bytes: ByteArray,
     fileName: String,
-): String {
+): String? {
     // Returns whatever SteamService.withWnSession yields for this block.
     return SteamService.withWnSession { session ->
         sendChatImageInSession(session, steamId, refreshToken, bytes, fileName)

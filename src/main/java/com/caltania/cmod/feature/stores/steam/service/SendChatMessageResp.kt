@@ -1,9 +1,9 @@
 package com.caltania.cmod.feature.stores.steam.service
 
-private suspend fun sendChatMessageResp(
+internal suspend fun sendChatMessageResp(
     steamId: Long,
     text: String,
-): String {
+): String? {
     // Same pattern as sendChatImage: the session comes from withWnSession.
     return SteamService.withWnSession { session ->
         sendChatMessageInSession(session, steamId, text)

@@ -16,6 +16,9 @@ import com.caltania.cmod.feature.stores.steam.data.ManifestInfo
 import com.caltania.cmod.feature.stores.steam.data.PICSRequest
 import com.caltania.cmod.feature.stores.steam.data.PostSyncInfo
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
+import com.caltania.cmod.feature.stores.steam.data.SteamChatMessage
+import com.caltania.cmod.feature.stores.steam.data.SteamFriend
+import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 import com.caltania.cmod.feature.stores.steam.data.SteamLicense
 import com.caltania.cmod.feature.stores.steam.data.WnDownloadTransientException
 import com.caltania.cmod.feature.stores.steam.enums.AppType
@@ -27,7 +30,9 @@ import com.caltania.cmod.feature.stores.steam.enums.SaveLocation
 import com.caltania.cmod.feature.stores.steam.events.SteamEvent
 import com.caltania.cmod.feature.stores.steam.utils.MarkerUtils
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import com.caltania.cmod.feature.stores.steam.statsgen.Achievement
 import com.caltania.cmod.feature.stores.steam.utils.SteamUtils
+import com.caltania.cmod.feature.stores.steam.wnsteam.AvatarFetcher
 import com.caltania.cmod.feature.stores.steam.wnsteam.CaBundleExtractor
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnAuthResult
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
@@ -79,6 +84,75 @@ class SteamService : Service() {
     internal val _unifiedFriends: WnSteamSession? get() = wnSession
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    internal val _localPersona = MutableStateFlow(SteamFriend())
+    val localPersona: StateFlow<SteamFriend> = _localPersona.asStateFlow()
+    private val _friendsList = MutableStateFlow<List<SteamFriendEntry>>(emptyList())
+    val friendsList: StateFlow<List<SteamFriendEntry>> = _friendsList.asStateFlow()
+    private val _unreadCounts = MutableStateFlow<Map<Long, Int>>(emptyMap())
+    val unreadCounts: StateFlow<Map<Long, Int>> = _unreadCounts.asStateFlow()
+
+    /** The friend whose chat is open; their incoming messages are not counted unread. */
+    @Volatile
+    private var activeConversation = 0L
+
+    /** Asks Steam for the friends list and every friend's persona, then reads their presence. */
+    suspend fun refreshFriends() {
+        withWnSession { refreshAllFriendPersonas(it, refreshFriendIds(it)) } ?: return
+        syncFriendsPresence()
+    }
+
+    /** Reads the friends' personas into [friendsList] and counts the messages they sent meanwhile. */
+    suspend fun syncFriendsPresence() {
+        val personas = JSONArray(syncFriendsPresenceJson() ?: return)
+        _friendsList.value = (0 until personas.length()).map { i ->
+            val p = personas.getJSONObject(i)
+            val id = p.getLong("steamId")
+            val hash = p.optString("avatarHash")
+            if (hash.isNotEmpty()) AvatarFetcher.enqueueAllTiers(id, hash)
+            val gameAppId = p.optInt("gameAppId")
+            SteamFriendEntry(
+                steamId = id,
+                name = p.optString("personaName"),
+                avatarUrl = AvatarFetcher.cachedAvatar(id)?.toURI()?.toString(),
+                isOnline = p.optInt("personaState") != EPersonaState.Offline.code(),
+                gameAppId = gameAppId,
+                gameName = appDao.findApp(gameAppId)?.name ?: p.optString("gameName"),
+                connectString = p.optString("connect").ifEmpty { null },
+            )
+        }
+        val incoming = JSONArray(withWnSession { it.drainIncomingMessagesJson() } ?: return)
+        val counts = _unreadCounts.value.toMutableMap()
+        for (i in 0 until incoming.length()) {
+            val from = incoming.getJSONObject(i).getLong("from")
+            if (from != activeConversation) counts[from] = (counts[from] ?: 0) + 1
+        }
+        _unreadCounts.value = counts
+    }
+
+    /** The last messages with a friend, oldest first; opening them marks the chat read and active. */
+    suspend fun loadChatHistory(steamId: Long): List<SteamChatMessage> {
+        activeConversation = steamId
+        _unreadCounts.value = _unreadCounts.value - steamId
+        val json = ChatHistoryJsonLoader(steamId, 50).load() ?: return emptyList()
+        val self = getUserSteamId()?.steamId64 ?: 0L
+        val arr = JSONArray(json)
+        return (0 until arr.length()).map { i -> arr.getJSONObject(i).toChatMessage(self) }
+    }
+
+    /** Sends a text to a friend; the message as sent, or null when it could not be. */
+    suspend fun sendChatMessage(steamId: Long, text: String): SteamChatMessage? =
+        sendChatMessageResp(steamId, text)?.let { JSONObject(it).toChatMessage(getUserSteamId()?.steamId64 ?: 0L) }
+
+    /** Sends an image to a friend; the link the message carries, or null when the upload failed. */
+    suspend fun sendChatImage(steamId: Long, bytes: ByteArray, fileName: String): String? =
+        com.caltania.cmod.feature.stores.steam.service.sendChatImage(steamId, PrefManager.refreshToken, bytes, fileName)?.let { JSONObject(it).optString("text") }
+
+    fun clearActiveConversation(steamId: Long) {
+        if (activeConversation == steamId) activeConversation = 0L
+    }
+
+    private fun JSONObject.toChatMessage(self: Long) = SteamChatMessage(getLong("from") == self, optString("text"), optLong("time"))
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
@@ -129,6 +203,7 @@ class SteamService : Service() {
         )
         if (ok) {
             PersonaStateSync().run()
+            PersonaRequestOnLogon().run()
             syncLibrary()
         }
         return ok
@@ -645,6 +720,33 @@ class SteamService : Service() {
         suspend fun setPersonaState(state: EPersonaState) {
             PrefManager.personaState = state.code()
             PersonaStateSync().run()
+        }
+
+        /** Reads the user's own persona into [localPersona]. */
+        suspend fun requestUserPersona() {
+            with(RequestUserPersonaLambda()) { kotlinx.coroutines.coroutineScope { this.requestUserPersona() } }
+        }
+
+        /** The app's achievements, from its schema and the user's stats; the schema is kept in [dirPath]. */
+        suspend fun loadAchievements(appId: Int, dirPath: String): List<Achievement> {
+            val schema = withWnSession { AchievementSchemaLoader(appId)(it) } ?: return emptyList()
+            File(dirPath, "UserGameStatsSchema_$appId.bin").writeBytes(schema)
+            val stats = JSONObject(withWnSession { it.getUserStats(appId, it.steamId) } ?: "{}")
+            return Achievement.fromSchema(schema) { statId -> stats.optInt("$statId") }
+        }
+
+        suspend fun installWorkshopItem(
+            appId: Int,
+            publishedFileId: Long,
+            manifestId: Long,
+            title: String,
+            fileSizeBytes: Long,
+            timeUpdated: Long,
+            previewUrl: String,
+        ): Boolean = runWorkshopInstall(manifestId, publishedFileId, appId, previewUrl, title, fileSizeBytes, timeUpdated)
+
+        suspend fun downloadWorkshopPreview(url: String, dest: File) = withContext(Dispatchers.IO) {
+            java.net.URL(url).openStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
         }
 
         fun setChatServiceEnabled(ctx: Context, enabled: Boolean) {

@@ -1,6 +1,6 @@
 package com.caltania.cmod.feature.stores.steam.service
 
-private suspend fun syncFriendsPresenceJson(): String {
+internal suspend fun syncFriendsPresenceJson(): String? {
     // Runs the persona fetch on a session from SteamService.withWnSession.
     return SteamService.withWnSession { session ->
         getFriendPersonasInSession(session)
