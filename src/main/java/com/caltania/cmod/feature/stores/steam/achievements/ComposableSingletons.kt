@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.TextSecondary
 
 /**
  * Close icon content for the back button of the achievements screen.

@@ -10,10 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.caltania.cmod.feature.stores.steam.WsBg
+import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 
 // Chat panel card shown inside the panel's AnimatedVisibility.
-internal class ChatOverlayServicePanelContent3_1_4(private val panelWpx: Int, private val service: ChatOverlayService, private val panelHpx: Int, private val convId: Long, private val current: SteamFriendEntry, private val ordered: List<SteamFriendEntry>, private val friendsDelegate: State<List<SteamFriendEntry>>, private val unreadDelegate: State<Map<Long, Int>>) {
+internal class ChatOverlayServicePanelContent3_1_4(private val panelWpx: Int, private val service: ChatOverlayService, private val panelHpx: Int, private val convId: Long, private val current: SteamFriendEntry?, private val ordered: List<SteamFriendEntry>, private val friendsDelegate: State<List<SteamFriendEntry>>, private val unreadDelegate: State<Map<Long, Int>>) {
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         Surface(
@@ -26,6 +28,6 @@ internal class ChatOverlayServicePanelContent3_1_4(private val panelWpx: Int, pr
             tonalElevation = 0.dp,
             shadowElevation = 12.dp,
             border = BorderStroke(1.dp, CardBorder),
-            content = { ChatOverlayServicePanelContentBody(convId, current, service, ordered, friendsDelegate, unreadDelegate)() })
+            content = { PanelContentLambda(convId, current, service, ordered, friendsDelegate, unreadDelegate)() })
     }
 }

@@ -25,6 +25,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.SurfaceDark
+import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 import com.caltania.cmod.shared.ui.nav.paneNavItem
 
@@ -123,7 +125,7 @@ internal class PanelContentLambda(
                 modifier = Modifier.weight(1.0f),
                 label = "panelBody",
             ) { id ->
-                PanelBodyLambda(service, ordered, friends, unread).invoke(id)
+                ConversationOrList(service, ordered, friends, unread).invoke(id)
             }
         }
     }

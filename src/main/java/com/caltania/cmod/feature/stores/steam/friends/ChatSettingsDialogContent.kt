@@ -31,6 +31,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.AccentGlow
+import com.caltania.cmod.feature.stores.steam.TextMuted
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.Accent
+import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.feature.stores.steam.chat.ChatOverlayService
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager

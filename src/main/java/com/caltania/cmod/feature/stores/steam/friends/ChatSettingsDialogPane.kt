@@ -5,11 +5,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.caltania.cmod.feature.stores.steam.WsBg
+import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.shared.ui.nav.DialogPaneNav
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 
@@ -27,16 +27,13 @@ internal class ChatSettingsDialogPane(
     val stayRunning: MutableState<Boolean>,
     val autoHide: MutableState<Boolean>,
     val inGame: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         // Called first on every composition of this body, so the dialog joins pane navigation with
         // the same onDismiss the card receives.
         DialogPaneNav(registry, onDismiss)
-        // The card takes 94% of the available width. Its content is remembered under a fixed key,
-        // so it keeps its identity across recompositions. The settings are passed as the
+        // The card takes 94% of the available width. The settings are passed as the
         // MutableState holders themselves, not their current values.
         Surface(
             modifier = Modifier.fillMaxWidth(0.94f),
@@ -45,10 +42,8 @@ internal class ChatSettingsDialogPane(
             tonalElevation = 0.dp,
             shadowElevation = 0.dp,
             border = androidx.compose.foundation.BorderStroke(1.dp, CardBorder),
-            content = rememberComposableLambda(
-                -1816420503,
-                true,
-                FriendsDrawerContentSyntheticLambda4(
+            content = {
+                ChatSettingsDialogContent(
                     onDismiss,
                     context,
                     master,
@@ -57,8 +52,8 @@ internal class ChatSettingsDialogPane(
                     stayRunning,
                     autoHide,
                     inGame,
-                ),
-            ) as @Composable () -> Unit,
+                )()
+            },
         )
     }
 }

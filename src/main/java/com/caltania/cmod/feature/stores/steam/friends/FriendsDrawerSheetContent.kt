@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.TextSecondary
 import com.caltania.cmod.feature.stores.steam.data.SteamFriend
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 import com.caltania.cmod.feature.stores.steam.enums.EPersonaState

@@ -14,6 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.StatusOnline
+import com.caltania.cmod.feature.stores.steam.StatusAway
+import com.caltania.cmod.feature.stores.steam.StatusOffline
+import com.caltania.cmod.feature.stores.steam.TextSecondary
 import com.caltania.cmod.feature.stores.steam.enums.EPersonaState
 
 /**

@@ -12,7 +12,7 @@ import com.caltania.cmod.feature.stores.steam.service.SteamService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SteamChatPickImageUpload(private val context: Context, private val uri: Uri, private val friend: SteamFriendEntry, private val messages: SnapshotStateList<SteamChatMessage>, private val listState: LazyListState, private val uploading: MutableState<Boolean>) {
+internal class SteamChatPickImageUpload(private val context: Context, private val uri: Uri, private val friend: SteamFriendEntry, private val messages: SnapshotStateList<SteamChatMessage>, private val listState: LazyListState, private val uploading: MutableState<Boolean>) {
     suspend operator fun invoke() {
         // Any read exception or null stream becomes null; the whole image is held in memory.
         val bytes = withContext(Dispatchers.IO) { runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
@@ -28,8 +28,8 @@ private class SteamChatPickImageUpload(private val context: Context, private val
         // A missing service also gives null here and shows the failure message.
         if (url == null || url.isBlank()) {
             messages.add(SteamChatMessage(true, context.getString(R.string.steam_chat_image_failed), 0))
-            // The list is non-empty after the add, so the index is at least 0.
-            listState.animateScrollToItem(messages.size - 1)
+            // The list's leading spacer puts message i at index i + 1, so the added one is at messages.size.
+            listState.animateScrollToItem(messages.size)
         }
         uploading.value = false
     }

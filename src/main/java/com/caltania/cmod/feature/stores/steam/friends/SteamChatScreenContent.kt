@@ -48,6 +48,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.steam.SurfaceDark
+import com.caltania.cmod.feature.stores.steam.TextPrimary
+import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.feature.stores.steam.Accent
+import com.caltania.cmod.feature.stores.steam.CardBorder
+import com.caltania.cmod.feature.stores.steam.BgDark
 import com.caltania.cmod.feature.stores.steam.data.SteamChatMessage
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 import com.caltania.cmod.shared.ui.nav.paneNavItem
@@ -55,7 +61,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // ─── Chat screen ─────────────────────────────────────────────────────────────
 
-private class SteamChatScreenContent(
+internal class SteamChatScreenContent(
     private val onClose: () -> Unit,
     private val friend: SteamFriendEntry,
     private val messages: SnapshotStateList<SteamChatMessage>,
@@ -138,7 +144,7 @@ private class SteamChatScreenContent(
                 ) {
                     Icon(
                         imageVector = Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.common_chat_close),
+                        contentDescription = stringResource(R.string.common_ui_close),
                         tint = TextSecondary,
                         modifier = Modifier.size(20.dp),
                     )
@@ -246,7 +252,7 @@ private class SteamChatScreenContent(
                 ) {
                     Icon(
                         imageVector = ShareIcon,
-                        contentDescription = stringResource(R.string.steam_chat_attach_image_desc),
+                        contentDescription = stringResource(R.string.steam_chat_send_image),
                         tint = if (uploading.value) TextSecondary.copy(alpha = 0.4f) else TextSecondary,
                         modifier = Modifier.size(20.dp),
                     )
@@ -257,7 +263,7 @@ private class SteamChatScreenContent(
                 OutlinedTextField(
                     value = input.value,
                     onValueChange = { input.value = it },
-                    placeholder = { Text(stringResource(R.string.steam_chat_input_hint)) },
+                    placeholder = { Text(stringResource(R.string.steam_chat_message_hint)) },
                     modifier = Modifier
                         .weight(1f)
                         .focusRequester(fieldFocus)
@@ -337,7 +343,7 @@ private class SteamChatScreenContent(
                     } else {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.Send,
-                            contentDescription = stringResource(R.string.steam_chat_send_desc),
+                            contentDescription = stringResource(R.string.steam_chat_send),
                             tint = if (canSend) Accent else TextSecondary.copy(alpha = 0.4f),
                         )
                     }

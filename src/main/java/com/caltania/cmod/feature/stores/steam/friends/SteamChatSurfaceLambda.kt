@@ -17,6 +17,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
+import com.caltania.cmod.feature.stores.steam.WsBg
+import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.feature.stores.steam.data.SteamChatMessage
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 import com.caltania.cmod.shared.ui.nav.DialogPaneNav
@@ -36,6 +38,6 @@ internal class SteamChatSurfaceLambda(private val registry: PaneNavRegistry, pri
         val border = BorderStroke(1.dp, CardBorder)
         // imePadding comes after the size modifiers, so the card keeps its 95% box and shrinks
         // inside it by the keyboard height.
-        Surface(modifier = Modifier.fillMaxWidth(0.95f).fillMaxHeight(0.95f).imePadding(), shape = shape, color = WsBg, tonalElevation = 0.dp, shadowElevation = 0.dp, border = border) { SteamChatSurfaceContent(onClose, friend, messages, listState, loading, uploading, pickImage, fieldFocus, scope, context, input, sending) }
+        Surface(modifier = Modifier.fillMaxWidth(0.95f).fillMaxHeight(0.95f).imePadding(), shape = shape, color = WsBg, tonalElevation = 0.dp, shadowElevation = 0.dp, border = border) { SteamChatScreenContent(onClose, friend, messages, listState, loading, uploading, pickImage, fieldFocus, scope, context, input, sending)() }
     }
 }

@@ -58,4 +58,10 @@ object PrefManager {
     fun setChatInGameEnabled(enabled: Boolean) = prefs.edit().putBoolean("chat_in_game_enabled", enabled).apply()
 
     fun setChatStayRunningOnExit(enabled: Boolean) = prefs.edit().putBoolean("chat_stay_running_on_exit", enabled).apply()
+
+    val chatNotificationsEnabled: Boolean get() = prefs.getBoolean("chat_notifications_enabled", true)
+    val chatHeadsEnabled: Boolean get() = prefs.getBoolean("chat_heads_enabled", false)
+    val chatHeadsAutoHide: Boolean get() = prefs.getBoolean("chat_heads_auto_hide", false)
+    val chatInGameEnabled: Boolean get() = prefs.getBoolean("chat_in_game_enabled", true)
+    val chatStayRunningOnExit: Boolean get() = prefs.getBoolean("chat_stay_running_on_exit", false)
 }
