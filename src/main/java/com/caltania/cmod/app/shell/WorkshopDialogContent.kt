@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class WorkshopDialogContent(
+internal class WorkshopDialogContent(
     private val gameTitle: String,
     private val filtered: List<StoreWorkshopItem>,
     private val busyIds: SnapshotStateList<Long>,

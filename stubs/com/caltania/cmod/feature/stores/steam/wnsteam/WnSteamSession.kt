@@ -439,6 +439,12 @@ class WnSteamSession(cmUrl: String) {
         }.start()
     }
 
+    /**
+     * The app's Workshop items (workshop/<appId>.json: [{"publishedfileid", "hcontent_file" (content
+     * manifest), "title", "file_size", "time_updated", "preview_url"}]); an empty list when it has none.
+     */
+    fun getWorkshopItems(appId: Int): String = File(dir, "workshop/$appId.json").takeIf { it.isFile }?.readText() ?: "[]"
+
     /** Copies a workshop item's content (depots/workshop/<manifestId>) into [dir]; -1 when missing. */
     fun downloadWorkshopBytes(appId: Int, manifestId: Long, dir: File, caPath: String): Long {
         val src = File(this.dir, "depots/workshop/$manifestId").takeIf { it.isDirectory } ?: return -1L

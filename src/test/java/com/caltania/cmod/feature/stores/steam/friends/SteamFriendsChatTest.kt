@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +20,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.app.shell.UnifiedActivity
+import com.caltania.cmod.app.shell.WorkshopDialog
+import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.feature.stores.steam.achievements.SteamAchievementsScreen
 import com.caltania.cmod.feature.stores.steam.chat.ChatOverlayService
 import com.caltania.cmod.feature.stores.steam.data.SteamChatMessage
@@ -120,7 +124,8 @@ class SteamFriendsChatTest {
 
     private fun activity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    private fun personaStateFile() = File(account, "persona_state").readText().toInt()
+    // Null while the stand-in rewrites the file from another thread.
+    private fun personaStateFile() = File(account, "persona_state").readText().toIntOrNull()
 
     @Test
     fun friendsDrawerShowsSelfCardSectionsAndStatusPicker() {
@@ -270,29 +275,45 @@ class SteamFriendsChatTest {
         File(account, "stats/10_$self.json").writeText("""{"crc":0,"1":1}""")
         signIn()
         activity().setContent { SteamAchievementsScreen(10, "Game") {} }
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("1 / 2 unlocked")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("1 / 2 unlocked")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Winner").assertExists()
         compose.onNodeWithText("Hidden achievement").assertExists()
         compose.onNodeWithText("Secret").assertDoesNotExist()
     }
 
     @Test
-    fun workshopItemInstallsWithItsPreviewAndUninstalls() = runBlocking {
+    fun workshopListInstallsAndUninstallsAnItem() {
         signIn()
         File(account, "depots/workshop/777/maps").mkdirs()
         File(account, "depots/workshop/777/maps/arena.map").writeText("arena")
         val preview = tmp.newFile("preview.jpg").apply { writeText("jpg") }
-        assertTrue(SteamService.installWorkshopItem(10, 555L, 777L, "Arena", 5L, 9L, preview.toURI().toString()))
+        File(account, "workshop").mkdirs()
+        File(account, "workshop/10.json").writeText(
+            JSONArray()
+                .put(JSONObject().put("publishedfileid", 555).put("hcontent_file", 777).put("title", "Arena").put("file_size", 5).put("preview_url", preview.toURI().toString()))
+                .put(JSONObject().put("publishedfileid", 556).put("hcontent_file", 0).put("title", "Empty"))
+                .toString(),
+        )
+        val game = runBlocking { SteamService.instance!!.appDao.findApp(10)!! }
+        ContainerManager(app).createContainer("Default")
+        val hub = Robolectric.buildActivity(UnifiedActivity::class.java).setup().get()
+        hub.setContent { WorkshopDialog(game, hub) {} }
+        compose.waitForIdle()
+        compose.onNodeWithText("Empty").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("are")
+        compose.onNodeWithText("Empty").assertDoesNotExist()
+        compose.onNodeWithText("Install").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Uninstall")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("arena", File(WorkshopModsGenerator.contentDir(app, 10, 555L), "maps/arena.map").readText())
         assertEquals("Arena", JSONObject(WorkshopModsGenerator.metaFile(app, 10, 555L).readText()).getString("title"))
         assertEquals("jpg", WorkshopModsGenerator.previewFile(app, 10, 555L).readText())
-        // No content manifest, or one Steam does not have, installs nothing.
-        assertFalse(SteamService.installWorkshopItem(10, 556L, 0L, "Empty", 0L, 0L, ""))
-        assertFalse(SteamService.installWorkshopItem(10, 557L, 888L, "Gone", 0L, 0L, ""))
-        assertFalse(WorkshopModsGenerator.contentDir(app, 10, 557L).exists())
 
-        assertTrue(WorkshopModsGenerator.uninstall(app, 10, 555L))
+        compose.onNodeWithText("Uninstall").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Install")).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(WorkshopModsGenerator.contentDir(app, 10, 555L).exists())
         assertFalse(WorkshopModsGenerator.metaFile(app, 10, 555L).exists())
+        // A content manifest Steam does not have installs nothing and leaves no folder behind.
+        assertFalse(runBlocking { SteamService.installWorkshopItem(10, 557L, 888L, "Gone", 0L, 0L, "") })
+        assertFalse(WorkshopModsGenerator.contentDir(app, 10, 557L).exists())
     }
 }
