@@ -20,6 +20,8 @@ import org.json.JSONObject
  * - depots/<depotId>/<gid>/...: the files of each depot manifest
  * - cloud/<appId>/files/<encoded prefixed path>, cloud/<appId>/changenumber: Steam Cloud files
  * - tokens.txt: refresh tokens handed out by sign-in
+ * - friends.json, chat/, avatars/<hash>.jpg, stats/, workshop/<appId>.json, depots/workshop/<manifest>/:
+ *   friends, chats, avatars, achievement schemas and stats, and Workshop items (see WnSteamSession)
  */
 object WnLibSteamClient {
     private const val PREFS = "wn_steam_stand_in"

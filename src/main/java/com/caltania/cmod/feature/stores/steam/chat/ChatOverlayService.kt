@@ -109,7 +109,7 @@ class ChatOverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         if (PrefManager.chatHeadsEnabled && Settings.canDrawOverlays(this)) showBubble()
-        scope.launch {
+        scope.launch(Dispatchers.IO) {
             while (true) {
                 runCatching { SteamService.instance?.syncFriendsPresence() }
                 delay(5_000L)
