@@ -285,6 +285,9 @@ class WnSteamSession(cmUrl: String) {
 
     fun loadSchemaBytes(appId: Int): ByteArray = File(dir, "stats/$appId.schema").readBytes()
 
+    /** The user's stats of an app as [storeUserStats] keeps them, or null when none were stored. */
+    fun getUserStats(appId: Int, steamId: Long): String? = File(dir, "stats/${appId}_$steamId.json").takeIf { it.isFile }?.readText()
+
     /** Stores the user's stats of an app in stats/<appId>_<steamId>.json ({"crc", "<statId>": value}). */
     fun storeUserStats(appId: Int, steamId: Long, crc: Int, statIds: IntArray, statValues: IntArray) {
         val f = File(dir, "stats/${appId}_$steamId.json").apply { parentFile?.mkdirs() }
@@ -436,6 +439,12 @@ class WnSteamSession(cmUrl: String) {
             }
         }.start()
     }
+
+    /**
+     * The app's Workshop items (workshop/<appId>.json: [{"publishedfileid", "hcontent_file" (content
+     * manifest), "title", "file_size", "time_updated", "preview_url"}]); an empty list when it has none.
+     */
+    fun getWorkshopItems(appId: Int): String = File(dir, "workshop/$appId.json").takeIf { it.isFile }?.readText() ?: "[]"
 
     /** Copies a workshop item's content (depots/workshop/<manifestId>) into [dir]; -1 when missing. */
     fun downloadWorkshopBytes(appId: Int, manifestId: Long, dir: File, caPath: String): Long {
