@@ -768,15 +768,8 @@ class SteamService : Service() {
 
         /** Saves a workshop item's preview image. */
         suspend fun downloadWorkshopPreview(url: String, dest: File) = withContext(Dispatchers.IO) {
-            val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-            try {
-                conn.connectTimeout = 8000
-                conn.readTimeout = 8000
-                dest.parentFile?.mkdirs()
-                conn.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
-            } finally {
-                conn.disconnect()
-            }
+            dest.parentFile?.mkdirs()
+            java.net.URL(url).openStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
         }
 
         suspend fun kickPlayingSessionIfReady(onlyGame: Boolean): Boolean = runKickPlayingSessionIfReady(onlyGame)
