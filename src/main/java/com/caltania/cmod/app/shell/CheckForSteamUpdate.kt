@@ -8,7 +8,7 @@ import com.caltania.cmod.feature.stores.steam.service.SteamService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun checkForSteamUpdate(
+internal suspend fun checkForSteamUpdate(
     app: SteamApp,
     updateAvailableText: String,
     updateFailedText: String,

@@ -54,7 +54,7 @@ fun CustomPathWarningDialogColumn(onDismiss: () -> Unit, onProceed: () -> Unit) 
         ) {
             // Cancel only calls onDismiss; nothing here hides the dialog itself.
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.common_cancel))
+                Text(stringResource(R.string.common_ui_cancel))
             }
             Spacer(modifier = Modifier.width(8.dp))
             // Continue is the filled, accent-coloured action, so it stands out over Cancel.
@@ -63,7 +63,7 @@ fun CustomPathWarningDialogColumn(onDismiss: () -> Unit, onProceed: () -> Unit) 
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Accent),
             ) {
-                Text(stringResource(R.string.common_continue))
+                Text(stringResource(R.string.common_ui_continue))
             }
         }
     }

@@ -21,7 +21,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -29,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
 import com.caltania.cmod.app.service.DownloadService
 import com.caltania.cmod.app.service.NetworkMonitor
-import com.caltania.cmod.app.shell.UnifiedActivity.DownloadCancelRequest
 import com.caltania.cmod.feature.stores.steam.data.DownloadInfo
 import com.caltania.cmod.feature.stores.steam.enums.DownloadPhase
 import com.caltania.cmod.shared.ui.toast.WinToast
@@ -49,9 +49,14 @@ internal class DownloadsTabContent(
     operator fun invoke() {
         // The handler is remembered per bridge so pointerInput keeps the same handler across
         // recompositions. Any pointer event anywhere in the tab calls bridge.restoreScroll().
-        val restoreStart = remember(bridge) {
-            PointerInputEventHandler {
-                bridge.restoreScroll()
+        val restoreStart: suspend PointerInputScope.() -> Unit = remember(bridge) {
+            {
+                awaitPointerEventScope {
+                    while (true) {
+                        awaitPointerEvent(PointerEventPass.Initial)
+                        bridge.restoreScroll()
+                    }
+                }
             }
         }
         val scrollModifier = Modifier

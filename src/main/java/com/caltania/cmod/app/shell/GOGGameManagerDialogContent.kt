@@ -47,7 +47,7 @@ internal class GOGGameManagerDialogContent(
     private val activeGogDownloadText: String,
     private val scope: CoroutineScope,
     private val isCheckingForGogUpdate: MutableState<Boolean>,
-    private val gogUpdateStatusText: MutableState<String>,
+    private val gogUpdateStatusText: MutableState<String?>,
     private val gogUpdateInfo: MutableState<GOGUpdateInfo?>,
     private val gogUpdateAvailableText: String,
     private val gogUpdateFailedText: String,
@@ -650,7 +650,7 @@ internal class GOGGameManagerDialogContent(
         gogUpdateFailedText: String,
         gogNoUpdateAvailableText: String,
         isCheckingForGogUpdate: MutableState<Boolean>,
-        gogUpdateStatusText: MutableState<String>,
+        gogUpdateStatusText: MutableState<String?>,
         app: GOGGame,
         gogUpdateInfo: MutableState<GOGUpdateInfo?>,
     ) {

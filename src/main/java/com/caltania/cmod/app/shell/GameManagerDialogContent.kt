@@ -2,9 +2,14 @@ package com.caltania.cmod.app.shell
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import com.caltania.cmod.R
 import com.caltania.cmod.app.db.download.DownloadRecord
 import com.caltania.cmod.app.service.NetworkMonitor
@@ -59,7 +64,8 @@ internal class GameManagerDialogContent(
     operator fun invoke() {
         // The subtitle skips blank names and drops the publisher when it matches the developer
         // ignoring case. For example, developer "Valve" with publisher "VALVE" gives "Valve". If
-        // both are blank, the subtitle is empty.
+        // both are blank, the subtitle is empty. The screen fills a black, square-cornered surface.
+        Surface(modifier = Modifier.fillMaxSize(), shape = RectangleShape, color = Color.Black) {
         StoreGameDetailScreen(
             title = app.name,
             subtitle =
@@ -67,34 +73,35 @@ internal class GameManagerDialogContent(
                     app.developer.takeIf { d -> d.isNotBlank() },
                     app.publisher.takeIf { p -> p.isNotBlank() && !p.equals(app.developer, ignoreCase = true) },
                 ).joinToString(" • "),
-            platformLabel = "Steam",
-            artworkModel = StoreArtworkCache.imageModel(context, StoreArtworkCache.steamRef(app, "hero", app.getHeroUrl())),
+            sourceLabel = "Steam",
+            heroImageUrl = StoreArtworkCache.imageModel(context, StoreArtworkCache.steamRef(app, "hero", app.getHeroUrl())),
             isLoading = isLoading.value,
-            isInstalled = isReallyInstalled,
-            installPath = installPathDisplay,
+            installed = isReallyInstalled,
+            installPathDisplay = installPathDisplay,
             downloadSize = totalDownloadSize,
             installSize = totalInstallSize,
-            availableStorage = availableBytes,
-            canInstall = isInstallEnabled,
-            isInstallEnabled = installActionEnabled,
-            customPathLabel = customPathLabel,
-            hasUpdates = true,
-            isLaunchEnabled = false,
-            showUninstall = false,
-            showUpdateSection = true,
-            isCheckingForUpdate = isCheckingForUpdate.value,
-            updateAvailable = updateInfo.value?.hasUpdate == true,
+            availableBytes = availableBytes,
+            installEnabled = isInstallEnabled,
+            installActionEnabled = installActionEnabled,
+            useCustomPathText = customPathLabel,
+            showDownload = true,
+            showUpdate = false,
+            showUpdateSettings = false,
+            showUpdateControls = true,
+            isCheckingUpdate = isCheckingForUpdate.value,
+            hasUpdate = updateInfo.value?.hasUpdate == true,
             updateDownloadSize = updateInfo.value?.downloadSize ?: 0L,
             updateStatusText = updateStatusText.value,
-            isUpdateEnabled = updateActionEnabled,
+            updateEnabled = updateActionEnabled,
             isUpdateCheckCoolingDown = isUpdateCheckCoolingDown.value,
-            showWorkshopAction = isReallyInstalled,
-            showInstallActions = isReallyInstalled,
-            backEnabled = !hasBlockingSteamDownload,
+            showManage = false,
+            showCloudSync = false,
+            showVerifyUninstall = isReallyInstalled,
+            showVerifyUninstallEnabled = !hasBlockingSteamDownload,
             dlcItems = dlcItems,
             selectedDlcIds = selectedDlcIds.toSet(),
-            showDlcInstall = steamDownloadRecord == null,
-            onBack = onDismissRequest,
+            cachedUpdateButton = steamDownloadRecord == null,
+            onDismissRequest = onDismissRequest,
             onInstall = {
                 if (steamDownloadRecord != null) {
                     // An active Steam download blocks starting another one, so the user gets a
@@ -103,20 +110,21 @@ internal class GameManagerDialogContent(
                 } else if (NetworkMonitor.hasInternet.value) {
                     // The DLC download runs on the IO dispatcher so it stays off the main thread.
                     scope.launch(Dispatchers.IO) {
-                        downloadSteamDlc(dlcItems, app, selectedDlcIds, customPath, onDismissRequest)
+                        startInstall(dlcItems, app, selectedDlcIds, customPath, onDismissRequest)
                     }
                 } else {
                     WinToast.show(context, context.getString(R.string.downloads_no_internet), Toast.LENGTH_SHORT)
                 }
             },
-            onCheckForUpdates = { activity.startUpdateCheck(app.id, app.name) },
+            onCheckUpdate = { activity.startUpdateCheck(app.id, app.name) },
+            onVerifyUninstall = null,
             onWorkshop = { showWorkshopDialog.value = true },
             onLaunch = {
                 if (steamDownloadRecord != null) {
                     WinToast.show(context, activeSteamDownloadText, Toast.LENGTH_SHORT)
                 } else if (NetworkMonitor.hasInternet.value) {
                     scope.launch {
-                        checkSteamUpdate(activity, app)
+                        activity.verifyGameAndShowProgress(app)
                     }
                 } else {
                     WinToast.show(context, context.getString(R.string.downloads_no_internet), Toast.LENGTH_SHORT)
@@ -128,7 +136,7 @@ internal class GameManagerDialogContent(
                     // reported an update. The internet check only runs after that.
                     if (NetworkMonitor.hasInternet.value) {
                         scope.launch(Dispatchers.IO) {
-                            applySteamUpdate(
+                            checkForSteamUpdate(
                                 app = app,
                                 updateAvailableText = updateAvailableText,
                                 updateFailedText = updateFailedText,
@@ -144,7 +152,7 @@ internal class GameManagerDialogContent(
                     }
                 }
             },
-            onCustomPath = {
+            onChooseFolder = {
                 if (customPath.value == null && defaultPathSet) {
                     // With no custom path chosen and a default path already set, the warning is
                     // shown instead of the picker. The picker opens only after a custom path
@@ -172,7 +180,7 @@ internal class GameManagerDialogContent(
                     }
                 }
             },
-            onSelectAllDlc = {
+            onToggleAllDlc = {
                 if (steamDownloadRecord == null) {
                     val installableDlc = dlcItems.filterNot { it.isInstalled }
                     // Select-all acts as a toggle. If every uninstalled DLC is already selected,
@@ -195,5 +203,6 @@ internal class GameManagerDialogContent(
                 }
             },
         )
+        }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,7 +44,7 @@ internal class GogManagerDialogSurface(
     private val gogNoUpdateAvailableText: String,
     private val defaultPathSet: Boolean,
     private val isLoading: MutableState<Boolean>,
-    private val customPath: MutableState<String>,
+    private val customPath: MutableState<String?>,
     private val showCustomPathWarning: MutableState<Boolean>,
 ) {
 
@@ -65,7 +66,7 @@ internal class GogManagerDialogSurface(
             // content update the caller's state. Plain values such as installed or availableBytes
             // are fixed when this instance is built and only change when a new instance is
             // created.
-            GogManagerDialogContent(
+            GOGGameManagerDialogContent(
                 app = app,
                 context = context,
                 installPathDisplay = installPathDisplay,
@@ -94,7 +95,7 @@ internal class GogManagerDialogSurface(
                 isLoading = isLoading,
                 customPath = customPath,
                 showCustomPathWarning = showCustomPathWarning,
-            )
+            ).invoke(currentComposer, 0)
         }
     }
 }

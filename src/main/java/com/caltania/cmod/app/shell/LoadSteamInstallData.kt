@@ -7,9 +7,9 @@ import com.caltania.cmod.feature.stores.steam.service.SteamService
  * Builds all install-dialog data in one pass. A null installed-DLC list becomes an empty set, so
  * callers never see null.
  */
-internal suspend fun loadSteamInstallData(app: SteamApp): UnifiedActivity.GameManagerDialog.SteamInstallLoadData {
+internal suspend fun loadSteamInstallData(app: SteamApp): SteamInstallLoadData {
     val selectableDlcApps = SteamService.getSelectableDlcAppsOf(app.id)
-    return UnifiedActivity.GameManagerDialog.SteamInstallLoadData(
+    return SteamInstallLoadData(
         dlcApps = selectableDlcApps,
         dlcSizes =
             selectableDlcApps.associate { dlc ->

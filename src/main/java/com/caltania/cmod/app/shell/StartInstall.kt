@@ -9,7 +9,7 @@ internal suspend fun startInstall(
     dlcItems: List<StoreDlcItem>,
     app: SteamApp,
     selectedDlcIds: SnapshotStateList<Int>,
-    customPath: MutableState<String>,
+    customPath: MutableState<String?>,
     onDismissRequest: () -> Unit,
 ) {
     // Installed DLCs are dropped even if they are still in selectedDlcIds.
@@ -21,7 +21,7 @@ internal suspend fun startInstall(
         app.id,
         dlcAppIds,
         false,
-        customPath.value,
+        customPath.value.orEmpty(),
     )
     // The dialog closes only after downloadApp returns.
     dismissDialog(onDismissRequest)

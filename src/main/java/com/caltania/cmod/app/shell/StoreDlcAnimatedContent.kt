@@ -41,9 +41,9 @@ internal class StoreDlcAnimatedContent(
     private val dlcs: List<StoreDlcItem>,
     private val onToggleDlc: (Int) -> Unit,
     private val selectedDlcIds: Set<Int>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         p1: AnimatedVisibilityScope
     ) {
         Column(

@@ -1,6 +1,7 @@
 package com.caltania.cmod.app.shell
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -24,6 +25,7 @@ import com.caltania.cmod.shared.io.StorageUtils
  * Stat chips of the detail header: a loading row, the install path and update size when
  * installed, or the download, size and free-space chips otherwise.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class FlowRowContent(
     private val isLoading: Boolean,
     private val isInstalled: Boolean,

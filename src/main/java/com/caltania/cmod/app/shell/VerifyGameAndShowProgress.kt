@@ -5,11 +5,11 @@ import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun UnifiedActivity.verifyGameAndShowProgress(app: SteamApp) {
+internal suspend fun UnifiedActivity.verifyGameAndShowProgress(app: SteamApp) {
     // A null task id returns early, so no progress popup is shown.
     val taskId =
         withContext(Dispatchers.IO) {
-            startVerification(app)
+            downloadVerifyInfo(app)
         } ?: return
     showTaskProgressPopup(
         taskId = taskId,
