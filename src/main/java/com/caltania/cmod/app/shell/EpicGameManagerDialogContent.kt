@@ -181,7 +181,7 @@ internal data class EpicGameManagerDialogBody(
             showVerifyUninstallEnabled = !hasBlockingEpicDownload,
             dlcItems = dlcItems,
             selectedDlcIds = selectedDlcIds.toSet(),
-            cachedUpdateButton = false,
+            cachedUpdateButton = installActionEnabled,
             onDismissRequest = onDismissRequest,
             onInstall = {
                 if (hasBlockingEpicDownload) {

@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -53,6 +54,7 @@ import com.caltania.cmod.app.db.download.DownloadRecord
 import com.caltania.cmod.app.service.download.DownloadCoordinator
 import com.caltania.cmod.feature.stores.epic.data.EpicGame
 import com.caltania.cmod.feature.stores.epic.service.EpicConstants
+import com.caltania.cmod.feature.stores.epic.service.EpicManager
 import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.EpicUpdateInfo
 import com.caltania.cmod.feature.stores.gog.data.GOGDlcInfo
@@ -72,6 +74,7 @@ import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -356,21 +359,23 @@ fun UnifiedActivity.EpicGameManagerDialog(app: EpicGame, onDismissRequest: () ->
     val updateStatusText = remember(app.id) { mutableStateOf<String?>(null) }
     val updateInfo = remember(app.id) { mutableStateOf<EpicUpdateInfo?>(null) }
     val dlcs = remember(app.id) { mutableStateOf<List<EpicGame>>(emptyList()) }
-    val baseSizes = remember(app.id) { mutableStateOf(0L to 0L) }
+    val sizes = remember(app.id) { mutableStateOf<Map<Int, EpicManager.ManifestSizes>>(emptyMap()) }
     val installed = remember(app.id) { EpicService.isGameInstalled(context, app.id) }
     LaunchedEffect(app.id) {
         withContext(Dispatchers.IO) {
             dlcs.value = EpicService.getDLCForGameSuspend(app.id)
-            val sizes = runCatching { EpicService.fetchManifestSizes(context, app.id) }.getOrNull()
-            baseSizes.value = (sizes?.downloadSize ?: app.downloadSize) to (sizes?.installSize ?: app.installSize)
+            // The manifests give the sizes of the game and of each DLC.
+            sizes.value = (listOf(app) + dlcs.value).associate { game ->
+                game.id to (runCatching { EpicService.fetchManifestSizes(context, game.id) }.getOrNull() ?: EpicManager.ManifestSizes(game.installSize, game.downloadSize))
+            }
         }
         isLoading.value = false
     }
     val epicDownloadRecord = activeDownloadRecord("EPIC", app.id.toString())
-    val dlcItems = dlcs.value.map { StoreDlcItem(it.id, it.title, it.isInstalled, it.downloadSize) }
-    val selectedDlc = dlcs.value.filter { it.id in selectedDlcIds }
-    val totalDownloadSize = baseSizes.value.first + selectedDlc.sumOf { it.downloadSize }
-    val totalInstallSize = baseSizes.value.second + selectedDlc.sumOf { it.installSize }
+    val dlcItems = dlcs.value.map { StoreDlcItem(it.id, it.title, it.isInstalled, sizes.value[it.id]?.downloadSize ?: 0L) }
+    val selectedIds = listOf(app.id) + selectedDlcIds.filter { id -> dlcs.value.any { it.id == id } }
+    val totalDownloadSize = selectedIds.sumOf { sizes.value[it]?.downloadSize ?: 0L }
+    val totalInstallSize = selectedIds.sumOf { sizes.value[it]?.installSize ?: 0L }
     val defaultPath = EpicConstants.getGameInstallPath(context, app.appName)
     val installPathDisplay = when {
         installed && app.installPath.isNotEmpty() -> app.installPath
@@ -430,7 +435,7 @@ private fun recordPhase(status: String): DownloadPhase = when (status) {
 /**
  * The downloads tab: the queue of every store, from the queue's records, each with its live job
  * while one runs (else the record's state and bytes), and the pause, resume, cancel and clear
- * actions of [DownloadsTabContent].
+ * actions of [DownloadsTabContent]. The rows animate while the tab [isActive].
  */
 @Composable
 fun UnifiedActivity.DownloadsTab(selectedId: String?, isActive: Boolean, onSelect: (String?) -> Unit) {
@@ -452,12 +457,6 @@ fun UnifiedActivity.DownloadsTab(selectedId: String?, isActive: Boolean, onSelec
         downloads.clear()
         downloads.addAll(items)
         tick.intValue++
-    }
-    LaunchedEffect(isActive) {
-        while (isActive) {
-            delay(500)
-            tick.intValue++
-        }
     }
     val cancelWarningRequest = remember { mutableStateOf<DownloadCancelRequest?>(null) }
     val bridge = remember { DownloadsNavBridge() }
@@ -567,9 +566,11 @@ fun UnifiedActivity.EmptyStateMessage(text: String) {
 
 /** Scrolls [listState] by the right stick while the list is shown. */
 suspend fun UnifiedActivity.consumeTabListScrollCommand(density: Float, listState: LazyListState) {
-    while (true) {
-        val deflection = withFrameNanos { rightStickScrollState?.floatValue ?: 0f }
-        if (deflection != 0f) listState.scrollBy(deflection * 12f * density)
+    snapshotFlow { rightStickScrollState?.floatValue ?: 0f }.collectLatest { deflection ->
+        while (deflection != 0f) {
+            withFrameNanos { }
+            listState.scrollBy(deflection * 12f * density)
+        }
     }
 }
 
