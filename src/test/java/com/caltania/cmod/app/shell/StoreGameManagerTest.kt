@@ -240,4 +240,14 @@ class StoreGameManagerTest {
         assertEquals(DownloadCoordinator.QUEUED, local("8"))
         idleUntil { compose.onAllNodesWithText("Base Game").fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test
+    fun aRefusedSessionRefreshToastsThatTheStoreSessionExpired() {
+        Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controller = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        app.getSharedPreferences("epic_auth", android.content.Context.MODE_PRIVATE).edit()
+            .putString("refresh_token", "revoked").putLong("expires_at", 0L).commit()
+        assertTrue(runBlocking { EpicAuthManager.getStoredCredentials(app) }.isFailure)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Epic session expired — please sign in again" }
+    }
 }

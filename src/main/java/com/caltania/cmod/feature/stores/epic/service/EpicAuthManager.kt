@@ -1,5 +1,8 @@
 package com.caltania.cmod.feature.stores.epic.service
 
+import com.caltania.cmod.feature.stores.common.Store
+import com.caltania.cmod.feature.stores.common.StoreSessionEvent
+import com.caltania.cmod.feature.stores.common.StoreSessionEventBus
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,7 +37,9 @@ object EpicAuthManager {
     suspend fun refreshAccessToken(context: Context): Result<EpicCredentials> {
         val refreshToken = prefs(context).getString("refresh_token", null)
             ?: return Result.failure(IllegalStateException("Not signed in to Epic"))
+        // A refresh the server refuses (not one it could not be reached for) ends the session.
         return requestToken(context, FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", refreshToken))
+            .onFailure { if (it !is java.io.IOException) StoreSessionEventBus.emit(StoreSessionEvent.SessionExpired(Store.EPIC)) }
     }
 
     /** The stored session, refreshed first when its access token has (nearly) expired. */

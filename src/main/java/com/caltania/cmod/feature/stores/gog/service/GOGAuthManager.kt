@@ -1,5 +1,8 @@
 package com.caltania.cmod.feature.stores.gog.service
 
+import com.caltania.cmod.feature.stores.common.Store
+import com.caltania.cmod.feature.stores.common.StoreSessionEvent
+import com.caltania.cmod.feature.stores.common.StoreSessionEventBus
 import android.content.Context
 import com.caltania.cmod.feature.stores.gog.api.gogHttpClient
 import kotlinx.coroutines.Dispatchers
@@ -63,6 +66,8 @@ object GOGAuthManager {
                 "refresh_token" to stored.refreshToken,
             ),
         ).onSuccess { store(context, it) }
+            // A refresh the server refuses (not one it could not be reached for) ends the session.
+            .onFailure { if (it !is java.io.IOException) StoreSessionEventBus.emit(StoreSessionEvent.SessionExpired(Store.GOG)) }
     }
 
     /** A session of a game's own client, which its cloud storage asks for. */
