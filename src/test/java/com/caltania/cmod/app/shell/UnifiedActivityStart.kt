@@ -23,6 +23,12 @@ class UnifiedActivityStart {
     @Test
     fun startsOnTheHubAndSavesItsFirstScreen() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // Snapshot apply notifications go to this test's main looper (an earlier test class may hold them).
+        val main = android.os.Handler(Looper.getMainLooper())
+        val snapshotWrites = androidx.compose.runtime.snapshots.Snapshot.registerGlobalWriteObserver {
+            main.post { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
+        }
+        com.caltania.cmod.app.db.TestDatabase.reset()
         ContainerManager(context).createContainer("Default")
         // A custom game added from one start shows in the library of the next.
         Robolectric.buildActivity(UnifiedActivity::class.java).setup().get()
@@ -41,5 +47,6 @@ class UnifiedActivityStart {
         assertTrue(activity.selectedSteamAppName == "Sample Game")
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        snapshotWrites.dispose()
     }
 }

@@ -2,6 +2,9 @@ package com.caltania.cmod.app.shell
 
 import android.content.Context
 import android.os.Environment
+import android.os.Handler
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -41,12 +44,24 @@ class UnifiedActivityTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val controllers = mutableListOf<ActivityController<UnifiedActivity>>()
 
+    private var snapshotWrites: ObserverHandle? = null
+
     @Before fun cleanState() {
+        // State written outside composition reaches compose through the global snapshot's apply
+        // notifications, which an earlier test class may have left to its own main looper: send
+        // them on this test's.
+        val main = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
         TestDatabase.reset()
         ContainerManager(context).createContainer("Default")
     }
 
-    @After fun close() {
+    @After fun release() {
+        close()
+        snapshotWrites?.dispose()
+    }
+
+    private fun close() {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         controllers.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idle()
