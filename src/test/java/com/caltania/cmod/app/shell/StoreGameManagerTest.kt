@@ -250,4 +250,19 @@ class StoreGameManagerTest {
         assertTrue(runBlocking { EpicAuthManager.getStoredCredentials(app) }.isFailure)
         idleUntil { ShadowToast.getTextOfLatestToast() == "Epic session expired — please sign in again" }
     }
+
+    @Test
+    fun theGogDialogShowsItsGameAndTheWarningCancelsWithoutAPicker() {
+        val activity = Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controller = it }.get()
+        val game = com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "42", title = "Gog Quest", developer = "Dev", publisher = "DEV")
+        activity.setContent { WinNativeTheme { activity.GOGGameManagerDialog(game) {} } }
+        idleUntil { compose.onAllNodesWithText("Gog Quest").fetchSemanticsNodes().isNotEmpty() }
+        // A publisher equal to the developer but for case is not repeated.
+        compose.onNodeWithText("Dev").assertExists()
+        compose.onNodeWithText("GOG").assertExists()
+        click("Custom download path")
+        click("Cancel")
+        assertEquals(0, compose.onAllNodesWithText(app.getString(com.caltania.cmod.R.string.stores_accounts_custom_download_path_description)).fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodesWithText("Install directory").fetchSemanticsNodes().size)
+    }
 }
