@@ -64,6 +64,7 @@ class StoreGameManagerTest {
     private lateinit var server: EpicStubServer
     private var controller: ActivityController<UnifiedActivity>? = null
     private lateinit var games: Map<String, EpicGame>
+    private var snapshotWrites: androidx.compose.runtime.snapshots.ObserverHandle? = null
 
     private fun write(path: String, bytes: ByteArray) = File(root, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
 
@@ -71,6 +72,12 @@ class StoreGameManagerTest {
 
     @Before
     fun setUp() {
+        // State written outside composition reaches compose through the global snapshot's apply
+        // notifications, which an earlier test class may have left to its own main looper.
+        val main = android.os.Handler(Looper.getMainLooper())
+        snapshotWrites = androidx.compose.runtime.snapshots.Snapshot.registerGlobalWriteObserver {
+            main.post { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
+        }
         TestDatabase.reset()
         EpicAuthManager.logout(app)
         root = tmp.newFolder("epic")
@@ -102,6 +109,7 @@ class StoreGameManagerTest {
         EpicService.getInstance()?.onDestroy()
         server.close()
         PrefManager.epicApiBaseUrl = ""
+        snapshotWrites?.dispose()
     }
 
     private val base get() = games.getValue("Basegame")
