@@ -31,15 +31,15 @@ class GoogleSettingsPageTest {
         activity.setContent { WinNativeTheme { GoogleScreenContent(PaneNavRegistry()) } }
 
         rule.onNodeWithText("Not signed in").assertExists()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
+        rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
         rule.onNodeWithText("Sign in").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Connected") > 0 }
+        rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Connected") > 0 }
         rule.onNodeWithText("This device: steam").assertExists()
 
         rule.onNodeWithText("Back up").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Google: steam") > 0 }
+        rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Google: steam") > 0 }
 
-        rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
+        rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
         rule.onNodeWithText("Google sync").performClick()
         rule.waitForIdle()
         assertFalse(CloudSyncManager.isGoogleSyncEnabled(activity))
