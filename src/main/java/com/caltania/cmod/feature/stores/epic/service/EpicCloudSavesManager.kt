@@ -114,7 +114,7 @@ fun timestampsAreClose(local: Long, cloud: Long?): Boolean = cloud != null && ab
 fun getSyncTimestamp(context: Context, appId: Int): String? =
     context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE).getString("last_sync_$appId", null)
 
-private fun setSyncTimestamp(context: Context, appId: Int, timestamp: Long) {
+internal fun setSyncTimestamp(context: Context, appId: Int, timestamp: Long) {
     context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE).edit().putString("last_sync_$appId", timestamp.toString()).commit()
 }
 
@@ -189,9 +189,11 @@ object EpicCloudSavesManager {
         Timber.tag("Epic").i("[Cloud Saves] Uploaded ${blobs.size - 1} files of ${game.appName}")
     }
 
-    private suspend fun download(context: Context, game: EpicGame, saveDir: File) {
+    /** Brings down the save set of the manifest [manifestName], or the newest one when null. */
+    internal suspend fun download(context: Context, game: EpicGame, saveDir: File, manifestName: String? = null) {
         val files = listCloudSaves(game.appName, context).getOrThrow().files
-        val (_, latest) = findLatestManifest(files) ?: throw IOException("No save manifest in the cloud")
+        val (_, latest) = (if (manifestName == null) findLatestManifest(files) else files.firstOrNull { it.first == manifestName })
+            ?: throw IOException("No save manifest in the cloud")
         val manifest = EpicManifest.parse(downloadFile(latest.readLink).getOrThrow())
         val links = files.toMap()
         for (fm in manifest.fileManifestList.elements) {

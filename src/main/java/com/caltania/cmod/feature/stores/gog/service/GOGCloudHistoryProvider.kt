@@ -1,6 +1,7 @@
 package com.caltania.cmod.feature.stores.gog.service
 
 import android.content.Context
+import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 
 /** The cloud saves GOG keeps of a game, grouped by save folder. */
 object GOGCloudHistoryProvider {
@@ -14,5 +15,11 @@ object GOGCloudHistoryProvider {
         val game = service.gogManager.getGameFromDbById(normalizedId.substringAfterLast('_')) ?: return emptyList()
         val dirs = service.gogManager.getSaveDirectoryPath(context, normalizedId, game.title, targetContainerId) ?: return emptyList()
         return GOGCloudSavesManager(context).listGroups(dirs).map { (dir, files) -> CloudSaveGroup(dir.name, files) }
+    }
+
+    /** Brings the cloud saves of every save folder of the game down over the local ones. */
+    suspend fun restoreSaveGroup(context: Context, gameId: String, targetContainerId: Int?): GameSaveBackupManager.BackupResult {
+        val ok = GOGService.syncCloudSaves(context, gameId, "download", targetContainerId)
+        return GameSaveBackupManager.BackupResult(ok, if (ok) "Restored from GOG cloud." else "GOG cloud is unreachable.")
     }
 }

@@ -20,7 +20,9 @@ import com.caltania.cmod.feature.stores.steam.events.AndroidEvent
 import com.caltania.cmod.feature.stores.steam.utils.ContainerUtils
 import com.caltania.cmod.feature.stores.steam.utils.MarkerUtils
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import java.io.File
+import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CancellationException
@@ -301,6 +303,17 @@ class GOGService : Service() {
                 Timber.tag("GOG").w(e, "[Cloud Saves] sync of $appId failed")
                 false
             }
+        }
+
+        /** Writes the game's cloud saves, every save folder, into a zip on [out]. */
+        suspend fun exportCloudSavesZip(context: Context, gameId: String, out: OutputStream, targetContainerId: Int?): GameSaveBackupManager.BackupResult {
+            val service = instance ?: return GameSaveBackupManager.BackupResult(false, "GOG service is not running")
+            val normalizedId = if (gameId.startsWith("GOG_", ignoreCase = true)) gameId else "GOG_$gameId"
+            val game = service.gogManager.getGameFromDbById(normalizedId.substringAfterLast('_'))
+                ?: return GameSaveBackupManager.BackupResult(false, "Game not found: $gameId")
+            val dirs = service.gogManager.getSaveDirectoryPath(context, normalizedId, game.title, targetContainerId).orEmpty()
+            val count = GOGCloudSavesManager(context).exportZip(dirs, out)
+            return GameSaveBackupManager.BackupResult(count > 0, if (count > 0) "Exported $count cloud save files." else "No cloud saves to export.")
         }
     }
 }

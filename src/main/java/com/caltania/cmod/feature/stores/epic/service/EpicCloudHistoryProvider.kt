@@ -1,0 +1,27 @@
+package com.caltania.cmod.feature.stores.epic.service
+
+import android.content.Context
+import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import timber.log.Timber
+
+/** Epic's cloud as a history source: a save group is one save manifest of the game's cloud folder. */
+object EpicCloudHistoryProvider {
+    /** Brings down the save set of the manifest [groupId] (e.g. "manifests/<time>.manifest") over the local saves. */
+    suspend fun restoreSaveGroup(context: Context, appId: Int, groupId: String): GameSaveBackupManager.BackupResult = withContext(Dispatchers.IO) {
+        val game = getEpicGame(context, appId) ?: return@withContext GameSaveBackupManager.BackupResult(false, "Game not found: $appId")
+        val accountId = EpicAuthManager.getStoredCredentials(context).getOrNull()?.accountId
+            ?: return@withContext GameSaveBackupManager.BackupResult(false, "Not signed in to Epic.")
+        val saveDir = resolveSaveDirectory(context, game, accountId, null)
+            ?: return@withContext GameSaveBackupManager.BackupResult(false, "The game has no save folder.")
+        try {
+            EpicCloudSavesManager.download(context, game, saveDir, groupId)
+            setSyncTimestamp(context, appId, System.currentTimeMillis())
+            GameSaveBackupManager.BackupResult(true, "Restored from Epic cloud.")
+        } catch (e: Exception) {
+            Timber.tag("Epic").e(e, "[Cloud Saves] Restore of ${game.appName} from $groupId failed")
+            GameSaveBackupManager.BackupResult(false, "Epic cloud is unreachable.")
+        }
+    }
+}
