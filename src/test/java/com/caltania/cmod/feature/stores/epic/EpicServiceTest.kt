@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.caltania.cmod.R
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.service.download.DownloadCoordinator
@@ -22,6 +24,9 @@ import com.caltania.cmod.feature.stores.epic.service.cancelDownload
 import com.caltania.cmod.feature.stores.epic.service.resumeDownload
 import com.caltania.cmod.feature.stores.epic.ui.auth.EpicOAuthActivity
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
+import com.caltania.cmod.feature.sync.ui.restoreSaveFromHistory
+import com.caltania.cmod.runtime.container.Container
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
@@ -279,6 +284,32 @@ class EpicServiceTest {
         assertEquals(SyncAction.CONFLICT, EpicCloudSavesManager.syncCloudSaves(app, base.id, "auto"))
         assertEquals("level 4", save.readText())
         assertEquals(SyncAction.DOWNLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "download"))
+        assertEquals("level 3", save.readText())
+    }
+
+    @Test
+    fun restoresAnOlderCloudSaveFromTheHistory() = runBlocking {
+        val games = signInAndSync()
+        val base = games.getValue("Basegame")
+        install(games)
+        val save = File(installDir(), "Saves/slot1.sav").apply { parentFile!!.mkdirs() }
+        save.writeText("level 3")
+        assertEquals(SyncAction.UPLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "upload"))
+        delay(5)
+        save.writeText("level 4")
+        assertEquals(SyncAction.UPLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "upload"))
+        val first = File(root, "saves/acc1/Basegame/manifests").listFiles()!!.minByOrNull { it.name }!!
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val entry = GameSaveBackupManager.BackupHistoryEntry(
+            "manifests/${first.name}", first.name, 0, GameSaveBackupManager.BackupOrigin.CLOUD, 0, null, GameSaveBackupManager.BackupStorage.EPIC_CLOUD,
+        )
+        val messages = mutableListOf<String>()
+        restoreSaveFromHistory(
+            entry, base.id.toString(), activity, Container(1, tmp.newFolder("container")), app, null, GameSaveBackupManager.GameSource.EPIC,
+            { msg, _ -> messages += msg }, mutableStateOf(false), mutableStateOf(0),
+        )
+        assertEquals(listOf(app.getString(R.string.cloud_saves_history_restore_success)), messages)
         assertEquals("level 3", save.readText())
     }
 }

@@ -1,10 +1,13 @@
 package com.caltania.cmod.feature.stores.gog
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.R
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.service.download.DownloadCoordinator
@@ -13,12 +16,15 @@ import com.caltania.cmod.feature.stores.gog.api.GOGLocalServer
 import com.caltania.cmod.feature.stores.gog.data.LibraryItem
 import com.caltania.cmod.feature.stores.gog.service.GOGAuthManager
 import com.caltania.cmod.feature.stores.gog.service.GOGCloudHistoryProvider
-import com.caltania.cmod.feature.stores.gog.service.GOGCloudSavesManager
 import com.caltania.cmod.feature.stores.gog.service.GOGConstants
 import com.caltania.cmod.feature.stores.gog.service.GOGService
 import com.caltania.cmod.feature.stores.gog.service.resumeDownload
 import com.caltania.cmod.feature.stores.gog.ui.auth.GOGOAuthActivity
 import com.caltania.cmod.feature.stores.steam.enums.GameSource
+import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
+import com.caltania.cmod.feature.sync.ui.gogZipLaunch
+import com.caltania.cmod.feature.sync.ui.restoreSaveFromHistory
+import com.caltania.cmod.runtime.container.Container
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -326,11 +332,38 @@ class GOGServiceTest {
         assertEquals("cloud again", local.readText())
 
         assertEquals(listOf("saves"), GOGCloudHistoryProvider.listCloudSaveGroups(app, "123", null).map { it.name })
-        val dirs = GOGService.getInstance()!!.gogManager.getSaveDirectoryPath(app, "GOG_123", "Test Game", null)!!
-        val zip = ByteArrayOutputStream().also { GOGCloudSavesManager(app).exportZip(dirs, it) }
+        // The Cloud Saves card's zip export writes into the file the user picked.
+        val zip = ByteArrayOutputStream()
+        val picked = Uri.parse("content://documents/saves.zip")
+        shadowOf(app.contentResolver).registerOutputStream(picked, zip)
+        val messages = mutableListOf<String>()
+        var busy = true
+        gogZipLaunch(app, picked, "123", null, { msg, _ -> messages += msg }) { busy = it }
+        assertEquals(listOf(app.getString(R.string.cloud_saves_gog_zip_success)), messages)
+        assertFalse(busy)
         ZipInputStream(zip.toByteArray().inputStream()).use {
             assertEquals("saves/slot1.sav", it.nextEntry!!.name)
             assertEquals("cloud again", it.readBytes().decodeToString())
         }
+    }
+
+    @Test
+    fun restoresTheCloudSavesFromTheHistory() = runBlocking {
+        signInAndSync()
+        val dao = PluviaDatabase.getInstance().gogGameDao()
+        dao.update(dao.getById("123")!!.copy(isInstalled = true, installPath = installDir.path))
+        val local = File(installDir, "saves/slot1.sav").apply { parentFile!!.mkdirs(); writeText("local progress") }
+        write("cloudstorage.gog.com/v1/1001/client-123/saves/slot1.sav", "cloud progress")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val entry = GameSaveBackupManager.BackupHistoryEntry("saves", "saves", 0, GameSaveBackupManager.BackupOrigin.CLOUD, 0, null, GameSaveBackupManager.BackupStorage.GOG_CLOUD)
+        val messages = mutableListOf<String>()
+        val refresh = mutableStateOf(0)
+        restoreSaveFromHistory(
+            entry, "123", activity, Container(1, tmp.newFolder("container")), app, null, GameSaveBackupManager.GameSource.GOG,
+            { msg, _ -> messages += msg }, mutableStateOf(false), refresh,
+        )
+        assertEquals(listOf(app.getString(R.string.cloud_saves_history_restore_success)), messages)
+        assertEquals("cloud progress", local.readText())
+        assertEquals(1, refresh.value)
     }
 }
