@@ -281,6 +281,7 @@ fun UnifiedActivity.GameManagerDialog(app: SteamApp, onDismissRequest: () -> Uni
         showCustomPathWarning = showCustomPathWarning,
     )()
     CustomPathWarningDialog(showCustomPathWarning, defaultPath, customPath)
+    if (showWorkshopDialog.value) WorkshopDialog(app, this) { showWorkshopDialog.value = false }
 }
 
 /** The GOG game manager dialog of [app]: install with DLC to the default or a chosen folder, update, verify, uninstall. */
