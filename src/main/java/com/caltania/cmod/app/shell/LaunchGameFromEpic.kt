@@ -3,7 +3,7 @@ package com.caltania.cmod.app.shell
 import android.content.Context
 import android.content.Intent
 
-private fun UnifiedActivity.launchGameFromEpic(
+internal fun UnifiedActivity.launchGameFromEpic(
     context: Context,
     intent: Intent,
 ) {

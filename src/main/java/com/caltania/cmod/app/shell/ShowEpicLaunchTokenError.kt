@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.caltania.cmod.shared.ui.toast.WinToast
 
-private fun showEpicLaunchTokenError(
+internal fun showEpicLaunchTokenError(
     context: Context,
     err: Throwable,
 ) {

@@ -43,6 +43,12 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import com.caltania.cmod.runtime.container.Container
 import kotlin.math.abs
+import com.caltania.cmod.feature.setup.SetupWizardActivity
+import com.caltania.cmod.feature.stores.epic.service.EpicAuthManager
+import com.caltania.cmod.feature.stores.epic.service.EpicService
+import com.caltania.cmod.feature.stores.epic.service.getEpicGame
+import com.caltania.cmod.feature.stores.gog.data.GOGGame
+import com.caltania.cmod.runtime.display.XServerDisplayActivity
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -233,8 +239,114 @@ class UnifiedActivity : AppCompatActivity() {
         context.startActivity(intent)
     }
 
+    /** Starts a Steam game (or an Epic one, whose ids carry [EPIC_ID_OFFSET]), joining [joinConnect] when given. */
+    fun launchSteamGame(context: Context, cm: ContainerManager, app: SteamApp, joinConnect: String? = null) {
+        if (app.id >= EPIC_ID_OFFSET) {
+            launchEpicGame(context, cm, app.id - EPIC_ID_OFFSET)
+            return
+        }
+        lifecycleScope.launch(Dispatchers.IO) { launchSteamGameCoroutine(app, cm, context, joinConnect) }
+    }
+
+    fun launchSteamShortcutGame(context: Context, intent: Intent) = launchGame(context, intent)
+
+    fun promptInstallSteamGame(context: Context, app: SteamApp) {
+        WinToast.show(context, "Game not installed: " + app.name, Toast.LENGTH_SHORT)
+    }
+
+    /** A launcher whose container cannot run: the setup prompt for its container's Wine. */
+    fun repairShortcutContainer(context: Context, shortcut: Shortcut) = PromptWineInstallForShortcut(context, shortcut).run()
+
+    fun reportNoContainer(context: Context) = PromptWineInstallGog(context).run()
+
+    /** Starts an installed GOG game from its launcher, made in the preferred container on first launch. */
+    fun launchGogGame(context: Context, cm: ContainerManager, game: GOGGame) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val exe = if (game.isInstalled) gogGameExe(File(game.installPath)) else null
+            if (exe == null) {
+                runOnUiThread(GogGameNotInstalledToast(context, game))
+                return@launch
+            }
+            val intent = storeGameIntent(context, cm, "GOG", game.id, game.title, game.installPath, exe.path) ?: return@launch
+            runOnUiThread(LaunchGogGameIntent(this@UnifiedActivity, context, intent))
+        }
+    }
+
+    /** Starts an installed Epic game; a stored sign-in is refreshed first, and a failed refresh is told but does not stop it. */
+    fun launchEpicGame(context: Context, cm: ContainerManager, epicId: Int) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val game = getEpicGame(context, epicId)
+            val exe = game?.takeIf { it.isInstalled && it.executable.isNotBlank() }?.let { File(it.installPath, it.executable) }
+            if (game == null || exe == null || !exe.isFile) {
+                runOnUiThread { WinToast.show(context, "Game not installed: " + (game?.title ?: epicId), Toast.LENGTH_SHORT) }
+                return@launch
+            }
+            if (EpicService.hasStoredCredentials(context)) {
+                EpicAuthManager.refreshAccessToken(context).onFailure { runOnUiThread { showEpicLaunchTokenError(context, it) } }
+            }
+            val intent = storeGameIntent(context, cm, "EPIC", epicId.toString(), game.title, game.installPath, exe.path) ?: return@launch
+            runOnUiThread { launchGameFromEpic(context, intent) }
+        }
+    }
+
+    /**
+     * The display launch of a store game's launcher (game_source [source], app_id [id]): the one
+     * already made, else a new one running [exePath] in the preferred container. Null, after the
+     * setup prompt, when no usable container runs it.
+     */
+    private fun storeGameIntent(context: Context, cm: ContainerManager, source: String, id: String, title: String, installPath: String, exePath: String): Intent? {
+        var shortcut = cm.loadShortcuts().firstOrNull { it.getExtra("game_source") == source && it.getExtra("app_id") == id }
+        if (shortcut != null && !SetupWizardActivity.isContainerUsable(context, shortcut.container)) {
+            runOnUiThread(PromptWineInstallForShortcut(context, shortcut))
+            return null
+        }
+        if (shortcut == null) {
+            val container = SetupWizardActivity.getPreferredGameContainer(context, cm)
+            if (container == null) {
+                runOnUiThread(PromptWineInstallGog(context))
+                return null
+            }
+            container.desktopDir.mkdirs()
+            val desktopFile = File(container.desktopDir, title.replace("/", "_") + ".desktop")
+            FileUtils.writeString(
+                desktopFile,
+                "[Desktop Entry]\n" +
+                    "Type=Application\n" +
+                    "Name=$title\n" +
+                    "Exec=wine \"${WineUtils.hostPathToMappedWinePath(container, exePath)}\"\n" +
+                    "\n" +
+                    "[Extra Data]\n" +
+                    "game_source=$source\n" +
+                    "app_id=$id\n" +
+                    "container_id=${container.id}\n" +
+                    "game_install_path=$installPath\n",
+            )
+            shortcut = Shortcut(container, desktopFile)
+        }
+        normalizeContainerDrives(shortcut.container)
+        return Intent(context, XServerDisplayActivity::class.java)
+            .putExtra("container_id", shortcut.container.id)
+            .putExtra("shortcut_path", shortcut.file.path)
+            .putExtra("shortcut_name", title)
+    }
+
+    /** A GOG install's game: the primary play task of its goggame-*.info, else its first executable. */
+    private fun gogGameExe(dir: File): File? {
+        val info = dir.listFiles { f -> f.name.startsWith("goggame-") && f.name.endsWith(".info") }?.firstOrNull()
+        if (info != null) {
+            val tasks = org.json.JSONObject(info.readText()).optJSONArray("playTasks")
+            for (i in 0 until (tasks?.length() ?: 0)) {
+                val task = tasks!!.getJSONObject(i)
+                if (task.optBoolean("isPrimary") && task.has("path")) return File(dir, task.getString("path").replace('\\', '/'))
+            }
+        }
+        return dir.walk().maxDepth(2).firstOrNull { it.isFile && it.extension.equals("exe", true) && !it.name.startsWith("unins") }
+    }
+
     companion object {
         private const val PREFS = "unified_hub"
+        /** Library ids at or above this are Epic games: the Epic id plus this offset. */
+        const val EPIC_ID_OFFSET = 2_000_000_000
 
         fun setLastVisitedTab(activity: UnifiedActivity, key: String) {
             activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("last_tab", key).apply()

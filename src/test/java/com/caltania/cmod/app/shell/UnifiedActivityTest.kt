@@ -171,4 +171,77 @@ class UnifiedActivityTest {
         assertEquals("Custom game shortcut not found: Missing", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
+
+    /** Installs a Wine package from a local file and makes the Default container run it. */
+    private fun installWineForDefaultContainer() {
+        val out = java.io.ByteArrayOutputStream()
+        org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(org.tukaani.xz.XZOutputStream(out, org.tukaani.xz.LZMA2Options())).use { tar ->
+            for ((path, text) in mapOf("profile.json" to """{"type":"Wine","verName":"9.0","verCode":1,"files":["bin/x"]}""", "bin/x" to "x")) {
+                tar.putArchiveEntry(org.apache.commons.compress.archivers.tar.TarArchiveEntry(path).apply { size = text.length.toLong() })
+                tar.write(text.toByteArray())
+                tar.closeArchiveEntry()
+            }
+        }
+        val file = File(context.cacheDir, "wine.txz").apply { writeBytes(out.toByteArray()) }
+        val manager = com.caltania.cmod.runtime.content.ContentsManager(context)
+        var installed: com.caltania.cmod.runtime.content.ContentProfile? = null
+        manager.extraContentFile(android.net.Uri.fromFile(file), object : com.caltania.cmod.runtime.content.ContentsManager.OnInstallFinishedCallback {
+            override fun onFailed(reason: com.caltania.cmod.runtime.content.ContentsManager.InstallFailedReason, e: Exception?) = throw AssertionError(reason.name, e)
+            override fun onSucceed(profile: com.caltania.cmod.runtime.content.ContentProfile) {
+                if (installed == null && !profile.isInstalled) manager.finishInstallContent(profile, this) else installed = profile
+            }
+        }, null)
+        val container = ContainerManager(context).containers.single()
+        container.setWineVersion(com.caltania.cmod.runtime.content.ContentsManager.entryName(installed!!))
+        container.saveData()
+    }
+
+    private fun startedDisplay(activity: UnifiedActivity): android.content.Intent {
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.caltania.cmod.runtime.display.XServerDisplayActivity", intent.component?.className)
+        return intent
+    }
+
+    @Test
+    fun launchesSteamGogAndEpicGamesOrPromptsForSetupWithoutAUsableContainer() {
+        val steamDir = File(context.filesDir, "games/Valley").apply { mkdirs() }
+        val gogDir = File(context.filesDir, "games/Hill").apply { File(this, "bin").mkdirs(); File(this, "bin/hill.exe").writeText("x") }
+        File(gogDir, "goggame-7.info").writeText("""{"playTasks":[{"isPrimary":true,"path":"bin\\hill.exe"}]}""")
+        val epicDir = File(context.filesDir, "games/Lake").apply { mkdirs(); File(this, "lake.exe").writeText("x") }
+        val db = com.caltania.cmod.app.db.PluviaDatabase.getInstance(context)
+        kotlinx.coroutines.runBlocking {
+            db.steamAppDao().insertAll(listOf(com.caltania.cmod.feature.stores.steam.data.SteamApp(id = 70, name = "Valley", installDir = steamDir.path)))
+            db.epicGameDao().insert(com.caltania.cmod.feature.stores.epic.data.EpicGame(id = 5, title = "Lake", isInstalled = true, installPath = epicDir.path, executable = "lake.exe"))
+        }
+        val activity = start()
+        val steam = db.steamAppDao().let { kotlinx.coroutines.runBlocking { it.findApp(70) } }!!
+
+        // The Default container has no Wine: the setup prompt opens the wizard instead of a launch.
+        activity.launchSteamGame(activity, ContainerManager(activity), steam)
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as com.caltania.cmod.shared.ui.dialog.ContentDialog).binding.BTConfirm.performClick()
+        assertEquals(com.caltania.cmod.feature.setup.SetupWizardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        installWineForDefaultContainer()
+        val cm = ContainerManager(activity)
+        activity.launchSteamGame(activity, cm, steam, "+connect 10.0.0.1")
+        var intent = startedDisplay(activity)
+        val steamShortcut = cm.loadShortcuts().single { it.getExtra("game_source") == "STEAM" }
+        assertEquals(steamShortcut.file.path, intent.getStringExtra("shortcut_path"))
+        assertEquals(steamShortcut.container.id, intent.getIntExtra("container_id", -1))
+        assertEquals("+connect 10.0.0.1", intent.getStringExtra("steam_join_connect"))
+
+        activity.launchGogGame(activity, cm, com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "7", title = "Hill", isInstalled = true, installPath = gogDir.path))
+        intent = startedDisplay(activity)
+        assertEquals("Hill", intent.getStringExtra("shortcut_name"))
+        val gogShortcut = cm.loadShortcuts().single { it.getExtra("game_source") == "GOG" }
+        assertEquals(gogShortcut.file.path, intent.getStringExtra("shortcut_path"))
+        assertTrue(gogShortcut.file.readText().contains("hill.exe"))
+
+        activity.launchSteamGame(activity, cm, com.caltania.cmod.feature.stores.steam.data.SteamApp(id = UnifiedActivity.EPIC_ID_OFFSET + 5, name = "Lake"))
+        intent = startedDisplay(activity)
+        assertEquals("Lake", intent.getStringExtra("shortcut_name"))
+        assertEquals("5", cm.loadShortcuts().single { it.getExtra("game_source") == "EPIC" }.getExtra("app_id"))
+    }
 }
