@@ -33,7 +33,7 @@ fun UnifiedHubFriendsContent(
     val onPersonaStateChange =
         remember(scope) {
             { state: EPersonaState ->
-                scope.launch { onPersonaStateChanged(state) }
+                scope.launch { PersonaStateUpdate(state)(this) }
                 // The trailing Unit makes the lambda return Unit instead of the Job from launch.
                 Unit
             }
@@ -43,25 +43,25 @@ fun UnifiedHubFriendsContent(
             { friend: SteamFriendEntry ->
                 chatFriend.value = friend
                 // chatFriend is set right away, before the drawer starts closing.
-                scope.launch { closeRightDrawerOnChat(rightDrawerState) }
+                scope.launch { CloseRightDrawerAction(rightDrawerState)(this) }
                 Unit
             }
         }
     val onFriendDetailsSelected =
         remember(scope, rightDrawerState, context, activity) {
             { friend: SteamFriendEntry ->
-                scope.launch { closeRightDrawerOnDetails(rightDrawerState) }
+                scope.launch { CloseRightDrawerAltAction(rightDrawerState)(this) }
                 // This is a separate coroutine, so the details start showing without waiting for
                 // the drawer to finish closing.
-                scope.launch { showFriendDetails(friend, context, activity) }
+                scope.launch { joinFriendGame(friend, context, activity) }
                 Unit
             }
         }
     val onFriendChatSelected =
         remember(scope, rightDrawerState, activity, context) {
             { friend: SteamFriendEntry ->
-                scope.launch { closeRightDrawerOnInvite(rightDrawerState) }
-                scope.launch { openFriendChat(activity, context, friend) }
+                scope.launch { closeRightDrawer(rightDrawerState) }
+                scope.launch { launchFriendGame(activity, context, friend) }
                 Unit
             }
         }
