@@ -259,4 +259,32 @@ class UnifiedActivityTest {
         assertEquals("Lake", intent.getStringExtra("shortcut_name"))
         assertEquals("5", cm.loadShortcuts().single { it.getExtra("game_source") == "EPIC" }.getExtra("app_id"))
     }
+
+    @Test
+    fun storeLaunchesStopAtAMissingGameOrALauncherWhoseContainerCannotRun() {
+        val activity = start()
+        activity.launchGogGame(activity, ContainerManager(activity), com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "8", title = "Gone"))
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Game not installed: Gone", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+
+        // An Epic launcher made before, in a container whose Wine is not installed (another is): the prompt asks for that Wine.
+        installWineForDefaultContainer()
+        val epicDir = File(context.filesDir, "games/Lake").apply { mkdirs(); File(this, "lake.exe").writeText("x") }
+        kotlinx.coroutines.runBlocking {
+            com.caltania.cmod.app.db.PluviaDatabase.getInstance(context).epicGameDao()
+                .insert(com.caltania.cmod.feature.stores.epic.data.EpicGame(id = 6, title = "Lake", isInstalled = true, installPath = epicDir.path, executable = "lake.exe"))
+        }
+        val container = ContainerManager(context).containers.single()
+        container.setWineVersion("wine-8.0-1")
+        container.saveData()
+        container.desktopDir.mkdirs()
+        File(container.desktopDir, "Lake.desktop").writeText("[Desktop Entry]\nName=Lake\nExec=wine lake.exe\n\n[Extra Data]\ngame_source=EPIC\napp_id=6\n")
+        activity.launchSteamGame(activity, ContainerManager(activity), com.caltania.cmod.feature.stores.steam.data.SteamApp(id = UnifiedActivity.EPIC_ID_OFFSET + 6, name = "Lake"))
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as com.caltania.cmod.shared.ui.dialog.ContentDialog).binding.BTConfirm.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(com.caltania.cmod.feature.setup.SetupWizardActivity::class.java.name, started.component?.className)
+        assertEquals(com.caltania.cmod.feature.setup.SetupWizardActivity.PAGE_COMPONENTS, started.getIntExtra(com.caltania.cmod.feature.setup.SetupWizardActivity.EXTRA_PAGE, -1))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
 }
