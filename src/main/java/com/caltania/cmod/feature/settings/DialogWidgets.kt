@@ -131,3 +131,6 @@ fun DialogActionButton(label: String, color: Color, onClick: () -> Unit, primary
             .padding(horizontal = 14.dp, vertical = 8.dp),
     )
 }
+
+/** Icon and button colour of warning popups. */
+val WarningAmber = Color(0xFFFFB74D)

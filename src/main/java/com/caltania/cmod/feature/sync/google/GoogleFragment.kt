@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
 import com.caltania.cmod.app.shell.UnifiedActivity
+import com.caltania.cmod.feature.settings.settingsNavBridge
 import com.caltania.cmod.shared.theme.WinNativeTheme
 
 class GoogleFragment : Fragment() {

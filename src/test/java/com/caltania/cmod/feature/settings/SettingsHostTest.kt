@@ -1,6 +1,3 @@
-// Not compiled yet: SettingsHost (SettingsNavGraph.kt) needs InputControlsFragment, ContentsFragment, StoresFragment and
-// GoogleFragment, which wait on UnifiedActivity (issue 18) and the sync issue. Move this file to
-// src/test/java once SettingsNavGraph.kt is in the build. It passed with stand-in fragments.
 package com.caltania.cmod.feature.settings
 
 import android.os.Looper
@@ -10,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.fragment.app.FragmentActivity
 import androidx.activity.compose.setContent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +27,11 @@ class SettingsHostTest {
         Robolectric.buildActivity(FragmentActivity::class.java).setup().get().apply {
             setContent { SettingsHost(bridge, startItem = start, selectedProfileId = 7, onBack = { backs++ }) }
         }
+
+    @After
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun touchOpensEachPage() {
