@@ -12,17 +12,23 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.caltania.cmod.R
+import com.caltania.cmod.feature.stores.epic.service.EpicAuthManager
 import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.gog.service.GOGAuthManager
+import com.caltania.cmod.feature.stores.steam.DangerRed
 import com.caltania.cmod.feature.stores.steam.service.SteamService
+import com.caltania.cmod.shared.ui.dialog.PopupDialog
+import kotlinx.coroutines.launch
 
-/** The Stores settings page: whether each store's account is signed in. */
+/** The Stores settings page: whether each store's account is signed in, and signing out of it. */
 class StoresFragment : Fragment() {
     /** Signed-in state of Steam, GOG and Epic, in that order. */
     val signedIn = mutableStateOf(listOf(false, false, false))
@@ -41,8 +47,26 @@ class StoresFragment : Fragment() {
         )
     }
 
+    /** Signs out of the store at [index] (0 Steam, 1 GOG, 2 Epic). */
+    fun signOut(index: Int) {
+        val context = requireContext()
+        when (index) {
+            0 -> {
+                lifecycleScope.launch {
+                    SteamService.logOut()
+                    refresh()
+                }
+                return
+            }
+            1 -> GOGAuthManager.logout(context)
+            2 -> EpicAuthManager.logout(context)
+        }
+        refresh()
+    }
+
     @Composable
     private fun StoresScreen() {
+        val pendingSignOut = remember { mutableStateOf<Int?>(null) }
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -54,8 +78,23 @@ class StoresFragment : Fragment() {
                     PageRow(
                         stringResource(name),
                         stringResource(if (on) R.string.common_ui_signed_in else R.string.stores_accounts_not_signed_in),
-                    ) {}
+                    ) {
+                        if (on) PageAction(stringResource(R.string.common_ui_sign_out), DangerRed) { pendingSignOut.value = index }
+                    }
                 }
+        }
+        pendingSignOut.value?.let { index ->
+            PopupDialog(
+                title = stringResource(R.string.stores_accounts_sign_out_confirm),
+                message = stringResource(R.string.stores_accounts_sign_out_message),
+                confirmLabel = stringResource(R.string.common_ui_sign_out),
+                confirmColor = DangerRed,
+                onConfirm = {
+                    pendingSignOut.value = null
+                    signOut(index)
+                },
+                onDismiss = { pendingSignOut.value = null },
+            )
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.fragment.app.FragmentActivity
 import com.caltania.cmod.feature.stores.gog.service.GOGConstants
 import org.junit.After
@@ -25,7 +27,7 @@ class StoresFragmentTest {
     }
 
     @Test
-    fun showsWhichStoresAreSignedIn() {
+    fun showsWhichStoresAreSignedInAndSignsOut() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.getSharedPreferences(GOGConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("refresh_token", "r1").commit()
         val fragment = StoresFragment()
@@ -33,5 +35,10 @@ class StoresFragmentTest {
         assertEquals(listOf(false, true, false), fragment.signedIn.value)
         assertEquals(1, compose.onAllNodesWithText("Signed in").fetchSemanticsNodes().size)
         assertEquals(2, compose.onAllNodesWithText("Not signed in").fetchSemanticsNodes().size)
+
+        compose.onNodeWithText("Sign out").performClick()
+        compose.onAllNodesWithText("Sign out").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        assertEquals(listOf(false, false, false), fragment.signedIn.value)
+        assertEquals(3, compose.onAllNodesWithText("Not signed in").fetchSemanticsNodes().size)
     }
 }

@@ -31,6 +31,11 @@ object GOGAuthManager {
 
     fun isLoggedIn(context: Context): Boolean = hasStoredCredentials(context)
 
+    /** Forgets the account's tokens. */
+    fun logout(context: Context) {
+        prefs(context).edit().remove(KEY_ACCESS).remove(KEY_REFRESH).remove(KEY_USER).remove(KEY_EXPIRES).apply()
+    }
+
     fun getStoredCredentials(context: Context): GOGCredentials? {
         val p = prefs(context)
         val refresh = p.getString(KEY_REFRESH, null) ?: return null
