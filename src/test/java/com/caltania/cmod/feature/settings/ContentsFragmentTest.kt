@@ -29,11 +29,13 @@ import java.io.File
 class ContentsFragmentTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup() }
+    private val activity get() = controller.get()
 
     @After
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+        controller.destroy()
     }
 
     private fun shown(text: String): Boolean {

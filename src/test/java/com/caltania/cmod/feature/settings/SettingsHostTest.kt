@@ -23,14 +23,17 @@ class SettingsHostTest {
     private val bridge = SettingsNavBridge()
     private var backs = 0
 
+    private val controller by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup() }
+
     private fun host(start: SettingsNavItem = SettingsNavItem.CONTAINERS) =
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().apply {
+        controller.get().apply {
             setContent { SettingsHost(bridge, startItem = start, selectedProfileId = 7, onBack = { backs++ }) }
         }
 
     @After
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+        controller.destroy()
     }
 
     @Test

@@ -21,14 +21,17 @@ import org.robolectric.Shadows.shadowOf
 class StoresFragmentTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private val controller by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup() }
+
     @After
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+        controller.destroy()
     }
 
     @Test
     fun showsWhichStoresAreSignedInAndSignsOut() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = controller.get()
         activity.getSharedPreferences(GOGConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("refresh_token", "r1").commit()
         val fragment = StoresFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
