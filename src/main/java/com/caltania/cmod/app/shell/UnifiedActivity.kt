@@ -1,5 +1,6 @@
 package com.caltania.cmod.app.shell
 
+import com.caltania.cmod.feature.settings.SettingsNavBridge
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -63,6 +64,9 @@ class UnifiedActivity : AppCompatActivity() {
     val db: PluviaDatabase get() = dbProvider.get()
 
     var isPoppingSettings = false
+
+    /** The settings pages' navigation bridge while the settings destination shows; null elsewhere. */
+    var settingsNavBridge: SettingsNavBridge? = null
 
     val openFriendsSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val openSearchSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
