@@ -159,7 +159,7 @@ class StoreGameManagerTest {
         // The download size of the game, and with the DLC ticked of both, and the free space are shown.
         val (game, dlc) = runBlocking { listOf(base, games.getValue("Dlcone")).map { EpicService.fetchManifestSizes(app, it.id).downloadSize } }
         compose.onNodeWithText(StorageUtils.formatBinarySize(game)).assertExists()
-        compose.onNodeWithText("Free").assertExists()
+        compose.onNodeWithText("Available").assertExists()
         click("Base Game DLC")
         compose.onNodeWithText(StorageUtils.formatBinarySize(game + dlc)).assertExists()
         click("Custom download path")

@@ -36,6 +36,7 @@ class GoogleSettingsPageTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Connected") > 0 }
         rule.onNodeWithText("This device: steam").assertExists()
 
+        rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
         rule.onNodeWithText("Back up").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Google: steam") > 0 }
 
