@@ -6,6 +6,8 @@ import android.os.Handler
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,11 +16,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.feature.shortcuts.FrontendExporter
 import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.display.GlassesDevice
+import com.caltania.cmod.runtime.display.GlassesManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -154,6 +159,25 @@ class UnifiedActivityTest {
         assertEquals(exe.parent, shortcut.getExtra("custom_game_folder"))
         compose.onNodeWithText("Quest Deluxe").assertExists()
         assertEquals("Quest Deluxe", activity.selectedSteamAppName)
+    }
+
+    @Test
+    fun glassesSheetFromTheHubSendsItsSettingsToTheGlasses() {
+        GlassesDevice.attach("XR One")
+        start()
+        compose.onNodeWithContentDescription("XR One").performClick()
+        compose.waitForIdle()
+        click("90")
+        click("Sunblock")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(7f) }
+        compose.waitForIdle()
+        assertEquals(GlassesManager.Settings(refreshHz = 90, sunblock = true, threeD = false), GlassesManager(context).settings.value)
+        assertEquals(90, GlassesDevice.refreshHz)
+        assertTrue(GlassesDevice.sunblock)
+        assertEquals(7, GlassesDevice.brightness)
+        compose.onNodeWithText("100%").assertExists()
+        GlassesDevice.detach()
     }
 
     // Background work posts back to the main thread: run it until [done] holds.
