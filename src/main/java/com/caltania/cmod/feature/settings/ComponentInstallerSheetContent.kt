@@ -32,16 +32,16 @@ import kotlinx.coroutines.launch
  * Centered popup listing the component catalog for one container, drawn from uiState; installs
  * started here report progress into installStates, keyed by component name.
  */
-private class ComponentInstallerSheetContent(
+internal class ComponentInstallerSheetContent(
     private val container: Container,
     private val onDismiss: () -> Unit,
     private val installStates: SnapshotStateMap<String, InstallUi>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val uiState: MutableState<CatalogUiState>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()

@@ -69,6 +69,7 @@ fun ContainersPage() {
     var pendingDuplicate by remember { mutableStateOf<Container?>(null) }
     var pendingRemoval by remember { mutableStateOf<Container?>(null) }
     var storageInfo by remember { mutableStateOf<ContainerStorageInfoUiState?>(null) }
+    var installingComponents by remember { mutableStateOf<Container?>(null) }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         ContainersScreenBoxContent(
@@ -85,8 +86,7 @@ fun ContainersPage() {
                 ContainerSettingsComposeDialog(context, container) { reload() }.show()
             },
             onDuplicateContainer = { pendingDuplicate = it },
-            // The component catalog (ComponentInstallerSheetContent) is not in the build yet.
-            onInstallComponents = {},
+            onInstallComponents = { installingComponents = it },
             onRemoveContainer = { pendingRemoval = it },
             onShowInfo = { container ->
                 storageInfo = ContainerStorageInfoUiState(container)
@@ -144,6 +144,7 @@ fun ContainersPage() {
         )
     }
     storageInfo?.let { info -> ContainerStorageInfoDialog(info) { storageInfo = null } }
+    installingComponents?.let { container -> ComponentInstallerSheet(container) { installingComponents = null } }
 }
 
 /** Starts the container's desktop in the display activity. */
@@ -256,6 +257,7 @@ fun ContainerCard(
             CardAction(stringResource(R.string.common_ui_duplicate), TextPrimary, gy + 1, gx, onDuplicate)
             CardAction(stringResource(R.string.common_ui_remove), DangerRed, gy + 1, gx + 1, onDelete)
             CardAction(stringResource(R.string.container_config_storage_info), TextPrimary, null, null, onShowInfo)
+            CardAction(stringResource(R.string.settings_content_components), TextPrimary, null, null, onInstallComponents)
         }
     }
 }

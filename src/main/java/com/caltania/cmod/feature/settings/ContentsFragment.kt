@@ -2,6 +2,8 @@ package com.caltania.cmod.feature.settings
 
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +16,7 @@ import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
 import com.caltania.cmod.runtime.content.ContentProfile
 import com.caltania.cmod.runtime.content.ContentsManager
-import com.caltania.cmod.runtime.content.Downloader
+import com.caltania.cmod.runtime.system.SessionKeepAliveService
 import com.caltania.cmod.shared.ui.toast.WinToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,8 +33,14 @@ class ContentsFragment : Fragment() {
     val componentsState get() = state.value
     private val state = mutableStateOf(ComponentsState())
 
+    /** Sizes of installed packages by install folder, and of remote ones by URL (-1: not announced). */
+    val installedSizeCache = HashMap<String, Long>()
+    val installedSizeFetchesInFlight = HashSet<String>()
+    val remoteSizeCache = HashMap<String, Long>()
+    val remoteSizeFetchesInFlight = HashSet<String>()
+
     private val pickContent = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) lifecycleScope.launch { install(uri, null) }
+        if (uri != null) install(uri, null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -47,11 +55,14 @@ class ContentsFragment : Fragment() {
         return ComposeView(requireContext()).apply { setContent { content() } }
     }
 
-    /** Rebuilds the page's state from the manager's profiles of the current type. */
+    /** Rebuilds the page's state from the manager's profiles of the current type; sizes not known yet are fetched. */
     fun publishState() {
         val profiles = manager.getProfiles(currentContentType)
         profilesByKey = profiles.associateBy { ContentsManager.entryName(it) }
-        val items = profiles.map { ComponentItem(ContentsManager.entryName(it), it.verName, it.desc) }
+        val items = profiles.map { p ->
+            val size = if (p.isInstalled) installedSizeCache[manager.getInstallDir(p).path] else p.remoteUrl?.let { remoteSizeCache[it] }
+            ComponentItem(ContentsManager.entryName(p), p.verName, p.desc, size)
+        }
         state.value = state.value.copy(
             currentType = currentContentType,
             installed = items.filterIndexed { i, _ -> profiles[i].isInstalled },
@@ -59,6 +70,37 @@ class ContentsFragment : Fragment() {
             conflict = conflictingContentPath?.let { ComponentsConflict(it) },
             autoCreateContainer = autoCreateContainer,
         )
+        val dirs = profiles.filter { it.isInstalled }.map { manager.getInstallDir(it).path }
+            .filter { it !in installedSizeCache && installedSizeFetchesInFlight.add(it) }
+        val urls = profiles.filter { !it.isInstalled }.mapNotNull { it.remoteUrl }
+            .filter { it !in remoteSizeCache && remoteSizeFetchesInFlight.add(it) }
+        if (dirs.isNotEmpty()) lifecycleScope.launch { fetchInstalledSizes(dirs) }
+        // A probe that fails leaves its URL in flight, so it is not asked again on every publish.
+        if (urls.isNotEmpty()) lifecycleScope.launch { runCatching { fetchRemoteSizes(urls) } }
+    }
+
+    /** Shows the progress card; from another thread the update is posted to the main thread, in order. */
+    fun updateDownloadProgress(title: String, detail: String, progress: Float? = null, indeterminate: Boolean = false) {
+        val progressState = ComponentsDownloadProgress(title, detail, progress, indeterminate)
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            state.value = state.value.copy(downloadProgress = progressState)
+        } else {
+            Handler(Looper.getMainLooper()).post { state.value = state.value.copy(downloadProgress = progressState) }
+        }
+    }
+
+    fun clearDownloadProgress() {
+        state.value = state.value.copy(downloadProgress = null)
+    }
+
+    /** The installed profile with the same type and version as [profile], if any. */
+    fun findInstalledProfileFor(profile: ContentProfile): ContentProfile? =
+        manager.getProfiles(profile.type).firstOrNull { it.isInstalled && ContentsManager.entryName(it) == ContentsManager.entryName(profile) }
+
+    /** Shows the already-installed popup naming the folder [profile] is installed in. */
+    fun showConflictingContentDialog(profile: ContentProfile) {
+        conflictingContentPath = manager.getInstallDir(profile).path
+        publishState()
     }
 
     fun selectContentType(type: ContentProfile.ContentType) {
@@ -89,38 +131,47 @@ class ContentsFragment : Fragment() {
         }
     }
 
-    /** Downloads a remote package and installs it; the remote URL then points at the installed package. */
+    /**
+     * Downloads a remote package and installs it; the remote URL then points at the installed
+     * package. A version installed already gets the conflict popup instead.
+     */
     fun downloadRemoteContent(profile: ContentProfile) {
         val url = profile.remoteUrl ?: return
+        DownloadRemoteContentInstalledProfile(this, profile)()?.let {
+            showConflictingContentDialog(it)
+            return
+        }
+        val appCtx = requireContext().applicationContext
+        val file = File(requireContext().cacheDir, "content_download")
+        updateDownloadProgress(getString(R.string.settings_content_downloading_title), profile.verName, null, true)
+        SessionKeepAliveService.startDownload(appCtx, INSTALL_KEEP_ALIVE_TAG)
         lifecycleScope.launch {
-            val file = File(requireContext().cacheDir, "content_download")
-            val ok = withContext(Dispatchers.IO) { Downloader.downloadFileWinNativeFirst(url, file) { _, _ -> } }
-            if (ok) install(Uri.fromFile(file), url) else WinToast.show(requireContext(), R.string.settings_content_install_failed)
-            file.delete()
+            val ok = withContext(Dispatchers.IO) { DownloadRemoteContentSuccess(url, file, this@ContentsFragment, profile)() }
+            if (ok) {
+                install(Uri.fromFile(file), url) { file.delete() }
+            } else {
+                SessionKeepAliveService.stopDownload(appCtx, INSTALL_KEEP_ALIVE_TAG)
+                file.delete()
+                clearDownloadProgress()
+                WinToast.show(requireContext(), R.string.settings_content_download_failed)
+            }
         }
     }
 
-    private suspend fun install(uri: Uri, remoteUrl: String?) {
-        var installed: ContentProfile? = null
-        withContext(Dispatchers.IO) {
-            val callback = object : ContentsManager.OnInstallFinishedCallback {
-                override fun onFailed(reason: ContentsManager.InstallFailedReason, e: Exception?) = Unit
-
-                override fun onSucceed(profile: ContentProfile) {
-                    if (installed == null && !profile.isInstalled) {
-                        manager.finishInstallContent(profile, this)
-                    } else {
-                        installed = profile
-                    }
-                }
-            }
-            manager.extraContentFile(uri, callback, null)
-            installed?.let { p -> remoteUrl?.let { manager.registerRemoteProfileAlias(it, p); manager.syncContents() } }
+    /** Extracts and installs the package at [uri] off the main thread; [remoteUrl] is where it was downloaded from. */
+    private fun install(uri: Uri, remoteUrl: String?, after: () -> Unit = {}) {
+        val appCtx = requireContext().applicationContext
+        SessionKeepAliveService.startDownload(appCtx, INSTALL_KEEP_ALIVE_TAG)
+        updateDownloadProgress(getString(R.string.settings_content_preparing_package), "", null, true)
+        val callback = InstallSelectedContentCallback(this, remoteUrl, getString(R.string.settings_content_installed_success))
+        val job = InstallSelectedContentJob(appCtx, INSTALL_KEEP_ALIVE_TAG, this, uri, callback, ContentsFragmentExtractionProgress(this))
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { job() }
+            after()
         }
-        WinToast.show(
-            requireContext(),
-            if (installed != null) R.string.settings_content_installed_success else R.string.settings_content_install_failed,
-        )
-        publishState()
+    }
+
+    companion object {
+        const val INSTALL_KEEP_ALIVE_TAG = "content_install"
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
 import com.caltania.cmod.feature.stores.steam.Accent
@@ -40,10 +42,14 @@ import com.caltania.cmod.feature.stores.steam.CardDark
 import com.caltania.cmod.feature.stores.steam.DangerRed
 import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.runtime.content.Downloader
 import com.caltania.cmod.shared.io.StorageUtils
 import com.caltania.cmod.shared.ui.toast.WinToast
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.zip.ZipInputStream
 
@@ -53,10 +59,25 @@ data class InstalledDriverItem(val name: String, val dir: File, val sizeBytes: L
 /** A repository that publishes drivers. */
 data class DriverRepo(val name: String, val url: String)
 
+/** A release of a driver repository: its version and the driver archives published with it. */
+data class DriverRelease(val version: String, val assets: List<DriverAsset>)
+
+/** A driver archive of a release; [sizeBytes] is -1 when the repository gives none. */
+data class DriverAsset(val name: String, val url: String, val sizeBytes: Long)
+
+/** A repository's releases as the page shows them: loading, failed, or loaded. */
+sealed interface DriverReleasesUi {
+    data object Loading : DriverReleasesUi
+    data object Failed : DriverReleasesUi
+    data class Loaded(val releases: List<DriverRelease>) : DriverReleasesUi
+}
+
 /** The Drivers settings page: installed drivers (install from a file, remove) and repositories. */
 class DriversFragment : Fragment() {
     private val installed = mutableStateOf<List<InstalledDriverItem>>(emptyList())
     private val repos = mutableStateOf<List<DriverRepo>>(emptyList())
+    /** Releases by repository URL; a repository not in it has not been loaded yet. */
+    private val releases = mutableStateMapOf<String, DriverReleasesUi>()
 
     private val pickDriver = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) installDriver(uri)
@@ -117,6 +138,26 @@ class DriversFragment : Fragment() {
         refreshInstalled()
     }
 
+    /** Reads [repo]'s releases from its URL (a GitHub repository's page URL reads its releases API). */
+    fun fetchReleases(repo: DriverRepo) {
+        releases[repo.url] = DriverReleasesUi.Loading
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { runCatching { parseReleases(Downloader.downloadString(releasesUrl(repo.url))) } }
+            releases[repo.url] = result.fold({ DriverReleasesUi.Loaded(it) }, { DriverReleasesUi.Failed })
+        }
+    }
+
+    /** Downloads a release's driver archive and installs it as a file picked by hand would be. */
+    fun installAsset(asset: DriverAsset) {
+        val context = requireContext()
+        lifecycleScope.launch {
+            val file = File(context.cacheDir, asset.name.substringAfterLast('/'))
+            val ok = withContext(Dispatchers.IO) { Downloader.downloadFileWinNativeFirst(asset.url, file) { _, _ -> } }
+            if (ok) installDriver(Uri.fromFile(file)) else WinToast.show(context, R.string.settings_drivers_repo_download_failed)
+            file.delete()
+        }
+    }
+
     fun loadRepos(): List<DriverRepo> {
         val array = JSONArray(prefs.getString(PREF_DRIVER_REPOS, "[]"))
         return (0 until array.length()).map { array.getJSONObject(it).let { o -> DriverRepo(o.getString("name"), o.getString("url")) } }
@@ -155,13 +196,30 @@ class DriversFragment : Fragment() {
                 editing.value = -1
             }
             repos.value.forEachIndexed { index, repo ->
-                PageRow(repo.name, repo.url) {
+                val loaded = releases[repo.url]
+                val summary = when (loaded) {
+                    null -> stringResource(R.string.settings_drivers_repo_tap_to_load)
+                    DriverReleasesUi.Loading -> stringResource(R.string.settings_drivers_repo_loading_releases)
+                    DriverReleasesUi.Failed -> stringResource(R.string.settings_drivers_repo_fetch_failed)
+                    is DriverReleasesUi.Loaded -> stringResource(R.string.settings_drivers_repo_release_count, loaded.releases.size)
+                }
+                PageRow(repo.name, summary, Modifier.clickable { if (loaded != DriverReleasesUi.Loading) fetchReleases(repo) }) {
                     PageAction(stringResource(R.string.common_ui_edit), TextPrimary) {
                         name.value = repo.name
                         url.value = repo.url
                         editing.value = index
                     }
                     PageAction(stringResource(R.string.common_ui_remove), DangerRed) { repoPendingRemoval.value = index to repo }
+                }
+                (loaded as? DriverReleasesUi.Loaded)?.releases?.forEach { release ->
+                    Header(release.version.ifEmpty { stringResource(R.string.settings_drivers_repo_no_version) })
+                    if (release.assets.isEmpty()) Header(stringResource(R.string.settings_drivers_repo_no_release_assets))
+                    release.assets.forEach { asset ->
+                        val size = if (asset.sizeBytes < 0) stringResource(R.string.settings_drivers_repo_unknown_size) else StorageUtils.formatBinarySize(asset.sizeBytes)
+                        PageRow(asset.name, size) {
+                            PageAction(stringResource(R.string.common_ui_install), Accent) { installAsset(asset) }
+                        }
+                    }
                 }
             }
         }
@@ -188,6 +246,27 @@ class DriversFragment : Fragment() {
 
     companion object {
         const val PREF_DRIVER_REPOS = "driver_repos"
+
+        /** The releases API of a github.com repository page URL; any other URL is read as is. */
+        fun releasesUrl(repoUrl: String): String {
+            val path = Regex("^https?://(www\\.)?github\\.com/([^/]+)/([^/?#]+?)(\\.git)?/?$").find(repoUrl.trim()) ?: return repoUrl.trim()
+            return "https://api.github.com/repos/${path.groupValues[2]}/${path.groupValues[3]}/releases"
+        }
+
+        /** A releases list as GitHub gives it: tag (or name) and the assets of each release. */
+        fun parseReleases(json: String): List<DriverRelease> {
+            val array = JSONArray(json)
+            return (0 until array.length()).map { i ->
+                val o = array.getJSONObject(i)
+                val assets = o.optJSONArray("assets") ?: JSONArray()
+                DriverRelease(
+                    o.optString("tag_name").ifEmpty { o.optString("name") },
+                    (0 until assets.length()).map { j ->
+                        assets.getJSONObject(j).let { a -> DriverAsset(a.getString("name"), a.getString("browser_download_url"), a.optLong("size", -1L)) }
+                    },
+                )
+            }
+        }
     }
 }
 
@@ -197,9 +276,9 @@ internal fun Header(text: String) {
 }
 
 @Composable
-internal fun PageRow(title: String, summary: String, actions: @Composable () -> Unit) {
+internal fun PageRow(title: String, summary: String, modifier: Modifier = Modifier, actions: @Composable () -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CardDark).padding(12.dp),
+        modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CardDark).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {

@@ -9,13 +9,21 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.preference.PreferenceManager
 import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.content.ContentProfile
+import com.caltania.cmod.runtime.content.ContentsManager
+import com.sun.net.httpserver.HttpServer
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ContainersPageTest {
@@ -63,5 +71,36 @@ class ContainersPageTest {
         compose.onAllNodesWithText("Remove").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.waitUntil(5_000) { names().isEmpty() }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Old").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun installsAComponentFromTheCatalogue() {
+        val pkg = File(activity.cacheDir, "dxvk.tar")
+        TarArchiveOutputStream(pkg.outputStream()).use { out ->
+            val profile = """{"type":"DXVK","verName":"2.4","verCode":1}""".toByteArray()
+            out.putArchiveEntry(TarArchiveEntry("profile.json").apply { size = profile.size.toLong() })
+            out.write(profile)
+            out.closeArchiveEntry()
+        }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        val catalogue = """[{"type":"DXVK","verName":"2.4","verCode":1,"remoteUrl":"$base/dxvk.tar"}]"""
+        server.createContext("/contents.json") { ex ->
+            ex.sendResponseHeaders(200, catalogue.length.toLong()); ex.responseBody.use { it.write(catalogue.toByteArray()) }
+        }
+        server.createContext("/dxvk.tar") { ex -> ex.sendResponseHeaders(200, pkg.length()); ex.responseBody.use { pkg.inputStream().copyTo(it) } }
+        server.start()
+        try {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(ContentsManager.PREF_CONTENTS_URL, "$base/contents.json").commit()
+            ContainerManager(activity).createContainer("Games")
+            activity.setContent { ContainersPage() }
+            compose.onNodeWithText("Components").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("DXVK 2.4").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Install").performClick()
+            compose.waitUntil(5_000) { ContentsManager(activity).getProfiles(ContentProfile.ContentType.CONTENT_TYPE_DXVK).any { it.isInstalled } }
+        } finally {
+            server.stop(0)
+        }
     }
 }

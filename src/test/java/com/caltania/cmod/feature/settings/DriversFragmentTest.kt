@@ -3,6 +3,7 @@ package com.caltania.cmod.feature.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -94,5 +98,40 @@ class DriversFragmentTest {
         compose.onAllNodesWithText("Remove").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.waitForIdle()
         assertEquals(emptyList<DriverRepo>(), fragment.loadRepos())
+    }
+
+    @Test
+    fun installsADriverFromARepositoryRelease() {
+        val zip = File(activity.cacheDir, "src.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("libvulkan_freedreno.so"))
+            out.write(1)
+            out.closeEntry()
+        }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        val json = """[{"tag_name":"v25","assets":[{"name":"turnip-25.zip","size":${zip.length()},"browser_download_url":"$base/turnip-25.zip"}]}]"""
+        server.createContext("/releases") { ex ->
+            ex.sendResponseHeaders(200, json.length.toLong()); ex.responseBody.use { it.write(json.toByteArray()) }
+        }
+        server.createContext("/turnip-25.zip") { ex ->
+            ex.sendResponseHeaders(200, zip.length()); ex.responseBody.use { zip.inputStream().copyTo(it) }
+        }
+        server.start()
+        try {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(DriversFragment.PREF_DRIVER_REPOS, """[{"name":"Turnip","url":"$base/releases"}]""").commit()
+            val fragment = open()
+            compose.onNodeWithText("Tap to load releases").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Releases: 1").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("v25").assertExists()
+            compose.onNodeWithText("Install").performClick()
+            compose.waitUntil(5_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                File(fragment.driversDir, "turnip-25/libvulkan_freedreno.so").isFile
+            }
+        } finally {
+            server.stop(0)
+        }
     }
 }

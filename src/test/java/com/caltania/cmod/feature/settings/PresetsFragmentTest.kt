@@ -47,5 +47,11 @@ class PresetsFragmentTest {
         last("Remove").performClick()
         compose.waitForIdle()
         assertEquals(listOf("Stable (2)"), fragment.loadPresets())
+
+        // An opened preset shows its settings; a value typed is saved at once.
+        compose.onNodeWithText("Stable (2)").performClick()
+        compose.onAllNodes(hasSetTextAction())[PresetsFragment.PRESET_ENV_VARS.indexOf("BOX64_DYNAREC_SAFEFLAGS")].performTextReplacement("2")
+        compose.waitForIdle()
+        assertEquals(mapOf("BOX64_DYNAREC_SAFEFLAGS" to "2"), fragment.loadPresetList().single().env)
     }
 }
