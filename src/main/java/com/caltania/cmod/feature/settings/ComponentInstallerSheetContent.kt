@@ -39,9 +39,9 @@ internal class ComponentInstallerSheetContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val uiState: MutableState<CatalogUiState>
-) {
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
