@@ -30,14 +30,14 @@ internal class AnimatedStoreContent(
     private val epicApps: State<List<EpicGame>>,
     private val isGogLoggedIn: State<Boolean>,
     private val gogApps: State<List<GOGGame>>,
-) : @Composable AnimatedContentScope.(String) -> Unit {
+) {
     /**
      * The parameter `key` hides the `key` property. The downloads branch compares the property,
      * not this parameter, so its flag can differ from the branch being drawn while content
      * animates.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, key: String) {
+    operator fun invoke(scope: AnimatedContentScope, key: String) {
         when (key) {
             "steam" -> activity.SteamStoreTab(isLoggedIn.value, filteredSteamApps, searchQuery, LibraryLayoutMode.GRID_4)
             "epic" -> activity.EpicStoreTab(isEpicLoggedIn.value, epicApps.value, searchQuery, LibraryLayoutMode.GRID_4) {

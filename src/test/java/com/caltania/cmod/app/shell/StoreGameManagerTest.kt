@@ -176,6 +176,18 @@ class StoreGameManagerTest {
     }
 
     @Test
+    fun aGameClickedInTheHubsEpicTabOpensItsDialogAndInstalls() {
+        app.getSharedPreferences("unified_hub", android.content.Context.MODE_PRIVATE).edit().putString("last_tab", "epic").commit()
+        Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controller = it }
+        idleUntil { compose.onAllNodesWithText("Other Game").fetchSemanticsNodes().isNotEmpty() }
+        click("Base Game")
+        idleUntil { compose.onAllNodesWithText("Base Game DLC").fetchSemanticsNodes().isNotEmpty() }
+        click("Install")
+        idleUntil { status(base) == DownloadCoordinator.COMPLETE }
+        assertArrayEquals(File(root, "library/Basegame/builds/1.0/Game.exe").readBytes(), File(defaultInstallDir(), "Game.exe").readBytes())
+    }
+
+    @Test
     fun checksForAndAppliesAnUpdate() {
         installDefault()
         write("library/Basegame/builds/2.0/Game.exe", Random(5).nextBytes(150_000))
