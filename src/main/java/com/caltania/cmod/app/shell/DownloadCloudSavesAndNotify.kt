@@ -27,6 +27,6 @@ internal suspend fun downloadCloudSavesAndNotify(
     // The result toast also receives isWorking, so the busy flag is handled after the download
     // finishes.
     withContext(Dispatchers.Main) {
-        showCloudDownloadResult(context, success, providerLabel, isWorking)
+        showCloudSavesSyncResult(context, success, providerLabel, isWorking)
     }
 }

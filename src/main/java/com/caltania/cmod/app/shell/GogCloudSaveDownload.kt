@@ -30,7 +30,7 @@ internal class GogCloudSaveDownload(
         // The download runs on the caller's dispatcher; only the result report, which receives the
         // isWorking state, is moved to the main thread.
         withContext(Dispatchers.Main) {
-            showDownloadResult(context, success, gogProviderLabel, isWorking)
+            showCloudSavesSyncResult(context, success, gogProviderLabel, isWorking)
         }
     }
 }

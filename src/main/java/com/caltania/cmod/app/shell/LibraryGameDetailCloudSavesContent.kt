@@ -43,7 +43,8 @@ internal class LibraryGameDetailCloudSavesContent(
         // Only the CloudSaves popup is handled here, and any other value throws.
         when (popup) {
             UnifiedActivity.LibraryDetailPopup.CloudSaves -> {
-                var isWorking by remember { mutableStateOf(false) }
+                val isWorkingState = remember { mutableStateOf(false) }
+                var isWorking by isWorkingState
                 // The flags are checked in order GOG, Epic, Custom, Steam, so if several are true
                 // the earliest wins. The id and shortcut lookups below use the same order.
                 val detailGameSource =
@@ -145,16 +146,16 @@ internal class LibraryGameDetailCloudSavesContent(
                         },
                     onSyncGdrive = remember (scope, context, detailGameSource, detailGameId, shortcut, providerLabel) { { if(!isWorking) { isWorking = true
                        // The isWorking check above drops taps while a sync is running. Only the
-                       // callback passed below can clear the flag again. The sync runs on the IO
+                       // state passed below can clear the flag again. The sync runs on the IO
                        // dispatcher, off the main thread.
                        scope.launch(Dispatchers.IO) {
-                         runCloudSaveSync(
-                              context = context,
-                              gameSource = detailGameSource,
-                              gameId = detailGameId,
-                              shortcut = shortcut,
-                              providerLabel = providerLabel,
-                              isWorking = { value -> isWorking = value },
+                         downloadCloudSavesForGame(
+                              context,
+                              detailGameSource,
+                              detailGameId,
+                              shortcut,
+                              providerLabel,
+                              isWorkingState,
                           )
                        }
                     }} },

@@ -9,7 +9,7 @@ suspend fun showCloudSavesSyncResult(
     context: Context,
     ok: Boolean,
     providerLabel: String,
-    isWorking: MutableState<Boolean?>,
+    isWorking: MutableState<Boolean>,
 ) {
     // The working flag is cleared before the toast, on both outcomes.
     isWorking.value = false

@@ -239,8 +239,9 @@ class UnifiedActivity : AppCompatActivity() {
         }
     }
 
+    /** Starts the display for [intent], after the game's cloud sync (and its conflict dialog, if any). */
     fun launchGame(context: Context, intent: Intent) {
-        context.startActivity(intent)
+        syncCloudSavesThenLaunch(intent) { context.startActivity(intent) }
     }
 
     /** Starts a Steam game (or an Epic one, whose ids carry [EPIC_ID_OFFSET]), joining [joinConnect] when given. */
@@ -375,4 +376,7 @@ class UnifiedActivity : AppCompatActivity() {
     }
 
     data class TabDef(val key: String, val label: String)
+
+    /** The popups of a library game's detail view. */
+    enum class LibraryDetailPopup { CloudSaves }
 }

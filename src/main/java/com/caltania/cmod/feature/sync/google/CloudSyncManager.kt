@@ -6,6 +6,7 @@ import com.caltania.cmod.R
 import com.caltania.cmod.feature.stores.common.Store
 import com.caltania.cmod.feature.stores.common.StoreSessionEvent
 import com.caltania.cmod.feature.stores.common.StoreSessionEventBus
+import com.caltania.cmod.feature.stores.gog.service.GOGConstants
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.google.android.gms.games.SnapshotsClient
 import kotlinx.coroutines.CoroutineScope
@@ -67,6 +68,15 @@ object CloudSyncManager {
     private const val KEY_CACHED_STATE = "store_login_state"
     private const val SNAPSHOT_NAME = "store_logins"
     private const val STEAM = "steam"
+    private const val GOG = "gog"
+    private const val EPIC = "epic"
+
+    /** Where GOG's and Epic's sign-ins are kept: their preferences file and its login keys (expires_at a Long, the rest strings). */
+    private val PREFS_LOGINS =
+        mapOf(
+            GOG to (GOGConstants.PREFS_NAME to listOf("access_token", "refresh_token", "user_id", "expires_at")),
+            EPIC to ("epic_auth" to listOf("access_token", "refresh_token", "account_id", "display_name", "expires_at")),
+        )
 
     internal val syncMutex = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -146,6 +156,12 @@ object CloudSyncManager {
                     .put("steamId64", PrefManager.steamUserSteamId64)
                     .put("accountId", PrefManager.steamUserAccountId)
         }
+        PREFS_LOGINS.forEach { (store, file) ->
+            val p = activity.getSharedPreferences(file.first, Context.MODE_PRIVATE)
+            if (!p.getString("refresh_token", null).isNullOrEmpty()) {
+                stores[store] = JSONObject().apply { file.second.forEach { key -> p.all[key]?.let { put(key, it) } } }
+            }
+        }
         return Payload(System.currentTimeMillis(), stores)
     }
 
@@ -163,10 +179,10 @@ object CloudSyncManager {
     /** Writes back the remote logins of stores that have none on this device. */
     internal fun restoreMissingStores(activity: Activity, remote: Payload): Set<String> {
         val local = collectLocalPayload(activity).stores.keys
-        return remote.stores.filterKeys { it !in local }.filter { (store, login) -> writeLogin(store, login) }.keys
+        return remote.stores.filterKeys { it !in local }.filter { (store, login) -> writeLogin(activity, store, login) }.keys
     }
 
-    private fun writeLogin(store: String, login: JSONObject): Boolean =
+    private fun writeLogin(context: Context, store: String, login: JSONObject): Boolean =
         when (store) {
             STEAM -> {
                 PrefManager.refreshToken = login.getString("refreshToken")
@@ -175,7 +191,14 @@ object CloudSyncManager {
                 PrefManager.steamUserAccountId = login.optInt("accountId")
                 true
             }
-            else -> false
+            else ->
+                PREFS_LOGINS[store]?.let { (file, keys) ->
+                    val edit = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit()
+                    keys.filter(login::has).forEach { key ->
+                        if (key == "expires_at") edit.putLong(key, login.getLong(key)) else edit.putString(key, login.getString(key))
+                    }
+                    edit.commit()
+                } ?: false
         }
 
     /** Tells the app the restored stores have a session again. */
@@ -201,7 +224,7 @@ object CloudSyncManager {
         if (signedInClient(activity, GoogleAuthMode.INTERACTIVE) == null) return activity.getString(R.string.google_cloud_sign_in_first)
         val payload = readRemotePayload(activity).payload
         if (payload == null || payload.stores.isEmpty()) return activity.getString(R.string.google_cloud_no_backed_up_logins)
-        val restored = payload.stores.filter { (store, login) -> writeLogin(store, login) }.keys
+        val restored = payload.stores.filter { (store, login) -> writeLogin(activity, store, login) }.keys
         rehydrateRestoredStores(activity, restored)
         return activity.getString(R.string.google_cloud_logins_restored)
     }

@@ -191,6 +191,26 @@ fun CloudSavesContent(
     }
 }
 
+/** The game settings dialog's Cloud saves tab: the card with the plain cloud-sync wording and no offline lock. */
+@Composable
+fun CloudSavesContent(
+    activity: Activity,
+    isWorking: Boolean,
+    cloudSyncEnabled: Boolean,
+    offlineMode: Boolean,
+    source: GameSource,
+    gameId: String,
+    gameName: String,
+    shortcut: Shortcut?,
+    onCloudSyncChange: (Boolean) -> Unit,
+    onOfflineModeChange: (Boolean) -> Unit,
+    onSyncClick: () -> Unit,
+    onBack: () -> Unit,
+) = CloudSavesContent(
+    activity, isWorking, cloudSyncEnabled, offlineMode, source, gameId, gameName, shortcut,
+    onCloudSyncChange, onOfflineModeChange, onSyncClick, false, false, onBack,
+)
+
 /** Backups of the game, newest first: Steam local snapshots and Google backups. */
 @Composable
 private fun CloudSavesHistory(

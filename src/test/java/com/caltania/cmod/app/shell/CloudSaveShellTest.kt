@@ -1,0 +1,134 @@
+package com.caltania.cmod.app.shell
+
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.feature.stores.steam.data.SteamApp
+import com.caltania.cmod.feature.stores.steam.service.SteamService
+import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
+import com.caltania.cmod.feature.sync.ui.pushSavesOk
+import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.container.Shortcut
+import com.caltania.cmod.runtime.display.XServerDisplayActivity
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** A Steam game whose local and cloud saves both changed: the launch's conflict dialog and the library detail's download. */
+@RunWith(RobolectricTestRunner::class)
+class CloudSaveShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val controller by lazy { Robolectric.buildActivity(UnifiedActivity::class.java).setup() }
+    private val activity get() = controller.get()
+    private lateinit var steam: ServiceController<SteamService>
+    private lateinit var shortcut: Shortcut
+    private lateinit var save: File
+
+    @Before
+    fun setUp() = runBlocking {
+        runBlocking(Dispatchers.IO) { PluviaDatabase.getInstance().clearAllTables() }
+        val account = tmp.newFolder("account")
+        File(account, "account.json").writeText(JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString())
+        File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
+        File(account, "apps").mkdirs()
+        File(account, "apps/10.json").writeText("""{"appid":10,"name":"Game","type":"game","installdir":"Game","depots":{}}""")
+        WnLibSteamClient.setAccountDir(activity, account)
+        steam = Robolectric.buildService(SteamService::class.java).create()
+        withTimeout(10_000) { while (!SteamService.isConnected) delay(20) }
+        assertTrue(SteamService.login("gabe", "pw").success)
+        withTimeout(10_000) { while (SteamService.getAppInfoOf(10) == null) delay(20) }
+        val container = ContainerManager(activity).createContainer("Steam")
+        val desktop = File(container.desktopDir, "Game.desktop")
+        desktop.writeText("[Desktop Entry]\nName=Game\n\n[Extra Data]\ngame_source=STEAM\napp_id=10\n")
+        shortcut = Shortcut(container, desktop)
+        save = File(container.rootDir, ".wine/drive_c/Program Files (x86)/Steam/userdata/${SteamService.getUserSteamId()!!.accountID}/10/remote/1.sav")
+        save.parentFile!!.mkdirs()
+        save.writeText("cloud")
+        assertTrue(pushSavesOk(activity, shortcut))
+        // Changed here after the cloud moved on: the saves conflict.
+        save.writeText("local")
+        SteamService.instance!!.changeNumbersDao.deleteByAppId(10)
+    }
+
+    @After
+    fun tearDown() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        controller.pause().stop().destroy()
+        steam.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun idleUntil(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(check())
+    }
+
+    @Test
+    fun aConflictAtLaunchShowsTheDialogAndAppliesTheChoiceBeforeTheGameStarts() {
+        val intent = Intent(activity, XServerDisplayActivity::class.java).putExtra("shortcut_path", shortcut.file.path)
+        activity.launchGame(activity, intent)
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        compose.onNodeWithText("Use cloud save").performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(XServerDisplayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals("cloud", save.readText())
+
+        // With cloud sync off for the game, it starts at once.
+        save.writeText("local")
+        runBlocking { SteamService.instance!!.changeNumbersDao.deleteByAppId(10) }
+        activity.setShortcutCloudSyncEnabled(shortcut, false)
+        activity.launchGame(activity, intent)
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("local", save.readText())
+    }
+
+    @Test
+    fun theLibraryDetailDownloadsTheCloudSaveAndSaysSo() {
+        val app = SteamApp(id = 10, name = "Game")
+        activity.setContent {
+            Column {
+                LibraryGameDetailCloudSavesContent(
+                    UnifiedActivity.LibraryDetailPopup.CloudSaves, false, false, false, app, null, 0,
+                    activity, activity, MainScope(), mutableStateOf(UnifiedActivity.LibraryDetailPopup.CloudSaves),
+                )(this)
+            }
+        }
+        compose.onNodeWithText("Sync from Steam").performSemanticsAction(SemanticsActions.OnClick)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Saves synced from Steam." }
+        assertEquals("cloud", save.readText())
+    }
+}
