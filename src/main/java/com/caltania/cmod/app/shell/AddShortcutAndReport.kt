@@ -18,7 +18,7 @@ internal suspend fun addShortcutAndReport(
     isCustom: Boolean,
     isEpic: Boolean,
     epicId: Int,
-    epicArtworkUrl: State<String>,
+    epicArtworkUrl: State<String?>,
 ) {
     val success =
         withContext(Dispatchers.IO) {

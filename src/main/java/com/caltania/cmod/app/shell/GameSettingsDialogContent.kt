@@ -14,8 +14,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.caltania.cmod.R
 import com.caltania.cmod.feature.shortcuts.ShortcutSettingsComposeDialog
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
@@ -24,6 +29,7 @@ import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.ui.CloudSavesContent
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.display.XServerDisplayActivity
+import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import com.caltania.cmod.shared.ui.toast.WinToast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +46,7 @@ private class GameSettingsDialogContent(
     private val onDismissRequest: () -> Unit,
     private val hasPinnedShortcut: Boolean,
     private val scope: CoroutineScope,
-    private val epicArtworkUrl: State<String>,
+    private val epicArtworkUrl: State<String?>,
     private val homeShortcutState: State<UnifiedActivity.HomeShortcutUiState>,
     private val pinnedShortcutOverride: MutableState<Boolean?>,
     private val shortcutRefreshKey: MutableState<Int>,
@@ -128,12 +134,16 @@ private class GameSettingsDialogContent(
                                     currentTab.value = UnifiedActivity.GameSettingsScreen.Shortcut
                                 } else {
                                     scope.launch {
-                                        activity.pinLibraryShortcut(
+                                        addShortcutAndReport(
+                                            context,
                                             app,
+                                            false,
+                                            null,
+                                            activity,
                                             isCustom,
                                             isEpic,
                                             epicId,
-                                            epicArtworkUrl.value,
+                                            epicArtworkUrl,
                                         )
                                     }
                                 }
@@ -173,8 +183,9 @@ private class GameSettingsDialogContent(
                         scope.launch {
                             // The shared state holders are handed over rather than copied, so any
                             // change made through them is seen by the dialog that owns them.
-                            activity.toggleHomeShortcut(
+                            refreshGogShortcutState(
                                 hasPinnedShortcut,
+                                context,
                                 homeShortcutState,
                                 pinnedShortcutOverride,
                                 shortcutRefreshKey,
@@ -236,12 +247,12 @@ private class GameSettingsDialogContent(
                     activity = activity,
                     isWorking = isCloudSyncOperationRunning.value,
                     cloudSyncEnabled = cloudSyncEnabled.value,
-                    offlineMode = offlineModeEnabled.value,
-                    source = source,
+                    offlineModeEnabled = offlineModeEnabled.value,
+                    gameSource = source,
                     gameId = gameId,
                     gameName = app.name,
                     shortcut = shortcut,
-                    onCloudSyncChange = { enabled ->
+                    onCloudSyncEnabledChange = { enabled ->
                         cloudSyncEnabled.value = enabled
                         activity.setShortcutCloudSyncEnabled(shortcut, enabled)
                         WinToast.show(
@@ -252,11 +263,11 @@ private class GameSettingsDialogContent(
                             Toast.LENGTH_SHORT,
                         )
                     },
-                    onOfflineModeChange = { enabled ->
+                    onOfflineModeEnabledChange = { enabled ->
                         offlineModeEnabled.value = enabled
                         activity.setShortcutOfflineMode(shortcut, enabled)
                     },
-                    onSyncClick = {
+                    onSyncGdrive = {
                         if (!isCloudSyncOperationRunning.value) {
                             // The flag is set before the coroutine starts, so a second tap in the
                             // meantime is ignored. The finally block clears it even if
@@ -277,7 +288,9 @@ private class GameSettingsDialogContent(
                             }
                         }
                     },
-                    onBack = {
+                    cloudSyncDisableSemantics = false,
+                    offlineGates = false,
+                    onClose = {
                         currentTab.value = UnifiedActivity.GameSettingsScreen.Menu
                     },
                 )
@@ -348,6 +361,43 @@ private class GameSettingsDialogContent(
                         currentTab.value = UnifiedActivity.GameSettingsScreen.Menu
                     },
                 )
+        }
+    }
+}
+
+/**
+ * The settings dialog of a Steam, Epic or custom library game (Epic ids carry
+ * [UnifiedActivity.EPIC_ID_OFFSET], custom ids are negative): the menu and its panes in the dialog
+ * frame. The home-shortcut state is read again each time a pane bumps the refresh key.
+ */
+@Composable
+fun UnifiedActivity.GameSettingsDialog(app: SteamApp, onDismissRequest: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isEpic = app.id >= UnifiedActivity.EPIC_ID_OFFSET
+    val isCustom = app.id < 0
+    val epicId = if (isEpic) app.id - UnifiedActivity.EPIC_ID_OFFSET else 0
+    val epicArtworkUrlState = produceState<String?>(null, epicId) { epicArtworkUrl(isEpic, this@GameSettingsDialog, epicId) }
+    val shortcutRefreshKey = remember { mutableStateOf(0) }
+    val homeShortcutState = produceState(UnifiedActivity.HomeShortcutUiState(null, false), shortcutRefreshKey.value) {
+        produceHomeShortcutState(false, context, this@GameSettingsDialog, app, isCustom, isEpic, epicId, null)
+    }
+    val pinnedShortcutOverride = remember { mutableStateOf<Boolean?>(null) }
+    val currentTab = remember { mutableStateOf(UnifiedActivity.GameSettingsScreen.Menu) }
+    val registry = remember { PaneNavRegistry() }
+    val content = GameSettingsDialogContent(
+        context, this, app, isCustom, isEpic, epicId, onDismissRequest,
+        pinnedShortcutOverride.value ?: homeShortcutState.value.isPinned, scope, epicArtworkUrlState,
+        homeShortcutState, pinnedShortcutOverride, shortcutRefreshKey, currentTab,
+    )
+    Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        GameSettingsDialogFrame(
+            registry = registry,
+            onDismissRequest = onDismissRequest,
+            wide = currentTab.value == UnifiedActivity.GameSettingsScreen.CloudSaves,
+            title = app.name,
+        ) {
+            with(content) { Content() }
         }
     }
 }

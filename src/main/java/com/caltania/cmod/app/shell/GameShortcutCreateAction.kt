@@ -23,7 +23,7 @@ internal suspend fun runGameShortcutCreateAction(
 ) {
         val created =
                 withContext(Dispatchers.IO) {
-                        activity.createGameShortcut(
+                        activity.addLibraryShortcutToHomeScreen(
                                 context,
                                 app,
                                 isCustom,

@@ -51,6 +51,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import coil.compose.AsyncImage
 import com.caltania.cmod.R
 import com.caltania.cmod.feature.stores.common.StoreArtworkCache
@@ -133,6 +135,16 @@ fun UnifiedActivity.LibraryCarousel(
     val focusRequesters = remember(displayedApps.size) { List(displayedApps.size) { FocusRequester() } }
     LaunchedEffect(focusIndex.value, layoutMode) { scrollToFocusedItem(searchQuery, layoutMode, focusRequesters, gridState, focusIndex) }
     val artworkCacheRefreshKey = remember { mutableIntStateOf(0) }
+    LaunchedEffect(installedApps.value, cachedShortcuts.value, customArtworkPathByAppId.value, customGridArtworkPathByAppId.value, customCarouselArtworkPathByAppId.value, customListArtworkPathByAppId.value) {
+        refreshLibraryCarouselArtworkCache(
+            installedApps.value, gogByPseudoId.value, epicByPseudoId.value, this@LibraryCarousel,
+            customArtworkPathByAppId.value, customGridArtworkPathByAppId.value, customCarouselArtworkPathByAppId.value,
+            customListArtworkPathByAppId.value, cachedShortcuts, context, artworkCacheRefreshKey,
+        )
+    }
+    // Back from a game, its new last-played time moves it to the front.
+    val scope = rememberCoroutineScope()
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { sortLibraryCarouselInstalledApps(mergedInstalledApps, installedApps, context) } }
     val immersiveShortcuts = remember { mutableStateOf<List<Shortcut>?>(null) }
     LaunchedEffect(libraryRefreshKey, shortcutRefreshKey) { refreshImmersiveShortcuts(context, immersiveShortcuts) }
     LaunchedEffect(displayedApps, focusIndex.value, immersiveShortcuts.value, artworkCacheRefreshKey.intValue) {
@@ -140,7 +152,14 @@ fun UnifiedActivity.LibraryCarousel(
     }
     val detailGogGame = remember { mutableStateOf<GOGGame?>(null) }
     val detailApp = remember { mutableStateOf<SteamApp?>(null) }
-    val openSettingsForApp: (Int, SteamApp) -> Unit = { index, _ -> focusIndex.value = index }
+    // A game's settings button opens its settings (a GOG game's manager); closing them scans the library again.
+    val settingsApp = remember { mutableStateOf<SteamApp?>(null) }
+    val openSettingsForApp: (Int, SteamApp) -> Unit = { index, app -> focusIndex.value = index; settingsApp.value = app }
+    settingsApp.value?.let { app ->
+        val close: () -> Unit = { settingsApp.value = null; localLibraryRefreshKey.intValue++ }
+        val gogGame = gogByPseudoId.value[app.id]
+        if (gogGame != null) GOGGameManagerDialog(gogGame, close) else GameSettingsDialog(app, close)
+    }
 
     Box(Modifier.fillMaxSize()) {
         if (shortcutsLoaded.value && libraryLoaded.value && displayedApps.isEmpty()) {

@@ -17,9 +17,9 @@ suspend fun sortLibraryCarouselInstalledApps(
         return
     }
     val sorted = withContext(Dispatchers.IO) {
-        sortInstalledAppsForCarousel(
+        libraryCarouselSortedApps(
             context = context,
-            apps = mergedInstalledApps,
+            mergedInstalledApps = mergedInstalledApps,
         )
     }
     // Assigned after withContext returns, so the write happens on the caller's context.

@@ -375,4 +375,27 @@ class UnifiedActivity : AppCompatActivity() {
     }
 
     data class TabDef(val key: String, val label: String)
+
+    /** A library game's launcher and whether it is pinned to the home screen. */
+    data class HomeShortcutUiState(val shortcut: Shortcut?, val isPinned: Boolean)
+
+    /** The panes of the game settings dialog. */
+    enum class GameSettingsScreen { Menu, Shortcut, CloudSaves, Uninstall }
+
+    /** One tile of the game settings dialog's menu. */
+    class GameSettingsActionItem(
+        val label: String,
+        val icon: androidx.compose.ui.graphics.vector.ImageVector,
+        val tint: androidx.compose.ui.graphics.Color = Accent,
+        val onClick: () -> Unit,
+    )
+
+    /** The screen the library detail view shows. */
+    enum class LibraryDetailScreen { Main }
+
+    /** What a hero launch boots: the Wine desktop or one of the two test programs. */
+    enum class HeroBootChoice { Desktop, Cube32, Cube64 }
+
+    /** Where a library game's store artwork is cached: StoreArtworkCache's store and game id. */
+    data class ArtworkCacheId(val store: String, val gameId: String)
 }

@@ -261,28 +261,28 @@ private fun ShortcutRow(
                     },
                 )
                 DropdownMenuItem(
-                    text = { Text(text = stringResource(R.string.common_ui_add_to_home_screen), color = winNativeTextPrimary) },
+                    text = { Text(text = stringResource(R.string.shortcuts_list_add_to_home_screen), color = winNativeTextPrimary) },
                     onClick = {
                         menuExpanded = false
                         listener.onAddToHomeScreen(shortcut)
                     },
                 )
                 DropdownMenuItem(
-                    text = { Text(text = stringResource(R.string.common_ui_remove_shortcut), color = winNativeTextPrimary) },
+                    text = { Text(text = stringResource(R.string.common_ui_remove), color = winNativeTextPrimary) },
                     onClick = {
                         menuExpanded = false
                         listener.onRemoveShortcut(shortcut)
                     },
                 )
                 DropdownMenuItem(
-                    text = { Text(text = stringResource(R.string.common_ui_export_shortcut), color = winNativeTextPrimary) },
+                    text = { Text(text = stringResource(R.string.common_ui_export), color = winNativeTextPrimary) },
                     onClick = {
                         menuExpanded = false
                         listener.onExportShortcut(shortcut)
                     },
                 )
                 DropdownMenuItem(
-                    text = { Text(text = stringResource(R.string.common_ui_clone_shortcut), color = winNativeTextPrimary) },
+                    text = { Text(text = stringResource(R.string.common_ui_clone), color = winNativeTextPrimary) },
                     onClick = {
                         menuExpanded = false
                         listener.onCloneShortcut(shortcut)

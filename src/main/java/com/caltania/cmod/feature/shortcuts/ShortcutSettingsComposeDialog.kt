@@ -1,0 +1,68 @@
+package com.caltania.cmod.feature.shortcuts
+
+import android.app.Activity
+import android.content.Context
+import androidx.appcompat.app.AppCompatDialog
+import androidx.compose.ui.platform.ComposeView
+import com.caltania.cmod.R
+import com.caltania.cmod.feature.setup.SetupWizardActivity
+import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.container.Shortcut
+import com.caltania.cmod.runtime.wine.WineUtils
+import com.caltania.cmod.shared.io.FileUtils
+import com.caltania.cmod.shared.theme.WinNativeTheme
+import com.caltania.cmod.shared.ui.dialog.WinNativePromptDialog
+import java.io.File
+
+/**
+ * The per-game settings of a library launcher: the arguments its executable is started with,
+ * kept in the launcher's extras. OK saves them; Cancel leaves the launcher as it was.
+ */
+class ShortcutSettingsComposeDialog(activity: Activity, private val shortcut: Shortcut) : AppCompatDialog(activity) {
+    init {
+        setContentView(
+            ComposeView(activity).apply {
+                setContent {
+                    WinNativeTheme {
+                        WinNativePromptDialog(
+                            title = shortcut.name + ": " + context.getString(R.string.shortcuts_properties_exec_arguments),
+                            defaultText = shortcut.getExtra("execArgs"),
+                            onDismiss = { dismiss() },
+                            onConfirm = { args ->
+                                shortcut.putExtra("execArgs", args.trim().ifEmpty { null })
+                                shortcut.saveData()
+                                dismiss()
+                            },
+                        )
+                    }
+                }
+            },
+        )
+    }
+
+    companion object {
+        /**
+         * Makes the library launcher of store game [gameId] ([gameSource] STEAM or EPIC) in the
+         * preferred container, running [exePath] when given; null when no container is usable.
+         */
+        fun createLibraryShortcut(
+            context: Context,
+            containerManager: ContainerManager,
+            gameSource: String,
+            gameId: Int,
+            exePath: String?,
+            name: String,
+        ): Shortcut? {
+            val container = SetupWizardActivity.getPreferredGameContainer(context, containerManager) ?: return null
+            container.desktopDir.mkdirs()
+            val file = File(container.desktopDir, name.replace("/", "_") + ".desktop")
+            val exec = exePath?.let { "wine \"" + WineUtils.hostPathToMappedWinePath(container, it) + "\"" }.orEmpty()
+            FileUtils.writeString(
+                file,
+                "[Desktop Entry]\nType=Application\nName=$name\nExec=$exec\n\n[Extra Data]\n" +
+                    "game_source=$gameSource\napp_id=$gameId\ncontainer_id=${container.id}\n",
+            )
+            return Shortcut(container, file)
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package com.caltania.cmod.app.shell
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.app.db.TestDatabase
+import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
+import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.container.Shortcut
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The library's game settings dialog and the library's artwork upkeep, through the launcher activity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class GameSettingsDialogTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var controller: ActivityController<UnifiedActivity>? = null
+    private var snapshotWrites: ObserverHandle? = null
+
+    @Before fun cleanState() {
+        val main = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+        TestDatabase.reset()
+        ContainerManager(context).createContainer("Default")
+    }
+
+    @After fun release() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        snapshotWrites?.dispose()
+    }
+
+    /** Starts the hub on custom game [name] and opens its settings with the capsule's button. */
+    private fun openSettingsOf(name: String): UnifiedActivity {
+        if (controller == null) {
+            Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, name, "/games/$name.exe", "/games")
+            controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        }
+        idleUntil { runCatching { compose.onNodeWithContentDescription("Settings").assertExists() }.isSuccess }
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.waitForIdle()
+        return controller!!.get()
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launcher(): Shortcut = ContainerManager(context).loadShortcuts().single()
+
+    @Test
+    fun settingsEditsTheLauncherAndBootToDesktopStartsItsContainer() {
+        val activity = openSettingsOf("Alpha")
+        click("Settings")
+        assertTrue(ShadowDialog.getLatestDialog() is com.caltania.cmod.feature.shortcuts.ShortcutSettingsComposeDialog)
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("-windowed")
+        click("OK")
+        assertEquals("-windowed", launcher().getExtra("execArgs"))
+
+        openSettingsOf("Alpha")
+        click("Boot to desktop")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.caltania.cmod.runtime.display.XServerDisplayActivity", intent.component?.className)
+        assertEquals(launcher().container.id, intent.getIntExtra("container_id", -1))
+        assertFalse(intent.hasExtra("shortcut_path"))
+    }
+
+    @Test
+    fun pinsTheHomeShortcutThenRemovesIt() {
+        openSettingsOf("Alpha")
+        click("Shortcut")
+        idleUntil { LibraryShortcutUtils.hasPinnedHomeShortcut(context, launcher()) }
+        assertTrue(ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).single().intent.hasExtra("shortcut_path"))
+
+        // Pinning leaves the dialog open: close it and open it again to read the pin.
+        compose.onNodeWithText("\u2715").performClick()
+        compose.waitForIdle()
+        openSettingsOf("Alpha")
+        compose.onAllNodesWithText("Remove")[0].performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Remove the home screen shortcut of Alpha?").assertExists()
+        click("Remove")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Shortcut removed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cloudSavesTabShowsTheCloudSavesCard() {
+        openSettingsOf("Alpha")
+        click("Cloud saves")
+        compose.onNodeWithText("Backup history").assertExists()
+        click("Close")
+        compose.onNodeWithText("Boot to desktop").assertExists()
+    }
+
+    @Test
+    fun removesACustomGameFromTheLibrary() {
+        openSettingsOf("Alpha")
+        click("Remove")
+        compose.onNodeWithText("Remove Alpha from the library?").assertExists()
+        click("Remove")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Alpha uninstalled", ShadowToast.getTextOfLatestToast())
+        assertTrue(ContainerManager(context).loadShortcuts().isEmpty())
+        idleUntil { runCatching { compose.onNodeWithText("Alpha").assertDoesNotExist() }.isSuccess }
+        compose.onNodeWithText("Alpha").assertDoesNotExist()
+    }
+
+    @Test
+    fun libraryDropsCachedStoreArtworkThatCustomArtworkHides() {
+        val art = File(context.filesDir, "art.png").apply { writeText("png") }
+        kotlinx.coroutines.runBlocking {
+            com.caltania.cmod.app.db.PluviaDatabase.getInstance(context).gogGameDao()
+                .insert(com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "7", title = "Hill", isInstalled = true, installPath = context.filesDir.path))
+        }
+        val container = ContainerManager(context).containers.single().apply { desktopDir.mkdirs() }
+        File(container.desktopDir, "Hill.desktop").writeText(
+            "[Desktop Entry]\nName=Hill\nExec=wine hill.exe\n\n[Extra Data]\ngame_source=GOG\ngog_id=7\n" +
+                "library_artwork_grid=$art\nlibrary_artwork_list=$art\n",
+        )
+        val cached = File(context.filesDir, "store_artwork/gog/7").apply { mkdirs() }
+        for (slot in listOf("header", "capsule")) File(cached, slot).writeText(slot)
+        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        // Grid and list both show the custom art, so the wide header goes; the carousel's capsule stays.
+        idleUntil { !File(cached, "header").exists() }
+        assertFalse(File(cached, "header").exists())
+        assertTrue(File(cached, "capsule").exists())
+    }
+
+    @Test
+    fun libraryResortsByLastPlayedWhenTheHubComesBack() {
+        val prefs = context.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE)
+        prefs.edit().putLong("Alpha_last_played", 100L).putLong("Beta_last_played", 200L).commit()
+        val maker = Robolectric.buildActivity(UnifiedActivity::class.java).get()
+        for (name in listOf("Alpha", "Beta")) maker.addCustomGame(context, name, "/games/$name.exe", "/games")
+        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        val x = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.x }
+        idleUntil { runCatching { x("Alpha") > x("Beta") }.getOrDefault(false) }
+        // Alpha is played meanwhile: back on the hub, it comes first.
+        prefs.edit().putLong("Alpha_last_played", 300L).commit()
+        controller!!.pause().resume()
+        idleUntil { x("Alpha") < x("Beta") }
+        assertTrue(x("Alpha") < x("Beta"))
+    }
+}
