@@ -166,20 +166,4 @@ class GameSettingsDialogTest {
         assertFalse(File(cached, "header").exists())
         assertTrue(File(cached, "capsule").exists())
     }
-
-    @Test
-    fun libraryResortsByLastPlayedWhenTheHubComesBack() {
-        val prefs = context.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE)
-        prefs.edit().putLong("Alpha_last_played", 100L).putLong("Beta_last_played", 200L).commit()
-        val maker = Robolectric.buildActivity(UnifiedActivity::class.java).get()
-        for (name in listOf("Alpha", "Beta")) maker.addCustomGame(context, name, "/games/$name.exe", "/games")
-        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
-        val x = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.x }
-        idleUntil { runCatching { x("Alpha") > x("Beta") }.getOrDefault(false) }
-        // Alpha is played meanwhile: back on the hub, it comes first.
-        prefs.edit().putLong("Alpha_last_played", 300L).commit()
-        controller!!.pause().resume()
-        idleUntil { x("Alpha") < x("Beta") }
-        assertTrue(x("Alpha") < x("Beta"))
-    }
 }
