@@ -22,6 +22,8 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -68,6 +70,15 @@ class UnifiedActivity : AppCompatActivity() {
     /** The settings pages' navigation bridge while the settings destination shows; null elsewhere. */
     var settingsNavBridge: SettingsNavBridge? = null
 
+    /** A settings request made before the navigation host was up; [applyPendingNavigation] carries it out. */
+    var pendingNavigation: SettingsNavigationRequest? = null
+
+    /** The request the settings destination shows. */
+    var settingsRequest: SettingsNavigationRequest? by mutableStateOf(null)
+
+    /** The hub's navigation host (hub and settings destinations) once composed. */
+    var navController: NavHostController? = null
+
     val openFriendsSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val openSearchSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val openHeroForFocusedSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
@@ -110,9 +121,20 @@ class UnifiedActivity : AppCompatActivity() {
                 val navController = rememberNavController()
                 NavHost(navController = navController, startDestination = "hub") {
                     composable("hub") { entry -> UnifiedDestination(this, entry) }
+                    composable(SETTINGS_ROUTE) { SettingsDestination() }
+                }
+                LaunchedEffect(navController) {
+                    this@UnifiedActivity.navController = navController
+                    applyPendingNavigation()
                 }
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        applyPendingNavigation()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

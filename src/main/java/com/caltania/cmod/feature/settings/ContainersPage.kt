@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.feature.stores.steam.Accent
 import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.feature.stores.steam.CardDark
@@ -69,6 +70,13 @@ fun ContainersPage() {
     var pendingDuplicate by remember { mutableStateOf<Container?>(null) }
     var pendingRemoval by remember { mutableStateOf<Container?>(null) }
     var storageInfo by remember { mutableStateOf<ContainerStorageInfoUiState?>(null) }
+    // A settings request for one container (the setup wizard's) opens its settings once.
+    val bridge = (context as? UnifiedActivity)?.settingsNavBridge
+    LaunchedEffect(bridge) {
+        val id = bridge?.editContainerId ?: 0
+        bridge?.editContainerId = 0
+        state.containers.firstOrNull { it.id == id }?.let { ContainerSettingsComposeDialog(context, it) { reload() }.show() }
+    }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         ContainersScreenBoxContent(

@@ -38,4 +38,6 @@ class SettingsNavBridge {
     var contentNavSignal by mutableIntStateOf(0)
     var contentNavDir by mutableIntStateOf(0)
     var onSelectItem: ((SettingsNavItem) -> Unit)? = null
+    /** A container whose settings the Containers page opens once (the setup wizard's request); 0 for none. */
+    var editContainerId = 0
 }
