@@ -92,7 +92,7 @@ private suspend fun UnifiedActivity.findLaunchCloudConflict(intent: Intent): Lau
     val path = intent.getStringExtra("shortcut_path") ?: return null
     val shortcut = ContainerManager(this).loadShortcuts().firstOrNull { it.file.path == path } ?: return null
     if (!isShortcutCloudSyncEnabled(shortcut) || isShortcutOfflineMode(shortcut)) return null
-    val id = shortcut.getExtra("app_id")
+    val id = shortcut.getExtra(if (shortcut.getExtra("game_source") == "GOG") "gog_id" else "app_id")
     val containerId = shortcut.container.id
     return when (shortcut.getExtra("game_source")) {
         "STEAM" -> {

@@ -138,7 +138,8 @@ class UnifiedActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action == KeyEvent.ACTION_DOWN && KeyEvent.isGamepadButton(event.keyCode) &&
+        // The hub's key collector takes the gamepad buttons; over settings they go to its focused views.
+        if (event.action == KeyEvent.ACTION_DOWN && KeyEvent.isGamepadButton(event.keyCode) && settingsNavBridge == null &&
             keyEvents.tryEmit(event)
         ) {
             return true
@@ -317,12 +318,13 @@ class UnifiedActivity : AppCompatActivity() {
     }
 
     /**
-     * The display launch of a store game's launcher (game_source [source], app_id [id]): the one
+     * The display launch of a store game's launcher (game_source [source], app_id [id], gog_id for GOG): the one
      * already made, else a new one running [exePath] in the preferred container. Null, after the
      * setup prompt, when no usable container runs it.
      */
     private fun storeGameIntent(context: Context, cm: ContainerManager, source: String, id: String, title: String, installPath: String, exePath: String): Intent? {
-        var shortcut = cm.loadShortcuts().firstOrNull { it.getExtra("game_source") == source && it.getExtra("app_id") == id }
+        val idKey = if (source == "GOG") "gog_id" else "app_id"
+        var shortcut = cm.loadShortcuts().firstOrNull { it.getExtra("game_source") == source && it.getExtra(idKey) == id }
         if (shortcut != null && !SetupWizardActivity.isContainerUsable(context, shortcut.container)) {
             runOnUiThread(PromptWineInstallForShortcut(context, shortcut))
             return null
@@ -344,7 +346,7 @@ class UnifiedActivity : AppCompatActivity() {
                     "\n" +
                     "[Extra Data]\n" +
                     "game_source=$source\n" +
-                    "app_id=$id\n" +
+                    "$idKey=$id\n" +
                     "container_id=${container.id}\n" +
                     "game_install_path=$installPath\n",
             )
