@@ -1813,6 +1813,22 @@ public final class R {
         public static final int settings_drivers_popup_add_repo_title = 2131822260;
         public static final int settings_drivers_repo_name_hint = 2131822261;
         public static final int settings_drivers_repo_url_hint = 2131822262;
+        public static final int input_controls_analog_binding_rotation = 2131822600;
+        public static final int input_controls_analog_mirror = 2131822601;
+        public static final int input_controls_analog_rotation = 2131822602;
+        public static final int input_controls_conflict_message = 2131822603;
+        public static final int input_controls_extended_joysticks = 2131822604;
+        public static final int input_controls_ffb_axis_scaling = 2131822605;
+        public static final int input_controls_ffb_reset_axis = 2131822606;
+        public static final int input_controls_ffb_stop = 2131822607;
+        public static final int input_controls_ffb_strength = 2131822608;
+        public static final int input_controls_ffb_title = 2131822609;
+        public static final int input_controls_ffb_value_scale = 2131822610;
+        public static final int input_controls_fps_preset = 2131822611;
+        public static final int input_controls_fps_preset_confirm = 2131822612;
+        public static final int input_controls_gyro_left_trigger = 2131822613;
+        public static final int input_controls_gyro_require_triggers = 2131822614;
+        public static final int input_controls_gyro_to_joystick_confirm = 2131822615;
     }
 
     public static final class style {

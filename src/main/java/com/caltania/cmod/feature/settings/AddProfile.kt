@@ -4,7 +4,7 @@ package com.caltania.cmod.feature.settings
  * Binds addProfile to one fixed fragment as a no-argument callback.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class AddProfile(
+internal class AddProfile(
     private val receiver: InputControlsFragment,
 ) : () -> Unit {
     override fun invoke() =

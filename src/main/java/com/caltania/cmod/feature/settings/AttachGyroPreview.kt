@@ -6,7 +6,7 @@ import com.caltania.cmod.runtime.input.ui.InputControlsView
  * Forwards the given InputControlsView to attachGyroPreview on the bound fragment.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class AttachGyroPreview(
+internal class AttachGyroPreview(
     private val receiver: InputControlsFragment,
 ) : (InputControlsView) -> Unit {
     override fun invoke(p1: InputControlsView) =

@@ -4,7 +4,7 @@ package com.caltania.cmod.feature.settings
  * Adapts confirmMultiChoiceDialog to a callback; the Set<Int> passes through unchanged.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class ConfirmMultiChoiceDialog(
+internal class ConfirmMultiChoiceDialog(
     private val receiver: InputControlsFragment,
 ) : (Set<Int>) -> Unit {
     override fun invoke(p1: Set<Int>) =

@@ -4,7 +4,7 @@ package com.caltania.cmod.feature.settings
  * Adapts confirmPromptDialog to a (String) -> Unit callback; the string passes through unchanged.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class ConfirmPromptDialog(
+internal class ConfirmPromptDialog(
     private val receiver: InputControlsFragment,
 ) : (String) -> Unit {
     override fun invoke(p1: String) =

@@ -24,7 +24,7 @@ import com.caltania.cmod.runtime.input.ui.InputControlsView
 import kotlin.math.roundToInt
 
 @Composable
-private fun GyroscopeCardBody(state: InputControlsScreenState, actions: InputControlsScreenActions) {
+internal fun GyroscopeCardBody(state: InputControlsScreenState, actions: InputControlsScreenActions) {
     Spacer(Modifier.height(InputItemGap))
     // The slider reports floats; rounding then clamping keeps the stored value a whole number in
     // 1..300, e.g. 42.6 becomes 43.
@@ -47,7 +47,7 @@ private fun GyroscopeCardBody(state: InputControlsScreenState, actions: InputCon
         // Factory and update both pass the view to actions.onAttachGyroPreview, so the preview is
         // attached again whenever update runs; remember(actions) keeps each lambda the same across
         // recompositions.
-        AndroidView(factory = remember(actions) { { context -> InputControlsView(context, true).also(actions.onAttachGyroPreview) } }, modifier = Modifier.fillMaxSize(), update = remember(actions) { { view -> actions.onAttachGyroPreview(view) } })
+        AndroidView(factory = remember(actions) { { context -> InputControlsView(context, true).also(actions.onAttachGyroPreview) } }, modifier = Modifier.fillMaxSize(), update = remember(actions) { { view: InputControlsView -> actions.onAttachGyroPreview(view) } })
         // On leaving composition the preview is detached with null, so actions no longer hold a
         // view that is gone.
         DisposableEffect(Unit) { onDispose { actions.onAttachGyroPreview(null) } }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.caltania.cmod.runtime.input.ui.TouchGestureConfig
 
 @Composable
-private fun InputControlsScreenGestureEditor(
+internal fun InputControlsScreenGestureEditor(
     state: InputControlsScreenState,
     actions: InputControlsScreenActions,
 ) {

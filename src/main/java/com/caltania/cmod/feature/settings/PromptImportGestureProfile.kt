@@ -4,7 +4,7 @@ package com.caltania.cmod.feature.settings
  * Binds promptImportGestureProfile to one fixed fragment as a no-argument callback.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class PromptImportGestureProfile(
+internal class PromptImportGestureProfile(
     private val receiver: InputControlsFragment,
 ) : () -> Unit {
     override fun invoke() =

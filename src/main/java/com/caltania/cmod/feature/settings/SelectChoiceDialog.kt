@@ -4,7 +4,7 @@ package com.caltania.cmod.feature.settings
  * Adapts selectChoiceDialog to an (Int) -> Unit callback; the Int passes through unchanged.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class SelectChoiceDialog(
+internal class SelectChoiceDialog(
     private val receiver: InputControlsFragment,
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) =

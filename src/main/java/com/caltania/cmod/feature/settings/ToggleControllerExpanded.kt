@@ -5,7 +5,7 @@ package com.caltania.cmod.feature.settings
  * unchanged.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class ToggleControllerExpanded(
+internal class ToggleControllerExpanded(
     private val receiver: InputControlsFragment,
 ) : (String) -> Unit {
     override fun invoke(p1: String) =

@@ -4,7 +4,7 @@ package com.caltania.cmod.feature.settings
  * Binds toggleGestureEditor to one fixed fragment as a no-argument callback.
  */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-private class ToggleGestureEditor(
+internal class ToggleGestureEditor(
     private val receiver: InputControlsFragment,
 ) : () -> Unit {
     override fun invoke() =

@@ -17,12 +17,14 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
 import com.caltania.cmod.databinding.XserverDisplayActivityBinding
+import com.caltania.cmod.feature.settings.InputControlsFragment
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import com.caltania.cmod.runtime.input.ControllerHelper
 import com.caltania.cmod.runtime.input.controls.ControlsProfile
 import com.caltania.cmod.runtime.input.ui.InputControlsView
+import com.caltania.cmod.runtime.input.ui.TouchGestureProfiles
 import com.caltania.cmod.runtime.system.ProcessHelper
 import com.caltania.cmod.runtime.wine.WineRuntime
 import com.caltania.cmod.shared.theme.WinNativeTheme
@@ -158,6 +160,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         state.screenTouchMode = prefs.getInt(KEY_TOUCH_MODE, 0)
         state.rtsGesturesEnabled = prefs.getBoolean(KEY_RTS_GESTURES, false)
         state.gestureSelectedProfileIndex = prefs.getInt(KEY_GESTURE_PROFILE, 0)
+        state.gestureProfileNames = TouchGestureProfiles.load(this).map { it.name }
 
         profiles = ControlsProfile.loadProfiles(this)
         state.inputControlsProfileNames = profiles.map { it.name }
@@ -301,8 +304,15 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         save(KEY_CONTROLS_PROFILE, profile.id)
     }
 
-    // The controls and gesture editors belong to the settings screen, which this activity does not host.
-    override fun onInputControlsEditClick() = Unit
+    override fun onInputControlsEditClick() = openInputEditor(InputControlsFragment.ARG_OPEN_EDITOR)
+
+    /** Opens the settings page's controls or gesture editor over the session, on the profile in use. */
+    private fun openInputEditor(arg: String) {
+        stateHolder.closeDrawer()
+        val profileId = profiles.getOrNull(state.inputControlsProfileIndex)?.id ?: 0
+        val editor = InputControlsFragment().apply { arguments = Bundle().apply { putInt("selectedProfileId", profileId); putBoolean(arg, true) } }
+        supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commit()
+    }
 
     override fun onInputControlsStyleSelected(position: Int) {
         state.inputControlsStyle = position
@@ -348,7 +358,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         save(KEY_RTS_GESTURES, enabled)
     }
 
-    override fun onRtsGesturesEditClick() = Unit
+    override fun onRtsGesturesEditClick() = openInputEditor(InputControlsFragment.ARG_OPEN_GESTURE_EDITOR)
 
     // Recording needs the X display's frames, which the runtime stand-in does not draw.
     override fun onRecordStart(fpsIndex: Int, resolutionIndex: Int, quality: Int, recordUI: Boolean) =

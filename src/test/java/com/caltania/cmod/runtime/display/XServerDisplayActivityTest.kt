@@ -23,8 +23,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.feature.settings.InputControlsFragment
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.input.controls.ControlsProfile
 import com.caltania.cmod.runtime.system.ProcessHelper
 import com.caltania.cmod.runtime.wine.WineRuntime
 import org.junit.After
@@ -205,6 +207,21 @@ class XServerDisplayActivityTest {
         val next = launch()
         assertTrue(next.stateHolder.state.invertGyroX)
         assertTrue(next.stateHolder.state.fpsMonitorEnabled)
+    }
+
+    @Test
+    fun drawerEditOpensTheSettingsControlsEditorOnTheProfileInUse() {
+        ControlsProfile(ControlsProfile.profilesDir(context), 3, "Racing").save()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("input_controls_profile_id", 3).apply()
+        val activity = launch()
+        openDrawerAt(activity, "Controls")
+        compose.onNodeWithText("Edit").performClick()
+        idle()
+        compose.onNodeWithText("Controls editor").assertExists()
+        assertEquals(3, activity.supportFragmentManager.fragments.filterIsInstance<InputControlsFragment>().single().selectedProfileId.value)
+        compose.onNodeWithText("Close").performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is InputControlsFragment })
     }
 
     @Test
