@@ -7,9 +7,10 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -49,6 +50,8 @@ class InputControlsFragmentTest {
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         controller.destroy()
+        // Runs Compose's queued dispatch before the looper is reset; a dropped one stalls the next test.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun import(file: File) {
@@ -120,12 +123,13 @@ class InputControlsFragmentTest {
     fun gyroscopeSlidersStoreTheSessionsFractionsAndThePreviewLivesWithTheSection() {
         val fragment = page()
         click("Gyroscope settings")
+        compose.onAllNodes(SemanticsMatcher("X slider") { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == 1f..300f })
+            .onFirst().performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(150.4f) }
         assertNotNull(fragment.gyroPreviewView)
-        compose.onNode(hasAnySibling(hasText("X sensitivity: 100%")) and !hasText("X sensitivity: 100%"))
-            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(150.4f) }
         assertEquals(1.5f, prefs.getFloat("gyro_x_sensitivity", 0f))
         compose.onNodeWithText("X sensitivity: 150%").assertExists()
         click("Gyroscope settings")
+        compose.waitForIdle()
         assertNull(fragment.gyroPreviewView)
     }
 
@@ -154,11 +158,12 @@ class InputControlsFragmentTest {
         fragment.saveSelectedElement(ControlElement(-1, "BUTTON", "A", 1f))
         fragment.saveSelectedElement(ControlElement(0, "STICK", "A", 1f))
         compose.onNodeWithText("Another control has the same binding. It will be released there.").assertExists()
-        click("OK")
-        click("Save")
+        compose.onNodeWithText("OK").performClick()
+        click("Edit")
+        compose.onNodeWithText("Save").performClick()
         val elements = JSONArray(ControlsProfile.load(ControlsProfile.loadProfiles(activity).single().file).elements.toString())
         assertEquals(listOf("STICK" to "A", "BUTTON" to ""), (0 until 2).map { elements.getJSONObject(it).run { getString("type") to getString("binding") } })
-        click("Close")
+        compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("Input profiles").assertExists()
     }
 }
