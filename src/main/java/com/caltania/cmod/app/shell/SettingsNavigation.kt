@@ -1,15 +1,18 @@
 package com.caltania.cmod.app.shell
 
 import android.content.Intent
+import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import com.caltania.cmod.feature.settings.SettingsFocusZone
 import com.caltania.cmod.feature.settings.SettingsHost
 import com.caltania.cmod.feature.settings.SettingsNavBridge
 import com.caltania.cmod.feature.settings.SettingsNavItem
 import com.caltania.cmod.feature.setup.SetupWizardActivity
+import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 
 /** The navigation route of the settings destination. */
 internal const val SETTINGS_ROUTE = "settings"
@@ -55,6 +58,46 @@ fun UnifiedActivity.handleSettingsIntent(intent: Intent?) {
     intent.removeExtra(SetupWizardActivity.EXTRA_SETTINGS_ITEM)
     intent.removeExtra(SetupWizardActivity.EXTRA_EDIT_CONTAINER_ID)
     navigateToSettings(item, editContainerId = editContainerId)
+}
+
+/**
+ * A controller key over the settings: in the sidebar up and down change the page, right or A move into
+ * the page and B leaves the settings; in the page each key is a navigation signal of the bridge, and B
+ * returns to the sidebar. False for keys the settings do not take.
+ */
+internal fun UnifiedActivity.handleSettingsKey(bridge: SettingsNavBridge, keyCode: Int): Boolean {
+    val dir = when (keyCode) {
+        KeyEvent.KEYCODE_DPAD_UP -> PaneNavRegistry.UP
+        KeyEvent.KEYCODE_DPAD_DOWN -> PaneNavRegistry.DOWN
+        KeyEvent.KEYCODE_DPAD_LEFT -> PaneNavRegistry.LEFT
+        KeyEvent.KEYCODE_DPAD_RIGHT -> PaneNavRegistry.RIGHT
+        KeyEvent.KEYCODE_BUTTON_A -> PaneNavRegistry.ACTIVATE
+        KeyEvent.KEYCODE_BUTTON_X -> PaneNavRegistry.SECONDARY
+        KeyEvent.KEYCODE_BUTTON_B -> -1
+        else -> return false
+    }
+    if (bridge.zone == SettingsFocusZone.CONTENT) {
+        if (dir < 0) {
+            bridge.zone = SettingsFocusZone.SIDEBAR
+        } else {
+            bridge.contentControllerActive = true
+            bridge.contentNavDir = dir
+            bridge.contentNavSignal++
+        }
+        return true
+    }
+    val items = SettingsNavItem.entries
+    val index = items.indexOf(bridge.selectedItem)
+    when (dir) {
+        -1 -> closeSettings()
+        PaneNavRegistry.UP -> bridge.onSelectItem?.invoke(items[(index - 1).coerceAtLeast(0)])
+        PaneNavRegistry.DOWN -> bridge.onSelectItem?.invoke(items[(index + 1).coerceAtMost(items.lastIndex)])
+        PaneNavRegistry.RIGHT, PaneNavRegistry.ACTIVATE -> {
+            bridge.zone = SettingsFocusZone.CONTENT
+            bridge.contentControllerActive = true
+        }
+    }
+    return true
 }
 
 /** Leaves the settings, once: back to the hub, or out of this activity when the request returns to the game. */

@@ -138,8 +138,9 @@ class UnifiedActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // The hub's key collector takes the gamepad buttons; over settings they go to its focused views.
-        if (event.action == KeyEvent.ACTION_DOWN && KeyEvent.isGamepadButton(event.keyCode) && settingsNavBridge == null &&
+        val bridge = settingsNavBridge
+        if (bridge != null && event.action == KeyEvent.ACTION_DOWN && handleSettingsKey(bridge, event.keyCode)) return true
+        if (event.action == KeyEvent.ACTION_DOWN && KeyEvent.isGamepadButton(event.keyCode) && bridge == null &&
             keyEvents.tryEmit(event)
         ) {
             return true

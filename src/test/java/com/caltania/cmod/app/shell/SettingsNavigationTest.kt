@@ -16,7 +16,6 @@ import com.caltania.cmod.feature.settings.SettingsNavItem
 import com.caltania.cmod.feature.setup.SetupWizardActivity
 import com.caltania.cmod.feature.sync.google.CloudSyncManager
 import com.caltania.cmod.runtime.container.ContainerManager
-import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,18 +92,22 @@ class SettingsNavigationTest {
         compose.waitForIdle()
         assertEquals(SettingsNavItem.STORES, activity.settingsNavBridge!!.selectedItem)
         compose.onNodeWithText("CONNECTED STORES").assertExists()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        compose.waitForIdle()
+        compose.onNodeWithText("Wine debug channels").assertExists()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B))
+        compose.waitForIdle()
+        assertNull(activity.settingsNavBridge)
     }
 
     @Test
-    fun googlePageTakesControllerSignalsThroughTheActivitysBridge() {
+    fun googlePageTakesControllerKeysThroughTheActivitysBridge() {
         val activity = start()
         activity.navigateToSettings(SettingsNavItem.GOOGLE)
         compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Working…")).fetchSemanticsNodes().isEmpty() }
-        val bridge = activity.settingsNavBridge!!
-        // The first signal picks the page's first item (the sync switch), the second presses it.
-        repeat(2) {
-            bridge.contentNavDir = PaneNavRegistry.ACTIVATE
-            bridge.contentNavSignal++
+        // Right moves into the page; the first A picks its first item (the sync switch), the second presses it.
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A)) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             compose.waitForIdle()
         }
         assertFalse(CloudSyncManager.isGoogleSyncEnabled(activity))
