@@ -104,6 +104,8 @@ class UnifiedActivityTest {
         for (mode in LibraryLayoutMode.entries) {
             context.getSharedPreferences("unified_hub", Context.MODE_PRIVATE).edit().putString("layout_mode", mode.name).commit()
             val activity = start()
+            // The library is read off the main thread: wait for its cards.
+            idleUntil { compose.onAllNodesWithText("Beta").fetchSemanticsNodes().isNotEmpty() }
             val beta = compose.onNodeWithText("Beta").fetchSemanticsNode().positionInRoot
             val alpha = compose.onNodeWithText("Alpha").fetchSemanticsNode().positionInRoot
             // The game played last comes first: left of the other, or above it in the list.
