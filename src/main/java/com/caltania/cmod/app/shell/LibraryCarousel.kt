@@ -160,6 +160,10 @@ fun UnifiedActivity.LibraryCarousel(
         val gogGame = gogByPseudoId.value[app.id]
         if (gogGame != null) GOGGameManagerDialog(gogGame, close) else GameSettingsDialog(app, close)
     }
+    // A touched card opens its game's detail; closing it clears the touched game.
+    detailApp.value?.let { app ->
+        LibraryGameDetail(app, detailGogGame.value) { detailApp.value = null; detailGogGame.value = null }
+    }
 
     Box(Modifier.fillMaxSize()) {
         if (shortcutsLoaded.value && libraryLoaded.value && displayedApps.isEmpty()) {

@@ -403,7 +403,7 @@ class UnifiedActivity : AppCompatActivity() {
     data class TabDef(val key: String, val label: String)
 
     /** The popups of a library game's detail view. */
-    enum class LibraryDetailPopup { CloudSaves }
+    enum class LibraryDetailPopup { CloudSaves, ImportSaves, ExportSaves }
 
     /** A library game's launcher and whether it is pinned to the home screen. */
     data class HomeShortcutUiState(val shortcut: Shortcut?, val isPinned: Boolean)
@@ -420,7 +420,7 @@ class UnifiedActivity : AppCompatActivity() {
     )
 
     /** The screen the library detail view shows. */
-    enum class LibraryDetailScreen { Main }
+    enum class LibraryDetailScreen { Main, SaveManagement }
 
     /** What a hero launch boots: the Wine desktop or one of the two test programs. */
     enum class HeroBootChoice { Desktop, Cube32, Cube64 }

@@ -1,0 +1,135 @@
+package com.caltania.cmod.app.shell
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.app.db.TestDatabase
+import com.caltania.cmod.runtime.container.ContainerManager
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** A library game's detail popup, opened by touching its card in the launcher activity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class LibraryGameDetailTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var controller: ActivityController<UnifiedActivity>? = null
+    private var snapshotWrites: ObserverHandle? = null
+
+    @Before fun cleanState() {
+        val main = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+        TestDatabase.reset()
+        ContainerManager(context).createContainer("Default")
+    }
+
+    @After fun release() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        snapshotWrites?.dispose()
+    }
+
+    /** Starts the hub with custom game Alpha and touches its card. */
+    private fun openDetail(): UnifiedActivity {
+        Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, "Alpha", "/games/Alpha.exe", "/games")
+        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        idleUntil { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        click("Alpha")
+        return controller!!.get()
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    private val documents get() = File(ContainerManager(context).containers.single().rootDir, ".wine/drive_c/users/xuser/Documents")
+
+    /** Answers the document picker the popup started with [uri]. */
+    private fun pick(activity: UnifiedActivity, uri: Uri) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun theDetailShowsTheCloudSavesPaneAndPlaysTheGame() {
+        val activity = openDetail()
+        click("Cloud saves")
+        // The pane's own close button shows, and takes it back to the detail.
+        click("Close")
+        click("Play")
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("com.caltania.cmod.runtime.display.XServerDisplayActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun importedSavesLandInTheContainersDocuments() {
+        val zip = File(context.cacheDir, "in.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("Documents/x.sav")); it.write("save".toByteArray()) }
+        val activity = openDetail()
+        click("Save management")
+        click("Import saves")
+        click("Import")
+        pick(activity, Uri.fromFile(zip))
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Saves imported" }
+        assertEquals("save", File(documents, "x.sav").readText())
+    }
+
+    @Test
+    fun exportWritesTheSavesToTheChosenZip() {
+        File(documents, "x.sav").apply { parentFile!!.mkdirs(); writeText("save") }
+        val activity = openDetail()
+        // The picked document: a provider's stream (closing a file uri's stream needs JDK internals here).
+        val out = ByteArrayOutputStream()
+        val picked = Uri.parse("content://documents/Alpha.zip")
+        shadowOf(activity.contentResolver).registerOutputStream(picked, out)
+        click("Save management")
+        click("Export saves")
+        click("Export")
+        pick(activity, picked)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Saves exported" }
+        val entries = ZipInputStream(out.toByteArray().inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
+        }
+        assertEquals("save", entries["Documents/x.sav"])
+    }
+}
