@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -37,6 +38,7 @@ internal class DrawerColumnContent(
     private val immersiveMode: Boolean,
     private val onImmersiveModeChanged: (Boolean) -> Unit,
     private val onExportAll: () -> Unit,
+    private val onShowShortcuts: () -> Unit,
     private val onExitApp: () -> Unit,
     private val libraryLayoutMode: LibraryLayoutMode,
     private val onLibraryLayoutSelected: (LibraryLayoutMode) -> Unit,
@@ -136,6 +138,12 @@ internal class DrawerColumnContent(
                 )
             }
             Spacer(modifier = Modifier.height(12.dp))
+            activity.DrawerActionCard(
+                icon = Icons.Outlined.Apps,
+                label = stringResource(R.string.common_ui_shortcuts),
+                onClick = onShowShortcuts,
+            )
+            Spacer(modifier = Modifier.height(8.dp))
             activity.DrawerActionCard(
                 icon = Icons.Outlined.IosShare,
                 label = stringResource(R.string.shortcuts_export_to_frontend),

@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.shortcuts
 
 import android.content.Context
 import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
 
 /**
@@ -13,20 +14,19 @@ object FrontendExporter {
     fun resolveExportDir(context: Context): File? = context.getExternalFilesDir("frontend")
 
     /** Writes one export file per launcher of every container; returns how many were written. */
-    fun exportAll(context: Context): Int {
-        val dir = resolveExportDir(context) ?: return 0
-        if (!dir.exists() && !dir.mkdirs()) return 0
-        var count = 0
-        for (shortcut in ContainerManager(context).loadShortcuts()) {
-            val name = shortcut.getExtra("custom_name", shortcut.name).ifBlank { shortcut.name }
-            val target = File(dir, name.replace("/", "_").replace("\\", "_") + ".cmod")
-            target.writeText(
-                "container_id=${shortcut.container.id}\n" +
-                    "shortcut_path=${shortcut.file.absolutePath}\n" +
-                    "shortcut_name=$name\n",
-            )
-            count++
-        }
-        return count
+    fun exportAll(context: Context): Int = ContainerManager(context).loadShortcuts().count { exportShortcut(context, it) != null }
+
+    /** Writes the export file of one launcher; returns it, or null when the export folder cannot be made. */
+    fun exportShortcut(context: Context, shortcut: Shortcut): File? {
+        val dir = resolveExportDir(context) ?: return null
+        if (!dir.exists() && !dir.mkdirs()) return null
+        val name = shortcut.getExtra("custom_name", shortcut.name).ifBlank { shortcut.name }
+        val target = File(dir, name.replace("/", "_").replace("\\", "_") + ".cmod")
+        target.writeText(
+            "container_id=${shortcut.container.id}\n" +
+                "shortcut_path=${shortcut.file.absolutePath}\n" +
+                "shortcut_name=$name\n",
+        )
+        return target
     }
 }

@@ -1,9 +1,13 @@
 package com.caltania.cmod.feature.shortcuts
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
+import com.caltania.cmod.runtime.display.XServerDisplayActivity
 import java.io.File
 
 /** The library's launchers: which are custom games, their home-screen pins and their files. */
@@ -18,6 +22,25 @@ object LibraryShortcutUtils {
     fun hasPinnedHomeShortcut(context: Context, shortcut: Shortcut): Boolean {
         val id = homeShortcutId(shortcut)
         return ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).any { it.id == id && it.isEnabled }
+    }
+
+    /**
+     * Asks the launcher to pin a home-screen shortcut that starts [shortcut] in the X server
+     * display, as a library launch does; false when pinning is refused.
+     */
+    fun pinHomeShortcut(context: Context, shortcut: Shortcut, label: String): Boolean {
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) return false
+        val intent = Intent(context, XServerDisplayActivity::class.java)
+            .setAction(Intent.ACTION_VIEW)
+            .putExtra("container_id", shortcut.container.id)
+            .putExtra("shortcut_path", shortcut.file.path)
+            .putExtra("shortcut_name", label)
+        val info = ShortcutInfoCompat.Builder(context, homeShortcutId(shortcut))
+            .setShortLabel(label.ifBlank { shortcut.name })
+            .setIntent(intent)
+            .apply { shortcut.icon?.let { setIcon(IconCompat.createWithBitmap(it)) } }
+            .build()
+        return ShortcutManagerCompat.requestPinShortcut(context, info, null)
     }
 
     /** Disables the launcher's pinned home-screen shortcut; false when none was pinned. */
