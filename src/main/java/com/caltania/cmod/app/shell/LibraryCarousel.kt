@@ -31,6 +31,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -164,6 +165,9 @@ fun UnifiedActivity.LibraryCarousel(
     detailApp.value?.let { app ->
         LibraryGameDetail(app, detailGogGame.value) { detailApp.value = null; detailGogGame.value = null }
     }
+    // The controller's X opens the focused game's detail.
+    val heroApps = rememberUpdatedState(displayedApps)
+    LaunchedEffect(Unit) { openHeroForFocusedSignal.collect(HeroDetailCollector(heroApps, focusIndex, gogByPseudoId, detailGogGame, detailApp)) }
 
     Box(Modifier.fillMaxSize()) {
         if (shortcutsLoaded.value && libraryLoaded.value && displayedApps.isEmpty()) {

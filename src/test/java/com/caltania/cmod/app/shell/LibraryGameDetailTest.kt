@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -91,8 +92,13 @@ class LibraryGameDetailTest {
     }
 
     @Test
-    fun theDetailShowsTheCloudSavesPaneAndPlaysTheGame() {
-        val activity = openDetail()
+    fun theControllersXOpensTheDetailWithItsCloudSavesPaneAndPlay() {
+        Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, "Alpha", "/games/Alpha.exe", "/games")
+        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        val activity = controller!!.get()
+        idleUntil { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X))
+        idleUntil { compose.onAllNodesWithText("Cloud saves").fetchSemanticsNodes().isNotEmpty() }
         click("Cloud saves")
         // The pane's own close button shows, and takes it back to the detail.
         click("Close")
