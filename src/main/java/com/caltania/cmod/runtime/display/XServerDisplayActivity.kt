@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.LIBRARY_NAME_SANITIZE_REGEX
 import com.caltania.cmod.databinding.XserverDisplayActivityBinding
 import com.caltania.cmod.feature.settings.InputControlsFragment
 import com.caltania.cmod.runtime.container.Container
@@ -81,6 +82,12 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
 
         WineRuntime.outputListener = outputListener
         WineRuntime.startProcess(sessionCommand())
+        // A game's session counts as played now; its length is added when it ends.
+        playStatsKey()?.let { key ->
+            sessionStartMs = System.currentTimeMillis()
+            playStats.edit().putLong("${key}_last_played", sessionStartMs)
+                .putInt("${key}_play_count", playStats.getInt("${key}_play_count", 0) + 1).apply()
+        }
 
         displayFrame = FrameLayout(this).apply { id = R.id.FLXServerDisplay }
         inputControlsView = InputControlsView(this, false)
@@ -105,9 +112,20 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
+        playStatsKey()?.takeIf { sessionStartMs > 0 }?.let { key ->
+            playStats.edit().putLong("${key}_playtime", playStats.getLong("${key}_playtime", 0) + System.currentTimeMillis() - sessionStartMs).apply()
+        }
         // A session started since then keeps its own listener.
         if (WineRuntime.outputListener === outputListener) WineRuntime.outputListener = null
         super.onDestroy()
+    }
+
+    private val playStats by lazy { getSharedPreferences("playtime_stats", MODE_PRIVATE) }
+    private var sessionStartMs = 0L
+
+    /** The name the library reads a game's play stats under (a Steam game's as it sanitizes it); none for the desktop. */
+    private fun playStatsKey(): String? = shortcut?.let {
+        if (it.getExtra("game_source") == "STEAM") title.toString().replace(LIBRARY_NAME_SANITIZE_REGEX, "") else title.toString()
     }
 
     /** The command the session starts: the boot executable, the shortcut's Exec line, or the desktop. */

@@ -124,6 +124,20 @@ class XServerDisplayActivityTest {
     }
 
     @Test
+    fun aGamesSessionRecordsItsPlayForTheLibrary() {
+        val file = shortcut("wine game.exe")
+        launch { putExtra("shortcut_path", file.path); putExtra("shortcut_name", "My Game") }
+        val stats = context.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE)
+        assertTrue(stats.getLong("My Game_last_played", 0) > 0)
+        assertEquals(1, stats.getInt("My Game_play_count", 0))
+        scenarios.removeAt(0).close()
+        assertTrue(stats.contains("My Game_playtime"))
+        // The desktop is no game: it records nothing.
+        launch()
+        assertEquals(setOf("My Game_last_played", "My Game_play_count", "My Game_playtime"), stats.all.keys)
+    }
+
+    @Test
     fun aLaunchForAContainerThatIsGoneClosesWithoutStartingAnything() {
         val intent = Intent(context, XServerDisplayActivity::class.java).putExtra("container_id", container.id + 1)
         val scenario = ActivityScenario.launch<XServerDisplayActivity>(intent).also { scenarios += it }
