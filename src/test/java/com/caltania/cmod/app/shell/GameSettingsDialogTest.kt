@@ -1,12 +1,6 @@
 package com.caltania.cmod.app.shell
 
-import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,24 +8,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.test.core.app.ApplicationProvider
-import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,51 +27,14 @@ import org.robolectric.shadows.ShadowToast
 /** The library's game settings dialog and the library's artwork upkeep, through the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
-class GameSettingsDialogTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private var controller: ActivityController<UnifiedActivity>? = null
-    private var snapshotWrites: ObserverHandle? = null
-
-    @Before fun cleanState() {
-        val main = Handler(Looper.getMainLooper())
-        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-        TestDatabase.reset()
-        ContainerManager(context).createContainer("Default")
-    }
-
-    @After fun release() {
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        snapshotWrites?.dispose()
-    }
-
+class GameSettingsDialogTest : HubActivityTest() {
     /** Starts the hub on custom game [name] and opens its settings with the capsule's button. */
     private fun openSettingsOf(name: String): UnifiedActivity {
-        if (controller == null) {
-            Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, name, "/games/$name.exe", "/games")
-            controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
-        }
+        if (controller == null) startHub(name)
         idleUntil { runCatching { compose.onNodeWithContentDescription("Settings").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.waitForIdle()
         return controller!!.get()
-    }
-
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onLast().performClick()
-        compose.waitForIdle()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
     }
 
     private fun launcher(): Shortcut = ContainerManager(context).loadShortcuts().single()

@@ -1,86 +1,33 @@
 package com.caltania.cmod.app.shell
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.KeyEvent
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.runtime.container.ContainerManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A library game's detail popup, opened by touching its card in the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
-class LibraryGameDetailTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private var controller: ActivityController<UnifiedActivity>? = null
-    private var snapshotWrites: ObserverHandle? = null
-
-    @Before fun cleanState() {
-        val main = Handler(Looper.getMainLooper())
-        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-        TestDatabase.reset()
-        ContainerManager(context).createContainer("Default")
-    }
-
-    @After fun release() {
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        snapshotWrites?.dispose()
-    }
-
+class LibraryGameDetailTest : HubActivityTest() {
     /** Starts the hub with custom game Alpha and touches its card. */
     private fun openDetail(): UnifiedActivity {
-        Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, "Alpha", "/games/Alpha.exe", "/games")
-        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
-        idleUntil { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        val activity = startHub()
         click("Alpha")
-        return controller!!.get()
-    }
-
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onLast().performClick()
-        compose.waitForIdle()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(done())
+        return activity
     }
 
     private val documents get() = File(ContainerManager(context).containers.single().rootDir, ".wine/drive_c/users/xuser/Documents")
@@ -93,10 +40,7 @@ class LibraryGameDetailTest {
 
     @Test
     fun theControllersXOpensTheDetailWithItsCloudSavesPaneAndPlay() {
-        Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, "Alpha", "/games/Alpha.exe", "/games")
-        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
-        val activity = controller!!.get()
-        idleUntil { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        val activity = startHub()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X))
         idleUntil { compose.onAllNodesWithText("Cloud saves").fetchSemanticsNodes().isNotEmpty() }
         click("Cloud saves")

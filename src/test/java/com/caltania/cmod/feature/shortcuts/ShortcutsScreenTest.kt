@@ -1,13 +1,8 @@
 package com.caltania.cmod.feature.shortcuts
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onLast
@@ -16,64 +11,30 @@ import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.filter
-import androidx.test.core.app.ApplicationProvider
-import com.caltania.cmod.app.db.TestDatabase
+import com.caltania.cmod.app.shell.HubActivityTest
 import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.runtime.container.ContainerManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The shortcuts list, opened from the hub's drawer: its row tap and its row menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
-class ShortcutsScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private var controller: ActivityController<UnifiedActivity>? = null
-    private var snapshotWrites: ObserverHandle? = null
-
-    @Before fun cleanState() {
-        val main = Handler(Looper.getMainLooper())
-        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-        TestDatabase.reset()
-        ContainerManager(context).createContainer("Default")
-    }
-
-    @After fun release() {
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        snapshotWrites?.dispose()
-    }
-
+class ShortcutsScreenTest : HubActivityTest() {
     /** Adds custom game Alpha, starts the hub and opens Shortcuts from its drawer. */
     private fun openShortcuts(): UnifiedActivity {
-        Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, "Alpha", "/games/Alpha.exe", "/games")
-        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
-        compose.waitForIdle()
+        val activity = startHub()
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
         compose.onAllNodesWithText("Shortcuts").onLast().performScrollTo().performClick()
         idleUntil { compose.onAllNodesWithText("SHORTCUTS").fetchSemanticsNodes().isNotEmpty() }
-        return controller!!.get()
-    }
-
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onLast().performClick()
-        compose.waitForIdle()
+        return activity
     }
 
     /** The list's row of Alpha's launcher in [container] (the library's card names no container). */
@@ -84,15 +45,6 @@ class ShortcutsScreenTest {
         row(container).onParent().onChildren().filter(hasClickAction()).onLast().performClick()
         compose.waitForIdle()
         click(item)
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
     }
 
     @Test

@@ -1,0 +1,71 @@
+package com.caltania.cmod.app.shell
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.app.db.TestDatabase
+import com.caltania.cmod.runtime.container.ContainerManager
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** What the tests that drive the launcher activity share: a new database and Default container, the hub started on a custom game. */
+abstract class HubActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected var controller: ActivityController<UnifiedActivity>? = null
+    private var snapshotWrites: ObserverHandle? = null
+
+    @Before fun cleanState() {
+        // State written outside composition reaches compose through the global snapshot's apply
+        // notifications, which an earlier test class may have left to its own main looper: send
+        // them on this test's.
+        val main = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+        TestDatabase.reset()
+        ContainerManager(context).createContainer("Default")
+    }
+
+    @After fun release() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        snapshotWrites?.dispose()
+    }
+
+    /** Adds custom game [name], starts the hub and waits for its card (the library is read off the main thread). */
+    protected fun startHub(name: String = "Alpha"): UnifiedActivity {
+        Robolectric.buildActivity(UnifiedActivity::class.java).get().addCustomGame(context, name, "/games/$name.exe", "/games")
+        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        idleUntil { compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+        return controller!!.get()
+    }
+
+    protected fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    protected fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+}
