@@ -40,10 +40,16 @@ abstract class HubActivityTest {
     }
 
     @After fun release() {
+        closeHub()
+        snapshotWrites?.dispose()
+    }
+
+    /** Dismisses the dialogs and destroys the hub started last. */
+    protected fun closeHub() {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         controller?.pause()?.stop()?.destroy()
+        controller = null
         shadowOf(Looper.getMainLooper()).idle()
-        snapshotWrites?.dispose()
     }
 
     /** Adds custom game [name], starts the hub and waits for its card (the library is read off the main thread). */
@@ -56,6 +62,8 @@ abstract class HubActivityTest {
 
     protected fun click(text: String) {
         compose.onAllNodesWithText(text).onLast().performClick()
+        // Past the animation the tap starts.
+        compose.mainClock.advanceTimeBy(500)
         compose.waitForIdle()
     }
 

@@ -2,14 +2,10 @@ package com.caltania.cmod.app.shell
 
 import android.content.Context
 import android.os.Environment
-import android.os.Handler
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,71 +14,31 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.feature.shortcuts.FrontendExporter
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.display.GlassesDevice
 import com.caltania.cmod.runtime.display.GlassesManager
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The hub's jobs, each through the launcher activity as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
-class UnifiedActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val controllers = mutableListOf<ActivityController<UnifiedActivity>>()
-
-    private var snapshotWrites: ObserverHandle? = null
-
-    @Before fun cleanState() {
-        // State written outside composition reaches compose through the global snapshot's apply
-        // notifications, which an earlier test class may have left to its own main looper: send
-        // them on this test's.
-        val main = Handler(Looper.getMainLooper())
-        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
-        TestDatabase.reset()
-        ContainerManager(context).createContainer("Default")
-    }
-
-    @After fun release() {
-        close()
-        snapshotWrites?.dispose()
-    }
-
-    private fun close() {
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        controllers.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class UnifiedActivityTest : HubActivityTest() {
     // One activity at a time: each start closes the one before.
     private fun start(): UnifiedActivity {
-        close()
-        controllers.clear()
-        return Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controllers += it }.get().also { compose.waitForIdle() }
-    }
-
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text).onLast().performClick()
-        compose.mainClock.advanceTimeBy(500)
-        compose.waitForIdle()
+        closeHub()
+        controller = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        return controller!!.get().also { compose.waitForIdle() }
     }
 
     // Drawer entries sit in a scrolled column: bring each into view before the tap.
@@ -183,13 +139,6 @@ class UnifiedActivityTest {
     }
 
     // Background work posts back to the main thread: run it until [done] holds.
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun launchesACustomGameInTheXServerDisplayWithItsLauncher() {
