@@ -111,12 +111,11 @@ class UnifiedActivityTest : HubActivityTest() {
         click("OK")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Quest Deluxe")
         click("Add")
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.waitForIdle() }
+        // The library reloads off the main thread, then selects the new game.
+        idleUntil { activity.selectedSteamAppName == "Quest Deluxe" && compose.onAllNodesWithText("Quest Deluxe").fetchSemanticsNodes().isNotEmpty() }
         val shortcut = ContainerManager(context).loadShortcuts().single()
         assertEquals("Quest Deluxe", shortcut.getExtra("custom_name"))
         assertEquals(exe.parent, shortcut.getExtra("custom_game_folder"))
-        compose.onNodeWithText("Quest Deluxe").assertExists()
-        assertEquals("Quest Deluxe", activity.selectedSteamAppName)
     }
 
     @Test
