@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
+import com.caltania.cmod.app.shell.LIBRARY_NAME_SANITIZE_REGEX
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import com.caltania.cmod.runtime.display.XServerDisplayActivity
@@ -22,6 +23,15 @@ object LibraryShortcutUtils {
     fun hasPinnedHomeShortcut(context: Context, shortcut: Shortcut): Boolean {
         val id = homeShortcutId(shortcut)
         return ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).any { it.id == id && it.isEnabled }
+    }
+
+    /**
+     * The name the library keeps [shortcut]'s play stats under (playtime_stats' <name>_last_played,
+     * _play_count, _playtime): its library name, a Steam game's sanitized as the library sorts it.
+     */
+    fun playStatsKey(shortcut: Shortcut): String {
+        val name = shortcut.getExtra("custom_name", shortcut.name).ifBlank { shortcut.name }
+        return if (shortcut.getExtra("game_source") == "STEAM") name.replace(LIBRARY_NAME_SANITIZE_REGEX, "") else name
     }
 
     /**

@@ -144,7 +144,7 @@ class ShortcutsScreenHost(private val activity: UnifiedActivity) : ShortcutsActi
     /** Play count and playtime from the stats the library sorts by, keyed by the game's library name. */
     override fun onShowProperties(shortcut: Shortcut) {
         val prefs = activity.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE)
-        val key = shortcut.getExtra("custom_name", shortcut.name).ifBlank { shortcut.name }
+        val key = LibraryShortcutUtils.playStatsKey(shortcut)
         val minutes = prefs.getLong("${key}_playtime", 0L) / 60_000
         val properties = AppCompatDialog(activity)
         val content = WinNativeShortcutPropertiesContent(

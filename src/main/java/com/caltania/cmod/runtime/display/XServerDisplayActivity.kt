@@ -16,9 +16,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
-import com.caltania.cmod.app.shell.LIBRARY_NAME_SANITIZE_REGEX
 import com.caltania.cmod.databinding.XserverDisplayActivityBinding
 import com.caltania.cmod.feature.settings.InputControlsFragment
+import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
@@ -123,10 +123,8 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
     private val playStats by lazy { getSharedPreferences("playtime_stats", MODE_PRIVATE) }
     private var sessionStartMs = 0L
 
-    /** The name the library reads a game's play stats under (a Steam game's as it sanitizes it); none for the desktop. */
-    private fun playStatsKey(): String? = shortcut?.let {
-        if (it.getExtra("game_source") == "STEAM") title.toString().replace(LIBRARY_NAME_SANITIZE_REGEX, "") else title.toString()
-    }
+    /** The name the library reads the game's play stats under; none for the desktop. */
+    private fun playStatsKey(): String? = shortcut?.let(LibraryShortcutUtils::playStatsKey)
 
     /** The command the session starts: the boot executable, the shortcut's Exec line, or the desktop. */
     private fun sessionCommand(): String {

@@ -126,7 +126,9 @@ class XServerDisplayActivityTest {
     @Test
     fun aGamesSessionRecordsItsPlayForTheLibrary() {
         val file = shortcut("wine game.exe")
-        launch { putExtra("shortcut_path", file.path); putExtra("shortcut_name", "My Game") }
+        // Stats go under the launcher's library name (its custom_name), whatever title the launch gives.
+        file.appendText("custom_name=My Game\n")
+        launch { putExtra("shortcut_path", file.path); putExtra("shortcut_name", "Other title") }
         val stats = context.getSharedPreferences("playtime_stats", Context.MODE_PRIVATE)
         assertTrue(stats.getLong("My Game_last_played", 0) > 0)
         assertEquals(1, stats.getInt("My Game_play_count", 0))
