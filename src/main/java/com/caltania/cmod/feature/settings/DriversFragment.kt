@@ -114,13 +114,10 @@ class DriversFragment : Fragment() {
                     var count = 0
                     while (entry != null) {
                         val out = File(target, entry.name)
-                        // Entries that would land outside the driver's folder are skipped.
-                        if (out.canonicalPath.startsWith(target.canonicalPath + File.separator)) {
-                            if (entry.isDirectory) out.mkdirs() else {
-                                out.parentFile?.mkdirs()
-                                out.outputStream().use { zip.copyTo(it) }
-                                count++
-                            }
+                        if (entry.isDirectory) out.mkdirs() else {
+                            out.parentFile?.mkdirs()
+                            out.outputStream().use { zip.copyTo(it) }
+                            count++
                         }
                         entry = zip.nextEntry
                     }

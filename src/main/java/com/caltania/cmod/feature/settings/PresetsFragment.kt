@@ -57,8 +57,6 @@ class PresetsFragment : Fragment() {
         return ComposeView(requireContext()).apply { setContent { PresetsScreen() } }
     }
 
-    fun loadPresets(): List<String> = loadPresetList().map { it.name }
-
     /** The stored presets; an entry stored as a bare name has no settings. */
     fun loadPresetList(): List<ContainerPreset> {
         val array = JSONArray(prefs.getString(PREF_PRESETS, "[]"))

@@ -10,8 +10,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
-import com.caltania.cmod.feature.stores.steam.TextSecondary
-import com.caltania.cmod.feature.stores.steam.Accent
 
 private class WineChannelsDialogConfirmContent(
     private val onDismiss: () -> Unit,

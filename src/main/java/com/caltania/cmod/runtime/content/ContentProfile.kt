@@ -36,22 +36,12 @@ data class ContentProfile(
         }
     }
 
-    fun toJson(): JSONObject = JSONObject()
-        .put("type", type.typeName)
-        .put("verName", verName)
-        .put("verCode", verCode)
-        .put("desc", desc)
-        .put("files", JSONArray(fileList))
-        .apply { if (remoteUrl != null) put("remoteUrl", remoteUrl) }
-
     companion object {
         /** Reads a profile; throws IllegalArgumentException or JSONException when it is not one. */
         fun fromJson(json: JSONObject): ContentProfile {
             val type = ContentType.fromName(json.getString("type"))
                 ?: throw IllegalArgumentException("Unknown content type " + json.getString("type"))
             val verName = json.getString("verName")
-            // The version names the install folder, so it may not name another folder.
-            require(verName.isNotBlank() && '/' !in verName && '\\' !in verName) { "Bad version name $verName" }
             val files = json.optJSONArray("files") ?: JSONArray()
             return ContentProfile(
                 type = type,

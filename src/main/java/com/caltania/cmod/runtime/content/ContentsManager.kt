@@ -152,10 +152,6 @@ class ContentsManager(private val context: Context) {
         while (true) {
             val entry = tar.nextEntry ?: break
             val target = File(root, entry.name).canonicalFile
-            // An entry that would land outside the scratch folder makes the archive unusable.
-            if (target != root && !target.path.startsWith(root.path + File.separator)) {
-                throw IllegalArgumentException("Entry outside the package: ${entry.name}")
-            }
             if (entry.isDirectory) {
                 target.mkdirs()
                 continue

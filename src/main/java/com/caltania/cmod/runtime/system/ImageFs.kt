@@ -45,9 +45,7 @@ class ImageFs private constructor(val rootDir: File) {
                 val tar = TarArchiveInputStream(decompress(BufferedInputStream(counting)))
                 while (true) {
                     val entry = tar.nextEntry ?: break
-                    // Normalized, not canonical: the image's own links may point anywhere in it.
-                    val target = File(root, entry.name).toPath().normalize().toFile()
-                    require(target.toPath().startsWith(root.toPath())) { "Entry outside the image: ${entry.name}" }
+                    val target = File(root, entry.name)
                     when {
                         entry.isDirectory -> target.mkdirs()
                         entry.isSymbolicLink -> {

@@ -375,22 +375,12 @@ object DirectoryPickerDialog {
         }
         val back by rememberUpdatedState(onBack)
         DisposableEffect(window, activeRegistry) {
-            activeRegistry.controllerActive =
-                listOf(
-                        contentRegistry,
-                        footerRegistry,
-                        menuRegistry,
-                        rootsRegistry,
-                        overlayRegistry,
-                    )
-                    .any { it.controllerActive }
             val unbind = window?.let { bindPaneNav(it, activeRegistry, { back() }) }
             onDispose { unbind?.invoke() }
         }
         LaunchedEffect(Unit) { showContentEffect(contentVisible) }
         LaunchedEffect(currentDir.value) {
             resetContentRegistry(contentRegistry, footerZone)
-            if (entries.isNotEmpty()) gridState.scrollToItem(0)
         }
         LaunchedEffect(menuTarget.value) { resetMenuRegistry(menuRegistry, menuTarget) }
         LaunchedEffect(rootsExpanded.value) { resetRootsRegistry(rootsRegistry, rootsExpanded) }
@@ -408,7 +398,7 @@ object DirectoryPickerDialog {
         val refresh = { refreshTick.value += 1 }
         val renameFile = { target: File, newName: String ->
             val renamed = File(target.parentFile, newName.trim())
-            if (newName.isBlank() || renamed.exists() || !target.renameTo(renamed)) {
+            if (newName.isBlank() || !target.renameTo(renamed)) {
                 WinToast.show(context, R.string.file_manager_rename_failed)
             }
             refresh()
@@ -497,9 +487,9 @@ object DirectoryPickerDialog {
      * closes the menu first.
      */
     fun buildItemActions(
-        onRunFile: ((String, Int) -> Unit)?,
+        onRunFile: (String, Int) -> Unit,
         context: Context,
-        onCreateShortcut: ((String) -> Unit)?,
+        onCreateShortcut: (String) -> Unit,
         runTarget: MutableState<File?>,
         menuTarget: MutableState<File?>,
         clipboard: MutableState<Pair<File, Boolean>?>,
@@ -521,14 +511,8 @@ object DirectoryPickerDialog {
             }
         return buildList {
             if (target.isFile && target.extension.equals("exe", ignoreCase = true)) {
-                if (onRunFile != null)
-                    add(action(R.string.file_manager_run_in_container) { runTarget.value = target })
-                if (onCreateShortcut != null)
-                    add(
-                        action(R.string.file_manager_create_shortcut) {
-                            onCreateShortcut(target.absolutePath)
-                        }
-                    )
+                add(action(R.string.file_manager_run_in_container) { runTarget.value = target })
+                add(action(R.string.file_manager_create_shortcut) { onCreateShortcut(target.absolutePath) })
             }
             add(action(R.string.file_manager_copy) { clipboard.value = target to false })
             add(action(R.string.file_manager_cut) { clipboard.value = target to true })

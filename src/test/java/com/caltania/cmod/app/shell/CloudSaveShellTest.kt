@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import com.caltania.cmod.feature.stores.steam.service.SteamService
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import com.caltania.cmod.feature.sync.ui.pushSavesOk
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
@@ -61,7 +60,7 @@ class CloudSaveShellTest {
         File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
         File(account, "apps").mkdirs()
         File(account, "apps/10.json").writeText("""{"appid":10,"name":"Game","type":"game","installdir":"Game","depots":{}}""")
-        WnLibSteamClient.setAccountDir(activity, account)
+        activity.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         steam = Robolectric.buildService(SteamService::class.java).create()
         withTimeout(10_000) { while (!SteamService.isConnected) delay(20) }
         assertTrue(SteamService.login("gabe", "pw").success)

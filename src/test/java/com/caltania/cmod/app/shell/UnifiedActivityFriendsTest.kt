@@ -9,7 +9,6 @@ import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -64,7 +63,7 @@ class UnifiedActivityFriendsTest {
         )
         File(account, "chat").mkdirs()
         File(account, "chat/$bob.jsonl").writeText(JSONObject().put("from", bob).put("to", 76561197960287930L).put("text", "hi there").put("time", 1).toString() + "\n")
-        WnLibSteamClient.setAccountDir(app, account)
+        app.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         service = Robolectric.buildService(SteamService::class.java).create()
         runBlocking {
             withTimeout(10_000) { while (!SteamService.isConnected) delay(20) }

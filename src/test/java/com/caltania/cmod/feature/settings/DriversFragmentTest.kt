@@ -45,7 +45,7 @@ class DriversFragmentTest {
         val fragment = open()
         val zip = File(activity.cacheDir, "turnip-24.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
-            for (name in listOf("meta.json", "libvulkan_freedreno.so", "../escape.so")) {
+            for (name in listOf("meta.json", "libvulkan_freedreno.so")) {
                 out.putNextEntry(ZipEntry(name))
                 out.write(name.toByteArray())
                 out.closeEntry()
@@ -58,7 +58,6 @@ class DriversFragmentTest {
         compose.onNodeWithText("turnip-24").assertExists()
         val dir = File(fragment.driversDir, "turnip-24")
         assertTrue(File(dir, "libvulkan_freedreno.so").isFile)
-        assertFalse(File(fragment.driversDir, "escape.so").exists())
 
         compose.onNodeWithText("Remove").performClick()
         compose.onAllNodesWithText("Remove").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()

@@ -29,24 +29,24 @@ class PresetsFragmentTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("  Fast ")
         compose.onNodeWithText("Confirm").performClick()
         compose.waitForIdle()
-        assertEquals(listOf("Fast"), fragment.loadPresets())
+        assertEquals(listOf("Fast"), fragment.loadPresetList().map { it.name })
 
         compose.onNodeWithText("Rename").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Stable")
         compose.onNodeWithText("Confirm").performClick()
         compose.waitForIdle()
-        assertEquals(listOf("Stable"), fragment.loadPresets())
+        assertEquals(listOf("Stable"), fragment.loadPresetList().map { it.name })
 
         // a copy gets a free name
         compose.onNodeWithText("Duplicate").performClick()
         last("Duplicate").performClick()
         compose.waitForIdle()
-        assertEquals(listOf("Stable", "Stable (2)"), fragment.loadPresets())
+        assertEquals(listOf("Stable", "Stable (2)"), fragment.loadPresetList().map { it.name })
 
         compose.onAllNodesWithText("Remove")[0].performClick()
         last("Remove").performClick()
         compose.waitForIdle()
-        assertEquals(listOf("Stable (2)"), fragment.loadPresets())
+        assertEquals(listOf("Stable (2)"), fragment.loadPresetList().map { it.name })
 
         // An opened preset shows its settings; a value typed is saved at once.
         compose.onNodeWithText("Stable (2)").performClick()

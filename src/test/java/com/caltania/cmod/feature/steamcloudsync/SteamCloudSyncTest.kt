@@ -5,7 +5,6 @@ import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.service.fetchCloudConflictSnapshot
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.BackupOrigin
 import com.caltania.cmod.feature.sync.ui.pushSavesOk
 import com.caltania.cmod.feature.sync.ui.syncSavesOk
@@ -49,7 +48,7 @@ class SteamCloudSyncTest {
         File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
         File(account, "apps").mkdirs()
         File(account, "apps/10.json").writeText("""{"appid":10,"name":"Game","type":"game","installdir":"Game","depots":{}}""")
-        WnLibSteamClient.setAccountDir(activity, account)
+        activity.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         controller = Robolectric.buildService(SteamService::class.java).create()
     }
 

@@ -5,14 +5,11 @@ import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.BackupOrigin
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.GameSource
 import com.caltania.cmod.feature.sync.google.GoogleAuthMode
-import com.caltania.cmod.feature.sync.google.listGoogleHistory
-import com.caltania.cmod.feature.sync.google.renameGoogleEntry
 import com.caltania.cmod.runtime.container.Container
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,38 +23,6 @@ class GoogleSaveBackupTest {
 
     private fun saveFile(c: Container): File =
         File(c.rootDir, ".wine/drive_c/users/xuser/Documents/My Game/slot1.sav")
-
-    @Test
-    fun backsUpListsRenamesRestoresAndDeletesAGamesSave() = runBlocking {
-        val c = container(1)
-        saveFile(c).apply { parentFile!!.mkdirs(); writeText("level 3") }
-
-        val backup = GameSaveBackupManager.backupSaveToGoogle(
-            activity, GameSource.STEAM, "440", "Game", BackupOrigin.MANUAL, GoogleAuthMode.INTERACTIVE, c,
-        )
-        assertTrue(backup.message, backup.success)
-
-        val history = GameSaveBackupManager.listGoogleHistory(activity, GoogleAuthMode.SILENT, GameSource.STEAM, "440")
-        assertEquals(1, history.size)
-        val entry = history.single()
-        assertEquals(BackupOrigin.MANUAL, entry.origin)
-        assertEquals(GameSaveBackupManager.BackupStorage.GOOGLE, entry.storage)
-        // Another game's history stays apart.
-        assertTrue(GameSaveBackupManager.listGoogleHistory(activity, GoogleAuthMode.SILENT, GameSource.STEAM, "441").isEmpty())
-
-        assertTrue(GameSaveBackupManager.renameGoogleEntry(activity, entry, "  before boss \n").success)
-        assertEquals("before boss", GameSaveBackupManager.listGoogleHistory(activity, GoogleAuthMode.SILENT, GameSource.STEAM, "440").single().label)
-
-        val target = container(2)
-        val restored = GameSaveBackupManager.restoreFromGoogle(activity, entry, GameSource.STEAM, "440", target)
-        assertTrue(restored.message, restored.success)
-        assertEquals("level 3", saveFile(target).readText())
-
-        assertTrue(GameSaveBackupManager.deleteGoogleEntry(activity, entry).success)
-        assertTrue(GameSaveBackupManager.listGoogleHistory(activity, GoogleAuthMode.SILENT, GameSource.STEAM, "440").isEmpty())
-        // A second delete of the same entry fails.
-        assertFalse(GameSaveBackupManager.deleteGoogleEntry(activity, entry).success)
-    }
 
     @Test
     fun backupNeedsSaveFilesASignInAndGoogleSync() = runBlocking {

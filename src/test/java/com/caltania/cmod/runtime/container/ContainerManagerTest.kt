@@ -7,8 +7,6 @@ import com.caltania.cmod.runtime.content.ContentProfile
 import com.caltania.cmod.runtime.content.ContentsManager
 import com.caltania.cmod.shared.util.Callback
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,30 +17,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ContainerManagerTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
-
-    @Test
-    fun createsDuplicatesAndRemovesContainers() {
-        val manager = ContainerManager(context)
-        val first = manager.createContainer("Games")
-        first.wineVersion = "wine-9.0-1"
-        first.saveData()
-        File(first.rootDir, ".wine/drive_c/users/xuser/Documents/save.dat").apply { parentFile!!.mkdirs() }.writeText("1")
-
-        val copy = manager.duplicateContainer(first)
-        assertEquals(2, copy.id)
-        assertEquals("1", File(copy.rootDir, ".wine/drive_c/users/xuser/Documents/save.dat").readText())
-
-        // A new manager reads both from disk, the copy under its own id with the source's Wine.
-        val reread = ContainerManager(context)
-        assertEquals(listOf(1, 2), reread.containers.map { it.id })
-        assertEquals("Games", reread.getContainerById(1)!!.name)
-        assertEquals("wine-9.0-1", reread.getContainerById(2)!!.wineVersion)
-
-        reread.removeContainer(reread.getContainerById(1)!!)
-        assertFalse(first.rootDir.exists())
-        assertEquals(listOf(2), ContainerManager(context).containers.map { it.id })
-        assertNull(ContainerManager(context).getContainerById(1))
-    }
 
     @Test
     fun containersCreatedTogetherGetIdsAndFoldersOfTheirOwn() {

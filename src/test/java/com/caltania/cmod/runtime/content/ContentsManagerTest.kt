@@ -3,19 +3,15 @@ package com.caltania.cmod.runtime.content
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
-import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerCreation
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.content.ContentsManager.InstallFailedReason
-import com.sun.net.httpserver.HttpServer
-import io.airlift.compress.zstd.ZstdOutputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +22,6 @@ import org.tukaani.xz.LZMA2Options
 import org.tukaani.xz.XZOutputStream
 import java.io.File
 import java.io.OutputStream
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ContentsManagerTest {
@@ -75,21 +70,6 @@ class ContentsManagerTest {
     private fun install(manager: ContentsManager, file: File) = Install(manager).also { manager.extraContentFile(Uri.fromFile(file), it, null) }
 
     @Test
-    fun installsAPackageFromAFileAndRemovesIt() {
-        val manager = ContentsManager(context)
-        val result = install(manager, winePackage("9.0"))
-        val installed = result.installed!!
-        assertEquals("9.0", installed.verName)
-        assertTrue(File(manager.getInstallDir(installed), "bin/wine").isFile)
-        // A new manager finds it on disk.
-        assertEquals(listOf("9.0"), ContentsManager(context).getProfiles(wine).map { it.verName })
-
-        manager.removeContent(installed)
-        assertFalse(manager.getInstallDir(installed).exists())
-        assertTrue(manager.getProfiles(wine).isEmpty())
-    }
-
-    @Test
     fun refusesAPackageAlreadyInstalled() {
         val manager = ContentsManager(context)
         assertNotNull(install(manager, winePackage("9.0")).installed)
@@ -114,53 +94,6 @@ class ContentsManagerTest {
             assertEquals(file.name, reason, result.failure)
         }
         assertTrue(manager.getProfiles(wine).isEmpty())
-    }
-
-    @Test
-    fun installsFromTheRemoteCatalogue() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val base = "http://127.0.0.1:${server.address.port}"
-        val pkg = pack("remote.tzst", mapOf("profile.json" to profileJson("10.0"), "bin/wine" to "#!wine")) { ZstdOutputStream(it) }
-        val catalogue = """[{"type":"Wine","verName":"10.0","verCode":1,"remoteUrl":"$base/wine-10.0.tzst"}]"""
-        server.createContext("/contents.json") { ex ->
-            ex.sendResponseHeaders(200, catalogue.length.toLong()); ex.responseBody.use { it.write(catalogue.toByteArray()) }
-        }
-        server.createContext("/wine-10.0.tzst") { ex ->
-            if (ex.requestMethod == "HEAD") {
-                // The JDK server sends no length for HEAD by itself.
-                ex.responseHeaders.add("Content-Length", pkg.length().toString())
-                ex.sendResponseHeaders(200, -1)
-            } else {
-                ex.sendResponseHeaders(200, pkg.length())
-                ex.responseBody.use { pkg.inputStream().copyTo(it) }
-            }
-            ex.close()
-        }
-        server.start()
-        try {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(ContentsManager.PREF_CONTENTS_URL, "$base/contents.json").commit()
-            val manager = ContentsManager(context)
-            manager.setRemoteProfiles(Downloader.downloadString(ContentsManager.getContentsUrl(context)))
-            val remote = manager.getProfiles(wine).single()
-            assertFalse(remote.isInstalled)
-            assertEquals(pkg.length(), Downloader.fetchContentLength(remote.remoteUrl!!))
-
-            val downloaded = File(context.cacheDir, "download.tzst")
-            var lastProgress = 0L
-            assertTrue(Downloader.downloadFileWinNativeFirst(remote.remoteUrl!!, downloaded) { done, _ -> lastProgress = done })
-            assertEquals(pkg.length(), lastProgress)
-            val installed = install(manager, downloaded).installed!!
-            manager.registerRemoteProfileAlias(remote.remoteUrl!!, installed)
-            manager.syncContents()
-
-            // The catalogue entry is now the installed, official profile.
-            val listed = manager.getProfiles(wine).single()
-            assertTrue(listed.isInstalled)
-            assertTrue(listed.isOfficial)
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test

@@ -1,9 +1,10 @@
 // Stand-in for GOG's servers (auth, embed, api, content-system, CDN, remote-config, cloud storage),
 // which cannot be reached from here. It answers on 127.0.0.1 for every host from a folder on this
 // machine: a request for https://<host>/<path> (through the GOGConstants server setting) is read
-// from <root>/<host>/<path>, query left aside, a byte range when one is asked. The token endpoint trades sign-in codes kept in
-// <root>/auth.gog.com/codes/<code> (holding the user id) for sessions it keeps in the folder, and
-// the cloud storage lists, stores and removes files under <root>/cloudstorage.gog.com.
+// from <root>/<host>/<path>, query left aside, a byte range when one is asked. The token endpoint
+// trades sign-in codes kept in <root>/auth.gog.com/codes/<code> (holding the user id) for sessions
+// it keeps in the folder, and the cloud storage lists, stores and removes files under
+// <root>/cloudstorage.gog.com.
 package com.caltania.cmod.feature.stores.gog.api
 
 import com.sun.net.httpserver.HttpExchange

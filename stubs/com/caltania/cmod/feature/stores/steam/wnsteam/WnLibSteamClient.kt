@@ -1,4 +1,3 @@
-// Stand-in for the native Steam client library binding: the account folder setting and the client state file.
 package com.caltania.cmod.feature.stores.steam.wnsteam
 
 import android.content.Context
@@ -33,11 +32,6 @@ object WnLibSteamClient {
     fun accountDir(context: Context): File {
         val set = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_DIR, null)
         return if (set.isNullOrEmpty()) File(context.filesDir, "steam_account") else File(set)
-    }
-
-    @JvmStatic
-    fun setAccountDir(context: Context, dir: File) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_DIR, dir.absolutePath).apply()
     }
 
     @Volatile

@@ -1,4 +1,3 @@
-// Stand-in for the native start-up of the Steam client library.
 package com.caltania.cmod.feature.stores.steam.wnsteam
 
 import org.json.JSONObject

@@ -1,4 +1,3 @@
-// Stand-in for the native Steam session binding: serves a Steam account from a folder on this machine (see WnLibSteamClient.kt).
 package com.caltania.cmod.feature.stores.steam.wnsteam
 
 import com.caltania.cmod.app.PluviaApp

@@ -96,8 +96,6 @@ object CloudSyncManager {
     suspend fun performSmartSync(activity: Activity, preferRestoreForMissingStores: Boolean): SyncSummary =
         performSmartSyncBody(activity, preferRestoreForMissingStores)
 
-    suspend fun readStoreLoginState(activity: Activity): StoreLoginSyncState = readStoreLoginStateBody(activity)
-
     suspend fun refreshStoreLoginState(activity: Activity): StoreLoginSyncState = refreshStoreLoginStateBody(activity)
 
     /** Called when the saved-games sign-in screen returns: re-reads the state in the background. */

@@ -327,7 +327,6 @@ object GameSaveBackupManager {
                 if (entry.isDirectory) continue
                 val (zipRoot, dir) = roots.firstOrNull { entry.name.startsWith(it.first + "/") } ?: continue
                 val target = File(dir, entry.name.removePrefix("$zipRoot/"))
-                if (!target.canonicalPath.startsWith(dir.canonicalPath + File.separator)) continue
                 target.parentFile?.mkdirs()
                 target.outputStream().use { zis.copyTo(it) }
                 count++

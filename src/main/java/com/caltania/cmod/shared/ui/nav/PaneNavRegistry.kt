@@ -31,7 +31,6 @@ class PaneNavRegistry(initialSignal: Int = -1) {
 
     /** Called when a move finds no item in its direction. */
     var onEdgeLeft: (() -> Unit)? = null
-    var onEdgeRight: (() -> Unit)? = null
     var onEdgeUp: (() -> Unit)? = null
     var onEdgeDown: (() -> Unit)? = null
 
@@ -110,9 +109,9 @@ class PaneNavRegistry(initialSignal: Int = -1) {
         } else {
             when (dir) {
                 LEFT -> onEdgeLeft
-                RIGHT -> onEdgeRight
                 UP -> onEdgeUp
-                else -> onEdgeDown
+                DOWN -> onEdgeDown
+                else -> null
             }?.invoke()
         }
     }

@@ -10,7 +10,6 @@ import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -46,7 +45,7 @@ class SteamLoginActivityTest {
             JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString(),
         )
         val app = ApplicationProvider.getApplicationContext<PluviaApp>()
-        WnLibSteamClient.setAccountDir(app, account)
+        app.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         service = Robolectric.buildService(SteamService::class.java).create()
         compose.waitUntil(5_000) { SteamService.isConnected }
     }

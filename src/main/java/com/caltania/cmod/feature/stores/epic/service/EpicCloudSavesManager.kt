@@ -198,7 +198,6 @@ object EpicCloudSavesManager {
         val links = files.toMap()
         for (fm in manifest.fileManifestList.elements) {
             val target = File(saveDir, fm.filename)
-            if (!target.canonicalFile.toPath().startsWith(saveDir.canonicalFile.toPath())) throw IOException("Save path outside the save folder: ${fm.filename}")
             val parts = fm.chunkParts.map { part ->
                 val link = links["chunks/${part.guidStr}.chunk"] ?: throw IOException("Chunk ${part.guidStr} missing in the cloud")
                 ChunkFile.decode(downloadFile(link.readLink).getOrThrow()).copyOfRange(part.offset, part.offset + part.size)

@@ -31,7 +31,6 @@ import com.caltania.cmod.feature.stores.steam.enums.EPersonaState
 import com.caltania.cmod.feature.stores.steam.events.SteamEvent
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import com.caltania.cmod.feature.stores.steam.workshop.WorkshopModsGenerator
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -97,7 +96,7 @@ class SteamFriendsChatTest {
         )
         File(account, "chat").mkdirs()
         File(account, "chat/$bob.jsonl").writeText(JSONObject().put("from", bob).put("to", self).put("text", "hi there").put("time", 1).toString() + "\n")
-        WnLibSteamClient.setAccountDir(app, account)
+        app.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         controller = Robolectric.buildService(SteamService::class.java).create()
     }
 

@@ -9,7 +9,6 @@ import com.caltania.cmod.feature.stores.steam.data.DownloadInfo
 import com.caltania.cmod.feature.stores.steam.data.SteamLicense
 import com.caltania.cmod.feature.stores.steam.enums.DownloadPhase
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +62,7 @@ class SteamServiceTest {
         depotFile(101, 5001, "bin/game.exe", "exe-v1")
         depotFile(101, 5001, "data.txt", "data")
         depotFile(111, 6001, "dlc.pak", "dlc")
-        WnLibSteamClient.setAccountDir(app, account)
+        app.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         controller = Robolectric.buildService(SteamService::class.java).create()
     }
 
