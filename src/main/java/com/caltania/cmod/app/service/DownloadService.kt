@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.caltania.cmod.R
 import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.stores.steam.service.ResumeAllLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,7 +66,7 @@ class DownloadService : Service() {
         }
 
         fun resumeAll() {
-            scope.launch { DownloadCoordinator.resumeAll() }
+            scope.launch { ResumeAllLambda().resumeAll() }
         }
 
         fun cancelAll() {

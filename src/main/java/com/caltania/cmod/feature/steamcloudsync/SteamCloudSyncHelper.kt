@@ -3,6 +3,7 @@ package com.caltania.cmod.feature.steamcloudsync
 import android.app.Activity
 import android.content.Context
 import com.caltania.cmod.feature.stores.steam.enums.PathType
+import com.caltania.cmod.feature.stores.steam.service.CloudFileDownload
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.stores.steam.utils.SteamUtils
@@ -36,15 +37,14 @@ object SteamCloudSyncHelper {
                 SteamSaveSnapshotManager.recordSnapshot(appId, context, GameSaveBackupManager.BackupOrigin.LOCAL, container)
             }
             val toPath = prefixToPath(context, appId)
-            val ok = SteamService.withWnSession { session ->
-                list.files.filter { it.isPersisted && it.filename.startsWith(namePrefix) }.forEach { file ->
-                    val target = SteamAutoCloud.localFileFor(file.filename, toPath)
-                    target.parentFile?.mkdirs()
-                    target.writeBytes(session.downloadCloudFile(appId, file.filename))
-                    if (file.timestamp > 0) target.setLastModified(file.timestamp)
-                }
+            val ok = list.files.filter { it.isPersisted && it.filename.startsWith(namePrefix) }.all { file ->
+                val bytes = CloudFileDownload(appId, file.filename).download() ?: return@all false
+                val target = SteamAutoCloud.localFileFor(file.filename, toPath)
+                target.parentFile?.mkdirs()
+                target.writeBytes(bytes)
+                if (file.timestamp > 0) target.setLastModified(file.timestamp)
                 true
-            } ?: false
+            }
             if (ok && namePrefix.isEmpty()) SteamService.instance?.changeNumbersDao?.insert(appId, list.currentChangeNumber)
             SteamSaveSnapshotManager.captureCloudSnapshot(appId, context, container)
             ok

@@ -17,9 +17,9 @@ internal class AppPicsCollector(
     override suspend fun emit(value: List<PICSRequest>) {
         val json = SteamService.withWnSession { s ->
             val tokens = JSONObject(s.fetchPicsAccessTokens(value.map { it.id })).optJSONObject("apps") ?: JSONObject()
-            val tokenMap = HashMap<Int, Long>()
-            value.forEach { r -> tokenMap[r.id] = r.accessToken.takeIf { it != 0L } ?: tokens.optLong("${r.id}") }
-            s.fetchPicsProductInfo(value.map { it.id }, tokenMap)
+            val requests =
+                value.map { if (it.accessToken != 0L) it else PICSRequest(it.id, tokens.optLong("${it.id}")) }
+            picsAppProductInfo(s, requests)
         } ?: return
         val arr = JSONArray(json)
         val apps = (0 until arr.length()).map { i ->

@@ -252,7 +252,7 @@ class SteamService : Service() {
     internal suspend fun bionicHandoffReleaseAndKickPlayingSessionBlockingImpl(onlyGame: Boolean, maxWaitMs: Long): Boolean {
         scope.renewRefreshTokenForHandoff()
         return withTimeoutOrNull(maxWaitMs) {
-            while (!kickPlayingSessionIfReady(onlyGame)) delay(RETRY_DELAY_MS / 2)
+            while (!runKickPlayingSessionIfReadyBlocking(onlyGame)) delay(RETRY_DELAY_MS / 2)
             true
         } ?: false
     }
@@ -274,7 +274,7 @@ class SteamService : Service() {
             val manifests = depots.mapNotNull { (id, depot) -> resolveDepotManifestInfo(depot, "public")?.let { id to it } }.toMap()
             val verify = taskType == "VERIFY"
             info.totalExpectedBytes = manifests.values.sumOf { if (verify) it.size else manifestDownloadBytes(it) }
-            if (DownloadCoordinator.findRecord("STEAM", appId.toString())?.status != DownloadCoordinator.DOWNLOADING) {
+            if (ActiveDownloadRecordLookup(appId)()?.status != DownloadCoordinator.DOWNLOADING) {
                 when (steamServiceCompanionDownloadAppCoordDecision1(appId, taskType, targetDepotIds, dlcIds, dir, info.totalExpectedBytes)) {
                     is DownloadCoordinator.Decision.Rejected -> {
                         rejectConflictingDownloadRequest(this)
@@ -422,14 +422,15 @@ class SteamService : Service() {
 
         /** Runs [block] on the logged-on session; null when there is none. */
         suspend fun <T> withWnSession(block: suspend WnSteamSession.(WnSteamSession) -> T): T? {
-            val session = wnSession?.takeIf { it.state() == 3 } ?: return null
+            val session = wnSession?.takeIf { it.sessionState() == 3 } ?: return null
             return session.block(session)
         }
 
         @get:JvmName("userSteamIdOrNull")
         val userSteamId: SteamId? get() = getUserSteamId()
 
-        fun getUserSteamId(): SteamId? = wnSession?.steamId()?.takeIf { it != 0L }?.let(::SteamId)
+        fun getUserSteamId(): SteamId? =
+            wnSession?.let(::requestUserPersonaSelfSid)?.takeIf { it != 0L }?.let(::SteamId)
 
         /**
          * Sign-in with name and password (a stand-in of Steam's: see WnSteamSession). On success
@@ -545,7 +546,7 @@ class SteamService : Service() {
 
         suspend fun resolveInstalledDlcIdsForUpdateOrVerify(appId: Int): List<Int> =
             getInstalledApp(appId)?.dlcDepots
-                ?: instance?.downloadingAppInfoDao?.getDownloadingApp(appId)?.dlcAppIds
+                ?: kotlinx.coroutines.coroutineScope { DownloadingAppInfoLookup(appId)(this) }?.dlcAppIds
                 ?: emptyList()
 
         /** Manifest id per depot, from the `<depot>_<gid>.manifest` files a download leaves. */
