@@ -105,7 +105,18 @@ fun WorkshopDialog(app: SteamApp, activity: UnifiedActivity, onDismissRequest: (
     Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth(0.95f).fillMaxHeight(0.95f), shape = RoundedCornerShape(18.dp), color = WsBg) {
             WorkshopDialogContent(
-                app.name, filtered, busyIds, query, allItems, activity, scope, app.id, reloadKey, onDismissRequest, loadState, errorMessage,
+                app.name,
+                filtered,
+                busyIds,
+                query,
+                allItems,
+                activity,
+                scope,
+                app.id,
+                reloadKey,
+                onDismissRequest,
+                loadState,
+                errorMessage,
             )()
         }
     }
@@ -126,25 +137,54 @@ internal fun StoreWorkshopScreen(
     onDismiss: () -> Unit,
 ) {
     WorkshopStoreContent(
-        title, state, items, onDismiss, query, onQueryChange, errorMessage?.ifBlank { null }, onRetry, busyIds, onDownload, onUninstall,
+        title,
+        state,
+        items,
+        onDismiss,
+        query,
+        onQueryChange,
+        errorMessage?.ifBlank { null },
+        onRetry,
+        busyIds,
+        onDownload,
+        onUninstall,
     )()
 }
 
 @Suppress("UNCHECKED_CAST")
 @Composable
 internal fun WorkshopHeader(title: String, count: Int?, onClose: () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 10.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 10.dp, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Column(Modifier.weight(1f)) {
-            Text(stringResource(R.string.workshop_title), color = TextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-            Text(if (count != null) "$title · $count" else title, color = WsTextSecondary, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+            Text(
+                stringResource(R.string.workshop_title),
+                color = TextPrimary,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Text(
+                if (count != null) "$title · $count" else title,
+                color = WsTextSecondary,
+                style = MaterialTheme.typography.labelMedium,
+                maxLines = 1,
+            )
         }
-        IconButton(onClick = onClose, content = `ComposableSingletons$WorkshopScreenKt`.lambda_1 as @Composable () -> Unit)
+        IconButton(
+            onClick = onClose,
+            content = `ComposableSingletons$WorkshopScreenKt`.lambda_1 as @Composable () -> Unit,
+        )
     }
 }
 
 @Composable
 internal fun WorkshopSearchBar(query: String, enabled: Boolean, onQueryChange: (String) -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         OutlinedTextField(
             value = query,
             onValueChange = onQueryChange,
@@ -154,44 +194,86 @@ internal fun WorkshopSearchBar(query: String, enabled: Boolean, onQueryChange: (
             modifier = Modifier.weight(1f),
         )
         if (query.isNotEmpty()) {
-            TextButton(onClick = { onQueryChange("") }, enabled = enabled) { Text(stringResource(R.string.workshop_clear_search), color = Accent) }
+            TextButton(onClick = { onQueryChange("") }, enabled = enabled) {
+                Text(stringResource(R.string.workshop_clear_search), color = Accent)
+            }
         }
     }
 }
 
 @Composable
-internal fun WorkshopStatus(icon: ImageVector?, title: String, subtitle: String, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
-    Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-        if (icon != null) Icon(icon, contentDescription = null, tint = WsTextSecondary, modifier = Modifier.size(40.dp)) else CircularProgressIndicator(color = Accent)
+internal fun WorkshopStatus(
+    icon: ImageVector?,
+    title: String,
+    subtitle: String,
+    actionLabel: String? = null,
+    onAction: (() -> Unit)? = null,
+) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        if (icon != null) {
+            Icon(icon, contentDescription = null, tint = WsTextSecondary, modifier = Modifier.size(40.dp))
+        } else {
+            CircularProgressIndicator(color = Accent)
+        }
         Spacer(Modifier.size(12.dp))
         Text(title, color = TextPrimary, fontWeight = FontWeight.Bold)
         Text(subtitle, color = WsTextSecondary, style = MaterialTheme.typography.bodySmall)
-        if (actionLabel != null && onAction != null) TextButton(onClick = onAction) { Text(actionLabel, color = Accent) }
+        if (actionLabel != null && onAction != null) {
+            TextButton(onClick = onAction) { Text(actionLabel, color = Accent) }
+        }
     }
 }
 
 /** The items, each with its preview, size and an Install or Uninstall button (a spinner while busy). */
 @Composable
-internal fun WorkshopList(items: List<StoreWorkshopItem>, busyIds: Set<Long>, onInstall: (Long) -> Unit, onUninstall: (Long) -> Unit) {
+internal fun WorkshopList(
+    items: List<StoreWorkshopItem>,
+    busyIds: Set<Long>,
+    onInstall: (Long) -> Unit,
+    onUninstall: (Long) -> Unit,
+) {
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(items, key = { it.publishedFileId }) { item ->
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(CardDark).padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AsyncImage(model = item.previewImageUrl, contentDescription = null, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)))
+                AsyncImage(
+                    model = item.previewImageUrl,
+                    contentDescription = null,
+                    modifier = Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)),
+                )
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
                         item.title.ifBlank { stringResource(R.string.workshop_item_fallback, item.publishedFileId) },
                         color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
-                    Text(android.text.format.Formatter.formatShortFileSize(androidx.compose.ui.platform.LocalContext.current, item.fileSizeBytes), color = WsTextSecondary, style = MaterialTheme.typography.labelSmall)
+                    Text(
+                        android.text.format.Formatter.formatShortFileSize(
+                            androidx.compose.ui.platform.LocalContext.current,
+                            item.fileSizeBytes,
+                        ),
+                        color = WsTextSecondary,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
                 }
                 when {
-                    item.publishedFileId in busyIds -> CircularProgressIndicator(Modifier.size(20.dp), color = Accent, strokeWidth = 2.dp)
-                    item.installed -> TextButton(onClick = { onUninstall(item.publishedFileId) }) { Text(stringResource(R.string.common_ui_uninstall), color = DangerRed) }
-                    else -> TextButton(onClick = { onInstall(item.publishedFileId) }) { Text(stringResource(R.string.common_ui_install), color = Accent) }
+                    item.publishedFileId in busyIds -> CircularProgressIndicator(
+                        Modifier.size(20.dp),
+                        color = Accent,
+                        strokeWidth = 2.dp,
+                    )
+                    item.installed -> TextButton(onClick = { onUninstall(item.publishedFileId) }) {
+                        Text(stringResource(R.string.common_ui_uninstall), color = DangerRed)
+                    }
+                    else -> TextButton(onClick = { onInstall(item.publishedFileId) }) {
+                        Text(stringResource(R.string.common_ui_install), color = Accent)
+                    }
                 }
             }
         }

@@ -73,11 +73,25 @@ data class ControlElement(val index: Int, val type: String, val binding: String,
         val TYPES = listOf("BUTTON", "D_PAD", "STICK", "TRACKPAD")
 
         fun from(json: JSONObject, index: Int = -1) =
-            ControlElement(index, json.optString("type", TYPES[0]), json.optString("binding"), json.optDouble("scale", 1.0).toFloat())
+            ControlElement(
+                index,
+                json.optString("type", TYPES[0]),
+                json.optString("binding"),
+                json.optDouble("scale", 1.0).toFloat(),
+            )
     }
 }
 
-enum class DialogKind { PROFILE_PICKER, GESTURE_PICKER, ACTIVATOR_PICKER, DOWNLOAD_LIST, NEW_PROFILE, EDIT_PROFILE, NEW_GESTURE_PROFILE, RENAME_GESTURE_PROFILE }
+enum class DialogKind {
+    PROFILE_PICKER,
+    GESTURE_PICKER,
+    ACTIVATOR_PICKER,
+    DOWNLOAD_LIST,
+    NEW_PROFILE,
+    EDIT_PROFILE,
+    NEW_GESTURE_PROFILE,
+    RENAME_GESTURE_PROFILE,
+}
 
 /** The open chooser or prompt: a list to pick one of, several of (download list), or a text to enter. */
 data class InputDialog(val kind: DialogKind, val title: String, val items: List<String>, val text: String)
@@ -211,7 +225,13 @@ class InputControlsScreenActions(
 )
 
 @Composable
-internal fun SliderField(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onValueChange: (Float) -> Unit, steps: Int = 0) {
+internal fun SliderField(
+    label: String,
+    value: Float,
+    range: ClosedFloatingPointRange<Float>,
+    onValueChange: (Float) -> Unit,
+    steps: Int = 0,
+) {
     Column(Modifier.fillMaxWidth()) {
         Text(label, color = InputTextPrimary, fontSize = 13.sp)
         Slider(value = value, onValueChange = onValueChange, valueRange = range, steps = steps)
@@ -221,7 +241,10 @@ internal fun SliderField(label: String, value: Float, range: ClosedFloatingPoint
 @Composable
 internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().paneNavItem(cornerRadius = 8.dp, onClick = { onChange(!checked) }).clickable { onChange(!checked) },
+        Modifier
+            .fillMaxWidth()
+            .paneNavItem(cornerRadius = 8.dp, onClick = { onChange(!checked) })
+            .clickable { onChange(!checked) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, color = InputTextPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
@@ -231,7 +254,10 @@ internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> U
 
 @Composable
 internal fun CenteredPillButton(label: String, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) { DialogActionButton(label, Accent, onClick) }
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Center,
+    ) { DialogActionButton(label, Accent, onClick) }
 }
 
 /** The gesture profile's settings; its config has none the editor can change, so it saves it as it is. */
@@ -258,16 +284,29 @@ private fun Actions(vararg actions: Pair<Int, () -> Unit>) {
     }
 }
 
-/** The Input controls page: profiles, gestures, gyroscope, force feedback, triggers, sticks and controllers; or the controls editor. */
+/**
+ * The Input controls page: profiles, gestures, gyroscope, force feedback, triggers, sticks and controllers;
+ * or the controls editor.
+ */
 @Composable
-fun InputControlsScreen(state: InputControlsScreenState, actions: InputControlsScreenActions, navBridge: SettingsNavBridge?) {
+fun InputControlsScreen(
+    state: InputControlsScreenState,
+    actions: InputControlsScreenActions,
+    navBridge: SettingsNavBridge?,
+) {
     CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(navBridge)) {
         val editing = state.editorProfile
         if (editing != null) {
-            BoxWithConstraints(Modifier.fillMaxSize().padding(16.dp)) { ControlsEditor(this, editing.name, state, actions) }
+            BoxWithConstraints(Modifier.fillMaxSize().padding(16.dp)) {
+                ControlsEditor(this, editing.name, state, actions)
+            }
         } else {
             Column(
-                Modifier.fillMaxSize().settingsContentRoot(navBridge).verticalScroll(rememberScrollState()).padding(16.dp),
+                Modifier
+                    .fillMaxSize()
+                    .settingsContentRoot(navBridge)
+                    .verticalScroll(rememberScrollState())
+                    .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(InputItemGap),
             ) { InputControlsSections(state, actions) }
         }
@@ -279,7 +318,11 @@ fun InputControlsScreen(state: InputControlsScreenState, actions: InputControlsS
 private fun InputControlsSections(state: InputControlsScreenState, actions: InputControlsScreenActions) {
     Section(stringResource(R.string.input_controls_editor_input_profiles_section)) {
         val selected = state.profiles.firstOrNull { it.id == state.selectedProfileId }
-        Text(selected?.name ?: stringResource(R.string.input_controls_editor_no_profile_selected), color = InputTextPrimary, fontSize = 15.sp)
+        Text(
+            selected?.name ?: stringResource(R.string.input_controls_editor_no_profile_selected),
+            color = InputTextPrimary,
+            fontSize = 15.sp,
+        )
         Actions(
             R.string.common_ui_select to actions.onShowProfilePicker,
             R.string.common_ui_add to actions.onAddProfile,
@@ -290,15 +333,29 @@ private fun InputControlsSections(state: InputControlsScreenState, actions: Inpu
             R.string.input_controls_editor_download_profile to actions.onDownloadProfileList,
         )
         SliderField(
-            stringResource(R.string.input_controls_editor_overlay_opacity) + " ${state.overlayOpacity}%", state.overlayOpacity.toFloat(), 0f..100f,
+            stringResource(R.string.input_controls_editor_overlay_opacity) + " ${state.overlayOpacity}%",
+            state.overlayOpacity.toFloat(),
+            0f..100f,
             onValueChange = { actions.onSetOverlayOpacity(it.roundToInt()) },
         )
-        SwitchRow(stringResource(R.string.input_controls_auto_hide_on_controller_title), state.autoHideTouchOnController, actions.onAutoHideTouchChanged)
-        SwitchRow(stringResource(R.string.session_drawer_fps_monitor), state.fpsCounter) { actions.onToggleFpsCounter() }
+        SwitchRow(
+            stringResource(R.string.input_controls_auto_hide_on_controller_title),
+            state.autoHideTouchOnController,
+            actions.onAutoHideTouchChanged,
+        )
+        SwitchRow(
+            stringResource(R.string.session_drawer_fps_monitor),
+            state.fpsCounter,
+        ) { actions.onToggleFpsCounter() }
         Actions(R.string.input_controls_fps_preset to actions.onRequestUileFpsPreset)
     }
     Section(stringResource(R.string.session_gesture_profile_section)) {
-        Text(state.gestureProfiles.getOrNull(state.selectedGestureProfile)?.name ?: stringResource(R.string.gesture_profile_none), color = InputTextPrimary, fontSize = 15.sp)
+        Text(
+            state.gestureProfiles.getOrNull(state.selectedGestureProfile)?.name
+                ?: stringResource(R.string.gesture_profile_none),
+            color = InputTextPrimary,
+            fontSize = 15.sp,
+        )
         Actions(
             R.string.common_ui_select to actions.onShowGestureProfilePicker,
             R.string.gesture_profile_new to actions.onAddGestureProfile,
@@ -312,27 +369,69 @@ private fun InputControlsSections(state: InputControlsScreenState, actions: Inpu
         if (state.gestureEditorOpen) InputControlsScreenGestureEditor(state, actions)
     }
     Section(stringResource(R.string.session_gyroscope_title)) {
-        SwitchRow(stringResource(R.string.session_gyroscope_configuration), state.gyroscopeExpanded) { actions.onGyroscopeExpandedChanged(it) }
+        SwitchRow(
+            stringResource(R.string.session_gyroscope_configuration),
+            state.gyroscopeExpanded,
+        ) { actions.onGyroscopeExpandedChanged(it) }
         if (state.gyroscopeExpanded) {
-            SwitchRow(stringResource(R.string.session_gyroscope_toggle), state.gyroEnabled, actions.onGyroEnabledChanged)
+            SwitchRow(
+                stringResource(R.string.session_gyroscope_toggle),
+                state.gyroEnabled,
+                actions.onGyroEnabledChanged,
+            )
             Actions(R.string.common_ui_mode to { actions.onGyroModeChanged((state.gyroMode + 1) % GYRO_MODES) })
-            Text("${stringResource(R.string.common_ui_mode)}: ${state.gyroMode + 1}", color = TextSecondary, fontSize = 12.sp)
-            SwitchRow(stringResource(R.string.session_gyroscope_orientation_mode), state.gyroOrientationEnabled, actions.onGyroOrientationChanged)
-            SwitchRow(stringResource(R.string.input_controls_gyro_require_triggers), state.requireTriggersForGyro) { actions.onToggleRequireTriggersForGyro() }
-            SwitchRow(stringResource(R.string.input_controls_gyro_left_trigger), state.processGyroWithLeftTrigger, actions.onProcessGyroWithLeftTriggerChanged)
+            Text(
+                "${stringResource(R.string.common_ui_mode)}: ${state.gyroMode + 1}",
+                color = TextSecondary,
+                fontSize = 12.sp,
+            )
+            SwitchRow(
+                stringResource(R.string.session_gyroscope_orientation_mode),
+                state.gyroOrientationEnabled,
+                actions.onGyroOrientationChanged,
+            )
+            SwitchRow(
+                stringResource(R.string.input_controls_gyro_require_triggers),
+                state.requireTriggersForGyro,
+            ) { actions.onToggleRequireTriggersForGyro() }
+            SwitchRow(
+                stringResource(R.string.input_controls_gyro_left_trigger),
+                state.processGyroWithLeftTrigger,
+                actions.onProcessGyroWithLeftTriggerChanged,
+            )
             // Going back from the mouse to the stick asks first.
             SwitchRow(stringResource(R.string.session_gyroscope_experimental_mouse_movement), state.mouseGyroEnabled) {
                 if (it) actions.onMouseGyroEnabledChanged(true) else actions.onRequestGyroToJoystick()
             }
-            SliderField(stringResource(R.string.session_gyroscope_mouse_scale), state.gyroMouseScale, 0.1f..3f, actions.onGyroMouseScaleChanged)
+            SliderField(
+                stringResource(R.string.session_gyroscope_mouse_scale),
+                state.gyroMouseScale,
+                0.1f..3f,
+                actions.onGyroMouseScaleChanged,
+            )
             Actions(R.string.session_gyroscope_activator to actions.onShowActivatorPicker)
             GyroscopeCardBody(state, actions)
         }
     }
     Section(stringResource(R.string.input_controls_ffb_title)) {
-        FfbRow(stringResource(R.string.input_controls_ffb_strength), state.ffbStrengthScale, actions.onFfbStrengthScaleChanged, actions.onDecreaseFfbStrength, actions.onIncreaseFfbStrength)
-        FfbRow(stringResource(R.string.input_controls_ffb_value_scale), state.ffbValueScale, actions.onFfbValueScaleChanged, actions.onDecreaseFfbValueScale, actions.onIncreaseFfbValueScale)
-        SwitchRow(stringResource(R.string.input_controls_ffb_axis_scaling), state.ffbAxisScaling) { actions.onToggleFfbAxisScaling() }
+        FfbRow(
+            stringResource(R.string.input_controls_ffb_strength),
+            state.ffbStrengthScale,
+            actions.onFfbStrengthScaleChanged,
+            actions.onDecreaseFfbStrength,
+            actions.onIncreaseFfbStrength,
+        )
+        FfbRow(
+            stringResource(R.string.input_controls_ffb_value_scale),
+            state.ffbValueScale,
+            actions.onFfbValueScaleChanged,
+            actions.onDecreaseFfbValueScale,
+            actions.onIncreaseFfbValueScale,
+        )
+        SwitchRow(
+            stringResource(R.string.input_controls_ffb_axis_scaling),
+            state.ffbAxisScaling,
+        ) { actions.onToggleFfbAxisScaling() }
         Actions(
             R.string.session_gamepad_vibrate to actions.onTestFfb,
             R.string.input_controls_ffb_stop to actions.onStopFfb,
@@ -342,23 +441,42 @@ private fun InputControlsSections(state: InputControlsScreenState, actions: Inpu
     }
     Section(stringResource(R.string.session_gamepad_trigger_type)) {
         val types = listOf(R.string.session_gamepad_button_trigger, R.string.session_gamepad_as_axis)
-        SwitchRow(stringResource(types[state.triggerType.coerceIn(0, 1)]), state.triggerTypeExpanded, actions.onTriggerTypeExpandedChanged)
-        if (state.triggerTypeExpanded) Actions(*types.mapIndexed { i, label -> label to { actions.onTriggerTypeChanged(i) } }.toTypedArray())
+        SwitchRow(
+            stringResource(types[state.triggerType.coerceIn(0, 1)]),
+            state.triggerTypeExpanded,
+            actions.onTriggerTypeExpandedChanged,
+        )
+        if (state.triggerTypeExpanded) {
+            Actions(*types.mapIndexed { i, label -> label to { actions.onTriggerTypeChanged(i) } }.toTypedArray())
+        }
     }
     Section(stringResource(R.string.session_gamepad_configure_analog_sticks)) {
-        SwitchRow(stringResource(R.string.input_controls_extended_joysticks), state.extendedJoysticksOverlay) { actions.onToggleExtendedJoysticksOverlay() }
-        if (state.extendedJoysticksOverlay) state.analogMappings.forEachIndexed { id, m -> AnalogMappingRows(id, m, actions) }
+        SwitchRow(
+            stringResource(R.string.input_controls_extended_joysticks),
+            state.extendedJoysticksOverlay,
+        ) { actions.onToggleExtendedJoysticksOverlay() }
+        if (state.extendedJoysticksOverlay) {
+            state.analogMappings.forEachIndexed { id, m -> AnalogMappingRows(id, m, actions) }
+        }
     }
     Section(stringResource(R.string.session_gamepad_external_controllers)) {
         state.controllers.forEach { c ->
             SwitchRow(c.name, c.key in state.expandedControllers) { actions.onToggleControllerExpanded(c.key) }
-            if (c.key in state.expandedControllers && c.vibrates) Actions(R.string.session_gamepad_vibrate to actions.onTestFfb)
+            if (c.key in state.expandedControllers && c.vibrates) {
+                Actions(R.string.session_gamepad_vibrate to actions.onTestFfb)
+            }
         }
     }
 }
 
 @Composable
-private fun FfbRow(label: String, value: Float, onChange: (Float) -> Unit, onDecrease: () -> Unit, onIncrease: () -> Unit) {
+private fun FfbRow(
+    label: String,
+    value: Float,
+    onChange: (Float) -> Unit,
+    onDecrease: () -> Unit,
+    onIncrease: () -> Unit,
+) {
     SliderField("$label ${(value * 100).roundToInt()}%", value, 0f..2f, onChange, steps = 19)
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         DialogActionButton("−", Accent, onDecrease)
@@ -368,17 +486,46 @@ private fun FfbRow(label: String, value: Float, onChange: (Float) -> Unit, onDec
 
 @Composable
 private fun AnalogMappingRows(id: Int, mapping: AnalogMapping, actions: InputControlsScreenActions) {
-    SwitchRow(stringResource(R.string.input_controls_analog_mirror, id + 1), mapping.mirror) { actions.onToggleAnalogMirror(id) }
-    SliderField(stringResource(R.string.input_controls_analog_rotation, mapping.rotation), mapping.rotation.toFloat(), -180f..180f, { actions.onSetAnalogRotation(id, it.roundToInt()) })
+    SwitchRow(
+        stringResource(R.string.input_controls_analog_mirror, id + 1),
+        mapping.mirror,
+    ) { actions.onToggleAnalogMirror(id) }
+    SliderField(
+        stringResource(R.string.input_controls_analog_rotation, mapping.rotation),
+        mapping.rotation.toFloat(),
+        -180f..180f,
+        { actions.onSetAnalogRotation(id, it.roundToInt()) },
+    )
     Actions(R.string.common_ui_reset to { actions.onResetAnalogRotationTrim(id) })
-    SliderField(stringResource(R.string.input_controls_analog_binding_rotation, mapping.bindingRotation), mapping.bindingRotation.toFloat(), -180f..180f, { actions.onSetAnalogBindingRotation(id, it.roundToInt()) })
-    Text("${stringResource(R.string.input_controls_editor_range)}: ${mapping.bindingRange + 1}", color = TextSecondary, fontSize = 12.sp)
-    Actions(R.string.input_controls_editor_range to { actions.onSetAnalogBindingRange(id, (mapping.bindingRange + 1) % ANALOG_RANGES) })
+    SliderField(
+        stringResource(R.string.input_controls_analog_binding_rotation, mapping.bindingRotation),
+        mapping.bindingRotation.toFloat(),
+        -180f..180f,
+        { actions.onSetAnalogBindingRotation(id, it.roundToInt()) },
+    )
+    Text(
+        "${stringResource(R.string.input_controls_editor_range)}: ${mapping.bindingRange + 1}",
+        color = TextSecondary,
+        fontSize = 12.sp,
+    )
+    Actions(
+        R.string.input_controls_editor_range to {
+            actions.onSetAnalogBindingRange(id, (mapping.bindingRange + 1) % ANALOG_RANGES)
+        },
+    )
 }
 
-/** The controls editor over the selected profile: its name, its elements, and in edit mode the selected element's fields. */
+/**
+ * The controls editor over the selected profile: its name, its elements, and in edit mode the selected element's
+ * fields.
+ */
 @Composable
-private fun ControlsEditor(scope: BoxWithConstraintsScope, name: String, state: InputControlsScreenState, actions: InputControlsScreenActions) {
+private fun ControlsEditor(
+    scope: BoxWithConstraintsScope,
+    name: String,
+    state: InputControlsScreenState,
+    actions: InputControlsScreenActions,
+) {
     var profileName by rememberSaveable(name) { mutableStateOf(name) }
     var selected by rememberSaveable { mutableIntStateOf(-1) }
     val element = state.editorElements.getOrNull(selected)
@@ -395,26 +542,61 @@ private fun ControlsEditor(scope: BoxWithConstraintsScope, name: String, state: 
             )
         },
     ) {
-        OutlinedTextField(profileName, { profileName = it }, label = { Text(stringResource(R.string.input_controls_editor_profile_name)) }, singleLine = true)
+        OutlinedTextField(
+            profileName,
+            { profileName = it },
+            label = { Text(stringResource(R.string.input_controls_editor_profile_name)) },
+            singleLine = true,
+        )
         SwitchRow(stringResource(R.string.common_ui_edit), state.editMode, actions.onSetEditMode)
         state.editorElements.forEachIndexed { i, e ->
             Text(
-                "${i + 1}. ${e.type} ${e.binding}", color = if (i == selected) Accent else InputTextPrimary, fontSize = 14.sp,
-                modifier = Modifier.fillMaxWidth().clickable(enabled = state.editMode) { selected = i }.padding(vertical = 4.dp),
+                "${i + 1}. ${e.type} ${e.binding}",
+                color = if (i == selected) Accent else InputTextPrimary,
+                fontSize = 14.sp,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(enabled = state.editMode) { selected = i }
+                    .padding(vertical = 4.dp),
             )
         }
         if (state.editMode) {
-            Actions(R.string.common_ui_add to { actions.onSaveElement(ControlElement(-1, ControlElement.TYPES[0], "", 1f)); selected = state.editorElements.size })
+            Actions(
+                R.string.common_ui_add to {
+                    actions.onSaveElement(ControlElement(-1, ControlElement.TYPES[0], "", 1f))
+                    selected = state.editorElements.size
+                },
+            )
             if (element == null) {
-                Text(stringResource(R.string.input_controls_editor_no_element_selected), color = TextSecondary, fontSize = 12.sp)
+                Text(
+                    stringResource(R.string.input_controls_editor_no_element_selected),
+                    color = TextSecondary,
+                    fontSize = 12.sp,
+                )
             } else {
                 val current = element.copy(index = selected)
                 Text(stringResource(R.string.input_controls_editor_type), color = TextSecondary, fontSize = 12.sp)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    ControlElement.TYPES.forEach { t -> DialogActionButton(t, if (t == element.type) Accent else TextSecondary, { actions.onSaveElement(current.copy(type = t)) }) }
+                    ControlElement.TYPES.forEach { t ->
+                        DialogActionButton(
+                            t,
+                            if (t == element.type) Accent else TextSecondary,
+                            { actions.onSaveElement(current.copy(type = t)) },
+                        )
+                    }
                 }
-                OutlinedTextField(binding, { binding = it }, label = { Text(stringResource(R.string.input_controls_editor_binding)) }, singleLine = true)
-                SliderField(stringResource(R.string.input_controls_editor_scale), element.scale, 0.5f..2f, { actions.onSaveElement(current.copy(scale = it)) })
+                OutlinedTextField(
+                    binding,
+                    { binding = it },
+                    label = { Text(stringResource(R.string.input_controls_editor_binding)) },
+                    singleLine = true,
+                )
+                SliderField(
+                    stringResource(R.string.input_controls_editor_scale),
+                    element.scale,
+                    0.5f..2f,
+                    { actions.onSaveElement(current.copy(scale = it)) },
+                )
                 Actions(
                     R.string.common_ui_save to { actions.onSaveElement(current.copy(binding = binding.trim())) },
                     R.string.common_ui_remove to { actions.onDeleteElement(selected); selected = -1 },
@@ -428,18 +610,48 @@ private fun ControlsEditor(scope: BoxWithConstraintsScope, name: String, state: 
 private fun InputControlsDialogs(state: InputControlsScreenState, actions: InputControlsScreenActions) {
     when {
         state.conflictingControls ->
-            Confirm(R.string.input_controls_conflict_message, R.string.common_ui_ok, actions.onReleaseConflictingControls, null)
+            Confirm(
+                R.string.input_controls_conflict_message,
+                R.string.common_ui_ok,
+                actions.onReleaseConflictingControls,
+                null,
+            )
         state.touchscreenAutoHideWarning ->
-            Confirm(R.string.input_controls_auto_hide_on_controller_summary, R.string.common_ui_continue, actions.onAcceptTouchscreenAutoHide, actions.onDeclineTouchscreenAutoHide)
+            Confirm(
+                R.string.input_controls_auto_hide_on_controller_summary,
+                R.string.common_ui_continue,
+                actions.onAcceptTouchscreenAutoHide,
+                actions.onDeclineTouchscreenAutoHide,
+            )
         state.gyroToJoystickConfirmationPending ->
-            Confirm(R.string.input_controls_gyro_to_joystick_confirm, R.string.common_ui_continue, actions.onConfirmGyroToJoystick, actions.onCancelGyroToJoystick)
+            Confirm(
+                R.string.input_controls_gyro_to_joystick_confirm,
+                R.string.common_ui_continue,
+                actions.onConfirmGyroToJoystick,
+                actions.onCancelGyroToJoystick,
+            )
         state.uileFpsPresetConfirmationPending ->
-            Confirm(R.string.input_controls_fps_preset_confirm, R.string.common_ui_ok, actions.onConfirmUileFpsPreset, actions.onCancelUileFpsPreset)
+            Confirm(
+                R.string.input_controls_fps_preset_confirm,
+                R.string.common_ui_ok,
+                actions.onConfirmUileFpsPreset,
+                actions.onCancelUileFpsPreset,
+            )
         state.autoHideControllerWarning ->
-            Confirm(R.string.input_controls_auto_hide_on_controller_summary, R.string.common_ui_ok, actions.onDismissAutoHideControllerWarning, null)
+            Confirm(
+                R.string.input_controls_auto_hide_on_controller_summary,
+                R.string.common_ui_ok,
+                actions.onDismissAutoHideControllerWarning,
+                null,
+            )
     }
     val dialog = state.dialog ?: return
-    val prompt = dialog.kind in setOf(DialogKind.NEW_PROFILE, DialogKind.EDIT_PROFILE, DialogKind.NEW_GESTURE_PROFILE, DialogKind.RENAME_GESTURE_PROFILE)
+    val prompt = dialog.kind in setOf(
+        DialogKind.NEW_PROFILE,
+        DialogKind.EDIT_PROFILE,
+        DialogKind.NEW_GESTURE_PROFILE,
+        DialogKind.RENAME_GESTURE_PROFILE,
+    )
     val multi = dialog.kind == DialogKind.DOWNLOAD_LIST
     var text by remember(dialog) { mutableStateOf(dialog.text) }
     var checked by remember(dialog) { mutableStateOf(emptySet<Int>()) }
@@ -451,7 +663,15 @@ private fun InputControlsDialogs(state: InputControlsScreenState, actions: Input
                 if (prompt) OutlinedTextField(text, { text = it }, singleLine = true)
                 dialog.items.forEachIndexed { i, item ->
                     Row(
-                        Modifier.fillMaxWidth().clickable { if (multi) checked = if (i in checked) checked - i else checked + i else actions.onSelectChoice(i) },
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable {
+                                if (multi) {
+                                    checked = if (i in checked) checked - i else checked + i
+                                } else {
+                                    actions.onSelectChoice(i)
+                                }
+                            },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         if (multi) Checkbox(i in checked, null)
@@ -462,10 +682,16 @@ private fun InputControlsDialogs(state: InputControlsScreenState, actions: Input
         },
         confirmButton = {
             if (prompt || multi) {
-                DialogActionButton(stringResource(R.string.common_ui_ok), Accent, { if (multi) actions.onConfirmMultiChoice(checked) else actions.onConfirmPrompt(text) })
+                DialogActionButton(
+                    stringResource(R.string.common_ui_ok),
+                    Accent,
+                    { if (multi) actions.onConfirmMultiChoice(checked) else actions.onConfirmPrompt(text) },
+                )
             }
         },
-        dismissButton = { DialogActionButton(stringResource(R.string.common_ui_cancel), Color.Gray, actions.onDismissDialog) },
+        dismissButton = {
+            DialogActionButton(stringResource(R.string.common_ui_cancel), Color.Gray, actions.onDismissDialog)
+        },
     )
 }
 
@@ -476,7 +702,9 @@ private fun Confirm(message: Int, confirm: Int, onConfirm: () -> Unit, onCancel:
         title = { Text(stringResource(R.string.common_ui_warning)) },
         text = { Text(stringResource(message)) },
         confirmButton = { DialogActionButton(stringResource(confirm), Accent, onConfirm) },
-        dismissButton = onCancel?.let { { DialogActionButton(stringResource(R.string.common_ui_cancel), Color.Gray, it) } },
+        dismissButton = onCancel?.let {
+            { DialogActionButton(stringResource(R.string.common_ui_cancel), Color.Gray, it) }
+        },
     )
 }
 

@@ -91,7 +91,13 @@ class SetupWizardActivity : ComponentActivity() {
     data class RemotePackageSpec(val verName: String, val remoteUrl: String)
 
     /** The install the queue is busy with: [current] of [total], [progress] null while unpacking. */
-    data class TransferState(val title: String, val status: String, val current: Int, val total: Int, val progress: Float?)
+    data class TransferState(
+        val title: String,
+        val status: String,
+        val current: Int,
+        val total: Int,
+        val progress: Float?,
+    )
 
     enum class QueueItemStatus { QUEUED, ACTIVE, FAILED }
 
@@ -150,12 +156,19 @@ class SetupWizardActivity : ComponentActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
-            KeyEvent.KEYCODE_DPAD_UP -> setNav(1, if (navRegion.intValue == 1) (navIdx.intValue - 1).coerceAtLeast(0) else 0)
+            KeyEvent.KEYCODE_DPAD_UP -> setNav(
+                1,
+                if (navRegion.intValue == 1) (navIdx.intValue - 1).coerceAtLeast(0) else 0,
+            )
             KeyEvent.KEYCODE_DPAD_DOWN -> setNav(1, if (navRegion.intValue == 1) navIdx.intValue + 1 else 0)
             KeyEvent.KEYCODE_DPAD_LEFT -> setNav(0, 0)
             KeyEvent.KEYCODE_DPAD_RIGHT -> setNav(0, 1)
             KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_DPAD_CENTER ->
-                if (navRegion.intValue == 0) goToPage(page.intValue + if (navIdx.intValue == 0) -1 else 1) else activate.intValue++
+                if (navRegion.intValue == 0) {
+                    goToPage(page.intValue + if (navIdx.intValue == 0) -1 else 1)
+                } else {
+                    activate.intValue++
+                }
             KeyEvent.KEYCODE_BUTTON_B -> goToPage(page.intValue - 1)
             else -> return super.onKeyDown(keyCode, event)
         }
@@ -185,7 +198,8 @@ class SetupWizardActivity : ComponentActivity() {
     }
 
     private fun notificationsGranted(): Boolean =
-        Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT < 33 ||
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     fun requestNotifications() {
         if (notificationsGranted()) {
@@ -206,9 +220,16 @@ class SetupWizardActivity : ComponentActivity() {
             val ok = withContext(Dispatchers.IO) {
                 val archive = File(cacheDir, "imagefs.archive")
                 try {
-                    Downloader.downloadFileWinNativeFirst(ImageFs.getImageUrl(this@SetupWizardActivity), archive) { done, total ->
+                    Downloader.downloadFileWinNativeFirst(
+                        ImageFs.getImageUrl(this@SetupWizardActivity),
+                        archive,
+                    ) { done, total ->
                         if (total > 0) imageFsProgress.intValue = (done * 50 / total).toInt()
-                    } && runCatching { ImageFs.find(this@SetupWizardActivity).install(archive) { imageFsProgress.intValue = 50 + it / 2 } }.isSuccess
+                    } && runCatching {
+                        ImageFs.find(this@SetupWizardActivity).install(archive) {
+                            imageFsProgress.intValue = 50 + it / 2
+                        }
+                    }.isSuccess
                 } finally {
                     archive.delete()
                 }
@@ -223,7 +244,9 @@ class SetupWizardActivity : ComponentActivity() {
     private fun loadCatalog() {
         val url = ContentsManager.getContentsUrl(this)
         lifecycleScope.launch {
-            val json = if (url.isEmpty()) null else withContext(Dispatchers.IO) { runCatching { Downloader.downloadString(url) }.getOrNull() }
+            val json = if (url.isEmpty()) null else withContext(Dispatchers.IO) {
+                runCatching { Downloader.downloadString(url) }.getOrNull()
+            }
             if (json != null) runCatching { applyCatalog(json) }
             catalogLoading.value = false
         }
@@ -275,7 +298,9 @@ class SetupWizardActivity : ComponentActivity() {
         val file = File(File(cacheDir, "setup_downloads"), targetFileName)
         val status = getString(R.string.setup_wizard_downloading, targetFileName)
         val ok = Downloader.downloadFileWinNativeFirst(url, file) { done, size ->
-            updateTransferState(TransferState(displayName, status, index, total, if (size > 0) done.toFloat() / size else null))
+            updateTransferState(
+                TransferState(displayName, status, index, total, if (size > 0) done.toFloat() / size else null),
+            )
         }
         if (ok) return file
         updateWizardError(getString(R.string.setup_wizard_install_failed_reason, displayName))
@@ -290,7 +315,10 @@ class SetupWizardActivity : ComponentActivity() {
             var extracted = false
 
             override fun onFailed(reason: ContentsManager.InstallFailedReason, e: Exception?) {
-                lastInstallFailureMessage = getString(R.string.setup_wizard_install_failed_reason, e?.message ?: reason.name)
+                lastInstallFailureMessage = getString(
+                    R.string.setup_wizard_install_failed_reason,
+                    e?.message ?: reason.name,
+                )
             }
 
             override fun onSucceed(profile: ContentProfile) {
@@ -309,7 +337,10 @@ class SetupWizardActivity : ComponentActivity() {
 
     fun refreshAdvancedInstalledSet() {
         contentsManager.syncContents()
-        val names = ContentType.entries.flatMap { contentsManager.getProfiles(it) }.filter { it.isInstalled }.map { it.verName }
+        val names = ContentType.entries
+            .flatMap { contentsManager.getProfiles(it) }
+            .filter { it.isInstalled }
+            .map { it.verName }
         advancedInstalledSet.retainAll(names.toSet())
         names.filter { it !in advancedInstalledSet }.forEach { advancedInstalledSet.add(it) }
     }
@@ -328,7 +359,13 @@ class SetupWizardActivity : ComponentActivity() {
     suspend fun ensureContainerForProfile(profile: ContentProfile, displayName: String): Container {
         findContainerFor(profile)?.let { return it }
         val container = suspendCoroutine<Container?> { continuation ->
-            ContainerCreation.createContainerForProfileAsync(this, containerManager, contentsManager, profile, Callback { continuation.resume(it) })
+            ContainerCreation.createContainerForProfileAsync(
+                this,
+                containerManager,
+                contentsManager,
+                profile,
+                Callback { continuation.resume(it) },
+            )
         } ?: throw IllegalStateException(getString(R.string.setup_wizard_no_runtime_installed))
         container.name = displayName
         container.saveData()
@@ -370,7 +407,10 @@ class SetupWizardActivity : ComponentActivity() {
         val last = page.intValue == PAGE_COUNT - 1
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             if (page.intValue > 0) {
-                TextButton(onClick = { goToPage(page.intValue - 1) }, modifier = Modifier.navHighlight(footerHighlighted(0), 8.dp)) {
+                TextButton(
+                    onClick = { goToPage(page.intValue - 1) },
+                    modifier = Modifier.navHighlight(footerHighlighted(0), 8.dp),
+                ) {
                     Text(stringResource(R.string.common_ui_back))
                 }
             }
@@ -385,7 +425,8 @@ class SetupWizardActivity : ComponentActivity() {
         }
     }
 
-    private fun footerHighlighted(idx: Int) = controllerActive.value && navRegion.intValue == 0 && navIdx.intValue == idx
+    private fun footerHighlighted(idx: Int) =
+        controllerActive.value && navRegion.intValue == 0 && navIdx.intValue == idx
 
     @Composable
     private fun TransferPanel(state: TransferState) {
@@ -393,7 +434,11 @@ class SetupWizardActivity : ComponentActivity() {
             Text("${state.title} (${state.current}/${state.total})", fontSize = 12.sp)
             Text(state.status, fontSize = 11.sp)
             if (state.progress != null) {
-                LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth(), color = turquoise)
+                LinearProgressIndicator(
+                    progress = { state.progress },
+                    modifier = Modifier.fillMaxWidth(),
+                    color = turquoise,
+                )
             }
         }
     }
@@ -414,7 +459,12 @@ class SetupWizardActivity : ComponentActivity() {
         Spacer(Modifier.padding(4.dp))
         PagePermissionsNotifCard(this@SetupWizardActivity, controllerActive, navRegion, navIdx)(Modifier.fillMaxWidth())
         Spacer(Modifier.padding(4.dp))
-        PagePermissionsSystemCard(this@SetupWizardActivity, controllerActive, navRegion, navIdx)(Modifier.fillMaxWidth())
+        PagePermissionsSystemCard(
+            this@SetupWizardActivity,
+            controllerActive,
+            navRegion,
+            navIdx,
+        )(Modifier.fillMaxWidth())
     }
 
     @Composable
@@ -442,7 +492,11 @@ class SetupWizardActivity : ComponentActivity() {
             Text(required, fontSize = 10.sp, color = Color(0xFF7A8FA8))
             Text(status, fontSize = 12.sp, color = if (isDone) completedTurquoise else turquoise)
             if (loadProgress != null) {
-                LinearProgressIndicator(progress = { loadProgress }, modifier = Modifier.fillMaxWidth().padding(top = 6.dp), color = turquoise)
+                LinearProgressIndicator(
+                    progress = { loadProgress },
+                    modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+                    color = turquoise,
+                )
             }
         }
     }
@@ -453,19 +507,35 @@ class SetupWizardActivity : ComponentActivity() {
         val listState = rememberLazyListState()
         val lastActivate = remember { mutableStateOf(activate.intValue) }
         val isRecommendedTab = tab == 0
-        val tabProfiles = if (isRecommendedTab) recommended.toList() else catalogTabs.getOrNull(tab - 1)?.second.orEmpty()
+        val tabProfiles =
+            if (isRecommendedTab) recommended.toList() else catalogTabs.getOrNull(tab - 1)?.second.orEmpty()
         val installAllSlots = if (isRecommendedTab) 1 else 0
         val allRecommendedInstalled = recommended.all { it.verName in advancedInstalledSet }
         LaunchedEffect(activate.intValue) {
-            activateAdvancedComponent(lastActivate, isRecommendedTab, allRecommendedInstalled, this@SetupWizardActivity, tabProfiles, installAllSlots, activate, navRegion, navIdx)
+            activateAdvancedComponent(
+                lastActivate,
+                isRecommendedTab,
+                allRecommendedInstalled,
+                this@SetupWizardActivity,
+                tabProfiles,
+                installAllSlots,
+                activate,
+                navRegion,
+                navIdx,
+            )
         }
         LaunchedEffect(navIdx.intValue) { scrollToSelectedOnRegion(navRegion, listState, navIdx) }
         Text(stringResource(R.string.setup_wizard_recommended_components), fontSize = 16.sp)
         Text(stringResource(R.string.setup_wizard_recommended_components_description), fontSize = 11.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            val labels = listOf(stringResource(R.string.setup_wizard_recommended_label)) + catalogTabs.map { it.first.typeName }
+            val labels = listOf(stringResource(R.string.setup_wizard_recommended_label)) +
+                catalogTabs.map { it.first.typeName }
             labels.forEachIndexed { i, label ->
-                Text(label, color = if (i == tab) turquoise else Color(0xFF7A8FA8), modifier = Modifier.clickable { tab = i }.padding(vertical = 6.dp))
+                Text(
+                    label,
+                    color = if (i == tab) turquoise else Color(0xFF7A8FA8),
+                    modifier = Modifier.clickable { tab = i }.padding(vertical = 6.dp),
+                )
             }
         }
         when {
@@ -477,8 +547,15 @@ class SetupWizardActivity : ComponentActivity() {
                         with(
                             InstallAllItemContent(
                                 allRecommendedInstalled, controllerActive, navRegion, navIdx,
-                                highlightInstallAll = advancedInstalledSet.none { name -> recommended.any { it.verName == name } } && queueStatus.isEmpty(),
-                                glassSurfaceActive, glassSurface, completedTurquoise, glassBorder, turquoise, this@SetupWizardActivity,
+                                highlightInstallAll = advancedInstalledSet.none { name ->
+                                    recommended.any { it.verName == name }
+                                } && queueStatus.isEmpty(),
+                                glassSurfaceActive,
+                                glassSurface,
+                                completedTurquoise,
+                                glassBorder,
+                                turquoise,
+                                this@SetupWizardActivity,
                             ),
                         ) { Content() }
                     }
@@ -491,19 +568,34 @@ class SetupWizardActivity : ComponentActivity() {
     @Composable
     private fun ComponentRow(rowIndex: Int, installAllSlots: Int, spec: RemotePackageSpec) {
         val status = queueStatus[spec.remoteUrl]
-        val highlighted = controllerActive.value && navRegion.intValue == 1 && navIdx.intValue == rowIndex + installAllSlots
+        val highlighted = controllerActive.value && navRegion.intValue == 1 &&
+            navIdx.intValue == rowIndex + installAllSlots
         Row(
             Modifier.fillMaxWidth().navHighlight(highlighted, 8.dp).padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(spec.verName, modifier = Modifier.weight(1f), fontSize = 13.sp)
             when {
-                spec.verName in advancedInstalledSet -> Text(stringResource(R.string.common_ui_installed), color = completedTurquoise, fontSize = 12.sp)
-                status == QueueItemStatus.QUEUED -> Text(stringResource(R.string.downloads_queue_phase_queued), fontSize = 12.sp)
-                status == QueueItemStatus.ACTIVE -> Text(transferState.value?.status ?: stringResource(R.string.setup_wizard_installing), fontSize = 12.sp)
+                spec.verName in advancedInstalledSet -> Text(
+                    stringResource(R.string.common_ui_installed),
+                    color = completedTurquoise,
+                    fontSize = 12.sp,
+                )
+                status == QueueItemStatus.QUEUED -> Text(
+                    stringResource(R.string.downloads_queue_phase_queued),
+                    fontSize = 12.sp,
+                )
+                status == QueueItemStatus.ACTIVE -> Text(
+                    transferState.value?.status ?: stringResource(R.string.setup_wizard_installing),
+                    fontSize = 12.sp,
+                )
                 else -> {
-                    if (status == QueueItemStatus.FAILED) Text(stringResource(R.string.common_ui_failed), color = errorRed, fontSize = 12.sp)
-                    TextButton(onClick = InstallComponentAction(this@SetupWizardActivity, rowIndex, installAllSlots, spec)) {
+                    if (status == QueueItemStatus.FAILED) {
+                        Text(stringResource(R.string.common_ui_failed), color = errorRed, fontSize = 12.sp)
+                    }
+                    TextButton(
+                        onClick = InstallComponentAction(this@SetupWizardActivity, rowIndex, installAllSlots, spec),
+                    ) {
                         Text(stringResource(R.string.setup_wizard_download_and_install), fontSize = 12.sp)
                     }
                 }
@@ -534,7 +626,12 @@ class SetupWizardActivity : ComponentActivity() {
             if (!creating) {
                 creating = true
                 scope.launch {
-                    RuntimeContainerCardContainerLoader(this@SetupWizardActivity, profile, displayName, isArm64)()?.let { existing.value = it }
+                    RuntimeContainerCardContainerLoader(
+                        this@SetupWizardActivity,
+                        profile,
+                        displayName,
+                        isArm64,
+                    )()?.let { existing.value = it }
                     creating = false
                 }
             }
@@ -542,7 +639,14 @@ class SetupWizardActivity : ComponentActivity() {
         val openSettings = { existing.value?.let { openContainerSettings(it) } ?: Unit }
         val lastActivate = remember { mutableStateOf(activate.intValue) }
         LaunchedEffect(activate.intValue) {
-            RuntimeContainerCardEffect(activate.intValue, lastActivate, highlighted, createContainer, openSettings, existing)()
+            RuntimeContainerCardEffect(
+                activate.intValue,
+                lastActivate,
+                highlighted,
+                createContainer,
+                openSettings,
+                existing,
+            )()
         }
         Row(
             Modifier.fillMaxWidth().padding(vertical = 4.dp).navHighlight(highlighted, 8.dp).padding(8.dp),
@@ -551,7 +655,13 @@ class SetupWizardActivity : ComponentActivity() {
             Column(Modifier.weight(1f)) {
                 Text(displayName, fontSize = 13.sp)
                 Text(
-                    stringResource(if (isArm64) R.string.setup_wizard_recommended_arm64ec else R.string.setup_wizard_recommended_x86_64),
+                    stringResource(
+                        if (isArm64) {
+                            R.string.setup_wizard_recommended_arm64ec
+                        } else {
+                            R.string.setup_wizard_recommended_x86_64
+                        },
+                    ),
                     fontSize = 10.sp,
                     color = Color(0xFF7A8FA8),
                 )
@@ -595,24 +705,35 @@ class SetupWizardActivity : ComponentActivity() {
         val interFont: FontFamily = winNativeFontFamily
 
         fun saveDefaultArm64ContainerId(context: Context, id: Int) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_DEFAULT_ARM64_CONTAINER_ID, id).apply()
+            PreferenceManager.getDefaultSharedPreferences(context)
+                .edit()
+                .putInt(PREF_DEFAULT_ARM64_CONTAINER_ID, id)
+                .apply()
         }
 
         fun saveDefaultX86ContainerId(context: Context, id: Int) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_DEFAULT_X86_CONTAINER_ID, id).apply()
+            PreferenceManager.getDefaultSharedPreferences(context)
+                .edit()
+                .putInt(PREF_DEFAULT_X86_CONTAINER_ID, id)
+                .apply()
         }
 
         /** Names (as containers record them) of the installed Wine and Proton packages. */
         private fun installedRuntimeNames(context: Context): Set<String> {
             val manager = ContentsManager(context)
-            return RUNTIME_TYPES.flatMap { manager.getProfiles(it) }.filter { it.isInstalled }.map { ContentsManager.entryName(it) }.toSet()
+            return RUNTIME_TYPES
+                .flatMap { manager.getProfiles(it) }
+                .filter { it.isInstalled }
+                .map { ContentsManager.entryName(it) }
+                .toSet()
         }
 
         private fun isUsable(container: Container, runtimes: Set<String>) =
             container.rootDir.isDirectory && container.wineVersion in runtimes
 
         /** True when the container's folder exists and the Wine or Proton it runs is installed. */
-        fun isContainerUsable(context: Context, container: Container): Boolean = isUsable(container, installedRuntimeNames(context))
+        fun isContainerUsable(context: Context, container: Container): Boolean =
+            isUsable(container, installedRuntimeNames(context))
 
         /** The saved Arm64 default, else the x86 one, else the first container, of those usable; null when none is. */
         fun getPreferredGameContainer(context: Context, containerManager: ContainerManager): Container? {
@@ -635,7 +756,8 @@ class SetupWizardActivity : ComponentActivity() {
                 if (runtimeReady) {
                     context.getString(R.string.setup_wizard_containers_description)
                 } else {
-                    context.getString(R.string.setup_wizard_no_runtime_installed) + "\n" + context.getString(R.string.setup_wizard_no_runtime_hint)
+                    context.getString(R.string.setup_wizard_no_runtime_installed) + "\n" +
+                        context.getString(R.string.setup_wizard_no_runtime_hint)
                 }
             ContentDialog.alert(context, message) {
                 context.startActivity(

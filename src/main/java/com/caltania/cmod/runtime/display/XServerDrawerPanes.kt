@@ -70,18 +70,40 @@ fun HUDPaneContent(state: XServerDrawerState, listener: XServerDrawerActionListe
     val editor = activeEditor.value
     LaunchedEffect(editor) { setOverlayCloser(if (editor != null) ({ activeEditor.value = null }) else null) }
     Box(Modifier.fillMaxSize()) {
-        HudPaneScrollContent(LocalPaneScale.current, state.fpsMonitorEnabled, listener, state, activeEditor, fpsLimitMemory, names.indices.toList(), names)()
+        HudPaneScrollContent(
+            LocalPaneScale.current,
+            state.fpsMonitorEnabled,
+            listener,
+            state,
+            activeEditor,
+            fpsLimitMemory,
+            names.indices.toList(),
+            names,
+        )()
         if (editor != null) HudMetricEditorOverlay(editor, state, listener) { activeEditor.value = null }
     }
 }
 
 /** Typed entry of a HUD metric in percent, applied on the slider's grid. */
 @Composable
-private fun HudMetricEditorOverlay(editor: HUDMetricEditor, state: XServerDrawerState, listener: XServerDrawerActionListener, onClose: () -> Unit) {
+private fun HudMetricEditorOverlay(
+    editor: HUDMetricEditor,
+    state: XServerDrawerState,
+    listener: XServerDrawerActionListener,
+    onClose: () -> Unit,
+) {
     val (title, current, range) =
         when (editor) {
-            HUDMetricEditor.ALPHA -> Triple(R.string.session_drawer_hud_alpha_input_title, state.hudTransparency, 0.1f..1.0f)
-            HUDMetricEditor.BACKGROUND_ALPHA -> Triple(R.string.session_drawer_hud_background_alpha_input_title, state.hudBackgroundTransparency, 0.1f..1.0f)
+            HUDMetricEditor.ALPHA -> Triple(
+                R.string.session_drawer_hud_alpha_input_title,
+                state.hudTransparency,
+                0.1f..1.0f,
+            )
+            HUDMetricEditor.BACKGROUND_ALPHA -> Triple(
+                R.string.session_drawer_hud_background_alpha_input_title,
+                state.hudBackgroundTransparency,
+                0.1f..1.0f,
+            )
             HUDMetricEditor.SCALE -> Triple(R.string.session_drawer_hud_scale_input_title, state.hudScale, 0.3f..2.0f)
         }
     val text = remember(editor) { mutableStateOf((current * 100).roundToInt().toString()) }
@@ -110,7 +132,12 @@ private fun HudMetricEditorOverlay(editor: HUDMetricEditor, state: XServerDrawer
                 onClose()
             }
             HUDToggleChip(stringResource(R.string.common_ui_ok), true, apply, Modifier.paneNavItem(12.dp, apply))
-            HUDToggleChip(stringResource(R.string.common_ui_cancel), false, onClose, Modifier.paneNavItem(12.dp, onClose))
+            HUDToggleChip(
+                stringResource(R.string.common_ui_cancel),
+                false,
+                onClose,
+                Modifier.paneNavItem(12.dp, onClose),
+            )
         }
     }
 }
@@ -118,9 +145,21 @@ private fun HudMetricEditorOverlay(editor: HUDMetricEditor, state: XServerDrawer
 @Composable
 fun GyroscopePaneContent(state: XServerDrawerState, listener: XServerDrawerActionListener) {
     PaneColumn {
-        NavBooleanRow(stringResource(R.string.session_gyroscope_toggle), state.gyroscopeEnabled, GyroscopeEnabledChangedHandler(listener))
-        NavBooleanRow(stringResource(R.string.session_gyroscope_orientation_mode), state.gyroOrientationManual, GyroOrientationModeChangedHandler(listener))
-        NavBooleanRow(stringResource(R.string.session_gyroscope_enable_right_stick), state.rightStickGyroEnabled, RightStickGyroChangedFunction(listener))
+        NavBooleanRow(
+            stringResource(R.string.session_gyroscope_toggle),
+            state.gyroscopeEnabled,
+            GyroscopeEnabledChangedHandler(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.session_gyroscope_orientation_mode),
+            state.gyroOrientationManual,
+            GyroOrientationModeChangedHandler(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.session_gyroscope_enable_right_stick),
+            state.rightStickGyroEnabled,
+            RightStickGyroChangedFunction(listener),
+        )
         XServerDrawerMenuGyroscopePaneContent9(state, listener, LocalPaneScale.current)()
     }
 }
@@ -134,7 +173,11 @@ fun TouchPaneContent(state: XServerDrawerState, listener: XServerDrawerActionLis
 fun InputControlsPaneContent(state: XServerDrawerState, listener: XServerDrawerActionListener) {
     PaneColumn {
         PaneSectionLabel(stringResource(R.string.session_drawer_controls_section))
-        InputControlsProfileSelector(state.inputControlsProfileNames, state.inputControlsProfileIndex, InputControlsProfileSelected(listener))
+        InputControlsProfileSelector(
+            state.inputControlsProfileNames,
+            state.inputControlsProfileIndex,
+            InputControlsProfileSelected(listener),
+        )
         val onEdit = InputControlsEditClick(listener)
         HUDToggleChip(stringResource(R.string.common_ui_edit), false, onEdit, Modifier.paneNavItem(12.dp, onEdit))
         OptionChips(
@@ -145,11 +188,19 @@ fun InputControlsPaneContent(state: XServerDrawerState, listener: XServerDrawerA
         )
         OptionChips(
             stringResource(R.string.input_controls_select_label_theme),
-            listOf(R.string.input_controls_label_theme_default, R.string.input_controls_label_theme_xbox, R.string.input_controls_label_theme_playstation),
+            listOf(
+                R.string.input_controls_label_theme_default,
+                R.string.input_controls_label_theme_xbox,
+                R.string.input_controls_label_theme_playstation,
+            ),
             state.inputControlsLabelTheme,
             InputControlsLabelThemeSelected(listener),
         )
-        NavBooleanRow(stringResource(R.string.session_drawer_show_touchscreen_controls), state.showTouchscreenOverlay, InputControlsShowOverlayChanged(listener))
+        NavBooleanRow(
+            stringResource(R.string.session_drawer_show_touchscreen_controls),
+            state.showTouchscreenOverlay,
+            InputControlsShowOverlayChanged(listener),
+        )
         NavSliderRow(
             label = stringResource(R.string.input_controls_editor_overlay_opacity),
             value = "${(state.overlayOpacity * 100).toInt()}%",
@@ -158,9 +209,21 @@ fun InputControlsPaneContent(state: XServerDrawerState, listener: XServerDrawerA
             steps = 19,
             onValueChange = InputControlsOverlayOpacityChanged(listener),
         )
-        NavBooleanRow(stringResource(R.string.input_controls_tap_to_click), state.tapToClick, InputControlsTapToClickChanged(listener))
-        NavBooleanRow(stringResource(R.string.settings_general_touchscreen_haptics), state.touchscreenHaptics, InputControlsTouchscreenHapticsChanged(listener))
-        NavBooleanRow(stringResource(R.string.session_gamepad_enable_vibration), state.gamepadVibration, InputControlsGamepadVibrationChanged(listener))
+        NavBooleanRow(
+            stringResource(R.string.input_controls_tap_to_click),
+            state.tapToClick,
+            InputControlsTapToClickChanged(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.settings_general_touchscreen_haptics),
+            state.touchscreenHaptics,
+            InputControlsTouchscreenHapticsChanged(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.session_gamepad_enable_vibration),
+            state.gamepadVibration,
+            InputControlsGamepadVibrationChanged(listener),
+        )
     }
 }
 
@@ -169,7 +232,12 @@ private fun OptionChips(label: String, options: List<Int>, selected: Int, onSele
     PaneSectionLabel(label)
     ChipFlow {
         options.forEachIndexed { i, res ->
-            HUDToggleChip(stringResource(res), selected == i, { onSelect(i) }, Modifier.paneNavItem(12.dp) { onSelect(i) })
+            HUDToggleChip(
+                stringResource(res),
+                selected == i,
+                { onSelect(i) },
+                Modifier.paneNavItem(12.dp) { onSelect(i) },
+            )
         }
     }
 }
@@ -177,12 +245,33 @@ private fun OptionChips(label: String, options: List<Int>, selected: Int, onSele
 @Composable
 fun ScreenEffectsPaneContent(state: XServerDrawerState, listener: XServerDrawerActionListener) {
     PaneColumn {
-        NavBooleanRow(stringResource(R.string.session_drawer_vivid), state.vividEnabled, ScreenEffectsVividFunction(listener))
-        NavBooleanRow(stringResource(R.string.session_drawer_sharpen), state.sharpenEnabled, ScreenEffectsSharpenFunction(listener))
-        NavBooleanRow(stringResource(R.string.session_drawer_pixelate), state.pixelateEnabled, ScreenEffectsPixelateFunction(listener))
-        NavBooleanRow(stringResource(R.string.session_drawer_scanlines), state.scanlinesEnabled, ScreenEffectsScanlinesFunction(listener))
+        NavBooleanRow(
+            stringResource(R.string.session_drawer_vivid),
+            state.vividEnabled,
+            ScreenEffectsVividFunction(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.session_drawer_sharpen),
+            state.sharpenEnabled,
+            ScreenEffectsSharpenFunction(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.session_drawer_pixelate),
+            state.pixelateEnabled,
+            ScreenEffectsPixelateFunction(listener),
+        )
+        NavBooleanRow(
+            stringResource(R.string.session_drawer_scanlines),
+            state.scanlinesEnabled,
+            ScreenEffectsScanlinesFunction(listener),
+        )
         val reset = ScreenEffectsResetEffectsFunction(listener)
-        HUDToggleChip(stringResource(R.string.session_drawer_reset_effects), false, reset, Modifier.paneNavItem(12.dp, reset))
+        HUDToggleChip(
+            stringResource(R.string.session_drawer_reset_effects),
+            false,
+            reset,
+            Modifier.paneNavItem(12.dp, reset),
+        )
     }
 }
 
@@ -191,12 +280,18 @@ fun OutputPaneContent(state: XServerDrawerState, listener: XServerDrawerActionLi
     val paneScale = LocalPaneScale.current
     PaneColumn {
         PaneSectionLabel(stringResource(R.string.session_drawer_output_game_mode))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { XServerDrawerOutputActiveControlsLambda(state, listener, paneScale)() }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            XServerDrawerOutputActiveControlsLambda(state, listener, paneScale)()
+        }
         PaneSectionLabel(stringResource(R.string.session_drawer_output_glasses))
         PaneSectionLabel(stringResource(R.string.session_drawer_output_shade))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { XServerDrawerOutputGlassesCardLambda3(state, listener, paneScale)() }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            XServerDrawerOutputGlassesCardLambda3(state, listener, paneScale)()
+        }
         PaneSectionLabel(stringResource(R.string.session_drawer_output_3d))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { XServerDrawerOutputGlassesCardLambda5(state, listener, paneScale)() }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            XServerDrawerOutputGlassesCardLambda5(state, listener, paneScale)()
+        }
     }
 }
 
@@ -227,7 +322,12 @@ fun TaskManagerHeader(
         onAffinityClick(cpuExpanded.value)
     }
     PaneHeader(stringResource(R.string.session_task_title), onClose) {
-        HUDToggleChip(stringResource(R.string.session_task_new_task), false, onRunClick, Modifier.paneNavItem(12.dp, onRunClick))
+        HUDToggleChip(
+            stringResource(R.string.session_task_new_task),
+            false,
+            onRunClick,
+            Modifier.paneNavItem(12.dp, onRunClick),
+        )
     }
     Text(
         stringResource(R.string.session_task_cpu_usage_format, cpuUsagePercent, cpuCoreCount),
@@ -236,15 +336,28 @@ fun TaskManagerHeader(
         modifier = Modifier.clickable(onClick = toggleCpu).paneNavItem(8.dp, toggleCpu),
     )
     if (cpuExpanded.value) {
-        Text(cpuCorePercents.mapIndexed { i, p -> "$i: $p%" }.joinToString("  "), color = DrawerTextSecondary, fontSize = 12.sp)
+        Text(
+            cpuCorePercents.mapIndexed { i, p -> "$i: $p%" }.joinToString("  "),
+            color = DrawerTextSecondary,
+            fontSize = 12.sp,
+        )
     }
-    Text("${stringResource(R.string.session_task_memory)} $ramUsagePercent% $ramUsageDetail", color = winNativeTextPrimary, fontSize = 13.sp)
+    Text(
+        "${stringResource(R.string.session_task_memory)} $ramUsagePercent% $ramUsageDetail",
+        color = winNativeTextPrimary,
+        fontSize = 13.sp,
+    )
 }
 
 @Composable
 fun TaskManagerProcessHeader() {
     Row(Modifier.fillMaxWidth()) {
-        Text(stringResource(R.string.session_task_pid), color = DrawerTextSecondary, fontSize = 12.sp, modifier = Modifier.width(56.dp))
+        Text(
+            stringResource(R.string.session_task_pid),
+            color = DrawerTextSecondary,
+            fontSize = 12.sp,
+            modifier = Modifier.width(56.dp),
+        )
         Text(stringResource(R.string.session_task_process_name), color = DrawerTextSecondary, fontSize = 12.sp)
     }
 }
@@ -266,13 +379,33 @@ fun TaskManagerProcessCard(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row {
-            Text(process.pid.toString(), color = DrawerTextSecondary, fontSize = 13.sp, modifier = Modifier.width(56.dp))
+            Text(
+                process.pid.toString(),
+                color = DrawerTextSecondary,
+                fontSize = 13.sp,
+                modifier = Modifier.width(56.dp),
+            )
             Text(process.name, color = winNativeTextPrimary, fontSize = 13.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            HUDToggleChip(stringResource(R.string.session_task_set_affinity), isAffinityExpanded, onAffinityToggle, Modifier.paneNavItem(12.dp, onAffinityToggle))
-            HUDToggleChip(stringResource(R.string.session_task_bring_to_front), false, onBringToFront, Modifier.paneNavItem(12.dp, onBringToFront))
-            HUDToggleChip(stringResource(R.string.session_task_end_process), false, onEndTask, Modifier.paneNavItem(12.dp, onEndTask))
+            HUDToggleChip(
+                stringResource(R.string.session_task_set_affinity),
+                isAffinityExpanded,
+                onAffinityToggle,
+                Modifier.paneNavItem(12.dp, onAffinityToggle),
+            )
+            HUDToggleChip(
+                stringResource(R.string.session_task_bring_to_front),
+                false,
+                onBringToFront,
+                Modifier.paneNavItem(12.dp, onBringToFront),
+            )
+            HUDToggleChip(
+                stringResource(R.string.session_task_end_process),
+                false,
+                onEndTask,
+                Modifier.paneNavItem(12.dp, onEndTask),
+            )
         }
         if (isAffinityExpanded) {
             ChipFlow {
@@ -280,8 +413,15 @@ fun TaskManagerProcessCard(
                     val bit = 1 shl core
                     val on = selectedAffinityMask and bit != 0
                     // A process keeps at least one core.
-                    val toggle = { if (!on || selectedAffinityMask != bit) onAffinityChange(selectedAffinityMask xor bit) }
-                    HUDToggleChip(stringResource(R.string.session_task_core_label, core), on, toggle, Modifier.paneNavItem(12.dp, toggle))
+                    val toggle = {
+                        if (!on || selectedAffinityMask != bit) onAffinityChange(selectedAffinityMask xor bit)
+                    }
+                    HUDToggleChip(
+                        stringResource(R.string.session_task_core_label, core),
+                        on,
+                        toggle,
+                        Modifier.paneNavItem(12.dp, toggle),
+                    )
                 }
             }
         }
@@ -298,7 +438,13 @@ private fun PaneOverlay(content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Box(Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
         Column(
-            Modifier.fillMaxWidth().padding(16.dp).clip(shape).background(paneSurfaceColor).border(1.dp, RestingCardBorder, shape).padding(16.dp),
+            Modifier
+                .fillMaxWidth()
+                .padding(16.dp)
+                .clip(shape)
+                .background(paneSurfaceColor)
+                .border(1.dp, RestingCardBorder, shape)
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             content = content,
         )
@@ -314,7 +460,9 @@ fun TaskManagerPaneContent(state: TaskManagerPaneState, listener: XServerDrawerA
     val setOverlayCloser = LocalPaneOverlayCloser.current
     val overlayOpen = showNewTaskDialog.value || processPendingEnd.value != null
     LaunchedEffect(overlayOpen) {
-        setOverlayCloser(if (overlayOpen) ({ showNewTaskDialog.value = false; processPendingEnd.value = null }) else null)
+        setOverlayCloser(
+            if (overlayOpen) ({ showNewTaskDialog.value = false; processPendingEnd.value = null }) else null,
+        )
     }
     Box(Modifier.fillMaxSize()) {
         TaskManagerPaneContentLambda(
@@ -323,15 +471,29 @@ fun TaskManagerPaneContent(state: TaskManagerPaneState, listener: XServerDrawerA
         )()
         processPendingEnd.value?.let { process ->
             PaneOverlay {
-                Text(stringResource(R.string.session_task_confirm_end_process, process.name), color = winNativeTextPrimary, fontSize = 14.sp)
+                Text(
+                    stringResource(R.string.session_task_confirm_end_process, process.name),
+                    color = winNativeTextPrimary,
+                    fontSize = 14.sp,
+                )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val end = {
                         processPendingEnd.value = null
                         listener.onTaskManagerEndProcess(process.name)
                     }
                     val cancel = { processPendingEnd.value = null }
-                    HUDToggleChip(stringResource(R.string.session_task_end_process), true, end, Modifier.paneNavItem(12.dp, end))
-                    HUDToggleChip(stringResource(R.string.common_ui_cancel), false, cancel, Modifier.paneNavItem(12.dp, cancel))
+                    HUDToggleChip(
+                        stringResource(R.string.session_task_end_process),
+                        true,
+                        end,
+                        Modifier.paneNavItem(12.dp, end),
+                    )
+                    HUDToggleChip(
+                        stringResource(R.string.common_ui_cancel),
+                        false,
+                        cancel,
+                        Modifier.paneNavItem(12.dp, cancel),
+                    )
                 }
             }
         }
@@ -344,22 +506,43 @@ fun TaskManagerPaneContent(state: TaskManagerPaneState, listener: XServerDrawerA
                 Text(stringResource(R.string.session_task_new_task), color = winNativeTextPrimary, fontSize = 16.sp)
                 Box {
                     Row(
-                        Modifier.fillMaxWidth().clickable { dropdownExpanded.value = true }.paneNavItem(12.dp) { dropdownExpanded.value = true },
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable { dropdownExpanded.value = true }
+                            .paneNavItem(12.dp) { dropdownExpanded.value = true },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            if (customMode.value) stringResource(R.string.session_task_custom_value) else selectedLabel.value,
+                            if (customMode.value) {
+                                stringResource(R.string.session_task_custom_value)
+                            } else {
+                                selectedLabel.value
+                            },
                             color = winNativeTextPrimary,
                             modifier = Modifier.weight(1f),
                         )
                         TaskManagerNewTaskDialogDropdownArrow(dropdownExpanded)()
                     }
-                    DropdownMenu(expanded = dropdownExpanded.value, onDismissRequest = { dropdownExpanded.value = false }) {
-                        with(TaskManagerNewTaskDialogPopupContent(stringResource(R.string.session_task_custom_value), selectedLabel, customMode, dropdownExpanded)) { invoke() }
+                    DropdownMenu(
+                        expanded = dropdownExpanded.value,
+                        onDismissRequest = { dropdownExpanded.value = false },
+                    ) {
+                        with(
+                            TaskManagerNewTaskDialogPopupContent(
+                                stringResource(R.string.session_task_custom_value),
+                                selectedLabel,
+                                customMode,
+                                dropdownExpanded,
+                            ),
+                        ) { invoke() }
                     }
                 }
                 if (customMode.value) {
-                    OutlinedTextField(value = customText.value, onValueChange = { customText.value = it }, singleLine = true)
+                    OutlinedTextField(
+                        value = customText.value,
+                        onValueChange = { customText.value = it },
+                        singleLine = true,
+                    )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val run = {
@@ -371,7 +554,12 @@ fun TaskManagerPaneContent(state: TaskManagerPaneState, listener: XServerDrawerA
                     }
                     val cancel = { showNewTaskDialog.value = false }
                     HUDToggleChip(stringResource(R.string.common_ui_ok), true, run, Modifier.paneNavItem(12.dp, run))
-                    HUDToggleChip(stringResource(R.string.common_ui_cancel), false, cancel, Modifier.paneNavItem(12.dp, cancel))
+                    HUDToggleChip(
+                        stringResource(R.string.common_ui_cancel),
+                        false,
+                        cancel,
+                        Modifier.paneNavItem(12.dp, cancel),
+                    )
                 }
             }
         }
@@ -387,10 +575,22 @@ fun LogsPaneContent(state: LogsPaneState, listener: XServerDrawerActionListener,
             val clear = { listener.onLogsClear() }
             val share = { listener.onLogsShare() }
             val pause = { listener.onLogsPauseChanged(!state.paused) }
-            HUDToggleChip(stringResource(R.string.session_drawer_logs_clear), false, clear, Modifier.paneNavItem(12.dp, clear))
-            HUDToggleChip(stringResource(R.string.session_drawer_logs_share), false, share, Modifier.paneNavItem(12.dp, share))
             HUDToggleChip(
-                stringResource(if (state.paused) R.string.session_drawer_logs_resume else R.string.session_drawer_logs_pause),
+                stringResource(R.string.session_drawer_logs_clear),
+                false,
+                clear,
+                Modifier.paneNavItem(12.dp, clear),
+            )
+            HUDToggleChip(
+                stringResource(R.string.session_drawer_logs_share),
+                false,
+                share,
+                Modifier.paneNavItem(12.dp, share),
+            )
+            HUDToggleChip(
+                stringResource(
+                    if (state.paused) R.string.session_drawer_logs_resume else R.string.session_drawer_logs_pause,
+                ),
                 state.paused,
                 pause,
                 Modifier.paneNavItem(12.dp, pause),
