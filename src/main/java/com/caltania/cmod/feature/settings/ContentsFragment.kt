@@ -58,6 +58,7 @@ class ContentsFragment : Fragment() {
     /** Rebuilds the page's state from the manager's profiles of the current type; sizes not known yet are fetched. */
     fun publishState() {
         val profiles = manager.getProfiles(currentContentType)
+            .sortedWith(VerNameThenComparator(VerCodeDescendingComparator(OfficialDescendingComparator())))
         profilesByKey = profiles.associateBy { ContentsManager.entryName(it) }
         val items = profiles.map { p ->
             val size = if (p.isInstalled) installedSizeCache[manager.getInstallDir(p).path] else p.remoteUrl?.let { remoteSizeCache[it] }
@@ -85,7 +86,8 @@ class ContentsFragment : Fragment() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             state.value = state.value.copy(downloadProgress = progressState)
         } else {
-            Handler(Looper.getMainLooper()).post { state.value = state.value.copy(downloadProgress = progressState) }
+            Handler(Looper.getMainLooper())
+                .post(MainThreadRunnable { state.value = state.value.copy(downloadProgress = progressState) })
         }
     }
 

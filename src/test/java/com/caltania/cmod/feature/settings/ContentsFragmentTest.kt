@@ -19,6 +19,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -73,6 +74,17 @@ class ContentsFragmentTest {
         compose.onNodeWithText("Install from file").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(tar)))
+    }
+
+    @Test
+    fun listsPackagesByVersionCodeNewestFirst() {
+        val fragment = open()
+        fragment.manager.setRemoteProfiles(
+            """[{"type":"DXVK","verName":"2.3","verCode":3,"remoteUrl":"u3"},
+                {"type":"DXVK","verName":"2.5","verCode":5,"remoteUrl":"u5"}]""",
+        )
+        fragment.selectContentType(ContentProfile.ContentType.CONTENT_TYPE_DXVK)
+        assertEquals(listOf("2.5", "2.3"), fragment.componentsState.available.map { it.name })
     }
 
     @Test
