@@ -6,15 +6,14 @@ import com.caltania.cmod.feature.steamcloudsync.SteamAutoCloud
 import com.caltania.cmod.feature.steamcloudsync.SteamCloudConflictDialog
 import com.caltania.cmod.feature.steamcloudsync.SteamCloudConflictTimestamps
 import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
-import com.caltania.cmod.feature.stores.epic.service.EpicAuthManager
 import com.caltania.cmod.feature.stores.epic.service.EpicCloudSavesManager
 import com.caltania.cmod.feature.stores.epic.service.SyncAction
 import com.caltania.cmod.feature.stores.epic.service.findLatestManifest
 import com.caltania.cmod.feature.stores.epic.service.getEpicGame
+import com.caltania.cmod.feature.stores.epic.service.getResolvedSaveDirectory
 import com.caltania.cmod.feature.stores.epic.service.listCloudSaves
 import com.caltania.cmod.feature.stores.epic.service.newestLocalSaveTimestamp
 import com.caltania.cmod.feature.stores.epic.service.parseManifestTimestamp
-import com.caltania.cmod.feature.stores.epic.service.resolveSaveDirectory
 import com.caltania.cmod.feature.stores.gog.service.GOGCloudSavesManager
 import com.caltania.cmod.feature.stores.gog.service.GOGService
 import com.caltania.cmod.feature.stores.gog.service.determinePendingAction
@@ -119,8 +118,7 @@ private suspend fun UnifiedActivity.findLaunchCloudConflict(intent: Intent): Lau
             val appId = id.toIntOrNull() ?: return null
             if (EpicCloudSavesManager.syncCloudSaves(this, appId, "auto", containerId) != SyncAction.CONFLICT) return null
             val game = getEpicGame(this, appId)
-            val accountId = EpicAuthManager.getStoredCredentials(this).getOrNull()?.accountId
-            val local = if (game != null && accountId != null) newestLocalSaveTimestamp(resolveSaveDirectory(this, game, accountId, containerId)) else null
+            val local = newestLocalSaveTimestamp(getResolvedSaveDirectory(this, appId, containerId))
             val cloud = game?.let { listCloudSaves(it.appName, this).getOrNull() }
                 ?.let { findLatestManifest(it.files) }?.let { parseManifestTimestamp(it.first, it.second) }
             LaunchCloudConflict(GameSource.EPIC, id, shortcut, local, cloud)

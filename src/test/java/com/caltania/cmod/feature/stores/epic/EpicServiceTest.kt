@@ -27,6 +27,7 @@ import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.ui.restoreSaveFromHistory
 import com.caltania.cmod.runtime.container.Container
+import com.caltania.cmod.runtime.container.ContainerManager
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
@@ -247,8 +248,11 @@ class EpicServiceTest {
         val games = signInAndSync()
         val base = games.getValue("Basegame")
         install(games)
+        val launcher = File(ContainerManager(app).createContainer("Games").desktopDir.apply { mkdirs() }, "Base.desktop")
+        launcher.writeText("[Desktop Entry]\nName=Base\n\n[Extra Data]\ngame_source=EPIC\napp_id=${base.id}\n")
         assertTrue(EpicService.deleteGame(app, base.id).isSuccess)
         assertFalse(installDir().exists())
+        assertFalse(launcher.exists())
         assertFalse(EpicService.isGameInstalled(app, base.id))
         assertFalse(PluviaDatabase.getInstance().epicGameDao().getById(games.getValue("Dlcone").id)!!.isInstalled)
 

@@ -248,6 +248,7 @@ class EpicService : Service() {
             val check = StoreInstallPathSafety.checkInstallDirDelete(context, installPath, listOf(EpicConstants.defaultEpicGamesPath(context)))
             if (!check.allowed) return Result.failure(IllegalStateException(check.reason))
             File(installPath).deleteRecursively()
+            deleteShortcuts(context, appId)
             for (g in listOf(game) + service.epicManager.getDLCForGame(appId).filter { it.isInstalled }) {
                 service.epicManager.deleteInstalledManifest(g)
                 service.epicManager.updateGame(g.copy(isInstalled = false, installPath = "", version = ""))
