@@ -41,7 +41,7 @@ internal suspend fun GameSaveBackupManager.listGoogleHistory(
                     BackupStorage.GOOGLE,
                 )
             }
-            .sortedByDescending { it.timestampMs }
+            .sortedWith(BackupHistoryEntryTimestampComparator())
             .take(100)
     } catch (e: Exception) {
         Timber.tag("GameSaveBackup")
