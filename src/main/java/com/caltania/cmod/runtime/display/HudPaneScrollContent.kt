@@ -100,12 +100,12 @@ internal class HudPaneScrollContent(
                 NavBooleanRow(
                     label = stringResource(R.string.session_drawer_hud_background_alpha),
                     checked = state.hudBackgroundAlphaEnabled,
-                    onToggle = listener::onHUDBackgroundAlphaDecoupledChanged,
+                    onToggle = HUDBackgroundAlphaDecoupledChangedFunction(listener),
                 )
                 NavBooleanRow(
                     label = stringResource(R.string.session_drawer_hud_frametime_numeric),
                     checked = state.frametimeNumericEnabled,
-                    onToggle = listener::onFrametimeNumericChanged,
+                    onToggle = FrametimeNumericChangedFunction(listener),
                 )
                 Box(
                     modifier = Modifier.fillMaxWidth().paneNavItem(

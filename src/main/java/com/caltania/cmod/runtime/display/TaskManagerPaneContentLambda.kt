@@ -57,7 +57,7 @@ internal class TaskManagerPaneContentLambda(
                 ramUsageDetail = taskManagerState.memoryDetail,
                 onRunClick = { showNewTaskDialog.value = true },
                 onClose = onClose,
-                onAffinityClick = listener::onTaskManagerCpuExpandedChanged,
+                onAffinityClick = TaskManagerCpuExpandedFunction(listener),
             )
             TaskManagerProcessHeader()
             // weight(1f, fill = true) gives this box all the height the headers leave. The process

@@ -149,7 +149,14 @@ internal class TouchPaneContentLambda(
                     InputControlsProfileSelector(
                         profileNames = state.gestureProfileNames,
                         selectedProfileIndex = state.gestureSelectedProfileIndex,
-                        onProfileIndexChanged = remember(listener) { listener::onGestureProfileSelected },
+                        onProfileIndexChanged = remember(listener) { TouchGestureProfileFunction(listener) },
+                    )
+                    val onEdit = remember(listener) { TouchRtsGesturesEditFunction(listener) }
+                    HUDToggleChip(
+                        label = stringResource(R.string.common_ui_edit),
+                        isActive = false,
+                        onClick = onEdit,
+                        modifier = Modifier.paneNavItem(corner = 12f.dp * paneScale, onAction = onEdit),
                     )
                 }
             }

@@ -241,6 +241,17 @@ class XServerDisplayActivityTest {
     }
 
     @Test
+    fun touchPaneEditOpensTheGestureEditor() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("rts_gestures", true).apply()
+        val activity = launch()
+        openDrawerAt(activity, "Touch")
+        compose.onNodeWithText("Edit").performScrollTo().performClick()
+        idle()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<InputControlsFragment>().single()
+        assertTrue(editor.requireArguments().getBoolean(InputControlsFragment.ARG_OPEN_GESTURE_EDITOR))
+    }
+
+    @Test
     fun taskManagerListsEndsAndStartsTheRuntimesProcesses() {
         val activity = launch { putExtra("boot_exe", "C:\\Games\\game.exe") }
         WineRuntime.startProcess("wine helper.exe")
