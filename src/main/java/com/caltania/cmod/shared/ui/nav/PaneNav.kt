@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindowProvider
+import com.caltania.cmod.runtime.display.PaneNavDisposable
 import com.caltania.cmod.shared.theme.winNativeAccent
 
 /** The registry that [paneNavItem] modifiers below register with; null registers nothing. */
@@ -70,7 +71,7 @@ fun Modifier.paneNavItem(
     val slot = remember(registry) { intArrayOf(-1) }
     DisposableEffect(registry) {
         slot[0] = registry.register(entry, isFirst || selected)
-        onDispose { registry.unregister(slot[0]) }
+        PaneNavDisposable(registry, slot[0])
     }
     val highlighted = registry.controllerActive && slot[0] >= 0 && registry.isActive(slot[0])
     this
