@@ -11,7 +11,7 @@ import com.caltania.cmod.runtime.container.Shortcut
 import com.caltania.cmod.runtime.wine.WineUtils
 import com.caltania.cmod.shared.io.FileUtils
 import com.caltania.cmod.shared.theme.WinNativeTheme
-import com.caltania.cmod.shared.ui.dialog.WinNativePromptDialog
+import com.caltania.cmod.shared.ui.dialog.WinNativePromptContent
 import java.io.File
 
 /**
@@ -19,25 +19,17 @@ import java.io.File
  * kept in the launcher's extras. OK saves them; Cancel leaves the launcher as it was.
  */
 class ShortcutSettingsComposeDialog(activity: Activity, private val shortcut: Shortcut) : AppCompatDialog(activity) {
+    private val content = WinNativePromptContent(
+        shortcut.name + ": " + activity.getString(R.string.shortcuts_properties_exec_arguments),
+        shortcut.getExtra("execArgs"),
+        this,
+    ) { args ->
+        shortcut.putExtra("execArgs", args.orEmpty().trim().ifEmpty { null })
+        shortcut.saveData()
+    }
+
     init {
-        setContentView(
-            ComposeView(activity).apply {
-                setContent {
-                    WinNativeTheme {
-                        WinNativePromptDialog(
-                            title = shortcut.name + ": " + context.getString(R.string.shortcuts_properties_exec_arguments),
-                            defaultText = shortcut.getExtra("execArgs"),
-                            onDismiss = { dismiss() },
-                            onConfirm = { args ->
-                                shortcut.putExtra("execArgs", args.trim().ifEmpty { null })
-                                shortcut.saveData()
-                                dismiss()
-                            },
-                        )
-                    }
-                }
-            },
-        )
+        setContentView(ComposeView(activity).apply { setContent { WinNativeTheme { content() } } })
     }
 
     companion object {
