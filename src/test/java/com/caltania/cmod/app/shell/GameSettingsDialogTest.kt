@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.pm.ShortcutManagerCompat
+import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
+import com.caltania.cmod.feature.stores.steam.events.AndroidEvent
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
@@ -116,5 +118,9 @@ class GameSettingsDialogTest : HubActivityTest() {
         idleUntil { !File(cached, "header").exists() }
         assertFalse(File(cached, "header").exists())
         assertTrue(File(cached, "capsule").exists())
+        // Carousel art given while the library shows hides the capsule once told, without a reload.
+        File(container.desktopDir, "Hill.desktop").appendText("library_artwork_carousel=$art\n")
+        PluviaApp.events.emit(AndroidEvent.LibraryArtworkChanged)
+        idleUntil { !File(cached, "capsule").exists() }
     }
 }
