@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +20,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -281,15 +281,22 @@ private fun DownloadItemDeckProgressContent(
     Spacer(modifier = Modifier.height(4.dp))
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        LinearProgressIndicator(
-            progress = { animatedProgress.value },
+        // A downloading job fills with the chasing stripes; the track spans the whole bar.
+        Box(
             modifier =
                 Modifier
                     .weight(1f)
                     .height(4.dp)
-                    .clip(RoundedCornerShape(999.dp)),
-            color = Accent,
-        )
+                    .clip(RoundedCornerShape(999.dp))
+                    .background(CardBorder),
+        ) {
+            activity.DownloadChasingProgressBarContent(
+                animatedProgress.value.coerceIn(0f, 1f),
+                status.value == DownloadPhase.DOWNLOADING,
+                animationsActive,
+                Accent,
+            )
+        }
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = "$pct%", color = TextSecondary, style = MaterialTheme.typography.labelSmall)
     }

@@ -158,7 +158,7 @@ fun UnifiedActivity.startUpdateCheck(appId: Int, name: String) {
         check.isChecking.value = true
         check.updateStatusText.value = null
         try {
-            val latest = withContext(Dispatchers.IO) { SteamService.checkForAppUpdate(appId) }
+            val latest = withContext(Dispatchers.IO) { fetchSteamUpdateInfo(appId) }
             applyUpdateStatus(latest, check.availableText, check.failedText, check.updateInfo, check.updateStatusText)
             if (!latest.hasUpdate && latest.message == null) showNoUpdateToast(this@startUpdateCheck, check.noUpdateText)
         } catch (e: Exception) {
@@ -237,13 +237,13 @@ fun UnifiedActivity.GameManagerDialog(app: SteamApp, onDismissRequest: () -> Uni
     LaunchedEffect(app.id) {
         loadInstallData(selectedDlcIds, app, dlcApps, dlcSizes, installedDlcIds, selectedManifestSizes, baseInstallSize, installed, isLoading)
     }
+    LaunchedEffect(selectedDlcIds.toList()) { refreshManifestSizes(app, selectedDlcIds, selectedManifestSizes) }
     val steamDownloadRecord = activeDownloadRecord("STEAM", app.id.toString())
     val dlcItems = dlcApps.value.map { dlc ->
         StoreDlcItem(dlc.id, dlc.name, dlc.id in installedDlcIds.value, dlcSizes.value[dlc.id]?.downloadSize ?: 0L)
     }
-    val selectedDlc = dlcItems.filter { !it.isInstalled && it.id in selectedDlcIds }
-    val totalDownloadSize = selectedManifestSizes.value.downloadSize + selectedDlc.sumOf { it.downloadSize }
-    val totalInstallSize = baseInstallSize.value + selectedDlc.sumOf { dlcSizes.value[it.id]?.installSize ?: 0L }
+    val totalDownloadSize = selectedManifestSizes.value.downloadSize
+    val totalInstallSize = selectedManifestSizes.value.installSize
     val defaultPath = SteamService.getDefaultAppInstallPath()
     val availableBytes = availableBytesAt(customPath.value ?: defaultPath)
     val installPathDisplay = if (installed.value) SteamService.getAppDirPath(app.id) else customPath.value ?: defaultPath
@@ -301,13 +301,13 @@ fun UnifiedActivity.GOGGameManagerDialog(app: GOGGame, onDismissRequest: () -> U
     val updateInfo = remember(app.id) { mutableStateOf<GOGUpdateInfo?>(null) }
     val installed = remember(app.id) { GOGService.isGameInstalled(app.id) }
     LaunchedEffect(app.id) { loadGogDlcSelection(selectedDlcIds, isLoading, app, dlcApps, dlcSizes, selectedManifestSizes) }
+    LaunchedEffect(selectedDlcIds.toList()) { LoadSelectedManifestSizes(app, selectedDlcIds, selectedManifestSizes)() }
     val gogDownloadRecord = activeDownloadRecord("GOG", app.id)
     val dlcItems = dlcApps.value.mapNotNull { dlc ->
         dlc.id.toIntOrNull()?.let { StoreDlcItem(it, dlc.title, dlc.isInstalled, dlc.downloadSize) }
     }
-    val selectedDlc = dlcItems.filter { !it.isInstalled && it.id in selectedDlcIds }
-    val totalDownloadSize = selectedManifestSizes.value.downloadSize + selectedDlc.sumOf { it.downloadSize }
-    val totalInstallSize = selectedManifestSizes.value.installSize + selectedDlc.sumOf { dlcSizes.value[it.id]?.installSize ?: 0L }
+    val totalDownloadSize = selectedManifestSizes.value.downloadSize
+    val totalInstallSize = selectedManifestSizes.value.installSize
     val installPathDisplay = when {
         installed && app.installPath.isNotEmpty() -> app.installPath
         customPath.value != null -> File(customPath.value!!, GOGConstants.gameFolderName(app.title)).path
