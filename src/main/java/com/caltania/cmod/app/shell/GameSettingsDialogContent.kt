@@ -271,16 +271,17 @@ private class GameSettingsDialogContent(
                         if (!isCloudSyncOperationRunning.value) {
                             // The flag is set before the coroutine starts, so a second tap in the
                             // meantime is ignored. The finally block clears it even if
-                            // syncCloudSave throws, so the sync button cannot stay locked.
+                            // syncCloudSavesFromProvider throws, so the sync button cannot stay locked.
                             isCloudSyncOperationRunning.value = true
                             scope.launch(Dispatchers.IO) {
                                 try {
-                                    GameSaveBackupManager.syncCloudSave(
+                                    syncCloudSavesFromProvider(
                                         context,
                                         source,
                                         gameId,
                                         shortcut,
                                         platformLabel,
+                                        isCloudSyncOperationRunning,
                                     )
                                 } finally {
                                     isCloudSyncOperationRunning.value = false

@@ -3,10 +3,8 @@ package com.caltania.cmod.feature.sync.google
 import android.app.Activity
 import android.content.Context
 import com.caltania.cmod.R
-import com.caltania.cmod.feature.sync.CloudSyncHelper
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.Shortcut
-import com.caltania.cmod.shared.ui.toast.WinToast
 import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.SnapshotMetadata
 import com.google.android.gms.games.SnapshotsClient
@@ -109,26 +107,6 @@ object GameSaveBackupManager {
 
     /** The save id of a custom (non-store) game: its container and launcher file. */
     fun customGameId(shortcut: Shortcut): String = "${shortcut.container.id}_${shortcut.file.nameWithoutExtension}"
-
-    /** The "sync" button: pulls the game's saves from its store and reports the result. */
-    suspend fun syncCloudSave(
-        context: Context,
-        source: GameSource,
-        gameId: String,
-        shortcut: Shortcut?,
-        platformLabel: String,
-    ): Boolean {
-        WinToast.show(context, context.getString(R.string.cloud_saves_syncing_from_provider, platformLabel))
-        val ok = CloudSyncHelper.downloadCloudSaves(context, source, gameId, shortcut)
-        WinToast.show(
-            context,
-            context.getString(
-                if (ok) R.string.cloud_saves_sync_from_provider_success else R.string.cloud_saves_sync_from_provider_failed,
-                platformLabel,
-            ),
-        )
-        return ok
-    }
 
     internal fun isDriveConnected(context: Context): Boolean = CloudSyncManager.isGoogleSyncEnabled(context)
 
