@@ -21,9 +21,16 @@ import com.caltania.cmod.feature.stores.gog.ui.auth.GOGOAuthActivity
 import com.caltania.cmod.feature.stores.steam.SteamLoginActivity
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import com.caltania.cmod.feature.stores.steam.service.SteamService
+import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
+import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -107,6 +114,33 @@ class StoreTabsTest {
         }
         // An Epic DLC is offered in its game's manager dialog, not listed as a game of the tab.
         assertEquals(0, compose.onAllNodesWithText("Lake Extras").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aSteamSignInFillsTheOpenSteamTab() {
+        val account = File(context.filesDir, "steam_account").apply { mkdirs() }
+        File(account, "account.json").writeText(
+            JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString(),
+        )
+        File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
+        File(account, "apps").mkdirs()
+        File(account, "apps/10.json").writeText("""{"appid":10,"name":"Valley","type":"game","installdir":"Valley","depots":{}}""")
+        WnLibSteamClient.setAccountDir(context, account)
+        PrefManager.refreshToken = ""
+        val steam = Robolectric.buildService(SteamService::class.java).create()
+        try {
+            start("steam")
+            idleUntil("Sign in")
+            runBlocking {
+                withTimeout(10_000) { while (!SteamService.isConnected) delay(20) }
+                assertTrue(SteamService.login("gabe", "pw").success)
+            }
+            idleUntil("Valley")
+        } finally {
+            close()
+            steam.destroy()
+            PrefManager.refreshToken = ""
+        }
     }
 
     @Test
