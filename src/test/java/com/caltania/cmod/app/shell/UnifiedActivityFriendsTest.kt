@@ -2,11 +2,13 @@ package com.caltania.cmod.app.shell
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.TestDatabase
+import com.caltania.cmod.feature.stores.steam.enums.EPersonaState
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
@@ -113,5 +115,22 @@ class UnifiedActivityFriendsTest {
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Game not installed: Game", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(hub).nextStartedActivity)
+    }
+
+    @Test
+    fun awayChosenOnTheOwnCardShowsThere() {
+        activity = Robolectric.buildActivity(UnifiedActivity::class.java).setup()
+        activity!!.get().openFriendsSignal.tryEmit(Unit)
+        compose.waitForIdle()
+        compose.onNodeWithText("Gabe").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Away").performClick()
+        // The picker closes and the card reads the state Steam now holds.
+        idleUntil {
+            compose.onAllNodesWithText("Invisible").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("Away").fetchSemanticsNodes().size == 1
+        }
+        compose.onNodeWithText("Away").assertExists()
+        assertEquals(EPersonaState.Away, SteamService.instance!!.localPersona.value.state)
     }
 }

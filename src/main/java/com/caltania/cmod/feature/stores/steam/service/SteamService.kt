@@ -730,9 +730,11 @@ class SteamService : Service() {
         suspend fun getInstallableSelectedManifestSizes(appId: Int, selectedDlcIds: List<Int> = emptyList()): ManifestSizes =
             sizesOf(getSelectedDownloadDepots(appId, selectedDlcIds, PrefManager.containerLanguage, "public").values)
 
+        /** Sets the user's own persona state on Steam, then reads it back into [localPersona]. */
         suspend fun setPersonaState(state: EPersonaState) {
             PrefManager.personaState = state.code()
             PersonaStateSync().run()
+            requestUserPersona()
         }
 
         /** Reads the user's own persona into [localPersona]. */
