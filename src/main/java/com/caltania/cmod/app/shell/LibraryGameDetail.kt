@@ -5,6 +5,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CloudSync
 import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.EmojiEvents
 import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material.icons.outlined.Upload
@@ -28,7 +29,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * A library game's detail popup: its name over Play, Cloud saves and Save management, whose import
- * and export each ask first, then take a zip through the system's document picker. A GOG game
+ * and export each ask first, then take a zip through the system's document picker; a Steam game's
+ * has Achievements too, whose screen its back closes. A GOG game
  * comes with its [gogGame]; Epic ids carry [UnifiedActivity.EPIC_ID_OFFSET], other negative ids
  * are custom games.
  */
@@ -44,6 +46,12 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
     val currentScreen = remember { mutableStateOf(UnifiedActivity.LibraryDetailScreen.Main) }
     val activePopup = remember { mutableStateOf<UnifiedActivity.LibraryDetailPopup?>(null) }
     val closePopup: () -> Unit = { activePopup.value = null }
+    val showAchievements = remember { mutableStateOf(false) }
+    if (showAchievements.value) {
+        Dialog(onDismissRequest = { showAchievements.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AchievementsContent(app, showAchievements)
+        }
+    }
     // The pickers answer here; a cancelled pick closes the popup that asked.
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) {
@@ -118,6 +126,10 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
                                 UnifiedActivity.GameSettingsActionItem(stringResource(R.string.library_games_save_management), Icons.Outlined.Save) {
                                     currentScreen.value = UnifiedActivity.LibraryDetailScreen.SaveManagement
                                 },
+                            ) + listOfNotNull(
+                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.steam_achievements_title), Icons.Outlined.EmojiEvents) {
+                                    showAchievements.value = true
+                                }.takeIf { !isGog && !isEpic && !isCustom },
                             )
                             UnifiedActivity.LibraryDetailScreen.SaveManagement -> listOf(
                                 UnifiedActivity.GameSettingsActionItem(stringResource(R.string.saves_import_warning_title), Icons.Outlined.Download) {

@@ -5,12 +5,19 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.feature.stores.steam.data.AppInfo
+import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import com.caltania.cmod.runtime.container.ContainerManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,5 +88,22 @@ class LibraryGameDetailTest : HubActivityTest() {
             generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
         }
         assertEquals("save", entries["Documents/x.sav"])
+    }
+
+    @Test
+    fun aSteamGamesAchievementsOpenFromItsDetailAndTheirBackClosesThem() {
+        val db = PluviaDatabase.getInstance(context)
+        runBlocking {
+            db.steamAppDao().insertAll(listOf(SteamApp(id = 10, name = "Valley")))
+            db.appInfoDao().insert(AppInfo(10, isDownloaded = true))
+        }
+        startHub()
+        idleUntil { compose.onAllNodesWithText("Valley").fetchSemanticsNodes().isNotEmpty() }
+        click("Valley")
+        click("Achievements")
+        idleUntil { compose.onAllNodesWithText("This game has no achievements").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Back").performClick()
+        idleUntil { compose.onAllNodesWithText("This game has no achievements").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Play").assertExists()
     }
 }
