@@ -331,6 +331,9 @@ class SteamService : Service() {
             MarkerUtils.addMarker(dir, Marker.DOWNLOAD_COMPLETE_MARKER)
             info.isActive = false
             info.updateStatus(DownloadPhase.COMPLETE)
+            // The progress save is throttled: the final byte count is saved with the completion.
+            val (doneBytes, totalBytes) = info.displayBytesProgress
+            DownloadCoordinator.updateProgress("STEAM", appId.toString(), doneBytes, totalBytes)
             DownloadCoordinator.notifyFinished("STEAM", appId.toString(), DownloadCoordinator.COMPLETE)
             downloadJobs.remove(appId, info)
         } catch (e: CancellationException) {

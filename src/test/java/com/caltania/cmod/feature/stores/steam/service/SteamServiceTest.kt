@@ -164,6 +164,8 @@ class SteamServiceTest {
         assertEquals(listOf(11), SteamService.getInstalledDlcDepotsOf(10))
         assertEquals("bin/game.exe", SteamService.getInstalledExe(10))
         assertEquals(DownloadCoordinator.COMPLETE, DownloadCoordinator.findRecord("STEAM", "10")!!.status)
+        // The queue's record shows the full size, not the last throttled progress save.
+        awaitTrue("final byte count") { DownloadCoordinator.findRecord("STEAM", "10")!!.bytesDownloaded == 13L }
     }
 
     @Test
