@@ -2,10 +2,6 @@ package com.caltania.cmod.app.shell
 
 import android.content.Intent
 import androidx.lifecycle.lifecycleScope
-import com.caltania.cmod.feature.steamcloudsync.SteamAutoCloud
-import com.caltania.cmod.feature.steamcloudsync.SteamCloudConflictDialog
-import com.caltania.cmod.feature.steamcloudsync.SteamCloudConflictTimestamps
-import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
 import com.caltania.cmod.feature.stores.epic.service.EpicAuthManager
 import com.caltania.cmod.feature.stores.epic.service.EpicCloudSavesManager
 import com.caltania.cmod.feature.stores.epic.service.SyncAction
@@ -18,8 +14,6 @@ import com.caltania.cmod.feature.stores.epic.service.resolveSaveDirectory
 import com.caltania.cmod.feature.stores.gog.service.GOGCloudSavesManager
 import com.caltania.cmod.feature.stores.gog.service.GOGService
 import com.caltania.cmod.feature.stores.gog.service.determinePendingAction
-import com.caltania.cmod.feature.stores.steam.service.SteamService
-import com.caltania.cmod.feature.stores.steam.service.fetchCloudConflictSnapshot
 import com.caltania.cmod.feature.sync.EpicCloudConflictDialog
 import com.caltania.cmod.feature.sync.EpicCloudConflictTimestamps
 import com.caltania.cmod.feature.sync.GogCloudConflictDialog
@@ -73,7 +67,7 @@ private class LaunchCloudConflict(
  * Syncs the saves of the store game [intent] starts (its launcher's game_source and app_id) with
  * the store's cloud, then runs [launch]. A conflict shows the store's dialog first and applies the
  * side the user keeps. Custom games, launchers with cloud sync off or offline mode on, and any
- * failure launch at once.
+ * failure launch at once. A Steam game's sync runs in its own launch path (beginLaunchAppBlocking).
  */
 internal fun UnifiedActivity.syncCloudSavesThenLaunch(intent: Intent, launch: () -> Unit) {
     lifecycleScope.launch {
@@ -95,15 +89,6 @@ private suspend fun UnifiedActivity.findLaunchCloudConflict(intent: Intent): Lau
     val id = shortcut.getExtra(if (shortcut.getExtra("game_source") == "GOG") "gog_id" else "app_id")
     val containerId = shortcut.container.id
     return when (shortcut.getExtra("game_source")) {
-        "STEAM" -> {
-            val appId = id.toIntOrNull() ?: return null
-            if (!SteamService.isLoggedInFlow.value) return null
-            val snapshot = SteamService.fetchCloudConflictSnapshot(appId, this)?.takeIf { it.contentMismatch } ?: return null
-            val local = SteamService.getAppInfoOf(appId)?.let { app ->
-                SteamAutoCloud.collectLocalFiles(app, SteamCloudSyncHelper.prefixToPath(this, appId)).maxOfOrNull { it.timestamp }
-            }
-            LaunchCloudConflict(GameSource.STEAM, id, shortcut, local, snapshot.latestRemoteTimestamp)
-        }
         "GOG" -> {
             if (determinePendingAction(this, id, containerId, "auto") != GOGCloudSavesManager.SyncAction.CONFLICT) {
                 GOGService.syncCloudSaves(this, id, "auto", containerId)
@@ -144,7 +129,6 @@ private fun UnifiedActivity.showLaunchCloudConflict(conflict: LaunchCloudConflic
     val local = conflict.localMs?.let { format.format(Date(it)) } ?: "unknown"
     val cloud = conflict.cloudMs?.let { format.format(Date(it)) } ?: "unknown"
     when (conflict.source) {
-        GameSource.STEAM -> SteamCloudConflictDialog.show(this, SteamCloudConflictTimestamps(local, cloud), { choose(true, it) }, { choose(false, it) })
         GameSource.GOG -> GogCloudConflictDialog.show(this, GogCloudConflictTimestamps(local, cloud), { choose(true, it) }, { choose(false, it) })
         else -> EpicCloudConflictDialog.show(this, EpicCloudConflictTimestamps(local, cloud), { choose(true, it) }, { choose(false, it) })
     }
@@ -161,11 +145,8 @@ private suspend fun UnifiedActivity.applyLaunchCloudChoice(conflict: LaunchCloud
     }
     val action = if (useCloud) "download" else "upload"
     when (conflict.source) {
-        GameSource.STEAM ->
-            if (useCloud) SteamCloudSyncHelper.forceDownloadById(this, conflict.gameId.toInt(), container)
-            else SteamCloudSyncHelper.uploadLocalSavesBlocking(this, conflict.shortcut)
         GameSource.GOG -> GOGService.syncCloudSaves(this, conflict.gameId, action, container.id)
         GameSource.EPIC -> EpicCloudSavesManager.syncCloudSaves(this, conflict.gameId.toInt(), action, container.id)
-        GameSource.CUSTOM -> Unit
+        GameSource.STEAM, GameSource.CUSTOM -> Unit
     }
 }

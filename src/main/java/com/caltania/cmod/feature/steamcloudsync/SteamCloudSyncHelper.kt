@@ -2,19 +2,23 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import android.app.Activity
 import android.content.Context
+import com.caltania.cmod.feature.stores.steam.data.FileChangeLists
+import com.caltania.cmod.feature.stores.steam.data.PostSyncInfo
 import com.caltania.cmod.feature.stores.steam.enums.PathType
+import com.caltania.cmod.feature.stores.steam.enums.SaveLocation
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.stores.steam.utils.SteamUtils
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.runtime.container.Container
+import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-/** The Cloud Saves card's Steam Cloud pull and push. */
+/** The Cloud Saves card's Steam Cloud pull and push, and the sync before a launch. */
 object SteamCloudSyncHelper {
     private const val TAG = "SteamCloudSync"
 
@@ -45,7 +49,7 @@ object SteamCloudSyncHelper {
                 }
                 true
             } ?: false
-            if (ok && namePrefix.isEmpty()) SteamService.instance?.changeNumbersDao?.insert(appId, list.currentChangeNumber)
+            if (ok && namePrefix.isEmpty()) recordSynced(appId, json)
             SteamSaveSnapshotManager.captureCloudSnapshot(appId, context, container)
             ok
         }
@@ -57,18 +61,70 @@ object SteamCloudSyncHelper {
 
     /** Uploads the game's local saves: new and changed files, and removes cloud files gone here. */
     suspend fun uploadLocalSavesBlocking(activity: Activity, shortcut: Shortcut): Boolean =
-        runCatching {
-            withContext(Dispatchers.IO) {
-                val appId = shortcut.getExtra("app_id").toIntOrNull() ?: return@withContext false
-                val app = SteamService.getAppInfoOf(appId) ?: return@withContext false
-                val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return@withContext false
-                val toPath = prefixToPath(activity, appId)
-                val local = SteamAutoCloud.collectLocalFiles(app, toPath)
-                val changes = SteamAutoCloud.diff(local, SteamAutoCloud.parseCloudFileChangeList(json), app.ufs.saveFilePatterns.isNotEmpty())
-                val clientId = SteamUtils.getMachineName(activity).hashCode().toLong() and 0xffff_ffffL
-                val result = coroutineScope { uploadFiles(app, changes, local, toPath, null, clientId, this) }
-                if (result.success) SteamService.instance?.changeNumbersDao?.insert(appId, result.appChangeNumber)
-                result.success
+        runCatching { shortcut.getExtra("app_id").toIntOrNull()?.let { uploadLocalSaves(activity, it) } ?: false }
+            .onFailure { Timber.tag(TAG).e(it, "uploadLocalSavesBlocking failed") }.getOrDefault(false)
+
+    private suspend fun uploadLocalSaves(context: Context, appId: Int): Boolean =
+        withContext(Dispatchers.IO) {
+            val app = SteamService.getAppInfoOf(appId) ?: return@withContext false
+            val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return@withContext false
+            val toPath = prefixToPath(context, appId)
+            val local = SteamAutoCloud.collectLocalFiles(app, toPath)
+            val changes = SteamAutoCloud.diff(local, SteamAutoCloud.parseCloudFileChangeList(json), app.ufs.saveFilePatterns.isNotEmpty())
+            val clientId = SteamUtils.getMachineName(context).hashCode().toLong() and 0xffff_ffffL
+            val result = coroutineScope { uploadFiles(app, changes, local, toPath, null, clientId, this) }
+            if (result.success) SteamService.withWnSession { it.getCloudFileList(appId) }?.let { recordSynced(appId, it) }
+            result.success
+        }
+
+    /** Keeps [json], the cloud file list now in step with this device, as the last synced one. */
+    private suspend fun recordSynced(appId: Int, json: String) {
+        val svc = SteamService.instance ?: return
+        svc.changeNumbersDao.insert(appId, SteamAutoCloud.parseCloudFileChangeList(json).currentChangeNumber)
+        svc.fileChangeListsDao.insert(FileChangeLists(appId, json))
+    }
+
+    /**
+     * The sync before a launch. A side with no save files, or unchanged since the last sync, is
+     * brought up to date from the other; when both changed, [preferredSave] names the side kept,
+     * and with none named nothing moves and the conflict is reported.
+     */
+    internal suspend fun syncBeforeLaunch(
+        context: Context,
+        appId: Int,
+        preferredSave: SaveLocation,
+        toPath: (String) -> String,
+    ): PostSyncInfo {
+        val svc = SteamService.instance ?: return PostSyncInfo()
+        val app = SteamService.getAppInfoOf(appId) ?: return PostSyncInfo()
+        val json = SteamService.withWnSession { it.getCloudFileList(appId) }
+            ?: error("No Steam session for the cloud files of $appId")
+        val cloud = SteamAutoCloud.parseCloudFileChangeList(json)
+        val cloudFiles = cloud.files.filter { it.isPersisted }
+        val local = SteamAutoCloud.collectLocalFiles(app, toPath)
+        val differs: (SteamAutoCloud.CloudFileChangeList) -> Boolean = { list ->
+            val changes = SteamAutoCloud.diff(local, list, app.ufs.saveFilePatterns.isNotEmpty())
+            (changes.filesCreated + changes.filesModified + changes.filesDeleted).isNotEmpty()
+        }
+        if (!differs(cloud)) return PostSyncInfo().also { recordSynced(appId, json) }
+        val lastSynced = svc.fileChangeListsDao.getByAppId(appId)
+            ?.let { SteamAutoCloud.parseCloudFileChangeList(it.userFileInfo) }
+        val side = when {
+            local.isEmpty() -> SaveLocation.Remote
+            cloudFiles.isEmpty() -> SaveLocation.Local
+            lastSynced != null && !differs(lastSynced) -> SaveLocation.Remote
+            svc.changeNumbersDao.getByAppId(appId)?.changeNumber == cloud.currentChangeNumber -> SaveLocation.Local
+            else -> preferredSave
+        }
+        return when (side) {
+            SaveLocation.Remote -> {
+                val container = ContainerManager(context).loadShortcuts()
+                    .firstOrNull { it.getExtra("game_source") == "STEAM" && it.getExtra("app_id") == "$appId" }?.container
+                val ok = downloadCloudFiles(context, appId, container, "")
+                PostSyncInfo(filesDownloaded = if (ok) cloudFiles.size else 0)
             }
-        }.onFailure { Timber.tag(TAG).e(it, "uploadLocalSavesBlocking failed") }.getOrDefault(false)
+            SaveLocation.Local -> PostSyncInfo(uploadsCompleted = uploadLocalSaves(context, appId), uploadsRequired = true)
+            SaveLocation.None -> PostSyncInfo(conflict = local.maxOf { it.timestamp } to cloudFiles.maxOf { it.timestamp })
+        }
+    }
 }

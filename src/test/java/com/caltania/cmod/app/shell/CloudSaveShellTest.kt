@@ -1,6 +1,5 @@
 package com.caltania.cmod.app.shell
 
-import android.content.Intent
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -40,7 +39,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** A Steam game whose local and cloud saves both changed: the launch's conflict dialog and the library detail's download. */
+/**
+ * A Steam game whose local and cloud saves both changed: its launch's cloud sync (the conflict dialog, a save on one
+ * side only) and client state, and the library detail's download.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CloudSaveShellTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -52,11 +54,12 @@ class CloudSaveShellTest {
     private lateinit var steam: ServiceController<SteamService>
     private lateinit var shortcut: Shortcut
     private lateinit var save: File
+    private lateinit var account: File
 
     @Before
     fun setUp() = runBlocking {
         runBlocking(Dispatchers.IO) { PluviaDatabase.getInstance().clearAllTables() }
-        val account = tmp.newFolder("account")
+        account = tmp.newFolder("account")
         File(account, "account.json").writeText(JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString())
         File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
         File(account, "apps").mkdirs()
@@ -67,6 +70,7 @@ class CloudSaveShellTest {
         assertTrue(SteamService.login("gabe", "pw").success)
         withTimeout(10_000) { while (SteamService.getAppInfoOf(10) == null) delay(20) }
         val container = ContainerManager(activity).createContainer("Steam")
+        installWineFor(activity, container)
         val desktop = File(container.desktopDir, "Game.desktop")
         desktop.writeText("[Desktop Entry]\nName=Game\n\n[Extra Data]\ngame_source=STEAM\napp_id=10\n")
         shortcut = Shortcut(container, desktop)
@@ -75,6 +79,7 @@ class CloudSaveShellTest {
         save.writeText("cloud")
         assertTrue(pushSavesOk(activity, shortcut))
         // Changed here after the cloud moved on: the saves conflict.
+        File(SteamService.getAppDirPath(10)).mkdirs()
         save.writeText("local")
         SteamService.instance!!.changeNumbersDao.deleteByAppId(10)
     }
@@ -96,24 +101,39 @@ class CloudSaveShellTest {
         assertTrue(check())
     }
 
+    private fun launch() = activity.launchSteamGame(activity, ContainerManager(activity), SteamApp(id = 10, name = "Game"))
+
     @Test
     fun aConflictAtLaunchShowsTheDialogAndAppliesTheChoiceBeforeTheGameStarts() {
-        val intent = Intent(activity, XServerDisplayActivity::class.java).putExtra("shortcut_path", shortcut.file.path)
-        activity.launchGame(activity, intent)
+        launch()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         compose.onNodeWithText("Use cloud save").performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(XServerDisplayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertEquals("cloud", save.readText())
+        // The launch readied the Steam client state the game reads.
+        val state = JSONObject(File(account, "client_state.json").readText())
+        val game = state.getJSONObject("apps").getJSONObject("10")
+        assertEquals(SteamService.getAppDirPath(10), game.getString("installDir"))
+        assertEquals("[]", game.getJSONArray("workshop").toString())
 
         // With cloud sync off for the game, it starts at once.
         save.writeText("local")
         runBlocking { SteamService.instance!!.changeNumbersDao.deleteByAppId(10) }
         activity.setShortcutCloudSyncEnabled(shortcut, false)
-        activity.launchGame(activity, intent)
+        launch()
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("local", save.readText())
+    }
+
+    @Test
+    fun aFirstLaunchWithTheSaveInTheCloudOnlyTakesItWithoutAsking() {
+        save.delete()
+        launch()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(0, ShadowDialog.getShownDialogs().size)
+        assertEquals("cloud", save.readText())
     }
 
     @Test
@@ -126,6 +146,10 @@ class CloudSaveShellTest {
                     activity, activity, MainScope(), mutableStateOf(UnifiedActivity.LibraryDetailPopup.CloudSaves),
                 )(this)
             }
+        }
+        // The card's Steam tiles read their own words.
+        for (label in listOf("Download from Steam Cloud", "Upload to Steam Cloud", "Import save files")) {
+            compose.onNodeWithText(label).assertExists()
         }
         compose.onNodeWithText("Sync from Steam").performSemanticsAction(SemanticsActions.OnClick)
         idleUntil { ShadowToast.getTextOfLatestToast() == "Saves synced from Steam." }

@@ -77,3 +77,26 @@ abstract class HubActivityTest {
         assertTrue(done())
     }
 }
+
+/** Installs a Wine package from a local file and makes [container] run it, so its launches start. */
+internal fun installWineFor(context: Context, container: com.caltania.cmod.runtime.container.Container) {
+    val out = java.io.ByteArrayOutputStream()
+    org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(org.tukaani.xz.XZOutputStream(out, org.tukaani.xz.LZMA2Options())).use { tar ->
+        for ((path, text) in mapOf("profile.json" to """{"type":"Wine","verName":"9.0","verCode":1,"files":["bin/x"]}""", "bin/x" to "x")) {
+            tar.putArchiveEntry(org.apache.commons.compress.archivers.tar.TarArchiveEntry(path).apply { size = text.length.toLong() })
+            tar.write(text.toByteArray())
+            tar.closeArchiveEntry()
+        }
+    }
+    val file = java.io.File(context.cacheDir, "wine.txz").apply { writeBytes(out.toByteArray()) }
+    val manager = com.caltania.cmod.runtime.content.ContentsManager(context)
+    var installed: com.caltania.cmod.runtime.content.ContentProfile? = null
+    manager.extraContentFile(android.net.Uri.fromFile(file), object : com.caltania.cmod.runtime.content.ContentsManager.OnInstallFinishedCallback {
+        override fun onFailed(reason: com.caltania.cmod.runtime.content.ContentsManager.InstallFailedReason, e: Exception?) = throw AssertionError(reason.name, e)
+        override fun onSucceed(profile: com.caltania.cmod.runtime.content.ContentProfile) {
+            if (installed == null && !profile.isInstalled) manager.finishInstallContent(profile, this) else installed = profile
+        }
+    }, null)
+    container.setWineVersion(com.caltania.cmod.runtime.content.ContentsManager.entryName(installed!!))
+    container.saveData()
+}

@@ -5,4 +5,6 @@ data class PostSyncInfo(
     val uploadsCompleted: Boolean = false,
     val uploadsRequired: Boolean = false,
     val filesDownloaded: Int = 0,
+    /** Both sides changed since the last sync, no side picked: the newest local and cloud save times (ms). */
+    val conflict: Pair<Long, Long>? = null,
 )

@@ -3,6 +3,7 @@ package com.caltania.cmod.feature.stores.steam.service
 import com.caltania.cmod.feature.stores.steam.data.EncryptedAppTicket
 import com.caltania.cmod.feature.stores.steam.wnsteam.CaBundleExtractor
 import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
+import com.caltania.cmod.feature.stores.steam.workshop.WorkshopModsGenerator
 import java.util.zip.CRC32
 import timber.log.Timber
 
@@ -30,8 +31,12 @@ internal suspend fun fetchDlcStatus(appId: Int): Boolean = pushDlcs(appId)
 
 internal suspend fun fetchDepotsStatus(appId: Int): Boolean = pushDepots(appId)
 
-/** Workshop items are installed and handed over by the workshop feature; nothing to ready here. */
-internal suspend fun fetchWorkshopStatus(appId: Int): Boolean = false
+/** Hands the client the game's installed Workshop items. */
+internal suspend fun fetchWorkshopStatus(appId: Int): Boolean {
+    val ctx = SteamService.instance ?: return false
+    WnLibSteamClient.setWorkshopItems(appId, WorkshopModsGenerator.installedItemIds(ctx, appId))
+    return true
+}
 
 /** Gets the app's inventory item definitions, when it has any, and hands them to the client. */
 internal suspend fun fetchInventoryStatus(appId: Int): Boolean {

@@ -7,6 +7,7 @@ import android.os.IBinder
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
 import com.caltania.cmod.feature.stores.common.StoreInstallPathSafety
 import com.caltania.cmod.feature.stores.steam.data.AppInfo
 import com.caltania.cmod.feature.stores.steam.data.DepotInfo
@@ -818,8 +819,8 @@ class SteamService : Service() {
         }
 
         /**
-         * Tells Steam the app is launching here. The cloud sync before the launch belongs to the
-         * Steam Cloud sync flow; this reports what it did (nothing when offline).
+         * Tells Steam the app is launching here, then runs the cloud sync before the launch
+         * (SteamCloudSyncHelper.syncBeforeLaunch) and reports what it did (nothing when offline).
          */
         fun beginLaunchApp(
             appId: Int,
@@ -837,7 +838,7 @@ class SteamService : Service() {
                 ?: error("Steam is not connected")
             if (pending.isNotEmpty() && !ignorePendingOperations) error("Another device has pending operations for $appId")
             onProgress("Signalling launch to Steam", 1f)
-            PostSyncInfo()
+            SteamCloudSyncHelper.syncBeforeLaunch(svc, appId, preferredSave, prefixToPath)
         }
     }
 

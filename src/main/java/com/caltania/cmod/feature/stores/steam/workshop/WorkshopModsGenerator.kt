@@ -16,6 +16,11 @@ object WorkshopModsGenerator {
     fun metaFile(ctx: Context, appId: Int, publishedFileId: Long): File =
         File(gameDir(ctx, appId), "mods_meta/$publishedFileId.json").apply { parentFile?.mkdirs() }
 
+    /** The ids of the game's installed items: those whose metadata an install wrote (it is written last). */
+    fun installedItemIds(ctx: Context, appId: Int): LongArray =
+        File(gameDir(ctx, appId), "mods_meta").list().orEmpty()
+            .mapNotNull { it.removeSuffix(".json").toLongOrNull() }.toLongArray()
+
     fun previewFile(ctx: Context, appId: Int, publishedFileId: Long): File =
         File(gameDir(ctx, appId), "mod_images/$publishedFileId/preview.jpg").apply { parentFile?.mkdirs() }
 
