@@ -7,6 +7,7 @@ import android.os.IBinder
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
 import com.caltania.cmod.app.service.download.DownloadCoordinator
+import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
 import com.caltania.cmod.feature.stores.common.StoreInstallPathSafety
 import com.caltania.cmod.feature.stores.steam.data.AppInfo
 import com.caltania.cmod.feature.stores.steam.data.DepotInfo
@@ -331,6 +332,9 @@ class SteamService : Service() {
             MarkerUtils.addMarker(dir, Marker.DOWNLOAD_COMPLETE_MARKER)
             info.isActive = false
             info.updateStatus(DownloadPhase.COMPLETE)
+            // The progress save is throttled: the final byte count is saved with the completion.
+            val (doneBytes, totalBytes) = info.displayBytesProgress
+            DownloadCoordinator.updateProgress("STEAM", appId.toString(), doneBytes, totalBytes)
             DownloadCoordinator.notifyFinished("STEAM", appId.toString(), DownloadCoordinator.COMPLETE)
             downloadJobs.remove(appId, info)
         } catch (e: CancellationException) {
@@ -731,9 +735,11 @@ class SteamService : Service() {
         suspend fun getInstallableSelectedManifestSizes(appId: Int, selectedDlcIds: List<Int> = emptyList()): ManifestSizes =
             sizesOf(getSelectedDownloadDepots(appId, selectedDlcIds, PrefManager.containerLanguage, "public").values)
 
+        /** Sets the user's own persona state on Steam, then reads it back into [localPersona]. */
         suspend fun setPersonaState(state: EPersonaState) {
             PrefManager.personaState = state.code()
             PersonaStateSync().run()
+            requestUserPersona()
         }
 
         /** Reads the user's own persona into [localPersona]. */
@@ -814,8 +820,8 @@ class SteamService : Service() {
         }
 
         /**
-         * Tells Steam the app is launching here. The cloud sync before the launch belongs to the
-         * Steam Cloud sync flow; this reports what it did (nothing when offline).
+         * Tells Steam the app is launching here, then runs the cloud sync before the launch
+         * (SteamCloudSyncHelper.syncBeforeLaunch) and reports what it did (nothing when offline).
          */
         fun beginLaunchApp(
             appId: Int,
@@ -833,7 +839,7 @@ class SteamService : Service() {
                 ?: error("Steam is not connected")
             if (pending.isNotEmpty() && !ignorePendingOperations) error("Another device has pending operations for $appId")
             onProgress("Signalling launch to Steam", 1f)
-            PostSyncInfo()
+            SteamCloudSyncHelper.syncBeforeLaunch(svc, appId, preferredSave, prefixToPath)
         }
     }
 
