@@ -13,6 +13,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -26,7 +27,9 @@ import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
 import com.caltania.cmod.runtime.content.ContentProfile
 import com.caltania.cmod.shared.io.StorageUtils
+import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
 import com.caltania.cmod.shared.ui.focus.settingsContentRoot
+import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 
 /**
  * A package on the Components page; [key] is its install name (ContentsManager.entryName).
@@ -52,40 +55,42 @@ fun ComponentsScreen(
     onRefresh: () -> Unit,
 ) {
     val itemPendingRemoval = remember { mutableStateOf<ComponentItem?>(null) }
-    Column(
-        modifier = Modifier.fillMaxSize().settingsContentRoot(bridge).verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
-            ContentProfile.ContentType.entries.forEach { type ->
-                PageAction(type.typeName, if (type == state.currentType) Accent else TextSecondary) { onContentTypeSelected(type) }
+    CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(bridge)) {
+        Column(
+            modifier = Modifier.fillMaxSize().settingsContentRoot(bridge).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(Modifier.horizontalScroll(rememberScrollState())) {
+                ContentProfile.ContentType.entries.forEach { type ->
+                    PageAction(type.typeName, if (type == state.currentType) Accent else TextSecondary) { onContentTypeSelected(type) }
+                }
             }
-        }
-        PageAction(stringResource(R.string.settings_content_install), Accent, onInstallFromFile)
-        state.downloadProgress?.let { p ->
-            PageRow(p.title, p.detail) {}
-            if (p.indeterminate || p.progress == null) {
-                LinearProgressIndicator(Modifier.fillMaxWidth(), color = Accent)
-            } else {
-                LinearProgressIndicator(progress = { p.progress }, modifier = Modifier.fillMaxWidth(), color = Accent)
+            PageAction(stringResource(R.string.settings_content_install), Accent, onInstallFromFile)
+            state.downloadProgress?.let { p ->
+                PageRow(p.title, p.detail) {}
+                if (p.indeterminate || p.progress == null) {
+                    LinearProgressIndicator(Modifier.fillMaxWidth(), color = Accent)
+                } else {
+                    LinearProgressIndicator(progress = { p.progress }, modifier = Modifier.fillMaxWidth(), color = Accent)
+                }
             }
-        }
-        PageRow(stringResource(R.string.settings_content_auto_create_container), "") {
-            Switch(checked = state.autoCreateContainer, onCheckedChange = onChangeAutoCreate)
-        }
-        Header(stringResource(R.string.common_ui_installed))
-        state.installed.forEach { item ->
-            PageRow(item.name, item.description) {
-                SizeLabel(item)
-                PageAction(stringResource(R.string.common_ui_remove), DangerRed) { itemPendingRemoval.value = item }
+            PageRow(stringResource(R.string.settings_content_auto_create_container), "") {
+                Switch(checked = state.autoCreateContainer, onCheckedChange = onChangeAutoCreate)
             }
-        }
-        Header(stringResource(R.string.common_ui_available))
-        PageAction(stringResource(R.string.settings_content_refresh), TextPrimary, onRefresh)
-        state.available.forEach { item ->
-            PageRow(item.name, item.description) {
-                SizeLabel(item)
-                PageAction(stringResource(R.string.common_ui_install), Accent) { onInstallRemote(item) }
+            Header(stringResource(R.string.common_ui_installed))
+            state.installed.forEach { item ->
+                PageRow(item.name, item.description) {
+                    SizeLabel(item)
+                    PageAction(stringResource(R.string.common_ui_remove), DangerRed) { itemPendingRemoval.value = item }
+                }
+            }
+            Header(stringResource(R.string.common_ui_available))
+            PageAction(stringResource(R.string.settings_content_refresh), TextPrimary, onRefresh)
+            state.available.forEach { item ->
+                PageRow(item.name, item.description) {
+                    SizeLabel(item)
+                    PageAction(stringResource(R.string.common_ui_install), Accent) { onInstallRemote(item) }
+                }
             }
         }
     }

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +48,8 @@ import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.shared.io.StorageUtils
 import com.caltania.cmod.shared.ui.dialog.PopupDialog
+import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
+import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 import com.caltania.cmod.shared.ui.nav.paneNavItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,30 +82,32 @@ fun ContainersPage() {
         state.containers.firstOrNull { it.id == id }?.let { ContainerSettingsComposeDialog(context, it) { reload() }.show() }
     }
 
-    BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        ContainersScreenBoxContent(
-            cardSpacing = 12.dp,
-            minCardWidth = 220.dp,
-            state = state,
-            navBarBottomPadding = 0.dp,
-            onAddContainer = {
-                newName.value = context.getString(R.string.common_ui_container) + " " + (state.containers.size + 1)
-                addingContainer = true
-            },
-            onRunContainer = { runContainer(context, it) },
-            onEditContainer = { container ->
-                ContainerSettingsComposeDialog(context, container) { reload() }.show()
-            },
-            onDuplicateContainer = { pendingDuplicate = it },
-            onInstallComponents = { installingComponents = it },
-            onRemoveContainer = { pendingRemoval = it },
-            onShowInfo = { container ->
-                storageInfo = ContainerStorageInfoUiState(container)
-                scope.launch {
-                    storageInfo = withContext(Dispatchers.IO) { loadStorageInfo(container) }
-                }
-            },
-        )(this)
+    CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(bridge)) {
+        BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+            ContainersScreenBoxContent(
+                cardSpacing = 12.dp,
+                minCardWidth = 220.dp,
+                state = state,
+                navBarBottomPadding = 0.dp,
+                onAddContainer = {
+                    newName.value = context.getString(R.string.common_ui_container) + " " + (state.containers.size + 1)
+                    addingContainer = true
+                },
+                onRunContainer = { runContainer(context, it) },
+                onEditContainer = { container ->
+                    ContainerSettingsComposeDialog(context, container) { reload() }.show()
+                },
+                onDuplicateContainer = { pendingDuplicate = it },
+                onInstallComponents = { installingComponents = it },
+                onRemoveContainer = { pendingRemoval = it },
+                onShowInfo = { container ->
+                    storageInfo = ContainerStorageInfoUiState(container)
+                    scope.launch {
+                        storageInfo = withContext(Dispatchers.IO) { loadStorageInfo(container) }
+                    }
+                },
+            )(this)
+        }
     }
 
     if (addingContainer) {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,10 +36,14 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.feature.stores.steam.CardDark
 import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
+import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
+import com.caltania.cmod.shared.ui.nav.paneNavItem
 import com.caltania.cmod.shared.ui.toast.WinToast
 import java.io.File
 
@@ -96,18 +101,21 @@ class DebugFragment : Fragment() {
         var showChannels by remember { mutableStateOf(false) }
         var showLogs by remember { mutableStateOf(false) }
         var channels by remember { mutableStateOf(wineDebugChannels) }
-        Column(
-            modifier = Modifier.fillMaxSize().padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            DebugRow(
-                stringResource(R.string.settings_debug_wine_channels_title),
-                channels.joinToString(", ").ifEmpty { stringResource(R.string.settings_debug_no_channels_selected) },
-            ) { showChannels = true }
-            DebugRow(
-                stringResource(R.string.settings_debug_logs_browser_title),
-                stringResource(R.string.settings_debug_wine_logs_subtitle),
-            ) { showLogs = true }
+        val navBridge = (requireActivity() as? UnifiedActivity)?.settingsNavBridge
+        CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(navBridge)) {
+            Column(
+                modifier = Modifier.fillMaxSize().padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                DebugRow(
+                    stringResource(R.string.settings_debug_wine_channels_title),
+                    channels.joinToString(", ").ifEmpty { stringResource(R.string.settings_debug_no_channels_selected) },
+                ) { showChannels = true }
+                DebugRow(
+                    stringResource(R.string.settings_debug_logs_browser_title),
+                    stringResource(R.string.settings_debug_wine_logs_subtitle),
+                ) { showLogs = true }
+            }
         }
         if (showChannels) {
             val selected = remember { mutableStateOf(channels.toSet()) }
@@ -149,6 +157,7 @@ class DebugFragment : Fragment() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
+                .paneNavItem(cornerRadius = 14.dp, onClick = onClick)
                 .clip(RoundedCornerShape(14.dp))
                 .background(CardDark)
                 .clickable(onClick = onClick)

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.feature.stores.steam.Accent
 import com.caltania.cmod.feature.stores.steam.CardDark
 import com.caltania.cmod.feature.stores.steam.DangerRed
@@ -44,6 +46,9 @@ import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
 import com.caltania.cmod.runtime.content.Downloader
 import com.caltania.cmod.shared.io.StorageUtils
+import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
+import com.caltania.cmod.shared.ui.nav.LocalPaneNav
+import com.caltania.cmod.shared.ui.nav.paneNavItem
 import com.caltania.cmod.shared.ui.toast.WinToast
 import org.json.JSONArray
 import org.json.JSONObject
@@ -178,46 +183,49 @@ class DriversFragment : Fragment() {
         val editing = remember { mutableStateOf<Int?>(null) }
         val name = remember { mutableStateOf("") }
         val url = remember { mutableStateOf("") }
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Header(stringResource(R.string.settings_drivers_manager_header))
-            PageAction(stringResource(R.string.settings_drivers_install), Accent) { pickDriver.launch(arrayOf("application/zip", "application/octet-stream")) }
-            installed.value.forEach { driver ->
-                PageRow(driver.name, StorageUtils.formatBinarySize(driver.sizeBytes)) {
-                    PageAction(stringResource(R.string.common_ui_remove), DangerRed) { driverPendingRemoval.value = driver }
-                }
-            }
-            Header(stringResource(R.string.settings_drivers_github_repos))
-            PageAction(stringResource(R.string.common_ui_add), Accent) {
-                name.value = ""
-                url.value = ""
-                editing.value = -1
-            }
-            repos.value.forEachIndexed { index, repo ->
-                val loaded = releases[repo.url]
-                val summary = when (loaded) {
-                    null -> stringResource(R.string.settings_drivers_repo_tap_to_load)
-                    DriverReleasesUi.Loading -> stringResource(R.string.settings_drivers_repo_loading_releases)
-                    DriverReleasesUi.Failed -> stringResource(R.string.settings_drivers_repo_fetch_failed)
-                    is DriverReleasesUi.Loaded -> stringResource(R.string.settings_drivers_repo_release_count, loaded.releases.size)
-                }
-                PageRow(repo.name, summary, Modifier.clickable { if (loaded != DriverReleasesUi.Loading) fetchReleases(repo) }) {
-                    PageAction(stringResource(R.string.common_ui_edit), TextPrimary) {
-                        name.value = repo.name
-                        url.value = repo.url
-                        editing.value = index
+        val navBridge = (requireActivity() as? UnifiedActivity)?.settingsNavBridge
+        CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(navBridge)) {
+            Column(
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Header(stringResource(R.string.settings_drivers_manager_header))
+                PageAction(stringResource(R.string.settings_drivers_install), Accent) { pickDriver.launch(arrayOf("application/zip", "application/octet-stream")) }
+                installed.value.forEach { driver ->
+                    PageRow(driver.name, StorageUtils.formatBinarySize(driver.sizeBytes)) {
+                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) { driverPendingRemoval.value = driver }
                     }
-                    PageAction(stringResource(R.string.common_ui_remove), DangerRed) { repoPendingRemoval.value = index to repo }
                 }
-                (loaded as? DriverReleasesUi.Loaded)?.releases?.forEach { release ->
-                    Header(release.version.ifEmpty { stringResource(R.string.settings_drivers_repo_no_version) })
-                    if (release.assets.isEmpty()) Header(stringResource(R.string.settings_drivers_repo_no_release_assets))
-                    release.assets.forEach { asset ->
-                        val size = if (asset.sizeBytes < 0) stringResource(R.string.settings_drivers_repo_unknown_size) else StorageUtils.formatBinarySize(asset.sizeBytes)
-                        PageRow(asset.name, size) {
-                            PageAction(stringResource(R.string.common_ui_install), Accent) { installAsset(asset) }
+                Header(stringResource(R.string.settings_drivers_github_repos))
+                PageAction(stringResource(R.string.common_ui_add), Accent) {
+                    name.value = ""
+                    url.value = ""
+                    editing.value = -1
+                }
+                repos.value.forEachIndexed { index, repo ->
+                    val loaded = releases[repo.url]
+                    val summary = when (loaded) {
+                        null -> stringResource(R.string.settings_drivers_repo_tap_to_load)
+                        DriverReleasesUi.Loading -> stringResource(R.string.settings_drivers_repo_loading_releases)
+                        DriverReleasesUi.Failed -> stringResource(R.string.settings_drivers_repo_fetch_failed)
+                        is DriverReleasesUi.Loaded -> stringResource(R.string.settings_drivers_repo_release_count, loaded.releases.size)
+                    }
+                    PageRow(repo.name, summary, Modifier.clickable { if (loaded != DriverReleasesUi.Loading) fetchReleases(repo) }) {
+                        PageAction(stringResource(R.string.common_ui_edit), TextPrimary) {
+                            name.value = repo.name
+                            url.value = repo.url
+                            editing.value = index
+                        }
+                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) { repoPendingRemoval.value = index to repo }
+                    }
+                    (loaded as? DriverReleasesUi.Loaded)?.releases?.forEach { release ->
+                        Header(release.version.ifEmpty { stringResource(R.string.settings_drivers_repo_no_version) })
+                        if (release.assets.isEmpty()) Header(stringResource(R.string.settings_drivers_repo_no_release_assets))
+                        release.assets.forEach { asset ->
+                            val size = if (asset.sizeBytes < 0) stringResource(R.string.settings_drivers_repo_unknown_size) else StorageUtils.formatBinarySize(asset.sizeBytes)
+                            PageRow(asset.name, size) {
+                                PageAction(stringResource(R.string.common_ui_install), Accent) { installAsset(asset) }
+                            }
                         }
                     }
                 }
@@ -294,6 +302,8 @@ internal fun PageRow(title: String, summary: String, modifier: Modifier = Modifi
 internal fun PageAction(label: String, color: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
     Text(
         label, color = color, fontSize = 13.sp, fontWeight = FontWeight.Medium,
-        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
+        modifier = Modifier
+            .paneNavItem(cornerRadius = 8.dp, onClick = onClick)
+            .clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
     )
 }

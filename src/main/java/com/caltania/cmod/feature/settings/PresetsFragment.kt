@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,11 +33,14 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.feature.stores.steam.Accent
 import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.feature.stores.steam.DangerRed
 import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.shared.ui.dialog.PopupDialog
+import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
+import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -90,28 +94,31 @@ class PresetsFragment : Fragment() {
         val pendingDuplicate = remember { mutableStateOf<Int?>(null) }
         val pendingRemoval = remember { mutableStateOf<Int?>(null) }
         val opened = remember { mutableStateOf<Int?>(null) }
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Header(stringResource(R.string.container_presets_custom))
-            PageAction(stringResource(R.string.container_presets_new), Accent) {
-                text.value = ""
-                prompting.value = -1
-            }
-            presets.value.forEachIndexed { index, preset ->
-                val name = preset.name
-                val summary = preset.env.entries.joinToString(" ") { "${it.key}=${it.value}" }
-                    .ifEmpty { stringResource(R.string.container_presets_no_description) }
-                PageRow(name, summary, Modifier.clickable { opened.value = if (opened.value == index) null else index }) {
-                    PageAction(stringResource(R.string.container_presets_rename), TextPrimary) {
-                        text.value = name
-                        prompting.value = index
-                    }
-                    PageAction(stringResource(R.string.common_ui_duplicate), TextPrimary) { pendingDuplicate.value = index }
-                    PageAction(stringResource(R.string.common_ui_remove), DangerRed) { pendingRemoval.value = index }
+        val navBridge = (requireActivity() as? UnifiedActivity)?.settingsNavBridge
+        CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(navBridge)) {
+            Column(
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Header(stringResource(R.string.container_presets_custom))
+                PageAction(stringResource(R.string.container_presets_new), Accent) {
+                    text.value = ""
+                    prompting.value = -1
                 }
-                if (opened.value == index) PresetSettings(index, preset)
+                presets.value.forEachIndexed { index, preset ->
+                    val name = preset.name
+                    val summary = preset.env.entries.joinToString(" ") { "${it.key}=${it.value}" }
+                        .ifEmpty { stringResource(R.string.container_presets_no_description) }
+                    PageRow(name, summary, Modifier.clickable { opened.value = if (opened.value == index) null else index }) {
+                        PageAction(stringResource(R.string.container_presets_rename), TextPrimary) {
+                            text.value = name
+                            prompting.value = index
+                        }
+                        PageAction(stringResource(R.string.common_ui_duplicate), TextPrimary) { pendingDuplicate.value = index }
+                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) { pendingRemoval.value = index }
+                    }
+                    if (opened.value == index) PresetSettings(index, preset)
+                }
             }
         }
         prompting.value?.let { index ->

@@ -112,4 +112,33 @@ class SettingsNavigationTest {
         }
         assertFalse(CloudSyncManager.isGoogleSyncEnabled(activity))
     }
+
+    @Test
+    fun containersPageOpensAContainersEditDialogByController() {
+        ContainerManager(context).createContainer("Pad")
+        val activity = start()
+        activity.navigateToSettings(SettingsNavItem.CONTAINERS)
+        compose.waitForIdle()
+        // Right enters the page on its add card; right twice more reaches the card's Edit, which A presses.
+        repeat(3) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            compose.waitForIdle()
+        }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+        repeat(5) { compose.mainClock.advanceTimeBy(200); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(ShadowDialog.getLatestDialog() is ContainerSettingsComposeDialog)
+    }
+
+    @Test
+    fun driversPageButtonTakesTheControllersA() {
+        val activity = start()
+        activity.navigateToSettings(SettingsNavItem.DRIVERS)
+        compose.waitForIdle()
+        // The first A picks the page's first button (install from a file), the second presses it.
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A)) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            compose.waitForIdle()
+        }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
 }

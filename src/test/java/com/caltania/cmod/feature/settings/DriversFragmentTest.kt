@@ -3,7 +3,9 @@ package com.caltania.cmod.feature.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.sun.net.httpserver.HttpServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +36,14 @@ class DriversFragmentTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
+
+    // Compose's own poster of snapshot writes made outside composition (a touch selecting a button)
+    // can be left stalled by an earlier test in the same sandbox; this one posts them itself.
+    private val applyPoster = Snapshot.registerGlobalWriteObserver {
+        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+    }
+
+    @After fun tearDown() = applyPoster.dispose()
 
     private fun open(): DriversFragment {
         val fragment = DriversFragment()
