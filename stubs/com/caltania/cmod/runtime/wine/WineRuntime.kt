@@ -53,10 +53,11 @@ object WineRuntime {
 
     /**
      * Starts [command] (a Wine command line such as `wine "C:\\Games\\game.exe" -arg` or a bare
-     * Windows path): the program's file name becomes a new process of the list.
+     * Windows path, after any `NAME=value` environment settings such as `WINEDEBUG=-all`): the
+     * program's file name becomes a new process of the list.
      */
     fun startProcess(command: String): WineProcess {
-        val program = command.trim().removePrefix("wine ").trim()
+        val program = command.trim().replace(Regex("^([A-Z_][A-Z0-9_]*=\\S*\\s+)*"), "").removePrefix("wine ").trim()
         val path = if (program.startsWith("\"")) program.substring(1).substringBefore('"') else program.substringBefore(' ')
         val name = path.substringAfterLast('\\').substringAfterLast('/')
         val process = synchronized(this) {

@@ -1,5 +1,6 @@
 package com.caltania.cmod.feature.settings
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
@@ -46,16 +47,19 @@ import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import com.caltania.cmod.shared.ui.nav.paneNavItem
 import com.caltania.cmod.shared.ui.toast.WinToast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The Debug settings page: the Wine debug channels and the logs browser. */
 class DebugFragment : Fragment() {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
     /** Where Wine and the app write their log files. */
-    val logsDir: File get() = File(requireContext().getExternalFilesDir(null) ?: requireContext().filesDir, "logs")
+    val logsDir: File get() = logsDir(requireContext())
 
     var wineDebugChannels: List<String>
-        get() = prefs.getString(PREF_WINE_DEBUG_CHANNELS, DEFAULT_CHANNELS)!!.split(',').filter { it.isNotBlank() }
+        get() = wineDebugChannels(requireContext())
         set(value) = prefs.edit().putString(PREF_WINE_DEBUG_CHANNELS, value.joinToString(",")).apply()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -172,6 +176,29 @@ class DebugFragment : Fragment() {
         const val PREF_WINE_DEBUG_CHANNELS = "wine_debug_channels"
         private const val DEFAULT_CHANNELS = "warn,err,fixme"
         private const val MAX_SHOWN_CHARS = 200_000
+
+        /** Where Wine and the app write their log files. */
+        fun logsDir(context: Context): File = File(context.getExternalFilesDir(null) ?: context.filesDir, "logs")
+
+        /** A new log file for a session's Wine output, named after the time it starts. */
+        fun newWineLog(context: Context): File {
+            val time = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+            return File(logsDir(context).apply { mkdirs() }, "wine-$time.log")
+        }
+
+        /** The saved Wine debug channels. */
+        fun wineDebugChannels(context: Context): List<String> =
+            PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_WINE_DEBUG_CHANNELS, DEFAULT_CHANNELS)!!.split(',').filter { it.isNotBlank() }
+
+        /**
+         * The saved channels as Wine's WINEDEBUG takes them: a class (err, warn, fixme, trace) on every
+         * channel, any other channel with every class; with none, Wine prints no debug output.
+         */
+        fun wineDebug(context: Context): String =
+            wineDebugChannels(context)
+                .joinToString(",") { if (it in listOf("err", "warn", "fixme", "trace")) "$it+all" else "+$it" }
+                .ifEmpty { "-all" }
 
         /** The Wine debug channels offered for logging. */
         val WINE_CHANNELS = listOf(

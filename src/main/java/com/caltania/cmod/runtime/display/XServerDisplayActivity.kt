@@ -17,6 +17,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
 import com.caltania.cmod.databinding.XserverDisplayActivityBinding
+import com.caltania.cmod.feature.settings.DebugFragment
 import com.caltania.cmod.feature.settings.InputControlsFragment
 import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
 import com.caltania.cmod.runtime.container.Container
@@ -56,7 +57,11 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
     private lateinit var inputControlsView: InputControlsView
     private var profiles: List<ControlsProfile> = emptyList()
     private val handler = Handler(Looper.getMainLooper())
-    private val outputListener: (String) -> Unit = { line -> handler.post { appendLog(line) } }
+    private val wineLog by lazy { DebugFragment.newWineLog(this) }
+    private val outputListener: (String) -> Unit = { line ->
+        wineLog.appendText("$line\n")
+        handler.post { appendLog(line) }
+    }
     private val taskManagerRefresh =
         object : Runnable {
             override fun run() {
@@ -81,7 +86,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         loadState()
 
         WineRuntime.outputListener = outputListener
-        WineRuntime.startProcess(sessionCommand())
+        WineRuntime.startProcess("WINEDEBUG=${DebugFragment.wineDebug(this)} " + sessionCommand())
         // A game's session counts as played now; its length is added when it ends.
         playStatsKey()?.let { key ->
             sessionStartMs = System.currentTimeMillis()

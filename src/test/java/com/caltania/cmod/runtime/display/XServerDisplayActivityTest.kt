@@ -19,10 +19,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.caltania.cmod.feature.settings.DebugFragment
 import com.caltania.cmod.feature.settings.InputControlsFragment
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerManager
@@ -38,6 +40,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -275,6 +278,22 @@ class XServerDisplayActivityTest {
         compose.onNodeWithText("Clear").performClick()
         idle()
         compose.onNodeWithText("0 lines · paused").assertExists()
+    }
+
+    @Test
+    fun theSessionPassesTheDebugChannelsToWineAndItsLogIsInTheDebugPagesBrowser() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs.edit().putString(DebugFragment.PREF_WINE_DEBUG_CHANNELS, "warn,err").apply()
+        val activity = launch { putExtra("boot_exe", "C:\\Games\\game.exe") }
+        val line = activity.stateHolder.logsState.lines.single()
+        assertTrue(line.endsWith("WINEDEBUG=warn+all,err+all wine \"C:\\Games\\game.exe\""))
+        scenarios.removeAt(0).close()
+        // The Debug page's logs browser lists the session's log and shows its lines.
+        val debug = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        debug.supportFragmentManager.beginTransaction().add(android.R.id.content, DebugFragment()).commitNow()
+        compose.onNodeWithText("Logs").performClick()
+        compose.onNodeWithText("wine-", substring = true).performClick()
+        compose.onNodeWithText("WINEDEBUG=warn+all,err+all wine", substring = true).assertExists()
     }
 
     @Test
