@@ -1,5 +1,6 @@
 package com.caltania.cmod.feature.settings
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
@@ -17,6 +18,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,22 +37,29 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.feature.stores.steam.CardDark
 import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
+import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
+import com.caltania.cmod.shared.ui.nav.paneNavItem
 import com.caltania.cmod.shared.ui.toast.WinToast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The Debug settings page: the Wine debug channels and the logs browser. */
 class DebugFragment : Fragment() {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
     /** Where Wine and the app write their log files. */
-    val logsDir: File get() = File(requireContext().getExternalFilesDir(null) ?: requireContext().filesDir, "logs")
+    val logsDir: File get() = logsDir(requireContext())
 
     var wineDebugChannels: List<String>
-        get() = prefs.getString(PREF_WINE_DEBUG_CHANNELS, DEFAULT_CHANNELS)!!.split(',').filter { it.isNotBlank() }
+        get() = wineDebugChannels(requireContext())
         set(value) = prefs.edit().putString(PREF_WINE_DEBUG_CHANNELS, value.joinToString(",")).apply()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -96,18 +105,21 @@ class DebugFragment : Fragment() {
         var showChannels by remember { mutableStateOf(false) }
         var showLogs by remember { mutableStateOf(false) }
         var channels by remember { mutableStateOf(wineDebugChannels) }
-        Column(
-            modifier = Modifier.fillMaxSize().padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            DebugRow(
-                stringResource(R.string.settings_debug_wine_channels_title),
-                channels.joinToString(", ").ifEmpty { stringResource(R.string.settings_debug_no_channels_selected) },
-            ) { showChannels = true }
-            DebugRow(
-                stringResource(R.string.settings_debug_logs_browser_title),
-                stringResource(R.string.settings_debug_wine_logs_subtitle),
-            ) { showLogs = true }
+        val navBridge = (requireActivity() as? UnifiedActivity)?.settingsNavBridge
+        CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(navBridge)) {
+            Column(
+                modifier = Modifier.fillMaxSize().padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                DebugRow(
+                    stringResource(R.string.settings_debug_wine_channels_title),
+                    channels.joinToString(", ").ifEmpty { stringResource(R.string.settings_debug_no_channels_selected) },
+                ) { showChannels = true }
+                DebugRow(
+                    stringResource(R.string.settings_debug_logs_browser_title),
+                    stringResource(R.string.settings_debug_wine_logs_subtitle),
+                ) { showLogs = true }
+            }
         }
         if (showChannels) {
             val selected = remember { mutableStateOf(channels.toSet()) }
@@ -149,6 +161,7 @@ class DebugFragment : Fragment() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
+                .paneNavItem(cornerRadius = 14.dp, onClick = onClick)
                 .clip(RoundedCornerShape(14.dp))
                 .background(CardDark)
                 .clickable(onClick = onClick)
@@ -163,6 +176,29 @@ class DebugFragment : Fragment() {
         const val PREF_WINE_DEBUG_CHANNELS = "wine_debug_channels"
         private const val DEFAULT_CHANNELS = "warn,err,fixme"
         private const val MAX_SHOWN_CHARS = 200_000
+
+        /** Where Wine and the app write their log files. */
+        fun logsDir(context: Context): File = File(context.getExternalFilesDir(null) ?: context.filesDir, "logs")
+
+        /** A new log file for a session's Wine output, named after the time it starts. */
+        fun newWineLog(context: Context): File {
+            val time = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+            return File(logsDir(context).apply { mkdirs() }, "wine-$time.log")
+        }
+
+        /** The saved Wine debug channels. */
+        fun wineDebugChannels(context: Context): List<String> =
+            PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_WINE_DEBUG_CHANNELS, DEFAULT_CHANNELS)!!.split(',').filter { it.isNotBlank() }
+
+        /**
+         * The saved channels as Wine's WINEDEBUG takes them: a class (err, warn, fixme, trace) on every
+         * channel, any other channel with every class; with none, Wine prints no debug output.
+         */
+        fun wineDebug(context: Context): String =
+            wineDebugChannels(context)
+                .joinToString(",") { if (it in listOf("err", "warn", "fixme", "trace")) "$it+all" else "+$it" }
+                .ifEmpty { "-all" }
 
         /** The Wine debug channels offered for logging. */
         val WINE_CHANNELS = listOf(
