@@ -92,7 +92,7 @@ internal suspend fun libraryCarouselSortedApps(
     val all = prefs.all
     // Apps with no Long "<name>_last_played" entry count as 0 and sort last.
     return mergedInstalledApps.value.sortedByDescending { app ->
-        val baseName = if (app.id >= 2_000_000_000 || app.id < 0) {
+        val baseName = if (app.id >= 1_000_000_000 || app.id < 0) {
             app.name
         } else {
             app.name.replace(LIBRARY_NAME_SANITIZE_REGEX, "")

@@ -29,8 +29,8 @@ import kotlinx.coroutines.withContext
 /**
  * A library game's detail popup: its name over Play, Cloud saves and Save management, whose import
  * and export each ask first, then take a zip through the system's document picker. A GOG game
- * comes with its [gogGame]; Epic ids carry [UnifiedActivity.EPIC_ID_OFFSET], other negative ids
- * are custom games.
+ * comes with its [gogGame]; Epic ids carry [UnifiedActivity.EPIC_ID_OFFSET], negative ids are
+ * custom games.
  */
 @Composable
 fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismissRequest: () -> Unit) {
@@ -38,7 +38,7 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
     val scope = rememberCoroutineScope()
     val isGog = gogGame != null
     val isEpic = app.id >= UnifiedActivity.EPIC_ID_OFFSET
-    // GOG pseudo ids are negative too, so only the other negative ids are custom games.
+    // Negative ids are custom games; GOG pseudo ids are positive (see UnifiedActivity.gogPseudoId).
     val isCustom = app.id < 0 && !isGog
     val epicId = if (isEpic) app.id - UnifiedActivity.EPIC_ID_OFFSET else 0
     val currentScreen = remember { mutableStateOf(UnifiedActivity.LibraryDetailScreen.Main) }

@@ -8,9 +8,9 @@ internal class PlaytimeComparator(private val allPlaytime: Map<String, *>) : Com
         a: SteamApp,
         b: SteamApp,
     ): Int {
-        // Pseudo ids (outside the Steam id range) use the raw name as playtime key
+        // Pseudo ids (outside the Steam id range, from GOG's 1000000000 up) use the raw name as playtime key
         val tB =
-            if (b.id >= 2000000000 || b.id < 0) {
+            if (b.id >= 1000000000 || b.id < 0) {
                 b.name
             } else {
                 LIBRARY_NAME_SANITIZE_REGEX.replace(b.name, "")
@@ -18,7 +18,7 @@ internal class PlaytimeComparator(private val allPlaytime: Map<String, *>) : Com
         // Missing or non-Long entries count as 0, so never-played apps sort last.
         val lastB = allPlaytime["${tB}_last_played"] as? Long ?: 0L
         val tA =
-            if (a.id >= 2000000000 || a.id < 0) {
+            if (a.id >= 1000000000 || a.id < 0) {
                 a.name
             } else {
                 LIBRARY_NAME_SANITIZE_REGEX.replace(a.name, "")

@@ -242,8 +242,11 @@ class UnifiedActivity : AppCompatActivity() {
     fun findLibraryShortcutForGame(containerManager: ContainerManager, steamApp: SteamApp, isCustom: Boolean, isEpic: Boolean, epicId: Int): Shortcut? =
         findShortcutForGame(containerManager.loadShortcuts(), steamApp, isCustom, isEpic, epicId)
 
-    /** A negative Int id for a GOG game, stable for its GOG id, that sorts apart from Steam and Epic ids. */
-    fun gogPseudoId(gogId: String): Int = -((gogId.hashCode() and 0x3FFFFFFF) + 1_000_000_000)
+    /**
+     * An Int id for a GOG game, stable for its GOG id, from 1,000,000,000 below [EPIC_ID_OFFSET]: apart from
+     * Steam ids, Epic ids and the negative ids of custom games.
+     */
+    fun gogPseudoId(gogId: String): Int = (gogId.hashCode() and 0x7FFFFFFF) % 1_000_000_000 + 1_000_000_000
 
     /** Starts the custom game [name] from its launcher, on a background thread. */
     fun launchCustomGame(context: Context, cm: ContainerManager, name: String) {

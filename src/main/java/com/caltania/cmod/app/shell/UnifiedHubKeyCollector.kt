@@ -129,8 +129,8 @@ internal class UnifiedHubKeyCollector(
                     // gives Epic id 42.
                     val epicAppId = if (host.selectedSteamAppId >= 2000000000) host.selectedSteamAppId - 2000000000 else 0
                     val cm = ContainerManager(context)
-                    // Custom is checked before the GOG source, so a negative id always launches as
-                    // custom.
+                    // Custom is checked before the GOG source: only custom games have negative ids (a
+                    // GOG game's pseudo id is positive, see gogPseudoId).
                     if (isCustom) {
                         host.launchCustomGame(context, cm, host.selectedSteamAppName)
                     } else if (host.selectedLibrarySource == "GOG") {

@@ -235,6 +235,21 @@ class UnifiedActivityTest : HubActivityTest() {
     }
 
     @Test
+    fun buttonALaunchesTheSelectedGogGameIntoItsSession() {
+        installWineForDefaultContainer()
+        val gogDir = File(context.filesDir, "games/Hill").apply { File(this, "bin").mkdirs(); File(this, "bin/hill.exe").writeText("x") }
+        File(gogDir, "goggame-7.info").writeText("""{"playTasks":[{"isPrimary":true,"path":"bin\\hill.exe"}]}""")
+        kotlinx.coroutines.runBlocking {
+            com.caltania.cmod.app.db.PluviaDatabase.getInstance(context).gogGameDao()
+                .insert(com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "7", title = "Hill", isInstalled = true, installPath = gogDir.path))
+        }
+        val activity = start()
+        idleUntil { activity.selectedLibrarySource == "GOG" }
+        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BUTTON_A))
+        assertEquals("Hill", startedDisplay(activity).getStringExtra("shortcut_name"))
+    }
+
+    @Test
     fun storeLaunchesStopAtAMissingGameOrALauncherWhoseContainerCannotRun() {
         val activity = start()
         activity.launchGogGame(activity, ContainerManager(activity), com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "8", title = "Gone"))
