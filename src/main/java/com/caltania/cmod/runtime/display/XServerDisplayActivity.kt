@@ -133,6 +133,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         if (!bootExe.isNullOrEmpty()) return "wine \"$bootExe\""
         if (shortcut != null) {
             val exec = shortcut.file.readLines().firstOrNull { it.trim().startsWith("Exec=") }?.trim()?.removePrefix("Exec=")
+                ?.let { "$it ${shortcut.getExtra("execArgs")}".trim() }
             if (!exec.isNullOrEmpty()) {
                 val join = intent.getStringExtra(EXTRA_STEAM_JOIN_CONNECT)
                 return if (join.isNullOrBlank()) exec else "$exec $join"

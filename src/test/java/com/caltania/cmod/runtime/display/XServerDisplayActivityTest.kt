@@ -105,6 +105,8 @@ class XServerDisplayActivityTest {
     @Test
     fun launchExtrasOpenTheSessionOfTheShortcut() {
         val file = shortcut("wine \"C:\\\\Games\\\\game.exe\" -windowed")
+        // The launcher's arguments (its settings' execArgs) follow the program.
+        file.appendText("execArgs=-dx11\n")
         val activity =
             launch {
                 putExtra("shortcut_path", file.path)
@@ -114,7 +116,7 @@ class XServerDisplayActivityTest {
         assertEquals("My Game", activity.title)
         assertEquals(file, activity.shortcut!!.file)
         assertEquals(listOf("game.exe"), WineRuntime.listProcesses().map { it.name })
-        assertTrue(activity.stateHolder.logsState.lines.single().endsWith("-windowed +connect 10.0.0.2:27015"))
+        assertTrue(activity.stateHolder.logsState.lines.single().endsWith("-windowed -dx11 +connect 10.0.0.2:27015"))
 
         // A boot executable from the file manager runs instead; a launch with neither runs the desktop.
         ProcessHelper.terminateAllWineProcesses()
