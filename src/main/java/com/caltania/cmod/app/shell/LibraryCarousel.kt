@@ -103,8 +103,11 @@ fun UnifiedActivity.LibraryCarousel(
     val libraryLoaded = remember { mutableStateOf(false) }
     val processedScanToken = remember { mutableStateOf<Any?>(null) }
     val pullRefreshing = remember { mutableStateOf(false) }
-    // Every input of the scan: a change to any of them scans the installed library again.
-    val scanInputToken = listOf(appList, epicAppsList, gogAppsList, customApps.value, playtimeRefreshKey)
+    // Every input of the scan: a change to any of them scans the installed library again, as does
+    // the refresh key that closing a game's settings bumps (an uninstall changes what is installed).
+    val scanInputToken = listOf(
+        appList, epicAppsList, gogAppsList, customApps.value, playtimeRefreshKey, localLibraryRefreshKey.intValue,
+    )
     LaunchedEffect(scanInputToken) {
         LibraryCarouselRescanLambda(
             appList, epicAppsList, gogAppsList, context, this@LibraryCarousel, customApps, scanInputToken,

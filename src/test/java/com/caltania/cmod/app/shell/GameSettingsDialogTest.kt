@@ -98,6 +98,26 @@ class GameSettingsDialogTest : HubActivityTest() {
     }
 
     @Test
+    fun uninstallingASteamGameDropsItsCardAtOnce() {
+        val dir = File(context.filesDir, "Steam/steamapps/common/Valley").apply { mkdirs() }
+        kotlinx.coroutines.runBlocking {
+            val db = com.caltania.cmod.app.db.PluviaDatabase.getInstance(context)
+            db.steamAppDao().insertAll(listOf(com.caltania.cmod.feature.stores.steam.data.SteamApp(id = 70, name = "Valley", installDir = "Valley")))
+            db.appInfoDao().insert(com.caltania.cmod.feature.stores.steam.data.AppInfo(70, isDownloaded = true))
+        }
+        val steam = Robolectric.buildService(com.caltania.cmod.feature.stores.steam.service.SteamService::class.java).create()
+        // Valley comes before Alpha, selected.
+        openSettingsOf("Alpha")
+        click("Uninstall")
+        click("Uninstall")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Valley uninstalled", ShadowToast.getTextOfLatestToast())
+        assertFalse(dir.exists())
+        idleUntil { compose.onAllNodesWithText("Valley").fetchSemanticsNodes().isEmpty() }
+        steam.destroy()
+    }
+
+    @Test
     fun libraryDropsCachedStoreArtworkThatCustomArtworkHides() {
         val art = File(context.filesDir, "art.png").apply { writeText("png") }
         kotlinx.coroutines.runBlocking {
