@@ -21,11 +21,12 @@ suspend fun addCustomGameAndDismiss(
     // Callers must set both paths first, or !! throws.
     val exePathSnapshot = selectedExePath.value!!
     val folderSnapshot = gameFolder.value!!
-    activity.addCustomGame(context, nameSnapshot, exePathSnapshot, folderSnapshot)
+    val added = activity.addCustomGame(context, nameSnapshot, exePathSnapshot, folderSnapshot)
     // UI state, toast and dismissal happen on the main thread.
     withContext(Dispatchers.Main) {
         isAdding.value = false
-        WinToast.show(context, "${gameName.value} added!", 0)
+        // Without a container nothing was added: addCustomGame has said so.
+        if (added) WinToast.show(context, "${gameName.value} added!", 0)
         onDismiss()
     }
 }

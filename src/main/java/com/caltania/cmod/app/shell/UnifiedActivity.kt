@@ -192,19 +192,20 @@ class UnifiedActivity : AppCompatActivity() {
 
     /**
      * Adds a custom game: a launcher in the first container's Desktop folder that runs [exePath],
-     * marked as a custom library entry with [name] and its [folder].
+     * marked as a custom library entry with [name] and its [folder]; false when none was added (no
+     * container).
      */
-    fun addCustomGame(context: Context, name: String, exePath: String, folder: String) {
+    fun addCustomGame(context: Context, name: String, exePath: String, folder: String): Boolean {
         val container = ContainerManager(context).containers.firstOrNull()
         if (container == null) {
             runOnUiThread { WinToast.show(context, getString(com.caltania.cmod.R.string.file_manager_no_containers), Toast.LENGTH_LONG) }
-            return
+            return false
         }
         val desktopDir = container.desktopDir
         if (!desktopDir.exists()) desktopDir.mkdirs()
         val desktopFile = File(desktopDir, name.replace("/", "_") + ".desktop")
         val winePath = WineUtils.hostPathToMappedWinePath(container, exePath)
-        FileUtils.writeString(
+        return FileUtils.writeString(
             desktopFile,
             "[Desktop Entry]\n" +
                 "Type=Application\n" +

@@ -119,6 +119,25 @@ class UnifiedActivityTest : HubActivityTest() {
     }
 
     @Test
+    fun addingAGameWithNoContainerSaysOnlyThatThereIsNone() {
+        File(Environment.getExternalStorageDirectory(), "Games/Quest/quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        ContainerManager(context).let { it.removeContainer(it.containers.single()) }
+        start()
+        compose.onNodeWithContentDescription("Add Custom Game").performClick()
+        compose.waitForIdle()
+        click("Select an executable and enter a name")
+        click("Games")
+        click("Quest")
+        click("quest.exe")
+        click("OK")
+        click("Add")
+        // The dialog closes after the add's toasts.
+        idleUntil { compose.onAllNodesWithText("Add").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount())
+        assertEquals("No containers yet. Create one in Settings first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun glassesSheetFromTheHubSendsItsSettingsToTheGlasses() {
         GlassesDevice.attach("XR One")
         start()
