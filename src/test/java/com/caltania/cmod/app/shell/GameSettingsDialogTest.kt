@@ -1,9 +1,11 @@
 package com.caltania.cmod.app.shell
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -31,8 +33,10 @@ class GameSettingsDialogTest : HubActivityTest() {
     /** Starts the hub on custom game [name] and opens its settings with the capsule's button. */
     private fun openSettingsOf(name: String): UnifiedActivity {
         if (controller == null) startHub(name)
-        idleUntil { runCatching { compose.onNodeWithContentDescription("Settings").assertExists() }.isSuccess }
-        compose.onNodeWithContentDescription("Settings").performClick()
+        // The selected card's button, in the scrolled library (the top bar has one too).
+        val button = hasContentDescription("Settings") and hasAnyAncestor(hasScrollAction())
+        idleUntil { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
         compose.waitForIdle()
         return controller!!.get()
     }

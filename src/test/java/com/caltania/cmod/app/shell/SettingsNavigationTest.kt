@@ -66,6 +66,14 @@ class SettingsNavigationTest {
     }
 
     @Test
+    fun theTopBarsSettingsButtonOpensTheSettingsAsStartDoes() {
+        val activity = start()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.waitForIdle()
+        assertEquals(SettingsNavItem.STORES, activity.settingsNavBridge!!.selectedItem)
+    }
+
+    @Test
     fun setupWizardExtrasOpenTheContainerSettings() {
         val container = ContainerManager(context).createContainer("Wizard")
         val activity = start()
