@@ -52,6 +52,7 @@ import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.getEpicGame
 import com.caltania.cmod.feature.stores.gog.data.GOGGame
 import com.caltania.cmod.runtime.display.XServerDisplayActivity
+import com.caltania.cmod.runtime.system.ImageFs
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -116,6 +117,10 @@ class UnifiedActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         lifecycleScope.launch { collectStoreSessionEvents() }
         lifecycleScope.launch(Dispatchers.IO) { bootstrapStores(this@UnifiedActivity) }
+        // A first start without the system image opens the setup wizard (once: not when recreated).
+        if (savedInstanceState == null && !ImageFs.find(this).isValid()) {
+            startActivity(Intent(this, SetupWizardActivity::class.java))
+        }
         setContent {
             WinNativeTheme {
                 val navController = rememberNavController()

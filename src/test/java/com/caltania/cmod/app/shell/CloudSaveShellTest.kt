@@ -56,6 +56,8 @@ class CloudSaveShellTest {
     @Before
     fun setUp() = runBlocking {
         runBlocking(Dispatchers.IO) { PluviaDatabase.getInstance().clearAllTables() }
+        // The system image is in place, as the setup wizard's install leaves it: the hub opens no wizard.
+        com.caltania.cmod.runtime.system.ImageFs.find(androidx.test.core.app.ApplicationProvider.getApplicationContext()).rootDir.mkdirs()
         val account = tmp.newFolder("account")
         File(account, "account.json").writeText(JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString())
         File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")

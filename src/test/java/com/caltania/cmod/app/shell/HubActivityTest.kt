@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.system.ImageFs
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +38,8 @@ abstract class HubActivityTest {
         snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
         TestDatabase.reset()
         ContainerManager(context).createContainer("Default")
+        // The system image is in place, as the setup wizard's install leaves it: the hub opens no wizard.
+        ImageFs.find(context).rootDir.mkdirs()
     }
 
     @After fun release() {

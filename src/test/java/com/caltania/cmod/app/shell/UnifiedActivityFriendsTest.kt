@@ -47,6 +47,8 @@ class UnifiedActivityFriendsTest {
 
     @Before fun setUp() {
         TestDatabase.reset()
+        // The system image is in place, as the setup wizard's install leaves it: the hub opens no wizard.
+        com.caltania.cmod.runtime.system.ImageFs.find(app).rootDir.mkdirs()
         PrefManager.refreshToken = ""
         PrefManager.chatServiceEnabled = true
         val account = tmp.newFolder("account")

@@ -138,6 +138,16 @@ class UnifiedActivityTest : HubActivityTest() {
     }
 
     @Test
+    fun aFirstStartWithoutTheSystemImageOpensTheSetupWizardOnce() {
+        com.caltania.cmod.runtime.system.ImageFs.find(context).rootDir.delete()
+        start()
+        val wizard = shadowOf(controller!!.get()).nextStartedActivity
+        assertEquals(com.caltania.cmod.feature.setup.SetupWizardActivity::class.java.name, wizard.component?.className)
+        controller!!.recreate()
+        assertEquals(null, shadowOf(controller!!.get()).nextStartedActivity)
+    }
+
+    @Test
     fun glassesSheetFromTheHubSendsItsSettingsToTheGlasses() {
         GlassesDevice.attach("XR One")
         start()
