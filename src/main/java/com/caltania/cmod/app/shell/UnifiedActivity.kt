@@ -52,6 +52,7 @@ import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.getEpicGame
 import com.caltania.cmod.feature.stores.gog.data.GOGGame
 import com.caltania.cmod.runtime.display.XServerDisplayActivity
+import com.caltania.cmod.runtime.system.ImageFs
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -116,6 +117,10 @@ class UnifiedActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         lifecycleScope.launch { collectStoreSessionEvents() }
         lifecycleScope.launch(Dispatchers.IO) { bootstrapStores(this@UnifiedActivity) }
+        // A first start without the system image opens the setup wizard (once: not when recreated).
+        if (savedInstanceState == null && !ImageFs.find(this).isValid()) {
+            startActivity(Intent(this, SetupWizardActivity::class.java))
+        }
         setContent {
             WinNativeTheme {
                 val navController = rememberNavController()
@@ -192,19 +197,20 @@ class UnifiedActivity : AppCompatActivity() {
 
     /**
      * Adds a custom game: a launcher in the first container's Desktop folder that runs [exePath],
-     * marked as a custom library entry with [name] and its [folder].
+     * marked as a custom library entry with [name] and its [folder]; false when none was added (no
+     * container).
      */
-    fun addCustomGame(context: Context, name: String, exePath: String, folder: String) {
+    fun addCustomGame(context: Context, name: String, exePath: String, folder: String): Boolean {
         val container = ContainerManager(context).containers.firstOrNull()
         if (container == null) {
             runOnUiThread { WinToast.show(context, getString(com.caltania.cmod.R.string.file_manager_no_containers), Toast.LENGTH_LONG) }
-            return
+            return false
         }
         val desktopDir = container.desktopDir
         if (!desktopDir.exists()) desktopDir.mkdirs()
         val desktopFile = File(desktopDir, name.replace("/", "_") + ".desktop")
         val winePath = WineUtils.hostPathToMappedWinePath(container, exePath)
-        FileUtils.writeString(
+        return FileUtils.writeString(
             desktopFile,
             "[Desktop Entry]\n" +
                 "Type=Application\n" +
@@ -242,8 +248,11 @@ class UnifiedActivity : AppCompatActivity() {
     fun findLibraryShortcutForGame(containerManager: ContainerManager, steamApp: SteamApp, isCustom: Boolean, isEpic: Boolean, epicId: Int): Shortcut? =
         findShortcutForGame(containerManager.loadShortcuts(), steamApp, isCustom, isEpic, epicId)
 
-    /** A negative Int id for a GOG game, stable for its GOG id, that sorts apart from Steam and Epic ids. */
-    fun gogPseudoId(gogId: String): Int = -((gogId.hashCode() and 0x3FFFFFFF) + 1_000_000_000)
+    /**
+     * An Int id for a GOG game, stable for its GOG id, from 1,000,000,000 below [EPIC_ID_OFFSET]: apart from
+     * Steam ids, Epic ids and the negative ids of custom games.
+     */
+    fun gogPseudoId(gogId: String): Int = (gogId.hashCode() and 0x7FFFFFFF) % 1_000_000_000 + 1_000_000_000
 
     /** Starts the custom game [name] from its launcher, on a background thread. */
     fun launchCustomGame(context: Context, cm: ContainerManager, name: String) {

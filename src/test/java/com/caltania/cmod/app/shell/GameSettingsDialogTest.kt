@@ -1,9 +1,11 @@
 package com.caltania.cmod.app.shell
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -33,8 +35,10 @@ class GameSettingsDialogTest : HubActivityTest() {
     /** Starts the hub on custom game [name] and opens its settings with the capsule's button. */
     private fun openSettingsOf(name: String): UnifiedActivity {
         if (controller == null) startHub(name)
-        idleUntil { runCatching { compose.onNodeWithContentDescription("Settings").assertExists() }.isSuccess }
-        compose.onNodeWithContentDescription("Settings").performClick()
+        // The selected card's button, in the scrolled library (the top bar has one too).
+        val button = hasContentDescription("Settings") and hasAnyAncestor(hasScrollAction())
+        idleUntil { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
         compose.waitForIdle()
         return controller!!.get()
     }
@@ -97,6 +101,26 @@ class GameSettingsDialogTest : HubActivityTest() {
         assertTrue(ContainerManager(context).loadShortcuts().isEmpty())
         idleUntil { runCatching { compose.onNodeWithText("Alpha").assertDoesNotExist() }.isSuccess }
         compose.onNodeWithText("Alpha").assertDoesNotExist()
+    }
+
+    @Test
+    fun uninstallingASteamGameDropsItsCardAtOnce() {
+        val dir = File(context.filesDir, "Steam/steamapps/common/Valley").apply { mkdirs() }
+        kotlinx.coroutines.runBlocking {
+            val db = com.caltania.cmod.app.db.PluviaDatabase.getInstance(context)
+            db.steamAppDao().insertAll(listOf(com.caltania.cmod.feature.stores.steam.data.SteamApp(id = 70, name = "Valley", installDir = "Valley")))
+            db.appInfoDao().insert(com.caltania.cmod.feature.stores.steam.data.AppInfo(70, isDownloaded = true))
+        }
+        val steam = Robolectric.buildService(com.caltania.cmod.feature.stores.steam.service.SteamService::class.java).create()
+        // Valley comes before Alpha, selected.
+        openSettingsOf("Alpha")
+        click("Uninstall")
+        click("Uninstall")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Valley uninstalled", ShadowToast.getTextOfLatestToast())
+        assertFalse(dir.exists())
+        idleUntil { compose.onAllNodesWithText("Valley").fetchSemanticsNodes().isEmpty() }
+        steam.destroy()
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.caltania.cmod.feature.stores.steam.SteamLoginActivity
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.wnsteam.WnLibSteamClient
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -125,7 +124,7 @@ class StoreTabsTest {
         File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
         File(account, "apps").mkdirs()
         File(account, "apps/10.json").writeText("""{"appid":10,"name":"Valley","type":"game","installdir":"Valley","depots":{}}""")
-        WnLibSteamClient.setAccountDir(context, account)
+        context.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
         PrefManager.refreshToken = ""
         val steam = Robolectric.buildService(SteamService::class.java).create()
         try {

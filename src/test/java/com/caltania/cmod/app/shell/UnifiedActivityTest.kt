@@ -119,6 +119,35 @@ class UnifiedActivityTest : HubActivityTest() {
     }
 
     @Test
+    fun addingAGameWithNoContainerSaysOnlyThatThereIsNone() {
+        File(Environment.getExternalStorageDirectory(), "Games/Quest/quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        ContainerManager(context).let { it.removeContainer(it.containers.single()) }
+        start()
+        compose.onNodeWithContentDescription("Add Custom Game").performClick()
+        compose.waitForIdle()
+        click("Select an executable and enter a name")
+        click("Games")
+        click("Quest")
+        click("quest.exe")
+        click("OK")
+        click("Add")
+        // The dialog closes after the add's toasts.
+        idleUntil { compose.onAllNodesWithText("Add").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount())
+        assertEquals("No containers yet. Create one in Settings first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFirstStartWithoutTheSystemImageOpensTheSetupWizardOnce() {
+        com.caltania.cmod.runtime.system.ImageFs.find(context).rootDir.delete()
+        start()
+        val wizard = shadowOf(controller!!.get()).nextStartedActivity
+        assertEquals(com.caltania.cmod.feature.setup.SetupWizardActivity::class.java.name, wizard.component?.className)
+        controller!!.recreate()
+        assertEquals(null, shadowOf(controller!!.get()).nextStartedActivity)
+    }
+
+    @Test
     fun glassesSheetFromTheHubSendsItsSettingsToTheGlasses() {
         GlassesDevice.attach("XR One")
         start()
@@ -211,6 +240,21 @@ class UnifiedActivityTest : HubActivityTest() {
         intent = startedDisplay(activity)
         assertEquals("Lake", intent.getStringExtra("shortcut_name"))
         assertEquals("5", cm.loadShortcuts().single { it.getExtra("game_source") == "EPIC" }.getExtra("app_id"))
+    }
+
+    @Test
+    fun buttonALaunchesTheSelectedGogGameIntoItsSession() {
+        installWineForDefaultContainer()
+        val gogDir = File(context.filesDir, "games/Hill").apply { File(this, "bin").mkdirs(); File(this, "bin/hill.exe").writeText("x") }
+        File(gogDir, "goggame-7.info").writeText("""{"playTasks":[{"isPrimary":true,"path":"bin\\hill.exe"}]}""")
+        kotlinx.coroutines.runBlocking {
+            com.caltania.cmod.app.db.PluviaDatabase.getInstance(context).gogGameDao()
+                .insert(com.caltania.cmod.feature.stores.gog.data.GOGGame(id = "7", title = "Hill", isInstalled = true, installPath = gogDir.path))
+        }
+        val activity = start()
+        idleUntil { activity.selectedLibrarySource == "GOG" }
+        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BUTTON_A))
+        assertEquals("Hill", startedDisplay(activity).getStringExtra("shortcut_name"))
     }
 
     @Test
