@@ -23,6 +23,8 @@ import com.caltania.cmod.feature.stores.epic.service.EpicConstants
 import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.EpicStubServer
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
+import com.caltania.cmod.runtime.container.ContainerManager
+import com.caltania.cmod.runtime.display.XServerDisplayActivity
 import com.caltania.cmod.shared.io.StorageUtils
 import com.caltania.cmod.shared.theme.WinNativeTheme
 import java.io.File
@@ -185,6 +187,22 @@ class StoreGameManagerTest {
         click("Install")
         idleUntil { status(base) == DownloadCoordinator.COMPLETE }
         assertArrayEquals(File(root, "library/Basegame/builds/1.0/Game.exe").readBytes(), File(defaultInstallDir(), "Game.exe").readBytes())
+    }
+
+    @Test
+    fun anInstalledGamePlaysFromItsLibraryCardInTheDisplay() {
+        installDefault()
+        // A container whose Wine is installed runs the game.
+        File(app.filesDir, "contents/Wine/wine-9.0-1/profile.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"type":"Wine","verName":"9.0","verCode":1}""")
+        ContainerManager(app).createContainer("Default").apply { setWineVersion("wine-9.0-1"); saveData() }
+        app.getSharedPreferences("unified_hub", android.content.Context.MODE_PRIVATE).edit().putString("last_tab", "library").commit()
+        val activity = Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controller = it }.get()
+        idleUntil { compose.onAllNodesWithText("Base Game").fetchSemanticsNodes().isNotEmpty() }
+        click("Base Game")
+        click("Play")
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(XServerDisplayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test

@@ -126,6 +126,11 @@ class EpicService : Service() {
                             isInstalled = true,
                             installPath = installPath,
                             version = result.buildVersion,
+                            // The manifest's launch executable, else the build's first .exe.
+                            executable = result.manifest.meta.launchExe.ifEmpty {
+                                result.manifest.fileManifestList.elements.map { it.filename }
+                                    .firstOrNull { it.endsWith(".exe", ignoreCase = true) }.orEmpty()
+                            },
                             installSize = result.manifest.fileManifestList.elements.sumOf { it.fileSize },
                         ),
                     )
