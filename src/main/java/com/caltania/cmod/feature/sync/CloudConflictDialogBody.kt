@@ -40,8 +40,9 @@ val GogCloudConflictText: Color = winNativeTextPrimary
 val GogCloudConflictPanel: Color = winNativePanel
 
 /**
- * The body the Epic, GOG and Steam conflict dialogs share: both save times, the keep-backup box and
- * the two choices, each of which is given the box's current value.
+ * The body the Epic, GOG and Steam conflict dialogs share: both save times, the keep-backup box (when
+ * [offersBackup]: only Steam's replaced save can be kept) and the two choices, each of which is given
+ * the box's current value.
  */
 @Composable
 internal fun CloudConflictDialogBody(
@@ -54,6 +55,7 @@ internal fun CloudConflictDialogBody(
     onUseCloud: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     scrollState: ScrollState? = null,
+    offersBackup: Boolean = true,
 ) {
     Column(
         modifier =
@@ -75,7 +77,7 @@ internal fun CloudConflictDialogBody(
                 keepBackup.value = !keepBackup.value
                 onKeepBackupChanged(keepBackup.value)
             }
-            Row(
+            if (offersBackup) Row(
                 modifier = Modifier.fillMaxWidth().paneNavItem(onClick = toggle).clickable(onClick = toggle),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

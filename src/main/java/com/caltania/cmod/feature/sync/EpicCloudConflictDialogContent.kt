@@ -18,7 +18,7 @@ fun EpicCloudConflictDialogContent(
     onUseLocal: (Boolean) -> Unit,
 ) {
     val scrollState = rememberScrollState()
-    val keepBackup = remember { mutableStateOf(true) }
+    val keepBackup = remember { mutableStateOf(false) }
     CompositionLocalProvider(LocalPaneNav provides navRegistry) {
         EpicCloudConflictContentBox(scrollState, timestamps, keepBackup, onUseLocal, onUseCloud).Content()
     }
@@ -41,5 +41,6 @@ fun EpicCloudConflictDialogContentBody(
         onUseLocal = onUseLocal,
         onUseCloud = onUseCloud,
         scrollState = scrollState,
+        offersBackup = false,
     )
 }

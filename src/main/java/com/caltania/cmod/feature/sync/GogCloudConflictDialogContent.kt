@@ -21,7 +21,7 @@ fun GogCloudConflictDialogContent(
     onUseLocal: (Boolean) -> Unit,
 ) {
     val scrollState = rememberScrollState()
-    val keepBackup = remember { mutableStateOf(true) }
+    val keepBackup = remember { mutableStateOf(false) }
     CompositionLocalProvider(LocalPaneNav provides navRegistry) {
         GogCloudConflictDialogBox(scrollState, timestamps, keepBackup, onUseLocal, onUseCloud)
     }
@@ -49,6 +49,7 @@ internal fun GogCloudConflictBoxContent(
             onUseLocal = onUseLocal,
             onUseCloud = onUseCloud,
             modifier = scrollableModifier,
+            offersBackup = false,
         )
     }
 }

@@ -72,8 +72,10 @@ class CloudConflictDialogsTest {
             )
         }
         rule.onNodeWithText("This device: c").assertExists()
+        // Only a Steam save replaced can be kept: these offer no backup box.
+        rule.onNodeWithText("Keep a backup of the replaced save").assertDoesNotExist()
         rule.onNodeWithText("Use local save").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("epic cloud:true", "gog local:true"), chosen)
+        assertEquals(listOf("epic cloud:false", "gog local:false"), chosen)
     }
 }
