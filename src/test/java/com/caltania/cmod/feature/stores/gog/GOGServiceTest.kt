@@ -72,7 +72,7 @@ class GOGServiceTest {
             .putString(GOGConstants.PREF_SERVER_OVERRIDE, server.url).commit()
         write("auth.gog.com/codes/code-1", "1001")
         write("embed.gog.com/user/data/games", """{"owned":[123,456]}""")
-        write("api.gog.com/products/123", """{"id":123,"title":"Test Game","slug":"test_game","game_type":"game","images":{"icon":"//images.gog.com/icon.png"}}""")
+        write("api.gog.com/products/123", """{"id":123,"title":"Test Game","slug":"test_game","developer":"Test Studio","publisher":"Test Press","game_type":"game","images":{"icon":"//images.gog.com/icon.png"}}""")
         write("api.gog.com/products/456", """{"id":456,"title":"Test Game - Bonus","game_type":"dlc"}""")
         listOf("123", "456").forEach {
             write(
@@ -194,6 +194,8 @@ class GOGServiceTest {
         assertEquals(listOf("Test Game"), dao.getAllAsList().map { it.title })
         assertEquals(setOf("123", "456"), dao.getAllGameIdsIncludingExcluded().toSet())
         assertEquals("https://images.gog.com/icon.png", dao.getById("123")!!.iconUrl)
+        // The manager dialog's subtitle shows them.
+        assertEquals("Test Studio" to "Test Press", dao.getById("123")!!.let { it.developer to it.publisher })
     }
 
     @Test

@@ -127,6 +127,8 @@ class GOGApiClient(private val context: Context, private val parser: GOGManifest
                 iconUrl = image("icon"),
                 description = json.optJSONObject("description")?.optString("full").orEmpty(),
                 releaseDate = json.optString("release_date"),
+                developer = json.optString("developer"),
+                publisher = json.optString("publisher"),
                 type = if (json.optString("game_type") == "dlc") AppType.dlc else AppType.game,
             )
         }
