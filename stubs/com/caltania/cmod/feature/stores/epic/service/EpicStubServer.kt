@@ -32,7 +32,8 @@ import org.json.JSONObject
  * - `saves/<accountId>/<appName>/...`: the cloud save files.
  *
  * Manifests are built from a build's files, cut into chunks of [chunkSize] bytes; the CDN serves
- * those chunks in the stored chunk format. Point the app at it with PrefManager.epicApiBaseUrl.
+ * those chunks in the stored chunk format, an app's chunks of every build from each build's folder
+ * (as Epic's CDN keeps them in one). Point the app at it with PrefManager.epicApiBaseUrl.
  */
 class EpicStubServer(private val root: File, private val chunkSize: Int = 1024 * 1024) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -158,10 +159,19 @@ class EpicStubServer(private val root: File, private val chunkSize: Int = 1024 *
         return JSONObject().put("elements", JSONArray().put(element))
     }
 
+    private fun build(appName: String, version: String): Build =
+        builds.getOrPut("$appName/$version") {
+            buildManifest(appName, File(root, "library/$appName/builds/$version"))
+        }
+
     private fun cdn(exchange: HttpExchange, parts: List<String>) {
-        val build = builds.getOrPut("${parts[1]}/${parts[2]}") { buildManifest(parts[1], File(root, "library/${parts[1]}/builds/${parts[2]}")) }
+        val build = build(parts[1], parts[2])
         if (parts[3].endsWith(".manifest")) return respond(exchange, 200, build.manifest)
-        val chunk = build.chunks[parts.drop(3).joinToString("/")] ?: return respond(exchange, 404, ByteArray(0))
+        val path = parts.drop(3).joinToString("/")
+        val chunk = build.chunks[path]
+            ?: File(root, "library/${parts[1]}/builds").list().orEmpty()
+                .firstNotNullOfOrNull { build(parts[1], it).chunks[path] }
+            ?: return respond(exchange, 404, ByteArray(0))
         respond(exchange, 200, chunk)
     }
 

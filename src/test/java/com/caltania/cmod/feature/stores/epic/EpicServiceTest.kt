@@ -201,6 +201,9 @@ class EpicServiceTest {
         install(games)
         File(installDir(), "Game.exe").writeBytes(ByteArray(150_000))
         File(installDir(), "data/level.pak").delete()
+        // An update waits: the files are checked and repaired against the installed build.
+        write("library/Basegame/builds/2.0/Game.exe", Random(5).nextBytes(150_000))
+        write("library/Basegame/live", "2.0".toByteArray())
         EpicService.verifyGameFiles(app, games.getValue("Basegame").id)
         assertEquals("COMPLETE", awaitStatus(games.getValue("Basegame").id, "COMPLETE", "FAILED"))
         assertSameFiles("library/Basegame/builds/1.0", installDir())

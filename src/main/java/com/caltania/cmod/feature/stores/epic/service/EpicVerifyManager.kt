@@ -21,17 +21,19 @@ class EpicVerifyManager @Inject constructor(
             !file.isFile || file.length() != fm.fileSize || !EpicDownloadManager.sha1(file).contentEquals(fm.hash)
         }
 
-    /** Verifies [game] and re-downloads its bad files; returns how many were repaired. */
+    /** Verifies [game] against its installed build and re-downloads the bad files; returns how many. */
     suspend fun verifyGame(context: Context, game: EpicGame, downloadInfo: DownloadInfo): Int {
         val result = epicManager.fetchManifest(game).getOrThrow()
         val manifest = epicManager.loadInstalledManifest(game) ?: result.manifest
+        // The installed build's chunks, which the live build's CDN serves too.
+        val installed = EpicManager.ManifestResult(manifest, result.bytes, result.cdnUrls, game.version)
         val installDir = File(game.installPath)
         downloadInfo.updateStatus(DownloadPhase.VERIFYING)
         val bad = findBadFiles(installDir, manifest.fileManifestList.elements)
         Timber.tag("Epic").i("Verify ${game.appName}: ${bad.size} of ${manifest.fileManifestList.elements.size} files need repair")
         if (bad.isNotEmpty()) {
             downloadInfo.updateStatus(DownloadPhase.DOWNLOADING)
-            epicDownloadManager.repairFiles(context, game, result, bad, installDir, downloadInfo)
+            epicDownloadManager.repairFiles(context, game, installed, bad, installDir, downloadInfo)
         }
         return bad.size
     }
