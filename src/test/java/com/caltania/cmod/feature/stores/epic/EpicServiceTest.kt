@@ -31,6 +31,8 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -134,13 +136,14 @@ class EpicServiceTest {
 
         // A token within five minutes of expiry is refreshed before use; the old refresh token is spent.
         val first = app.getSharedPreferences("epic_auth", Context.MODE_PRIVATE).getString("access_token", null)
-        val refreshed = EpicAuthManager.getStoredCredentials(app).getOrThrow()
+        // Two uses at once share one refresh rather than both spending the token.
+        val refreshed = List(2) { async(Dispatchers.IO) { EpicAuthManager.getStoredCredentials(app).getOrThrow() } }.awaitAll()[0]
         assertEquals("acc1", refreshed.accountId)
         assertNotEquals(first, refreshed.accessToken)
         assertTrue(EpicAuthManager.refreshAccessToken(app).isSuccess)
         assertFalse(EpicAuthManager.authenticateWithCode(app, "wrong").isSuccess)
 
-        EpicTokenRefreshWorker.schedule(app)
+        // The sign-in scheduled the periodic refresh.
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(EpicTokenRefreshWorker.WORK_NAME).get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
     }

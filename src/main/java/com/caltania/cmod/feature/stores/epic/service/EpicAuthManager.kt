@@ -4,7 +4,10 @@ import com.caltania.cmod.feature.stores.common.Store
 import com.caltania.cmod.feature.stores.common.StoreSessionEvent
 import com.caltania.cmod.feature.stores.common.StoreSessionEventBus
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
@@ -33,8 +36,18 @@ object EpicAuthManager {
     /** Exchanges the code of the Epic login page for tokens and stores them. */
     suspend fun authenticateWithCode(context: Context, authorizationCode: String): Result<EpicCredentials> =
         requestToken(context, FormBody.Builder().add("grant_type", "authorization_code").add("code", authorizationCode))
+            .onSuccess { EpicTokenRefreshWorker.schedule(context) }
 
-    suspend fun refreshAccessToken(context: Context): Result<EpicCredentials> {
+    /** The refresh under way: a refresh token is good for one use, so calls made meanwhile take its result. */
+    private var refreshing: Deferred<Result<EpicCredentials>>? = null
+
+    suspend fun refreshAccessToken(context: Context): Result<EpicCredentials> =
+        synchronized(this) {
+            refreshing?.takeIf { it.isActive }
+                ?: CoroutineScope(Dispatchers.IO).async { refreshOnce(context) }.also { refreshing = it }
+        }.await()
+
+    private suspend fun refreshOnce(context: Context): Result<EpicCredentials> {
         val refreshToken = prefs(context).getString("refresh_token", null)
             ?: return Result.failure(IllegalStateException("Not signed in to Epic"))
         // A refresh the server refuses (not one it could not be reached for) ends the session.
