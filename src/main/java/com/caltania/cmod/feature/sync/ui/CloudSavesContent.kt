@@ -38,6 +38,8 @@ import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
 import com.caltania.cmod.feature.steamcloudsync.SteamSaveSnapshotManager
 import com.caltania.cmod.feature.steamcloudsync.listHistory
 import com.caltania.cmod.feature.steamcloudsync.renameEntry
+import com.caltania.cmod.feature.stores.epic.service.EpicCloudHistoryProvider
+import com.caltania.cmod.feature.stores.gog.service.GOGCloudHistoryProvider
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.BackupHistoryEntry
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.BackupOrigin
@@ -191,7 +193,7 @@ fun CloudSavesContent(
     }
 }
 
-/** Backups of the game, newest first: Steam local snapshots and Google backups. */
+/** Backups of the game, newest first: Steam local snapshots, GOG and Epic cloud saves and Google backups. */
 @Composable
 private fun CloudSavesHistory(
     activity: Activity,
@@ -211,8 +213,28 @@ private fun CloudSavesHistory(
         val steamLocal =
             gameId.toIntOrNull()?.takeIf { gameSource == GameSource.STEAM }
                 ?.let { SteamSaveSnapshotManager.listHistory(it, activity) }.orEmpty()
+        // A GOG game's save folders the cloud holds files of, an Epic game's save manifests.
+        val storeCloud = when (gameSource) {
+            GameSource.GOG ->
+                runCatching {
+                    GOGCloudHistoryProvider.listCloudSaveGroups(activity, gameId, shortcut?.container?.id)
+                }.getOrDefault(emptyList()).map { group ->
+                    BackupHistoryEntry(
+                        group.name,
+                        group.name,
+                        group.files.maxOf { it.lastModified },
+                        BackupOrigin.CLOUD,
+                        0L,
+                        null,
+                        BackupStorage.GOG_CLOUD,
+                    )
+                }
+            GameSource.EPIC ->
+                gameId.toIntOrNull()?.let { EpicCloudHistoryProvider.listCloudSaveGroups(activity, it) }.orEmpty()
+            else -> emptyList()
+        }
         val google = GameSaveBackupManager.listGoogleHistory(activity, GoogleAuthMode.SILENT, gameSource, gameId)
-        history.value = (steamLocal + google).sortedWith(CloudSavesSortComparator1())
+        history.value = (steamLocal + storeCloud + google).sortedWith(CloudSavesSortComparator1())
     }
     Text(stringResource(R.string.cloud_saves_history_title), style = MaterialTheme.typography.titleMedium, color = winNativeTextPrimary)
     val entries = history.value

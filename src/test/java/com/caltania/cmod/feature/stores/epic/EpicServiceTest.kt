@@ -4,7 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -25,8 +31,9 @@ import com.caltania.cmod.feature.stores.epic.service.resumeDownload
 import com.caltania.cmod.feature.stores.epic.ui.auth.EpicOAuthActivity
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
-import com.caltania.cmod.feature.sync.ui.restoreSaveFromHistory
+import com.caltania.cmod.feature.sync.ui.CloudSavesContent
 import com.caltania.cmod.runtime.container.Container
+import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
@@ -51,11 +58,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EpicServiceTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
     private lateinit var root: File
@@ -304,18 +315,24 @@ class EpicServiceTest {
         delay(5)
         save.writeText("level 4")
         assertEquals(SyncAction.UPLOAD, EpicCloudSavesManager.syncCloudSaves(app, base.id, "upload"))
-        val first = File(root, "saves/acc1/Basegame/manifests").listFiles()!!.minByOrNull { it.name }!!
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val entry = GameSaveBackupManager.BackupHistoryEntry(
-            "manifests/${first.name}", first.name, 0, GameSaveBackupManager.BackupOrigin.CLOUD, 0, null, GameSaveBackupManager.BackupStorage.EPIC_CLOUD,
-        )
-        val messages = mutableListOf<String>()
-        restoreSaveFromHistory(
-            entry, base.id.toString(), activity, Container(1, tmp.newFolder("container")), app, null, GameSaveBackupManager.GameSource.EPIC,
-            { msg, _ -> messages += msg }, mutableStateOf(false), mutableStateOf(0),
-        )
-        assertEquals(listOf(app.getString(R.string.cloud_saves_history_restore_success)), messages)
+        // The game's Cloud Saves card lists both, newest first; the older one is restored.
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val container = Container(1, tmp.newFolder("container"))
+        val shortcut = Shortcut(container, File(container.rootDir, "Base Game.desktop").apply { writeText("[Desktop Entry]\n") })
+        controller.get().setContent {
+            CloudSavesContent(
+                controller.get(), false, true, false, GameSaveBackupManager.GameSource.EPIC, base.id.toString(), "Base Game", shortcut,
+                {}, {}, {}, false, false, {},
+            )
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Epic cloud", substring = true).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("Restore")[1].performScrollTo().performClick()
+        compose.onAllNodesWithText("Restore").onLast().performClick()
+        // The restore's steps come back to the main thread.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        controller.destroy()
+        assertEquals(app.getString(R.string.cloud_saves_history_restore_success), ShadowToast.getTextOfLatestToast())
         assertEquals("level 3", save.readText())
     }
 }

@@ -1,11 +1,16 @@
 package com.caltania.cmod.feature.stores.gog
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.R
 import com.caltania.cmod.app.PluviaApp
@@ -23,8 +28,9 @@ import com.caltania.cmod.feature.stores.gog.ui.auth.GOGOAuthActivity
 import com.caltania.cmod.feature.stores.steam.enums.GameSource
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.ui.gogZipLaunch
-import com.caltania.cmod.feature.sync.ui.restoreSaveFromHistory
+import com.caltania.cmod.feature.sync.ui.CloudSavesContent
 import com.caltania.cmod.runtime.container.Container
+import com.caltania.cmod.runtime.container.Shortcut
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -50,11 +56,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GOGServiceTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
     private lateinit var root: File
@@ -356,16 +366,23 @@ class GOGServiceTest {
         dao.update(dao.getById("123")!!.copy(isInstalled = true, installPath = installDir.path))
         val local = File(installDir, "saves/slot1.sav").apply { parentFile!!.mkdirs(); writeText("local progress") }
         write("cloudstorage.gog.com/v1/1001/client-123/saves/slot1.sav", "cloud progress")
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val entry = GameSaveBackupManager.BackupHistoryEntry("saves", "saves", 0, GameSaveBackupManager.BackupOrigin.CLOUD, 0, null, GameSaveBackupManager.BackupStorage.GOG_CLOUD)
-        val messages = mutableListOf<String>()
-        val refresh = mutableStateOf(0)
-        restoreSaveFromHistory(
-            entry, "123", activity, Container(1, tmp.newFolder("container")), app, null, GameSaveBackupManager.GameSource.GOG,
-            { msg, _ -> messages += msg }, mutableStateOf(false), refresh,
-        )
-        assertEquals(listOf(app.getString(R.string.cloud_saves_history_restore_success)), messages)
+        // The game's Cloud Saves card lists its save folder and restores it.
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val container = Container(1, tmp.newFolder("container"))
+        val shortcut = Shortcut(container, File(container.rootDir, "Test Game.desktop").apply { writeText("[Desktop Entry]\n") })
+        controller.get().setContent {
+            CloudSavesContent(
+                controller.get(), false, true, false, GameSaveBackupManager.GameSource.GOG, "123", "Test Game", shortcut,
+                {}, {}, {}, false, false, {},
+            )
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("GOG cloud", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Restore").onLast().performScrollTo().performClick()
+        compose.onAllNodesWithText("Restore").onLast().performClick()
+        // The restore's steps come back to the main thread.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        controller.destroy()
+        assertEquals(app.getString(R.string.cloud_saves_history_restore_success), ShadowToast.getTextOfLatestToast())
         assertEquals("cloud progress", local.readText())
-        assertEquals(1, refresh.value)
     }
 }
