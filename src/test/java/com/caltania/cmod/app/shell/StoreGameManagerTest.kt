@@ -223,6 +223,9 @@ class StoreGameManagerTest {
     fun verifiesTheFilesAndReportsTheEnd() {
         installDefault()
         File(defaultInstallDir(), "Game.exe").writeText("damaged")
+        // An update waits: the files are checked and repaired against the installed build.
+        write("library/Basegame/builds/2.0/Game.exe", Random(5).nextBytes(150_000))
+        write("library/Basegame/live", "2.0".toByteArray())
         openDialog()
         click("Verify files")
         idleUntil { ShadowToast.getTextOfLatestToast() == "Base Game: Verification complete" }
@@ -232,11 +235,14 @@ class StoreGameManagerTest {
     @Test
     fun uninstallsAndCloses() {
         installDefault()
+        val launcher = File(ContainerManager(app).createContainer("Games").desktopDir.apply { mkdirs() }, "Base.desktop")
+        launcher.writeText("[Desktop Entry]\nName=Base\n\n[Extra Data]\ngame_source=EPIC\napp_id=${base.id}\n")
         var closed = false
         openDialog { closed = true }
         click("Uninstall")
         idleUntil { closed }
         assertFalse(defaultInstallDir().exists())
+        assertFalse(launcher.exists())
         assertFalse(EpicService.isGameInstalled(app, base.id))
     }
 

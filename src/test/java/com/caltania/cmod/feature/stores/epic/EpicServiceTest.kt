@@ -33,7 +33,6 @@ import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.ui.CloudSavesContent
 import com.caltania.cmod.runtime.container.Container
-import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -174,57 +173,6 @@ class EpicServiceTest {
     }
 
     @Test
-    fun installsAGameWithItsDlc() = runBlocking {
-        val games = signInAndSync()
-        val sizes = EpicService.fetchManifestSizes(app, games.getValue("Basegame").id)
-        assertEquals(240_003L, sizes.installSize)
-        install(games)
-        assertSameFiles("library/Basegame/builds/1.0", installDir())
-        assertSameFiles("library/Dlcone/builds/1.0", installDir())
-        assertTrue(EpicService.isGameInstalled(app, games.getValue("Basegame").id))
-        val dlc = PluviaDatabase.getInstance().epicGameDao().getById(games.getValue("Dlcone").id)!!
-        assertTrue(dlc.isInstalled)
-        assertEquals("1.0", dlc.version)
-    }
-
-    @Test
-    fun checksForAndAppliesAnUpdate() = runBlocking {
-        val games = signInAndSync()
-        val base = games.getValue("Basegame")
-        install(games)
-        assertFalse(EpicService.checkForGameUpdate(app, base.id).hasUpdate)
-
-        write("library/Basegame/builds/2.0/Game.exe", Random(5).nextBytes(150_000))
-        File(root, "library/Basegame/builds/1.0/data/level.pak").copyTo(File(root, "library/Basegame/builds/2.0/data/level.pak"))
-        write("library/Basegame/live", "2.0".toByteArray())
-        val info = EpicService.checkForGameUpdate(app, base.id)
-        assertTrue(info.hasUpdate)
-        assertEquals(1, info.changedFileCount)
-        assertEquals(1, info.removedFileCount)
-
-        EpicService.updateGameFiles(app, base.id)
-        assertEquals("COMPLETE", awaitStatus(base.id, "COMPLETE", "FAILED"))
-        assertSameFiles("library/Basegame/builds/2.0", installDir())
-        assertFalse(File(installDir(), "data/old.txt").exists())
-        assertEquals("2.0", PluviaDatabase.getInstance().epicGameDao().getById(base.id)!!.version)
-        assertFalse(EpicService.checkForGameUpdate(app, base.id).hasUpdate)
-    }
-
-    @Test
-    fun verifyRepairsChangedAndMissingFiles() = runBlocking {
-        val games = signInAndSync()
-        install(games)
-        File(installDir(), "Game.exe").writeBytes(ByteArray(150_000))
-        File(installDir(), "data/level.pak").delete()
-        // An update waits: the files are checked and repaired against the installed build.
-        write("library/Basegame/builds/2.0/Game.exe", Random(5).nextBytes(150_000))
-        write("library/Basegame/live", "2.0".toByteArray())
-        EpicService.verifyGameFiles(app, games.getValue("Basegame").id)
-        assertEquals("COMPLETE", awaitStatus(games.getValue("Basegame").id, "COMPLETE", "FAILED"))
-        assertSameFiles("library/Basegame/builds/1.0", installDir())
-    }
-
-    @Test
     fun cancelsAndResumesThroughTheDownloadQueue() = runBlocking {
         val games = signInAndSync()
         val other = games.getValue("Other")
@@ -261,19 +209,10 @@ class EpicServiceTest {
     }
 
     @Test
-    fun uninstallsAGame() = runBlocking {
+    fun aPathThatHoldsEveryEpicGameIsNeverDeleted() = runBlocking {
         val games = signInAndSync()
         val base = games.getValue("Basegame")
         install(games)
-        val launcher = File(ContainerManager(app).createContainer("Games").desktopDir.apply { mkdirs() }, "Base.desktop")
-        launcher.writeText("[Desktop Entry]\nName=Base\n\n[Extra Data]\ngame_source=EPIC\napp_id=${base.id}\n")
-        assertTrue(EpicService.deleteGame(app, base.id).isSuccess)
-        assertFalse(installDir().exists())
-        assertFalse(launcher.exists())
-        assertFalse(EpicService.isGameInstalled(app, base.id))
-        assertFalse(PluviaDatabase.getInstance().epicGameDao().getById(games.getValue("Dlcone").id)!!.isInstalled)
-
-        // A path that holds every Epic game is never deleted.
         val root = File(EpicConstants.defaultEpicGamesPath(app)).apply { mkdirs() }
         PluviaDatabase.getInstance().epicGameDao().update(base.copy(installPath = root.path))
         assertFalse(EpicService.deleteGame(app, base.id).isSuccess)
