@@ -37,7 +37,12 @@ import com.caltania.cmod.shared.ui.nav.LocalPaneNav
  */
 data class ComponentItem(val key: String, val name: String, val description: String, val sizeBytes: Long? = null)
 
-data class ComponentsDownloadProgress(val title: String, val detail: String, val progress: Float?, val indeterminate: Boolean)
+data class ComponentsDownloadProgress(
+    val title: String,
+    val detail: String,
+    val progress: Float?,
+    val indeterminate: Boolean,
+)
 
 data class ComponentsConflict(val path: String)
 
@@ -57,12 +62,18 @@ fun ComponentsScreen(
     val itemPendingRemoval = remember { mutableStateOf<ComponentItem?>(null) }
     CompositionLocalProvider(LocalPaneNav provides rememberSettingsContentNav(bridge)) {
         Column(
-            modifier = Modifier.fillMaxSize().settingsContentRoot(bridge).verticalScroll(rememberScrollState()).padding(16.dp),
+            modifier = Modifier
+                .fillMaxSize()
+                .settingsContentRoot(bridge)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Row(Modifier.horizontalScroll(rememberScrollState())) {
                 ContentProfile.ContentType.entries.forEach { type ->
-                    PageAction(type.typeName, if (type == state.currentType) Accent else TextSecondary) { onContentTypeSelected(type) }
+                    PageAction(type.typeName, if (type == state.currentType) Accent else TextSecondary) {
+                        onContentTypeSelected(type)
+                    }
                 }
             }
             PageAction(stringResource(R.string.settings_content_install), Accent, onInstallFromFile)
@@ -71,7 +82,11 @@ fun ComponentsScreen(
                 if (p.indeterminate || p.progress == null) {
                     LinearProgressIndicator(Modifier.fillMaxWidth(), color = Accent)
                 } else {
-                    LinearProgressIndicator(progress = { p.progress }, modifier = Modifier.fillMaxWidth(), color = Accent)
+                    LinearProgressIndicator(
+                        progress = { p.progress },
+                        modifier = Modifier.fillMaxWidth(),
+                        color = Accent,
+                    )
                 }
             }
             PageRow(stringResource(R.string.settings_content_auto_create_container), "") {

@@ -113,7 +113,9 @@ class DebugFragment : Fragment() {
             ) {
                 DebugRow(
                     stringResource(R.string.settings_debug_wine_channels_title),
-                    channels.joinToString(", ").ifEmpty { stringResource(R.string.settings_debug_no_channels_selected) },
+                    channels.joinToString(", ").ifEmpty {
+                        stringResource(R.string.settings_debug_no_channels_selected)
+                    },
                 ) { showChannels = true }
                 DebugRow(
                     stringResource(R.string.settings_debug_logs_browser_title),
@@ -127,7 +129,10 @@ class DebugFragment : Fragment() {
             val footerRegistry = remember { PaneNavRegistry() }
             val viewportTop = remember { mutableStateOf(0f) }
             val viewportHeight = remember { mutableIntStateOf(0) }
-            Dialog(onDismissRequest = { showChannels = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Dialog(
+                onDismissRequest = { showChannels = false },
+                properties = DialogProperties(usePlatformDefaultWidth = false),
+            ) {
                 WineChannelsDialogContent(
                     WINE_CHANNELS, selected, gridState, footerRegistry, viewportTop, viewportHeight,
                     { showChannels = false },
@@ -141,7 +146,9 @@ class DebugFragment : Fragment() {
                 initialFiles = remember { logFiles() },
                 onShareAllLogs = { shareLogs(logFiles()) },
                 onDownloadAllLogs = { saveLogs(logFiles()) },
-                showSavedToast = { path -> if (path != null) WinToast.show(context, getString(R.string.settings_debug_logs_saved, path)) },
+                showSavedToast = { path ->
+                    if (path != null) WinToast.show(context, getString(R.string.settings_debug_logs_saved, path))
+                },
                 onShareLogFile = { shareLogs(listOf(it)) },
                 onDownloadLogFile = { saveLogs(listOf(it)) },
                 onDeleteLogFile = ::deleteLogFile,

@@ -131,7 +131,10 @@ class DriversFragment : Fragment() {
             }
         }.isSuccess
         if (!ok) target.deleteRecursively()
-        WinToast.show(context, if (ok) R.string.settings_drivers_installed_success else R.string.settings_drivers_install_failed)
+        WinToast.show(
+            context,
+            if (ok) R.string.settings_drivers_installed_success else R.string.settings_drivers_install_failed,
+        )
         refreshInstalled()
     }
 
@@ -144,7 +147,9 @@ class DriversFragment : Fragment() {
     fun fetchReleases(repo: DriverRepo) {
         releases[repo.url] = DriverReleasesUi.Loading
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { parseReleases(Downloader.downloadString(releasesUrl(repo.url))) } }
+            val result = withContext(Dispatchers.IO) {
+                runCatching { parseReleases(Downloader.downloadString(releasesUrl(repo.url))) }
+            }
             releases[repo.url] = result.fold({ DriverReleasesUi.Loaded(it) }, { DriverReleasesUi.Failed })
         }
     }
@@ -154,15 +159,23 @@ class DriversFragment : Fragment() {
         val context = requireContext()
         lifecycleScope.launch {
             val file = File(context.cacheDir, asset.name.substringAfterLast('/'))
-            val ok = withContext(Dispatchers.IO) { Downloader.downloadFileWinNativeFirst(asset.url, file) { _, _ -> } }
-            if (ok) installDriver(Uri.fromFile(file)) else WinToast.show(context, R.string.settings_drivers_repo_download_failed)
+            val ok = withContext(Dispatchers.IO) {
+                Downloader.downloadFileWinNativeFirst(asset.url, file) { _, _ -> }
+            }
+            if (ok) {
+                installDriver(Uri.fromFile(file))
+            } else {
+                WinToast.show(context, R.string.settings_drivers_repo_download_failed)
+            }
             file.delete()
         }
     }
 
     fun loadRepos(): List<DriverRepo> {
         val array = JSONArray(prefs.getString(PREF_DRIVER_REPOS, "[]"))
-        return (0 until array.length()).map { array.getJSONObject(it).let { o -> DriverRepo(o.getString("name"), o.getString("url")) } }
+        return (0 until array.length()).map {
+            array.getJSONObject(it).let { o -> DriverRepo(o.getString("name"), o.getString("url")) }
+        }
     }
 
     private fun saveRepos(list: List<DriverRepo>) {
@@ -187,10 +200,14 @@ class DriversFragment : Fragment() {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Header(stringResource(R.string.settings_drivers_manager_header))
-                PageAction(stringResource(R.string.settings_drivers_install), Accent) { pickDriver.launch(arrayOf("application/zip", "application/octet-stream")) }
+                PageAction(stringResource(R.string.settings_drivers_install), Accent) {
+                    pickDriver.launch(arrayOf("application/zip", "application/octet-stream"))
+                }
                 installed.value.forEach { driver ->
                     PageRow(driver.name, StorageUtils.formatBinarySize(driver.sizeBytes)) {
-                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) { driverPendingRemoval.value = driver }
+                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) {
+                            driverPendingRemoval.value = driver
+                        }
                     }
                 }
                 Header(stringResource(R.string.settings_drivers_github_repos))
@@ -205,21 +222,36 @@ class DriversFragment : Fragment() {
                         null -> stringResource(R.string.settings_drivers_repo_tap_to_load)
                         DriverReleasesUi.Loading -> stringResource(R.string.settings_drivers_repo_loading_releases)
                         DriverReleasesUi.Failed -> stringResource(R.string.settings_drivers_repo_fetch_failed)
-                        is DriverReleasesUi.Loaded -> stringResource(R.string.settings_drivers_repo_release_count, loaded.releases.size)
+                        is DriverReleasesUi.Loaded -> stringResource(
+                            R.string.settings_drivers_repo_release_count,
+                            loaded.releases.size,
+                        )
                     }
-                    PageRow(repo.name, summary, Modifier.clickable { if (loaded != DriverReleasesUi.Loading) fetchReleases(repo) }) {
+                    PageRow(
+                        repo.name,
+                        summary,
+                        Modifier.clickable { if (loaded != DriverReleasesUi.Loading) fetchReleases(repo) },
+                    ) {
                         PageAction(stringResource(R.string.common_ui_edit), TextPrimary) {
                             name.value = repo.name
                             url.value = repo.url
                             editing.value = index
                         }
-                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) { repoPendingRemoval.value = index to repo }
+                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) {
+                            repoPendingRemoval.value = index to repo
+                        }
                     }
                     (loaded as? DriverReleasesUi.Loaded)?.releases?.forEach { release ->
                         Header(release.version.ifEmpty { stringResource(R.string.settings_drivers_repo_no_version) })
-                        if (release.assets.isEmpty()) Header(stringResource(R.string.settings_drivers_repo_no_release_assets))
+                        if (release.assets.isEmpty()) {
+                            Header(stringResource(R.string.settings_drivers_repo_no_release_assets))
+                        }
                         release.assets.forEach { asset ->
-                            val size = if (asset.sizeBytes < 0) stringResource(R.string.settings_drivers_repo_unknown_size) else StorageUtils.formatBinarySize(asset.sizeBytes)
+                            val size = if (asset.sizeBytes < 0) {
+                                stringResource(R.string.settings_drivers_repo_unknown_size)
+                            } else {
+                                StorageUtils.formatBinarySize(asset.sizeBytes)
+                            }
                             PageRow(asset.name, size) {
                                 PageAction(stringResource(R.string.common_ui_install), Accent) { installAsset(asset) }
                             }
@@ -230,10 +262,18 @@ class DriversFragment : Fragment() {
         }
         driverPendingRemoval.value?.let { DriverRemoveDialogContent(::removeDriver, it, driverPendingRemoval) }
         repoPendingRemoval.value?.let { (index, repo) ->
-            DriverRepoRemoveDialogContent(repo, { i -> saveRepos(repos.value.filterIndexed { j, _ -> j != i }) }, index, repoPendingRemoval)
+            DriverRepoRemoveDialogContent(
+                repo,
+                { i -> saveRepos(repos.value.filterIndexed { j, _ -> j != i }) },
+                index,
+                repoPendingRemoval,
+            )
         }
         editing.value?.let { index ->
-            Dialog(onDismissRequest = { editing.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Dialog(
+                onDismissRequest = { editing.value = null },
+                properties = DialogProperties(usePlatformDefaultWidth = false),
+            ) {
                 RepoEditDialogContent(
                     existing = repos.value.getOrNull(index),
                     name = name,
@@ -241,7 +281,13 @@ class DriversFragment : Fragment() {
                     onDismiss = { editing.value = null },
                     onConfirm = { n, u ->
                         val repo = DriverRepo(n, u)
-                        saveRepos(if (index < 0) repos.value + repo else repos.value.mapIndexed { j, r -> if (j == index) repo else r })
+                        saveRepos(
+                            if (index < 0) {
+                                repos.value + repo
+                            } else {
+                                repos.value.mapIndexed { j, r -> if (j == index) repo else r }
+                            },
+                        )
                         editing.value = null
                     },
                 )
@@ -254,7 +300,8 @@ class DriversFragment : Fragment() {
 
         /** The releases API of a github.com repository page URL; any other URL is read as is. */
         fun releasesUrl(repoUrl: String): String {
-            val path = Regex("^https?://(www\\.)?github\\.com/([^/]+)/([^/?#]+?)(\\.git)?/?$").find(repoUrl.trim()) ?: return repoUrl.trim()
+            val path = Regex("^https?://(www\\.)?github\\.com/([^/]+)/([^/?#]+?)(\\.git)?/?$").find(repoUrl.trim())
+                ?: return repoUrl.trim()
             return "https://api.github.com/repos/${path.groupValues[2]}/${path.groupValues[3]}/releases"
         }
 
@@ -267,7 +314,13 @@ class DriversFragment : Fragment() {
                 DriverRelease(
                     o.optString("tag_name").ifEmpty { o.optString("name") },
                     (0 until assets.length()).map { j ->
-                        assets.getJSONObject(j).let { a -> DriverAsset(a.getString("name"), a.getString("browser_download_url"), a.optLong("size", -1L)) }
+                        assets.getJSONObject(j).let { a ->
+                            DriverAsset(
+                                a.getString("name"),
+                                a.getString("browser_download_url"),
+                                a.optLong("size", -1L),
+                            )
+                        }
                     },
                 )
             }
@@ -277,7 +330,13 @@ class DriversFragment : Fragment() {
 
 @Composable
 internal fun Header(text: String) {
-    Text(text, color = TextSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
+    Text(
+        text,
+        color = TextSecondary,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = 8.dp),
+    )
 }
 
 @Composable

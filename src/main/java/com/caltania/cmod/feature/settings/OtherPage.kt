@@ -48,9 +48,14 @@ fun OtherPage() {
             PageRow(stringResource(R.string.settings_other_game_language_title), language) {
                 PageAction(stringResource(R.string.common_ui_change), Accent) { choosing = true }
             }
-            PageRow(stringResource(R.string.settings_other_setup_wizard_title), stringResource(R.string.settings_other_setup_wizard_summary)) {
+            PageRow(
+                stringResource(R.string.settings_other_setup_wizard_title),
+                stringResource(R.string.settings_other_setup_wizard_summary),
+            ) {
                 PageAction(stringResource(R.string.common_ui_open), Accent) {
-                    context.startActivity(Intent().setClassName(context, "com.caltania.cmod.feature.setup.SetupWizardActivity"))
+                    context.startActivity(
+                        Intent().setClassName(context, "com.caltania.cmod.feature.setup.SetupWizardActivity"),
+                    )
                 }
             }
         }

@@ -107,13 +107,21 @@ class PresetsFragment : Fragment() {
                     val name = preset.name
                     val summary = preset.env.entries.joinToString(" ") { "${it.key}=${it.value}" }
                         .ifEmpty { stringResource(R.string.container_presets_no_description) }
-                    PageRow(name, summary, Modifier.clickable { opened.value = if (opened.value == index) null else index }) {
+                    PageRow(
+                        name,
+                        summary,
+                        Modifier.clickable { opened.value = if (opened.value == index) null else index },
+                    ) {
                         PageAction(stringResource(R.string.container_presets_rename), TextPrimary) {
                             text.value = name
                             prompting.value = index
                         }
-                        PageAction(stringResource(R.string.common_ui_duplicate), TextPrimary) { pendingDuplicate.value = index }
-                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) { pendingRemoval.value = index }
+                        PageAction(stringResource(R.string.common_ui_duplicate), TextPrimary) {
+                            pendingDuplicate.value = index
+                        }
+                        PageAction(stringResource(R.string.common_ui_remove), DangerRed) {
+                            pendingRemoval.value = index
+                        }
                     }
                     if (opened.value == index) PresetSettings(index, preset)
                 }
@@ -121,7 +129,9 @@ class PresetsFragment : Fragment() {
         }
         prompting.value?.let { index ->
             NamePrompt(
-                title = stringResource(if (index < 0) R.string.container_presets_new else R.string.container_presets_rename),
+                title = stringResource(
+                    if (index < 0) R.string.container_presets_new else R.string.container_presets_rename,
+                ),
                 text = text,
                 onDismiss = { prompting.value = null },
                 onConfirm = {
@@ -129,7 +139,9 @@ class PresetsFragment : Fragment() {
                     if (name.isNotEmpty()) {
                         savePresets(
                             if (index < 0) presets.value + ContainerPreset(uniqueName(name))
-                            else presets.value.mapIndexed { i, old -> if (i == index && old.name != name) old.copy(name = uniqueName(name)) else old },
+                            else presets.value.mapIndexed { i, old ->
+                                if (i == index && old.name != name) old.copy(name = uniqueName(name)) else old
+                            },
                         )
                         prompting.value = null
                     }
@@ -192,16 +204,22 @@ class PresetsFragment : Fragment() {
         val PRESET_ENV_VARS: List<String> =
             listOf(
                 "AES", "AVX", "CPUTYPE", "DYNACACHE", "DYNAREC", "DYNAREC_ALIGNED_ATOMICS", "DYNAREC_BIGBLOCK",
-                "DYNAREC_CALLRET", "DYNAREC_DF", "DYNAREC_DIRTY", "DYNAREC_FASTNAN", "DYNAREC_FASTROUND", "DYNAREC_FORWARD",
+                "DYNAREC_CALLRET", "DYNAREC_DF", "DYNAREC_DIRTY", "DYNAREC_FASTNAN", "DYNAREC_FASTROUND",
+                "DYNAREC_FORWARD",
                 "DYNAREC_NATIVEFLAGS", "DYNAREC_NOARCH", "DYNAREC_PAUSE", "DYNAREC_SAFEFLAGS", "DYNAREC_SEP",
-                "DYNAREC_STRONGMEM", "DYNAREC_VOLATILE_METADATA", "DYNAREC_WAIT", "DYNAREC_WEAKBARRIER", "DYNAREC_X87DOUBLE",
-                "MAXCPU", "MMAP32", "PCLMULQDQ", "SHAEXT", "SSE42", "SSE_FLUSHTO0", "UNITY", "UNITYPLAYER", "X87_NO80BITS",
+                "DYNAREC_STRONGMEM", "DYNAREC_VOLATILE_METADATA", "DYNAREC_WAIT", "DYNAREC_WEAKBARRIER",
+                "DYNAREC_X87DOUBLE",
+                "MAXCPU", "MMAP32", "PCLMULQDQ", "SHAEXT", "SSE42", "SSE_FLUSHTO0", "UNITY", "UNITYPLAYER",
+                "X87_NO80BITS",
             ).map { "BOX64_$it" } +
                 listOf(
-                    "DISABLEL2CACHE", "DYNAMICL1CACHE", "DYNAMICL1CACHEDECREASECOUNTHEURISTIC", "DYNAMICL1CACHEINCREASECOUNTHEURISTIC",
-                    "HALFBARRIERTSOENABLED", "HIDEHYBRID", "HIDEHYPERVISORBIT", "HOSTFEATURES", "KERNELUNALIGNEDATOMICBACKPATCHING",
+                    "DISABLEL2CACHE", "DYNAMICL1CACHE", "DYNAMICL1CACHEDECREASECOUNTHEURISTIC",
+                    "DYNAMICL1CACHEINCREASECOUNTHEURISTIC",
+                    "HALFBARRIERTSOENABLED", "HIDEHYBRID", "HIDEHYPERVISORBIT", "HOSTFEATURES",
+                    "KERNELUNALIGNEDATOMICBACKPATCHING",
                     "MAXINST", "MEMCPYSETTSOENABLED", "MONOHACKS", "MULTIBLOCK", "SMALLTSCSCALE", "SMC_CHECKS",
-                    "STRICTINPROCESSSPLITLOCKS", "TSOENABLED", "VECTORTSOENABLED", "VOLATILEMETADATA", "X87REDUCEDPRECISION",
+                    "STRICTINPROCESSSPLITLOCKS", "TSOENABLED", "VECTORTSOENABLED", "VOLATILEMETADATA",
+                    "X87REDUCEDPRECISION",
                 ).map { "FEX_$it" }
     }
 }

@@ -78,14 +78,24 @@ class StoresFragment : Fragment() {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Header(stringResource(R.string.stores_accounts_connected_stores))
-                listOf(R.string.preloader_platform_steam, R.string.preloader_platform_gog, R.string.preloader_platform_epic)
+                listOf(
+                    R.string.preloader_platform_steam,
+                    R.string.preloader_platform_gog,
+                    R.string.preloader_platform_epic,
+                )
                     .forEachIndexed { index, name ->
                         val on = signedIn.value[index]
                         PageRow(
                             stringResource(name),
-                            stringResource(if (on) R.string.common_ui_signed_in else R.string.stores_accounts_not_signed_in),
+                            stringResource(
+                                if (on) R.string.common_ui_signed_in else R.string.stores_accounts_not_signed_in,
+                            ),
                         ) {
-                            if (on) PageAction(stringResource(R.string.common_ui_sign_out), DangerRed) { pendingSignOut.value = index }
+                            if (on) {
+                                PageAction(stringResource(R.string.common_ui_sign_out), DangerRed) {
+                                    pendingSignOut.value = index
+                                }
+                            }
                         }
                     }
             }
