@@ -33,12 +33,22 @@ object SteamCloudSyncHelper {
      * With keep-replaced-backup on, the local saves are snapshotted first; the pulled state is
      * snapshotted after.
      */
-    internal suspend fun downloadCloudFiles(context: Context, appId: Int, container: Container?, namePrefix: String): Boolean =
+    internal suspend fun downloadCloudFiles(
+        context: Context,
+        appId: Int,
+        container: Container?,
+        namePrefix: String,
+    ): Boolean =
         withContext(Dispatchers.IO) {
             val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return@withContext false
             val list = SteamAutoCloud.parseCloudFileChangeList(json)
             if (GameSaveBackupManager.isKeepReplacedBackupEnabled(context)) {
-                SteamSaveSnapshotManager.recordSnapshot(appId, context, GameSaveBackupManager.BackupOrigin.LOCAL, container)
+                SteamSaveSnapshotManager.recordSnapshot(
+                    appId,
+                    context,
+                    GameSaveBackupManager.BackupOrigin.LOCAL,
+                    container,
+                )
             }
             val toPath = prefixToPath(context, appId)
             val ok = list.files.filter { it.isPersisted && it.filename.startsWith(namePrefix) }.all { file ->
@@ -70,10 +80,16 @@ object SteamCloudSyncHelper {
             val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return@withContext false
             val toPath = prefixToPath(context, appId)
             val local = SteamAutoCloud.collectLocalFiles(app, toPath)
-            val changes = SteamAutoCloud.diff(local, SteamAutoCloud.parseCloudFileChangeList(json), app.ufs.saveFilePatterns.isNotEmpty())
+            val changes = SteamAutoCloud.diff(
+                local,
+                SteamAutoCloud.parseCloudFileChangeList(json),
+                app.ufs.saveFilePatterns.isNotEmpty(),
+            )
             val clientId = SteamUtils.getMachineName(context).hashCode().toLong() and 0xffff_ffffL
             val result = coroutineScope { uploadFiles(app, changes, local, toPath, null, clientId, this) }
-            if (result.success) SteamService.withWnSession { it.getCloudFileList(appId) }?.let { recordSynced(appId, it) }
+            if (result.success) {
+                SteamService.withWnSession { it.getCloudFileList(appId) }?.let { recordSynced(appId, it) }
+            }
             result.success
         }
 
@@ -119,12 +135,18 @@ object SteamCloudSyncHelper {
         return when (side) {
             SaveLocation.Remote -> {
                 val container = ContainerManager(context).loadShortcuts()
-                    .firstOrNull { it.getExtra("game_source") == "STEAM" && it.getExtra("app_id") == "$appId" }?.container
+                    .firstOrNull { it.getExtra("game_source") == "STEAM" && it.getExtra("app_id") == "$appId" }
+                    ?.container
                 val ok = downloadCloudFiles(context, appId, container, "")
                 PostSyncInfo(filesDownloaded = if (ok) cloudFiles.size else 0)
             }
-            SaveLocation.Local -> PostSyncInfo(uploadsCompleted = uploadLocalSaves(context, appId), uploadsRequired = true)
-            SaveLocation.None -> PostSyncInfo(conflict = local.maxOf { it.timestamp } to cloudFiles.maxOf { it.timestamp })
+            SaveLocation.Local -> PostSyncInfo(
+                uploadsCompleted = uploadLocalSaves(context, appId),
+                uploadsRequired = true,
+            )
+            SaveLocation.None -> PostSyncInfo(
+                conflict = local.maxOf { it.timestamp } to cloudFiles.maxOf { it.timestamp },
+            )
         }
     }
 }

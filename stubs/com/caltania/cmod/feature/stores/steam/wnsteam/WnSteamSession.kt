@@ -87,16 +87,26 @@ class WnSteamSession(cmUrl: String) {
 
     /** Logs on with a refresh token handed out before; state 3 on success. */
     fun logOn(refreshToken: String): Boolean {
-        if (state < 2 || refreshToken.isEmpty() || !tokens().isFile || refreshToken !in tokens().readLines()) return false
+        if (state < 2 ||
+            refreshToken.isEmpty() ||
+            !tokens().isFile ||
+            refreshToken !in tokens().readLines()
+        ) return false
         loggedOnSteamId = account().getLong("steamId64")
         setState(3)
         return true
     }
 
     fun renewRefreshToken(token: String, steamId64: Long, timeoutMs: Int): String? {
-        if (!tokens().isFile || token !in tokens().readLines() || steamId64 != account().getLong("steamId64")) return null
+        if (!tokens().isFile ||
+            token !in tokens().readLines() ||
+            steamId64 != account().getLong("steamId64")
+        ) return null
         val fresh = UUID.randomUUID().toString()
-        tokens().writeText((tokens().readLines().filter { it.isNotBlank() && it != token } + fresh).joinToString("\n", postfix = "\n"))
+        tokens().writeText(
+            (tokens().readLines().filter { it.isNotBlank() && it != token } + fresh)
+                .joinToString("\n", postfix = "\n"),
+        )
         return fresh
     }
 
@@ -117,7 +127,10 @@ class WnSteamSession(cmUrl: String) {
             .toString()
     }
 
-    private fun licenses(): JSONArray = File(dir, "licenses.json").takeIf { it.isFile }?.let { JSONArray(it.readText()) } ?: JSONArray()
+    private fun licenses(): JSONArray = File(dir, "licenses.json")
+        .takeIf { it.isFile }
+        ?.let { JSONArray(it.readText()) }
+        ?: JSONArray()
 
     private fun ownedAppIds(): Set<Int> {
         val lic = licenses()
@@ -127,7 +140,9 @@ class WnSteamSession(cmUrl: String) {
         }.toSet()
     }
 
-    private fun appJson(appId: Int): JSONObject? = File(dir, "apps/$appId.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) }
+    private fun appJson(appId: Int): JSONObject? = File(dir, "apps/$appId.json")
+        .takeIf { it.isFile }
+        ?.let { JSONObject(it.readText()) }
 
     class OwnedGame(val appId: Int)
 
@@ -144,8 +159,12 @@ class WnSteamSession(cmUrl: String) {
             val out = JSONArray()
             for (i in 0 until lic.length()) {
                 val l = lic.getJSONObject(i)
-                out.put(JSONObject().put("packageid", l.getInt("packageid")).put("access_token", l.optLong("access_token"))
-                    .put("time_created", l.optLong("time_created")))
+                out.put(
+                    JSONObject()
+                        .put("packageid", l.getInt("packageid"))
+                        .put("access_token", l.optLong("access_token"))
+                        .put("time_created", l.optLong("time_created")),
+                )
             }
             return JSONObject().put("steamId", loggedOnSteamId).put("licenses", out).toString()
         }
@@ -175,7 +194,9 @@ class WnSteamSession(cmUrl: String) {
         val out = JSONArray()
         appIds.forEachIndexed { i, id ->
             val app = appJson(id) ?: return@forEachIndexed
-            if (app.optLong("access_token") == 0L || app.optLong("access_token") == tokens.getOrElse(i) { 0L }) out.put(app)
+            if (app.optLong("access_token") == 0L ||
+                app.optLong("access_token") == tokens.getOrElse(i) { 0L }
+            ) out.put(app)
         }
         return out.toString()
     }
@@ -211,7 +232,13 @@ class WnSteamSession(cmUrl: String) {
         File(dir, "games_played.json").writeText(gamesJson)
     }
 
-    fun signalAppLaunchIntent(appId: Int, clientId: Long, machineName: String, ignorePending: Boolean, osType: Int): List<Int> {
+    fun signalAppLaunchIntent(
+        appId: Int,
+        clientId: Long,
+        machineName: String,
+        ignorePending: Boolean,
+        osType: Int,
+    ): List<Int> {
         File(dir, "cloud/$appId").mkdirs()
         File(dir, "cloud/$appId/launch").writeText("$clientId $machineName")
         return emptyList()
@@ -223,9 +250,15 @@ class WnSteamSession(cmUrl: String) {
 
     // --- Friends, chat, family, stats ----------------------------------------------------------
 
-    private fun friends(): JSONArray = File(dir, "friends.json").takeIf { it.isFile }?.let { JSONArray(it.readText()) } ?: JSONArray()
+    private fun friends(): JSONArray = File(dir, "friends.json")
+        .takeIf { it.isFile }
+        ?.let { JSONArray(it.readText()) }
+        ?: JSONArray()
 
-    /** The account's friends' ids, from friends.json ([{"steamId", "personaName", "personaState", "avatarHash", "gameAppId"}]). */
+    /**
+     * The account's friends' ids, from friends.json ([{"steamId", "personaName", "personaState", "avatarHash",
+     * "gameAppId"}]).
+     */
     val friendsList: LongArray
         get() = friends().let { f -> LongArray(f.length()) { f.getJSONObject(it).getLong("steamId") } }
 
@@ -237,7 +270,9 @@ class WnSteamSession(cmUrl: String) {
             val f = friends()
             val out = JSONArray()
             synchronized(requestedPersonas) {
-                for (i in 0 until f.length()) if (f.getJSONObject(i).getLong("steamId") in requestedPersonas) out.put(f.getJSONObject(i))
+                for (i in 0 until f.length()) {
+                    if (f.getJSONObject(i).getLong("steamId") in requestedPersonas) out.put(f.getJSONObject(i))
+                }
             }
             return out.toString()
         }
@@ -250,7 +285,11 @@ class WnSteamSession(cmUrl: String) {
 
     /** Appends a message from this account to the conversation; returns it as JSON ({"from", "to", "text", "time"}). */
     fun sendFriendMessage(steamId: Long, text: String): String {
-        val msg = JSONObject().put("from", loggedOnSteamId).put("to", steamId).put("text", text).put("time", System.currentTimeMillis() / 1000)
+        val msg = JSONObject()
+            .put("from", loggedOnSteamId)
+            .put("to", steamId)
+            .put("text", text)
+            .put("time", System.currentTimeMillis() / 1000)
         chatFile(steamId).appendText(msg.toString() + "\n")
         return msg.toString()
     }
@@ -285,7 +324,9 @@ class WnSteamSession(cmUrl: String) {
     fun loadSchemaBytes(appId: Int): ByteArray = File(dir, "stats/$appId.schema").readBytes()
 
     /** The user's stats of an app as [storeUserStats] keeps them, or null when none were stored. */
-    fun getUserStats(appId: Int, steamId: Long): String? = File(dir, "stats/${appId}_$steamId.json").takeIf { it.isFile }?.readText()
+    fun getUserStats(appId: Int, steamId: Long): String? = File(dir, "stats/${appId}_$steamId.json")
+        .takeIf { it.isFile }
+        ?.readText()
 
     /** Stores the user's stats of an app in stats/<appId>_<steamId>.json ({"crc", "<statId>": value}). */
     fun storeUserStats(appId: Int, steamId: Long, crc: Int, statIds: IntArray, statValues: IntArray) {
@@ -321,26 +362,42 @@ class WnSteamSession(cmUrl: String) {
         return JSONObject().put("currentChangeNumber", changeNumber(appId)).put("files", files).toString()
     }
 
-    fun downloadCloudFile(appId: Int, prefixedPath: String): ByteArray = File(cloudDir(appId), encode(prefixedPath)).readBytes()
+    fun downloadCloudFile(appId: Int, prefixedPath: String): ByteArray =
+        File(cloudDir(appId), encode(prefixedPath)).readBytes()
 
     /** Bytes of the account's cloud quota: [total, available]. */
     val cloudUserQuota: LongArray
         get() {
             val total = account().optLong("cloudQuota", 1L shl 30)
-            val used = File(dir, "cloud").walkTopDown().filter { it.isFile && it.parentFile?.name == "files" }.sumOf { it.length() }
+            val used = File(dir, "cloud")
+                .walkTopDown()
+                .filter { it.isFile && it.parentFile?.name == "files" }
+                .sumOf { it.length() }
             return longArrayOf(total, (total - used).coerceAtLeast(0L))
         }
 
     class CloudUploadBatch(val batchId: Long, val appChangeNumber: Long)
 
-    fun beginCloudUploadBatch(appId: Int, uploads: List<String>, deletes: List<String>, clientId: Long): CloudUploadBatch? {
+    fun beginCloudUploadBatch(
+        appId: Int,
+        uploads: List<String>,
+        deletes: List<String>,
+        clientId: Long,
+    ): CloudUploadBatch? {
         val id = nextBatch.getAndIncrement()
         synchronized(batches) { batches[id] = appId to deletes.toMutableList() }
         File(dir, "cloud/$appId/batch_$id").mkdirs()
         return CloudUploadBatch(id, changeNumber(appId))
     }
 
-    fun uploadCloudFile(appId: Int, name: String, data: ByteArray, shaHex: String, timestampSec: Long, batchId: Long): Boolean {
+    fun uploadCloudFile(
+        appId: Int,
+        name: String,
+        data: ByteArray,
+        shaHex: String,
+        timestampSec: Long,
+        batchId: Long,
+    ): Boolean {
         val sha = MessageDigest.getInstance("SHA-1").digest(data).joinToString("") { "%02x".format(it) }
         if (!sha.equals(shaHex, ignoreCase = true)) return false
         val staged = File(dir, "cloud/$appId/batch_$batchId/${encode(name)}")
@@ -379,7 +436,14 @@ class WnSteamSession(cmUrl: String) {
      * missing or differs (everything unless [verify]), removes files an earlier manifest of the
      * depot had and this one has not, and records `.DepotDownloader/<depot>_<gid>.manifest`.
      */
-    fun downloadDepots(appId: Int, depotIds: IntArray, manifestIds: LongArray, installDir: String, verify: Boolean, listener: WnDownloadListener) {
+    fun downloadDepots(
+        appId: Int,
+        depotIds: IntArray,
+        manifestIds: LongArray,
+        installDir: String,
+        verify: Boolean,
+        listener: WnDownloadListener,
+    ) {
         cancelRequested = false
         Thread {
             var written = 0L
@@ -403,7 +467,9 @@ class WnSteamSession(cmUrl: String) {
                     for (f in files) {
                         check(!cancelRequested) { "cancelled" }
                         val target = File(installDir, f.relativeTo(src).path)
-                        val same = target.isFile && target.length() == f.length() && target.readBytes().contentEquals(f.readBytes())
+                        val same = target.isFile &&
+                            target.length() == f.length() &&
+                            target.readBytes().contentEquals(f.readBytes())
                         if (!(verify && same)) {
                             target.parentFile?.mkdirs()
                             f.inputStream().use { input ->
@@ -426,7 +492,9 @@ class WnSteamSession(cmUrl: String) {
                         listener.onProgress(depotId, depotDone, total, done, depotIds.size, verify)
                     }
                     old.forEach { m ->
-                        m.readLines().filter { it.isNotBlank() && it !in names }.forEach { File(installDir, it).delete() }
+                        m.readLines()
+                            .filter { it.isNotBlank() && it !in names }
+                            .forEach { File(installDir, it).delete() }
                         m.delete()
                     }
                     File(meta, "${depotId}_${manifestIds[i]}.manifest").writeText(names.joinToString("\n"))
@@ -443,7 +511,10 @@ class WnSteamSession(cmUrl: String) {
      * The app's Workshop items (workshop/<appId>.json: [{"publishedfileid", "hcontent_file" (content
      * manifest), "title", "file_size", "time_updated", "preview_url"}]); an empty list when it has none.
      */
-    fun getWorkshopItems(appId: Int): String = File(dir, "workshop/$appId.json").takeIf { it.isFile }?.readText() ?: "[]"
+    fun getWorkshopItems(appId: Int): String = File(dir, "workshop/$appId.json")
+        .takeIf { it.isFile }
+        ?.readText()
+        ?: "[]"
 
     /** Copies a workshop item's content (depots/workshop/<manifestId>) into [dir]; -1 when missing. */
     fun downloadWorkshopBytes(appId: Int, manifestId: Long, dir: File, caPath: String): Long {

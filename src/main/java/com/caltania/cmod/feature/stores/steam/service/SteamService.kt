@@ -147,13 +147,22 @@ class SteamService : Service() {
 
     /** Sends an image to a friend; the link the message carries, or null when the upload failed. */
     suspend fun sendChatImage(steamId: Long, bytes: ByteArray, fileName: String): String? =
-        com.caltania.cmod.feature.stores.steam.service.sendChatImage(steamId, PrefManager.refreshToken, bytes, fileName)?.let { JSONObject(it).optString("text") }
+        com.caltania.cmod.feature.stores.steam.service.sendChatImage(
+            steamId,
+            PrefManager.refreshToken,
+            bytes,
+            fileName,
+        )?.let { JSONObject(it).optString("text") }
 
     fun clearActiveConversation(steamId: Long) {
         if (activeConversation == steamId) activeConversation = 0L
     }
 
-    private fun JSONObject.toChatMessage(self: Long) = SteamChatMessage(getLong("from") == self, optString("text"), optLong("time"))
+    private fun JSONObject.toChatMessage(self: Long) = SteamChatMessage(
+        getLong("from") == self,
+        optString("text"),
+        optLong("time"),
+    )
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -201,7 +210,11 @@ class SteamService : Service() {
         val ok = withContext(Dispatchers.IO) { session.logOn(PrefManager.refreshToken) }
         setLoggedIn(ok)
         PluviaApp.events.emit(
-            SteamEvent.LogonEnded(accountName, if (ok) LoginResult.Success else LoginResult.Failed, if (ok) "" else "Steam logon failed"),
+            SteamEvent.LogonEnded(
+                accountName,
+                if (ok) LoginResult.Success else LoginResult.Failed,
+                if (ok) "" else "Steam logon failed",
+            ),
         )
         if (ok) {
             PersonaStateSync().run()
@@ -222,7 +235,10 @@ class SteamService : Service() {
         val raw = (0 until licenses.length()).map { i ->
             val l = licenses.getJSONObject(i)
             RawLicense(
-                l.getInt("packageid"), l.optInt("change_number"), l.optLong("time_created"), l.optLong("time_next_process"),
+                l.getInt("packageid"),
+                l.optInt("change_number"),
+                l.optLong("time_created"),
+                l.optLong("time_next_process"),
                 l.optInt("minute_limit"), l.optInt("minutes_used"), l.optInt("payment_method"), l.optInt("flags"),
                 l.optString("purchase_country_code"), l.optInt("license_type"), l.optInt("territory_code"),
                 l.optLong("access_token"), l.optInt("owner_id"), l.optInt("master_package_id"),
@@ -250,7 +266,10 @@ class SteamService : Service() {
      * Hands the account over to the game's own Steam client: rotates the refresh token for it,
      * then kicks the playing session once the session is ready, waiting at most [maxWaitMs].
      */
-    internal suspend fun bionicHandoffReleaseAndKickPlayingSessionBlockingImpl(onlyGame: Boolean, maxWaitMs: Long): Boolean {
+    internal suspend fun bionicHandoffReleaseAndKickPlayingSessionBlockingImpl(
+        onlyGame: Boolean,
+        maxWaitMs: Long,
+    ): Boolean {
         scope.renewRefreshTokenForHandoff()
         return withTimeoutOrNull(maxWaitMs) {
             while (!runKickPlayingSessionIfReadyBlocking(onlyGame)) delay(RETRY_DELAY_MS / 2)
@@ -269,14 +288,26 @@ class SteamService : Service() {
     ) {
         val appId = app.id
         try {
-            val dlcIds = if (taskType == "DOWNLOAD") userSelectedDlcAppIds else resolveInstalledDlcIdsForUpdateOrVerify(appId)
+            val dlcIds =
+                if (taskType == "DOWNLOAD") userSelectedDlcAppIds else resolveInstalledDlcIdsForUpdateOrVerify(appId)
             val selected = getSelectedDownloadDepots(appId, dlcIds, PrefManager.containerLanguage, "public")
             val depots = targetDepotIds?.let { ids -> selected.filterKeys { it in ids }.ifEmpty { null } } ?: selected
-            val manifests = depots.mapNotNull { (id, depot) -> resolveDepotManifestInfo(depot, "public")?.let { id to it } }.toMap()
+            val manifests = depots
+                .mapNotNull { (id, depot) -> resolveDepotManifestInfo(depot, "public")?.let { id to it } }
+                .toMap()
             val verify = taskType == "VERIFY"
             info.totalExpectedBytes = manifests.values.sumOf { if (verify) it.size else manifestDownloadBytes(it) }
             if (ActiveDownloadRecordLookup(appId)()?.status != DownloadCoordinator.DOWNLOADING) {
-                when (steamServiceCompanionDownloadAppCoordDecision1(appId, taskType, targetDepotIds, dlcIds, dir, info.totalExpectedBytes)) {
+                when (
+                    steamServiceCompanionDownloadAppCoordDecision1(
+                        appId,
+                        taskType,
+                        targetDepotIds,
+                        dlcIds,
+                        dir,
+                        info.totalExpectedBytes,
+                    )
+                ) {
                     is DownloadCoordinator.Decision.Rejected -> {
                         rejectConflictingDownloadRequest(this)
                         info.isActive = false
@@ -308,7 +339,15 @@ class SteamService : Service() {
                         cont.invokeOnCancellation(CancelWnDownload(scope, session))
                         session.downloadDepots(
                             appId, ids, gids, dir, verify,
-                            WnProgressListener(info, ConcurrentHashMap(), AtomicLong(0L), AtomicLong(0L), appId, cont, appId),
+                            WnProgressListener(
+                                info,
+                                ConcurrentHashMap(),
+                                AtomicLong(0L),
+                                AtomicLong(0L),
+                                appId,
+                                cont,
+                                appId,
+                            ),
                         )
                     }
                     break
@@ -318,7 +357,9 @@ class SteamService : Service() {
                     delay(RETRY_DELAY_MS * attempt)
                 }
             }
-            val missing = manifests.filter { (id, m) -> !File(dir, ".DepotDownloader/${id}_${m.gid}.manifest").isFile }.map { "${it.key}" }
+            val missing = manifests
+                .filter { (id, m) -> !File(dir, ".DepotDownloader/${id}_${m.gid}.manifest").isFile }
+                .map { "${it.key}" }
             if (missing.isNotEmpty()) {
                 info.isActive = false
                 info.updateStatus(DownloadPhase.FAILED)
@@ -442,7 +483,9 @@ class SteamService : Service() {
          */
         suspend fun login(accountName: String, password: String): WnAuthResult {
             val svc = instance ?: return WnAuthResult(false, accountName, message = "Steam service is not running")
-            val session = wnSession ?: svc.connect() ?: return WnAuthResult(false, accountName, message = "Could not reach Steam")
+            val session = wnSession
+                ?: svc.connect()
+                ?: return WnAuthResult(false, accountName, message = "Could not reach Steam")
             val result = suspendCancellableCoroutine { cont ->
                 cont.invokeOnCancellation(CancelLoginHandler(session))
                 session.beginAuth(accountName, password, AuthResultCallback(cont))
@@ -486,7 +529,8 @@ class SteamService : Service() {
             }
         }
 
-        private fun database(): PluviaDatabase? = instance?.db ?: runCatching { PluviaDatabase.getInstance() }.getOrNull()
+        private fun database(): PluviaDatabase? =
+            instance?.db ?: runCatching { PluviaDatabase.getInstance() }.getOrNull()
 
         fun getAppInfoOf(appId: Int): SteamApp? = runBlocking { AppInfoLookup(appId)(this) }
 
@@ -502,7 +546,11 @@ class SteamService : Service() {
         /** The install folder: the one the last download used, else the app's folder name under the default path. */
         fun getAppDirPath(appId: Int): String {
             val dir = getAppInfoOf(appId)?.installDir.orEmpty()
-            return if (dir.startsWith("/")) dir else File(getDefaultAppInstallPath(), dir.ifEmpty { appId.toString() }).path
+            return if (dir.startsWith("/")) {
+                dir
+            } else {
+                File(getDefaultAppInstallPath(), dir.ifEmpty { appId.toString() }).path
+            }
         }
 
         /** The executable the app's launch config names, relative to its install folder; "" when none. */
@@ -531,7 +579,12 @@ class SteamService : Service() {
          * The depots an install of [appId] with [dlcIds] writes: the base game's and those of the
          * owned DLCs chosen, in [language] or for all languages, that have a manifest.
          */
-        suspend fun getSelectedDownloadDepots(appId: Int, dlcIds: List<Int>, language: String, branch: String): Map<Int, DepotInfo> {
+        suspend fun getSelectedDownloadDepots(
+            appId: Int,
+            dlcIds: List<Int>,
+            language: String,
+            branch: String,
+        ): Map<Int, DepotInfo> {
             val svc = instance ?: return emptyMap()
             val app = svc.appDao.findApp(appId) ?: return emptyMap()
             val all = depotsOf(app).toMutableMap()
@@ -566,12 +619,15 @@ class SteamService : Service() {
         fun resolveDepotManifestInfo(depot: DepotInfo, branch: String): ManifestInfo? =
             depot.manifests[branch] ?: depot.manifests["public"]
 
-        fun manifestDownloadBytes(manifest: ManifestInfo): Long = if (manifest.download > 0) manifest.download else manifest.size
+        fun manifestDownloadBytes(manifest: ManifestInfo): Long =
+            if (manifest.download > 0) manifest.download else manifest.size
 
         /** The app's current product info from Steam, or null when it cannot be had. */
         suspend fun fetchLatestSteamAppInfo(appId: Int): SteamApp? = withWnSession { s ->
             val tokens = JSONObject(s.fetchPicsAccessTokens(listOf(appId))).optJSONObject("apps") ?: JSONObject()
-            val tokenMap = HashMap<Int, Long>().apply { tokens.optLong("$appId").takeIf { it != 0L }?.let { put(appId, it) } }
+            val tokenMap = HashMap<Int, Long>().apply {
+                tokens.optLong("$appId").takeIf { it != 0L }?.let { put(appId, it) }
+            }
             JSONArray(s.fetchPicsProductInfo(listOf(appId), tokenMap)).optJSONObject(0)?.let(::parseApp)
         }
 
@@ -597,7 +653,8 @@ class SteamService : Service() {
                 dlcAppIds = (0 until (dlcs?.length() ?: 0)).map { dlcs!!.getInt(it) },
                 dlcForAppId = o.optInt("dlc_for"),
                 config = o.optString("executable").takeIf { it.isNotEmpty() }
-                    ?.let { JSONObject().put("launch", JSONArray().put(JSONObject().put("executable", it))).toString() }.orEmpty(),
+                    ?.let { JSONObject().put("launch", JSONArray().put(JSONObject().put("executable", it))).toString() }
+                    .orEmpty(),
             )
         }
 
@@ -612,7 +669,13 @@ class SteamService : Service() {
             dlcAppIds: List<Int>,
             isUpdateOrVerify: Boolean = false,
             customInstallPath: String = "",
-        ): DownloadInfo? = startDownload(appId, dlcAppIds, if (isUpdateOrVerify) "UPDATE" else "DOWNLOAD", null, customInstallPath)
+        ): DownloadInfo? = startDownload(
+            appId,
+            dlcAppIds,
+            if (isUpdateOrVerify) "UPDATE" else "DOWNLOAD",
+            null,
+            customInstallPath,
+        )
 
         /** An update of [appId]: of the depots [depotIds] names, or of every installed depot. */
         fun downloadAppForUpdate(appId: Int, depotIds: List<Int>): DownloadInfo? =
@@ -692,21 +755,28 @@ class SteamService : Service() {
         suspend fun tryRecoverInstalledAppInfo(appId: Int): AppInfo? {
             val svc = instance ?: return null
             val dir = getAppDirPath(appId)
-            if (!MarkerUtils.hasMarker(dir, Marker.DOWNLOAD_COMPLETE_MARKER) || MarkerUtils.hasMarker(dir, Marker.DOWNLOAD_IN_PROGRESS_MARKER)) return null
+            if (!MarkerUtils.hasMarker(dir, Marker.DOWNLOAD_COMPLETE_MARKER) ||
+                MarkerUtils.hasMarker(dir, Marker.DOWNLOAD_IN_PROGRESS_MARKER)
+            ) return null
             val depots = readInstalledDepotManifestIds(dir).keys.toList()
             val app = svc.appDao.findApp(appId) ?: return null
             // A DLC counts as installed when a depot of its own, or one the game lists for it, is on disk.
             val dlcs = (
                 depotsOf(app).filterKeys { it in depots }.values.map { it.dlcAppId }.filter { it != 0 && it != appId } +
-                    app.dlcAppIds.filter { id -> svc.appDao.findApp(id)?.let { dlc -> depotsOf(dlc).keys.any { it in depots } } == true }
+                    app.dlcAppIds.filter { id ->
+                        svc.appDao.findApp(id)?.let { dlc -> depotsOf(dlc).keys.any { it in depots } } == true
+                    }
                 ).distinct()
-            return AppInfo(appId, isDownloaded = true, downloadedDepots = depots, dlcDepots = dlcs).also { svc.appInfoDao.insert(it) }
+            return AppInfo(appId, isDownloaded = true, downloadedDepots = depots, dlcDepots = dlcs)
+                .also { svc.appInfoDao.insert(it) }
         }
 
         fun maybeRepairInstalledMetadataOnStartup(ctx: Context) {
             val db = PluviaDatabase.getInstance(ctx)
             CoroutineScope(Dispatchers.IO).launch {
-                if (knownAppCount(db) > 0) Timber.i("Repaired ${repairInstalledMetadataFromDisk()} Steam install record(s)")
+                if (knownAppCount(db) > 0) {
+                    Timber.i("Repaired ${repairInstalledMetadataFromDisk()} Steam install record(s)")
+                }
             }
         }
 
@@ -721,7 +791,9 @@ class SteamService : Service() {
         suspend fun getOwnedAppDlc(appId: Int): Map<Int, DepotInfo>? {
             val svc = instance ?: return null
             val app = svc.appDao.findApp(appId) ?: return null
-            return depotsOf(app).filterValues { it.dlcAppId != 0 && svc.steamServiceCompanionDownloadAppExtraDlcAppDepotsOwnsDlc1(it.dlcAppId) }
+            return depotsOf(app).filterValues {
+                it.dlcAppId != 0 && svc.steamServiceCompanionDownloadAppExtraDlcAppDepotsOwnsDlc1(it.dlcAppId)
+            }
         }
 
         private fun sizesOf(depots: Collection<DepotInfo>): ManifestSizes {
@@ -730,9 +802,16 @@ class SteamService : Service() {
         }
 
         suspend fun getDlcOnlyManifestSizes(appId: Int, dlcAppId: Int): ManifestSizes =
-            sizesOf(getSelectedDownloadDepots(appId, listOf(dlcAppId), PrefManager.containerLanguage, "public").values.filter { it.dlcAppId == dlcAppId })
+            sizesOf(
+                getSelectedDownloadDepots(appId, listOf(dlcAppId), PrefManager.containerLanguage, "public")
+                    .values
+                    .filter { it.dlcAppId == dlcAppId },
+            )
 
-        suspend fun getInstallableSelectedManifestSizes(appId: Int, selectedDlcIds: List<Int> = emptyList()): ManifestSizes =
+        suspend fun getInstallableSelectedManifestSizes(
+            appId: Int,
+            selectedDlcIds: List<Int> = emptyList(),
+        ): ManifestSizes =
             sizesOf(getSelectedDownloadDepots(appId, selectedDlcIds, PrefManager.containerLanguage, "public").values)
 
         /** Sets the user's own persona state on Steam, then reads it back into [localPersona]. */
@@ -763,7 +842,15 @@ class SteamService : Service() {
             fileSizeBytes: Long,
             timeUpdated: Long,
             previewUrl: String,
-        ): Boolean = runWorkshopInstall(manifestId, publishedFileId, appId, previewUrl, title, fileSizeBytes, timeUpdated)
+        ): Boolean = runWorkshopInstall(
+            manifestId,
+            publishedFileId,
+            appId,
+            previewUrl,
+            title,
+            fileSizeBytes,
+            timeUpdated,
+        )
 
         fun setChatServiceEnabled(ctx: Context, enabled: Boolean) {
             PrefManager.chatServiceEnabled = enabled
@@ -771,7 +858,8 @@ class SteamService : Service() {
         }
 
         /** This device's id towards Steam, from its machine name. */
-        private fun clientId(svc: SteamService): Long = SteamUtils.getMachineName(svc).hashCode().toLong() and 0xffff_ffffL
+        private fun clientId(svc: SteamService): Long =
+            SteamUtils.getMachineName(svc).hashCode().toLong() and 0xffff_ffffL
 
         /** Saves a workshop item's preview image. */
         suspend fun downloadWorkshopPreview(url: String, dest: File) = withContext(Dispatchers.IO) {
@@ -798,7 +886,9 @@ class SteamService : Service() {
 
         suspend fun prefetchOwnershipTicketForLibSteamClient(appId: Int): Boolean {
             val dlcs = getInstalledDlcDepotsOf(appId).orEmpty().toIntArray()
-            return prefetchOwnershipTicket(appId, dlcs).also { if (it) WnLibSteamClient.setOwnershipTicket(appId, dlcs) }
+            return prefetchOwnershipTicket(appId, dlcs).also {
+                if (it) WnLibSteamClient.setOwnershipTicket(appId, dlcs)
+            }
         }
 
         suspend fun pushAppDlcsToLibSteamClient(appId: Int) {
@@ -806,11 +896,15 @@ class SteamService : Service() {
         }
 
         fun pushAppInstalledDepotsToLibSteamClient(appId: Int) {
-            WnLibSteamClient.setInstalledDepots(appId, readInstalledDepotManifestIds(getAppDirPath(appId)).keys.toIntArray())
+            WnLibSteamClient.setInstalledDepots(
+                appId,
+                readInstalledDepotManifestIds(getAppDirPath(appId)).keys.toIntArray(),
+            )
         }
 
         suspend fun pushCloudStateToLibSteamClient(appId: Int) {
-            val list = withWnSession { it.getCloudFileList(appId) } ?: error("No Steam session for the cloud state of $appId")
+            val list = withWnSession { it.getCloudFileList(appId) }
+                ?: error("No Steam session for the cloud state of $appId")
             WnLibSteamClient.setCloudState(appId, list)
         }
 
@@ -835,9 +929,13 @@ class SteamService : Service() {
             if (isOffline) return@async PostSyncInfo()
             val svc = instance ?: error("Steam service is not running")
             onProgress("Signalling launch to Steam", 0f)
-            val pending = withWnSession { PendingRemoteOperations(appId, clientId(svc), svc, ignorePendingOperations)(it) }
+            val pending = withWnSession {
+                PendingRemoteOperations(appId, clientId(svc), svc, ignorePendingOperations)(it)
+            }
                 ?: error("Steam is not connected")
-            if (pending.isNotEmpty() && !ignorePendingOperations) error("Another device has pending operations for $appId")
+            if (pending.isNotEmpty() && !ignorePendingOperations) {
+                error("Another device has pending operations for $appId")
+            }
             onProgress("Signalling launch to Steam", 1f)
             SteamCloudSyncHelper.syncBeforeLaunch(svc, appId, preferredSave, prefixToPath)
         }
