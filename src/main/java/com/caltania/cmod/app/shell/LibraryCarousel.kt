@@ -131,15 +131,28 @@ fun UnifiedActivity.LibraryCarousel(
         )
     }
 
-    val displayedApps = installedApps.value.filter { searchQuery.isBlank() || it.name.contains(searchQuery, ignoreCase = true) }
+    val displayedApps = installedApps.value.filter {
+        searchQuery.isBlank() || it.name.contains(searchQuery, ignoreCase = true)
+    }
     val focusIndex = libraryFocusIndex
-    LaunchedEffect(displayedApps, focusIndex.value) { updateSelectedApp(displayedApps, this@LibraryCarousel, focusIndex, gogByPseudoId.value) }
+    LaunchedEffect(displayedApps, focusIndex.value) {
+        updateSelectedApp(displayedApps, this@LibraryCarousel, focusIndex, gogByPseudoId.value)
+    }
     val gridState = rememberLazyGridState()
     val carouselState = rememberLazyListState()
     val focusRequesters = remember(displayedApps.size) { List(displayedApps.size) { FocusRequester() } }
-    LaunchedEffect(focusIndex.value, layoutMode) { scrollToFocusedItem(searchQuery, layoutMode, focusRequesters, gridState, focusIndex) }
+    LaunchedEffect(focusIndex.value, layoutMode) {
+        scrollToFocusedItem(searchQuery, layoutMode, focusRequesters, gridState, focusIndex)
+    }
     val artworkCacheRefreshKey = remember { mutableIntStateOf(0) }
-    LaunchedEffect(installedApps.value, cachedShortcuts.value, customArtworkPathByAppId.value, customGridArtworkPathByAppId.value, customCarouselArtworkPathByAppId.value, customListArtworkPathByAppId.value) {
+    LaunchedEffect(
+        installedApps.value,
+        cachedShortcuts.value,
+        customArtworkPathByAppId.value,
+        customGridArtworkPathByAppId.value,
+        customCarouselArtworkPathByAppId.value,
+        customListArtworkPathByAppId.value,
+    ) {
         refreshLibraryCarouselArtworkCache(
             installedApps.value, gogByPseudoId.value, epicByPseudoId.value, this@LibraryCarousel,
             customArtworkPathByAppId.value, customGridArtworkPathByAppId.value, customCarouselArtworkPathByAppId.value,
@@ -148,17 +161,30 @@ fun UnifiedActivity.LibraryCarousel(
     }
     // Back from a game, its new last-played time moves it to the front.
     val scope = rememberCoroutineScope()
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { sortLibraryCarouselInstalledApps(mergedInstalledApps, installedApps, context) } }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        scope.launch { sortLibraryCarouselInstalledApps(mergedInstalledApps, installedApps, context) }
+    }
     val immersiveShortcuts = remember { mutableStateOf<List<Shortcut>?>(null) }
     LaunchedEffect(libraryRefreshKey, shortcutRefreshKey) { refreshImmersiveShortcuts(context, immersiveShortcuts) }
     LaunchedEffect(displayedApps, focusIndex.value, immersiveShortcuts.value, artworkCacheRefreshKey.intValue) {
-        LibraryCarouselHeroLambda(displayedApps, this@LibraryCarousel, gogByPseudoId.value, epicByPseudoId.value, this@LibraryCarousel, immersiveShortcuts, focusIndex, context)()
+        LibraryCarouselHeroLambda(
+            displayedApps,
+            this@LibraryCarousel,
+            gogByPseudoId.value,
+            epicByPseudoId.value,
+            this@LibraryCarousel,
+            immersiveShortcuts,
+            focusIndex,
+            context,
+        )()
     }
     val detailGogGame = remember { mutableStateOf<GOGGame?>(null) }
     val detailApp = remember { mutableStateOf<SteamApp?>(null) }
     // A game's settings button opens its settings (a GOG game's manager); closing them scans the library again.
     val settingsApp = remember { mutableStateOf<SteamApp?>(null) }
-    val openSettingsForApp: (Int, SteamApp) -> Unit = { index, app -> focusIndex.value = index; settingsApp.value = app }
+    val openSettingsForApp: (Int, SteamApp) -> Unit = { index, app ->
+        focusIndex.value = index; settingsApp.value = app
+    }
     settingsApp.value?.let { app ->
         val close: () -> Unit = { settingsApp.value = null; localLibraryRefreshKey.intValue++ }
         val gogGame = gogByPseudoId.value[app.id]
@@ -170,7 +196,11 @@ fun UnifiedActivity.LibraryCarousel(
     }
     // The controller's X opens the focused game's detail.
     val heroApps = rememberUpdatedState(displayedApps)
-    LaunchedEffect(Unit) { openHeroForFocusedSignal.collect(HeroDetailCollector(heroApps, focusIndex, gogByPseudoId, detailGogGame, detailApp)) }
+    LaunchedEffect(Unit) {
+        openHeroForFocusedSignal.collect(
+            HeroDetailCollector(heroApps, focusIndex, gogByPseudoId, detailGogGame, detailApp),
+        )
+    }
 
     Box(Modifier.fillMaxSize()) {
         if (shortcutsLoaded.value && libraryLoaded.value && displayedApps.isEmpty()) {
@@ -262,30 +292,58 @@ internal fun UnifiedActivity.GameCapsule(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val model = remember(app.id, customArtworkPath, refreshKey, artworkCacheRefreshKey, isCarouselCard, fillMaxWidthForList) {
+    val model = remember(
+        app.id,
+        customArtworkPath,
+        refreshKey,
+        artworkCacheRefreshKey,
+        isCarouselCard,
+        fillMaxWidthForList,
+    ) {
         customArtworkPath?.let { File(it) }
-            ?: StoreArtworkCache.primaryRef(app, gogGame, epicGame, isCarouselCard, fillMaxWidthForList)?.let { StoreArtworkCache.imageModel(context, it) }
+            ?: StoreArtworkCache.primaryRef(app, gogGame, epicGame, isCarouselCard, fillMaxWidthForList)
+                ?.let { StoreArtworkCache.imageModel(context, it) }
     }
     val shape = RoundedCornerShape(14.dp)
     Box(
         modifier = modifier
-            .then(if (fillMaxWidthForList) Modifier.fillMaxWidth().height(72.dp) else if (isCarouselCard) Modifier else Modifier.aspectRatio(460f / 215f))
+            .then(
+                if (fillMaxWidthForList) Modifier.fillMaxWidth().height(72.dp)
+                else if (isCarouselCard) Modifier
+                else Modifier.aspectRatio(460f / 215f),
+            )
             .clip(shape)
             .background(CardDark)
             .border(if (isSelected) 2.dp else 1.dp, if (isSelected) Accent else CardBorder, shape)
             .clickable(onClick = onClick),
     ) {
         if (model != null) {
-            AsyncImage(model = model, contentDescription = app.name, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+            AsyncImage(
+                model = model,
+                contentDescription = app.name,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxSize(),
+            )
         } else if (customIconPath != null) {
-            AsyncImage(model = File(customIconPath), contentDescription = app.name, modifier = Modifier.size(48.dp).align(Alignment.Center))
+            AsyncImage(
+                model = File(customIconPath),
+                contentDescription = app.name,
+                modifier = Modifier.size(48.dp).align(Alignment.Center),
+            )
         }
         Box(
             Modifier.fillMaxWidth().align(Alignment.BottomStart)
                 .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.75f))))
                 .padding(horizontal = 10.dp, vertical = 6.dp),
         ) {
-            Text(app.name, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                app.name,
+                color = TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
         if (isSelected) {
             Icon(
@@ -316,14 +374,34 @@ internal fun UnifiedActivity.AddCustomGameDialog(show: MutableState<Boolean>, li
     val doAdd = {
         isAdding.value = true
         scope.launch(Dispatchers.IO) {
-            addCustomGameAndDismiss(this@AddCustomGameDialog, context, gameName, selectedExePath, gameFolder, onDismiss, isAdding)
+            addCustomGameAndDismiss(
+                this@AddCustomGameDialog,
+                context,
+                gameName,
+                selectedExePath,
+                gameFolder,
+                onDismiss,
+                isAdding,
+            )
             libraryRefreshKey.intValue++
         }
         Unit
     }
     val density = LocalDensity.current
     Dialog(onDismissRequest = onDismiss) {
-        AddCustomGameDialogContent(density, registry, onDismiss, addEnabled, doAdd, this@AddCustomGameDialog, context, selectedExePath, gameFolder, gameName, isAdding)
+        AddCustomGameDialogContent(
+            density,
+            registry,
+            onDismiss,
+            addEnabled,
+            doAdd,
+            this@AddCustomGameDialog,
+            context,
+            selectedExePath,
+            gameFolder,
+            gameName,
+            isAdding,
+        )
     }
 }
 
@@ -342,7 +420,12 @@ internal fun AddCustomGameDialogBody(
 ) {
     val pick = AddCustomGameSelectExecutable(context, selectedExePath, gameFolder, gameName)
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(stringResource(R.string.library_games_add_custom_game), color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(
+            stringResource(R.string.library_games_add_custom_game),
+            color = TextPrimary,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold,
+        )
         Text(
             text = selectedExePath.value ?: stringResource(R.string.library_games_select_exe_provide_name),
             color = if (selectedExePath.value != null) TextPrimary else TextSecondary,
@@ -351,7 +434,8 @@ internal fun AddCustomGameDialogBody(
                 .clickable {
                     DirectoryPickerDialog.show(
                         activity = activity,
-                        initialPath = gameFolder.value ?: android.os.Environment.getExternalStorageDirectory().absolutePath,
+                        initialPath = gameFolder.value
+                            ?: android.os.Environment.getExternalStorageDirectory().absolutePath,
                         title = context.getString(R.string.library_games_add_custom_game),
                         selectFile = true,
                         driveRoots = activity.driveRoots(readOnly = true),

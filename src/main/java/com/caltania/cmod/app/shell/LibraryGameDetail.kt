@@ -47,7 +47,10 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
     val closePopup: () -> Unit = { activePopup.value = null }
     val showAchievements = remember { mutableStateOf(false) }
     if (showAchievements.value) {
-        Dialog(onDismissRequest = { showAchievements.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Dialog(
+            onDismissRequest = { showAchievements.value = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
             AchievementsContent(app, showAchievements)
         }
     }
@@ -63,7 +66,9 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
             }
         }
     }
-    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+    val exportLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/zip"),
+    ) { uri ->
         if (uri == null) {
             closePopup()
         } else {
@@ -76,7 +81,12 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
     when (activePopup.value) {
         UnifiedActivity.LibraryDetailPopup.CloudSaves ->
             Dialog(onDismissRequest = closePopup, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                GameSettingsDialogFrame(registry = remember { PaneNavRegistry() }, onDismissRequest = closePopup, wide = true, title = app.name) {
+                GameSettingsDialogFrame(
+                    registry = remember { PaneNavRegistry() },
+                    onDismissRequest = closePopup,
+                    wide = true,
+                    title = app.name,
+                ) {
                     LibraryGameDetailCloudSavesContent(
                         UnifiedActivity.LibraryDetailPopup.CloudSaves, isGog, isEpic, isCustom, app, gogGame, epicId,
                         this@LibraryGameDetail, context, scope, activePopup,
@@ -103,12 +113,22 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
             )
         // The detail itself shows while none of its popups does.
         null ->
-            Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                GameSettingsDialogFrame(registry = remember { PaneNavRegistry() }, onDismissRequest = onDismissRequest, title = app.name) {
+            Dialog(
+                onDismissRequest = onDismissRequest,
+                properties = DialogProperties(usePlatformDefaultWidth = false),
+            ) {
+                GameSettingsDialogFrame(
+                    registry = remember { PaneNavRegistry() },
+                    onDismissRequest = onDismissRequest,
+                    title = app.name,
+                ) {
                     GameSettingsActionGrid(
                         when (currentScreen.value) {
                             UnifiedActivity.LibraryDetailScreen.Main -> listOf(
-                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.library_games_play), Icons.Outlined.PlayArrow) {
+                                UnifiedActivity.GameSettingsActionItem(
+                                    stringResource(R.string.library_games_play),
+                                    Icons.Outlined.PlayArrow,
+                                ) {
                                     // Launches as the controller's A key does for this entry.
                                     val containerManager = ContainerManager(context)
                                     when {
@@ -119,22 +139,37 @@ fun UnifiedActivity.LibraryGameDetail(app: SteamApp, gogGame: GOGGame?, onDismis
                                     }
                                     onDismissRequest()
                                 },
-                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.cloud_saves_title), Icons.Outlined.CloudSync) {
+                                UnifiedActivity.GameSettingsActionItem(
+                                    stringResource(R.string.cloud_saves_title),
+                                    Icons.Outlined.CloudSync,
+                                ) {
                                     activePopup.value = UnifiedActivity.LibraryDetailPopup.CloudSaves
                                 },
-                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.library_games_save_management), Icons.Outlined.Save) {
+                                UnifiedActivity.GameSettingsActionItem(
+                                    stringResource(R.string.library_games_save_management),
+                                    Icons.Outlined.Save,
+                                ) {
                                     currentScreen.value = UnifiedActivity.LibraryDetailScreen.SaveManagement
                                 },
                             ) + listOfNotNull(
-                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.steam_achievements_title), Icons.Outlined.EmojiEvents) {
+                                UnifiedActivity.GameSettingsActionItem(
+                                    stringResource(R.string.steam_achievements_title),
+                                    Icons.Outlined.EmojiEvents,
+                                ) {
                                     showAchievements.value = true
                                 }.takeIf { !isGog && !isEpic && !isCustom },
                             )
                             UnifiedActivity.LibraryDetailScreen.SaveManagement -> listOf(
-                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.saves_import_warning_title), Icons.Outlined.Download) {
+                                UnifiedActivity.GameSettingsActionItem(
+                                    stringResource(R.string.saves_import_warning_title),
+                                    Icons.Outlined.Download,
+                                ) {
                                     activePopup.value = UnifiedActivity.LibraryDetailPopup.ImportSaves
                                 },
-                                UnifiedActivity.GameSettingsActionItem(stringResource(R.string.saves_export_warning_title), Icons.Outlined.Upload) {
+                                UnifiedActivity.GameSettingsActionItem(
+                                    stringResource(R.string.saves_export_warning_title),
+                                    Icons.Outlined.Upload,
+                                ) {
                                     activePopup.value = UnifiedActivity.LibraryDetailPopup.ExportSaves
                                 },
                             )

@@ -49,21 +49,39 @@ import com.caltania.cmod.feature.stores.steam.data.SteamApp
 
 /** The Steam tab: the account's games, each opening its manager dialog; signed out, the sign-in page. */
 @Composable
-fun UnifiedActivity.SteamStoreTab(isLoggedIn: Boolean, apps: List<SteamApp>, searchQuery: String, layout: LibraryLayoutMode) {
+fun UnifiedActivity.SteamStoreTab(
+    isLoggedIn: Boolean,
+    apps: List<SteamApp>,
+    searchQuery: String,
+    layout: LibraryLayoutMode,
+) {
     val context = LocalContext.current
-    if (!isLoggedIn) return StoreSignInPrompt("Steam") { context.startActivity(Intent(context, SteamLoginActivity::class.java)) }
+    if (!isLoggedIn) return StoreSignInPrompt("Steam") {
+        context.startActivity(Intent(context, SteamLoginActivity::class.java))
+    }
     val installed = remember { mutableStateOf<Map<Int, Boolean>>(emptyMap()) }
     LaunchedEffect(apps) { loadSteamInstallStates(apps, installed) }
     val selected = remember { mutableStateOf<SteamApp?>(null) }
     StoreTabGrid(apps, searchQuery, layout, { it.name }, { selected.value = it }) { app, index, _ ->
-        StoreCapsule(app.name, StoreArtworkCache.steamRef(app, "header", null), installed.value[app.id] == true, index == storeFocusIndex.intValue) { selected.value = app }
+        StoreCapsule(
+            app.name,
+            StoreArtworkCache.steamRef(app, "header", null),
+            installed.value[app.id] == true,
+            index == storeFocusIndex.intValue,
+        ) { selected.value = app }
     }
     selected.value?.let { GameManagerDialog(it) { selected.value = null } }
 }
 
 /** The Epic tab: the account's games (not their DLC), each opening its manager dialog; signed out, [onLogin]. */
 @Composable
-fun UnifiedActivity.EpicStoreTab(isLoggedIn: Boolean, apps: List<EpicGame>, searchQuery: String, layout: LibraryLayoutMode, onLogin: () -> Unit) {
+fun UnifiedActivity.EpicStoreTab(
+    isLoggedIn: Boolean,
+    apps: List<EpicGame>,
+    searchQuery: String,
+    layout: LibraryLayoutMode,
+    onLogin: () -> Unit,
+) {
     val context = LocalContext.current
     if (!isLoggedIn) return StoreSignInPrompt("Epic", onLogin)
     // An empty library is synced once; the tab then shows what the sync stored.
@@ -75,29 +93,65 @@ fun UnifiedActivity.EpicStoreTab(isLoggedIn: Boolean, apps: List<EpicGame>, sear
     val installed = remember { mutableStateOf<Map<Int, Boolean>>(emptyMap()) }
     LaunchedEffect(games.value) { loadEpicInstallStateMap(games.value, context, installed) }
     val selectedAppId = remember { mutableStateOf<Int?>(null) }
-    StoreTabGrid(games.value.filter { !it.isDLC }, searchQuery, layout, { it.title }, { selectedAppId.value = it.id }) { game, index, focusRequesters ->
-        EpicStoreTabItem(focusRequesters, this, installed.value, storeFocusIndex, selectedAppId)(game, index, Dp.Unspecified)
+    StoreTabGrid(
+        games.value.filter { !it.isDLC },
+        searchQuery,
+        layout,
+        { it.title },
+        { selectedAppId.value = it.id },
+    ) { game, index, focusRequesters ->
+        EpicStoreTabItem(focusRequesters, this, installed.value, storeFocusIndex, selectedAppId)(
+            game,
+            index,
+            Dp.Unspecified,
+        )
     }
-    games.value.firstOrNull { it.id == selectedAppId.value }?.let { EpicGameManagerDialog(it) { selectedAppId.value = null } }
+    games.value.firstOrNull { it.id == selectedAppId.value }?.let {
+        EpicGameManagerDialog(it) { selectedAppId.value = null }
+    }
 }
 
 /** The GOG tab: the account's games, each opening its manager dialog; signed out, [onLogin]. */
 @Composable
-fun UnifiedActivity.GOGStoreTab(isLoggedIn: Boolean, apps: List<GOGGame>, searchQuery: String, layout: LibraryLayoutMode, onLogin: () -> Unit) {
+fun UnifiedActivity.GOGStoreTab(
+    isLoggedIn: Boolean,
+    apps: List<GOGGame>,
+    searchQuery: String,
+    layout: LibraryLayoutMode,
+    onLogin: () -> Unit,
+) {
     if (!isLoggedIn) return StoreSignInPrompt("GOG", onLogin)
     val installed = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
     LaunchedEffect(apps) { loadGogInstallStateMap(apps, installed) }
     val selected = remember { mutableStateOf<GOGGame?>(null) }
     StoreTabGrid(apps, searchQuery, layout, { it.title }, { selected.value = it }) { game, index, _ ->
-        StoreCapsule(game.title, StoreArtworkCache.ArtworkRef("gog", game.id, "header", game.imageUrl), installed.value[game.id] == true, index == storeFocusIndex.intValue) { selected.value = game }
+        StoreCapsule(
+            game.title,
+            StoreArtworkCache.ArtworkRef("gog", game.id, "header", game.imageUrl),
+            installed.value[game.id] == true,
+            index == storeFocusIndex.intValue,
+        ) { selected.value = game }
     }
     selected.value?.let { GOGGameManagerDialog(it) { selected.value = null } }
 }
 
 /** One Epic game of the store tab: its artwork and title, marked when installed. */
 @Composable
-fun UnifiedActivity.EpicStoreCapsule(game: EpicGame, installed: Boolean, focused: Boolean, controllerHelp: Boolean, onClick: () -> Unit) =
-    StoreCapsule(game.title, StoreArtworkCache.ArtworkRef("epic", game.id.toString(), "header", game.primaryImageUrl.orEmpty()), installed, focused, controllerHelp, onClick)
+fun UnifiedActivity.EpicStoreCapsule(
+    game: EpicGame,
+    installed: Boolean,
+    focused: Boolean,
+    controllerHelp: Boolean,
+    onClick: () -> Unit,
+) =
+    StoreCapsule(
+        game.title,
+        StoreArtworkCache.ArtworkRef("epic", game.id.toString(), "header", game.primaryImageUrl.orEmpty()),
+        installed,
+        focused,
+        controllerHelp,
+        onClick,
+    )
 
 /**
  * A store tab's games matching [searchQuery], four to a row (one in the list layout). While
@@ -122,7 +176,9 @@ private fun <T> UnifiedActivity.StoreTabGrid(
         storeGridState = gridState
         EpicStoreTabOnDispose(this@StoreTabGrid, callback)
     }
-    LaunchedEffect(storeFocusIndex.intValue) { scrollToFocusedEpicStoreItem(searchQuery, focusRequesters, gridState, storeFocusIndex) }
+    LaunchedEffect(storeFocusIndex.intValue) {
+        scrollToFocusedEpicStoreItem(searchQuery, focusRequesters, gridState, storeFocusIndex)
+    }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (layout == LibraryLayoutMode.LIST) 1 else 4),
         state = gridState,
@@ -132,12 +188,17 @@ private fun <T> UnifiedActivity.StoreTabGrid(
         modifier = Modifier.fillMaxSize().tabScreenPadding(),
     ) {
         itemsIndexed(shown) { index, game ->
-            Box(Modifier.onFocusChanged { if (it.hasFocus) storeFocusIndex.intValue = index }) { cell(game, index, focusRequesters) }
+            Box(Modifier.onFocusChanged { if (it.hasFocus) storeFocusIndex.intValue = index }) {
+                cell(game, index, focusRequesters)
+            }
         }
     }
 }
 
-/** A store game's card: [artwork] under its [title], an Installed label, the A badge while focused with a controller. */
+/**
+ * A store game's card: [artwork] under its [title], an Installed label, the A badge while focused with a
+ * controller.
+ */
 @Composable
 private fun StoreCapsule(
     title: String,
@@ -152,15 +213,28 @@ private fun StoreCapsule(
     val shape = RoundedCornerShape(14.dp)
     Box(
         Modifier.fillMaxWidth().aspectRatio(460f / 215f).clip(shape).background(CardDark)
-            .border(if (focused) 2.dp else 1.dp, if (focused) Accent else CardBorder, shape).clickable(onClick = onClick),
+            .border(if (focused) 2.dp else 1.dp, if (focused) Accent else CardBorder, shape)
+            .clickable(onClick = onClick),
     ) {
-        if (model != null) AsyncImage(model = model, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        if (model != null) AsyncImage(
+            model = model,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.fillMaxSize(),
+        )
         Column(
             Modifier.fillMaxWidth().align(Alignment.BottomStart)
                 .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.75f))))
                 .padding(horizontal = 10.dp, vertical = 6.dp),
         ) {
-            Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                title,
+                color = TextPrimary,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
             if (installed) Text(stringResource(R.string.common_ui_installed), color = Accent, fontSize = 11.sp)
         }
         if (focused && controllerHelp) ControllerBadge("A", Modifier.align(Alignment.TopEnd).padding(6.dp))
@@ -170,15 +244,28 @@ private fun StoreCapsule(
 /** A signed-out store tab: the store, "Not signed in" and a Sign in button running [onLogin]. */
 @Composable
 private fun StoreSignInPrompt(store: String, onLogin: () -> Unit) {
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         Text(store, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(stringResource(R.string.stores_accounts_not_signed_in), color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(8.dp))
+        Text(
+            stringResource(R.string.stores_accounts_not_signed_in),
+            color = TextSecondary,
+            fontSize = 14.sp,
+            modifier = Modifier.padding(8.dp),
+        )
         Text(
             stringResource(R.string.common_ui_sign_in),
             color = TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
-            modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(Accent).clickable(onClick = onLogin).padding(horizontal = 24.dp, vertical = 10.dp),
+            modifier = Modifier
+                .clip(RoundedCornerShape(12.dp))
+                .background(Accent)
+                .clickable(onClick = onLogin)
+                .padding(horizontal = 24.dp, vertical = 10.dp),
         )
     }
 }
