@@ -112,7 +112,9 @@ class GameSettingsDialogTest : HubActivityTest() {
             db.appInfoDao().insert(com.caltania.cmod.feature.stores.steam.data.AppInfo(70, isDownloaded = true))
         }
         val steam = Robolectric.buildService(com.caltania.cmod.feature.stores.steam.service.SteamService::class.java).create()
-        // Valley comes before Alpha, selected.
+        startHub("Alpha")
+        // Valley comes before Alpha, selected, once the library has read it.
+        idleUntil { compose.onAllNodesWithText("Valley").fetchSemanticsNodes().isNotEmpty() }
         openSettingsOf("Alpha")
         click("Uninstall")
         click("Uninstall")

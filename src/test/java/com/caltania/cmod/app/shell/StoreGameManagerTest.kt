@@ -81,6 +81,8 @@ class StoreGameManagerTest {
             main.post { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
         }
         TestDatabase.reset()
+        // The system image is in place, as the setup wizard's install leaves it: the hub opens no wizard.
+        com.caltania.cmod.runtime.system.ImageFs.find(app).rootDir.mkdirs()
         EpicAuthManager.logout(app)
         root = tmp.newFolder("epic")
         write("account.json", JSONObject().put("accountId", "acc1").put("displayName", "Tester").put("authorizationCode", "code-1").toString().toByteArray())
