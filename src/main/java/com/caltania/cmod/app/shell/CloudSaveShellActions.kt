@@ -17,9 +17,7 @@ import com.caltania.cmod.feature.sync.EpicCloudConflictDialog
 import com.caltania.cmod.feature.sync.EpicCloudConflictTimestamps
 import com.caltania.cmod.feature.sync.GogCloudConflictDialog
 import com.caltania.cmod.feature.sync.GogCloudConflictTimestamps
-import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.GameSource
-import com.caltania.cmod.feature.sync.google.GoogleAuthMode
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
@@ -114,10 +112,10 @@ private suspend fun UnifiedActivity.findLaunchCloudConflict(intent: Intent): Lau
 
 /** The store's conflict dialog; the chosen side is applied off the main thread, then the game launches. */
 private fun UnifiedActivity.showLaunchCloudConflict(conflict: LaunchCloudConflict, launch: () -> Unit) {
-    val choose: (Boolean, Boolean) -> Unit = { useCloud, keepBackup ->
+    val choose: (Boolean) -> Unit = { useCloud ->
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                runCatching { applyLaunchCloudChoice(conflict, useCloud, keepBackup) }
+                runCatching { applyLaunchCloudChoice(conflict, useCloud) }
                     .onFailure { Timber.tag("CloudSync").w(it, "Applying the cloud save choice failed") }
             }
             launch()
@@ -127,20 +125,14 @@ private fun UnifiedActivity.showLaunchCloudConflict(conflict: LaunchCloudConflic
     val local = conflict.localMs?.let { format.format(Date(it)) } ?: "unknown"
     val cloud = conflict.cloudMs?.let { format.format(Date(it)) } ?: "unknown"
     when (conflict.source) {
-        GameSource.GOG -> GogCloudConflictDialog.show(this, GogCloudConflictTimestamps(local, cloud), { choose(true, it) }, { choose(false, it) })
-        else -> EpicCloudConflictDialog.show(this, EpicCloudConflictTimestamps(local, cloud), { choose(true, it) }, { choose(false, it) })
+        GameSource.GOG -> GogCloudConflictDialog.show(this, GogCloudConflictTimestamps(local, cloud), { choose(true) }, { choose(false) })
+        else -> EpicCloudConflictDialog.show(this, EpicCloudConflictTimestamps(local, cloud), { choose(true) }, { choose(false) })
     }
 }
 
-/** Brings the cloud save down or pushes the local one up; taking the cloud one first keeps the replaced save when asked. */
-private suspend fun UnifiedActivity.applyLaunchCloudChoice(conflict: LaunchCloudConflict, useCloud: Boolean, keepBackup: Boolean) {
+/** Brings the cloud save down or pushes the local one up (the GOG and Epic dialogs offer no backup). */
+private suspend fun UnifiedActivity.applyLaunchCloudChoice(conflict: LaunchCloudConflict, useCloud: Boolean) {
     val container = conflict.shortcut.container
-    if (useCloud && keepBackup) {
-        GameSaveBackupManager.backupDiscardedSave(
-            this, conflict.source, conflict.gameId, conflict.shortcut.name,
-            GameSaveBackupManager.BackupOrigin.LOCAL, GoogleAuthMode.SILENT, container,
-        )
-    }
     val action = if (useCloud) "download" else "upload"
     when (conflict.source) {
         GameSource.GOG -> GOGService.syncCloudSaves(this, conflict.gameId, action, container.id)
