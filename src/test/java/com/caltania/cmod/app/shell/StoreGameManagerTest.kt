@@ -306,6 +306,7 @@ class StoreGameManagerTest {
         // A publisher equal to the developer but for case is not repeated.
         compose.onNodeWithText("Dev").assertExists()
         compose.onNodeWithText("GOG").assertExists()
+        idleUntil { compose.onAllNodesWithText("Custom download path").fetchSemanticsNodes().isNotEmpty() }
         click("Custom download path")
         click("Cancel")
         assertEquals(0, compose.onAllNodesWithText(app.getString(com.caltania.cmod.R.string.stores_accounts_custom_download_path_description)).fetchSemanticsNodes().size)
