@@ -1,7 +1,9 @@
 package com.caltania.cmod.app.shell
 
+import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.lifecycleScope
+import com.caltania.cmod.feature.steamcloudsync.SteamCloudSyncHelper
 import com.caltania.cmod.feature.stores.epic.service.EpicCloudSavesManager
 import com.caltania.cmod.feature.stores.epic.service.SyncAction
 import com.caltania.cmod.feature.stores.epic.service.findLatestManifest
@@ -13,6 +15,7 @@ import com.caltania.cmod.feature.stores.epic.service.parseManifestTimestamp
 import com.caltania.cmod.feature.stores.gog.service.GOGCloudSavesManager
 import com.caltania.cmod.feature.stores.gog.service.GOGService
 import com.caltania.cmod.feature.stores.gog.service.determinePendingAction
+import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.sync.EpicCloudConflictDialog
 import com.caltania.cmod.feature.sync.EpicCloudConflictTimestamps
 import com.caltania.cmod.feature.sync.GogCloudConflictDialog
@@ -23,7 +26,9 @@ import com.caltania.cmod.runtime.container.Shortcut
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -34,7 +39,7 @@ private const val EXTRA_CLOUD_SYNC = "cloud_sync"
 private const val EXTRA_OFFLINE_MODE = "offline_mode"
 
 /** Whether the game's saves are synced with its store's cloud at launch: on unless its launcher turned it off. */
-fun UnifiedActivity.isShortcutCloudSyncEnabled(shortcut: Shortcut?): Boolean = shortcut?.getExtra(EXTRA_CLOUD_SYNC, "1") != "0"
+fun Context.isShortcutCloudSyncEnabled(shortcut: Shortcut?): Boolean = shortcut?.getExtra(EXTRA_CLOUD_SYNC, "1") != "0"
 
 fun UnifiedActivity.setShortcutCloudSyncEnabled(shortcut: Shortcut?, enabled: Boolean) {
     shortcut ?: return
@@ -43,7 +48,7 @@ fun UnifiedActivity.setShortcutCloudSyncEnabled(shortcut: Shortcut?, enabled: Bo
 }
 
 /** Whether the game launches without syncing its saves with the store. */
-fun UnifiedActivity.isShortcutOfflineMode(shortcut: Shortcut?): Boolean = shortcut?.getExtra(EXTRA_OFFLINE_MODE) == "1"
+fun Context.isShortcutOfflineMode(shortcut: Shortcut?): Boolean = shortcut?.getExtra(EXTRA_OFFLINE_MODE) == "1"
 
 fun UnifiedActivity.setShortcutOfflineMode(shortcut: Shortcut?, enabled: Boolean) {
     shortcut ?: return
@@ -138,5 +143,29 @@ private suspend fun UnifiedActivity.applyLaunchCloudChoice(conflict: LaunchCloud
         GameSource.GOG -> GOGService.syncCloudSaves(this, conflict.gameId, action, container.id)
         GameSource.EPIC -> EpicCloudSavesManager.syncCloudSaves(this, conflict.gameId.toInt(), action, container.id)
         GameSource.STEAM, GameSource.CUSTOM -> Unit
+    }
+}
+
+/** Runs the syncs after a session; it outlives the session's activity. */
+private val afterSessionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+/**
+ * After a store game's session: the saves changed during it go up to its store's cloud (Steam then
+ * hears the sync ended). Skipped as the sync before a launch is; GOG and custom games have none.
+ */
+fun Context.uploadSavesAfterSession(shortcut: Shortcut) {
+    if (!isShortcutCloudSyncEnabled(shortcut) || isShortcutOfflineMode(shortcut)) return
+    val appId = shortcut.getExtra("app_id").toIntOrNull() ?: return
+    val source = shortcut.getExtra("game_source")
+    if (source != "EPIC" && (source != "STEAM" || !SteamService.isLoggedInFlow.value)) return
+    val context = applicationContext
+    afterSessionScope.launch {
+        runCatching {
+            if (source == "STEAM") {
+                SteamCloudSyncHelper.syncAfterExit(context, appId)
+            } else {
+                EpicCloudSavesManager.syncCloudSaves(context, appId, "exit_upload", shortcut.container.id)
+            }
+        }.onFailure { Timber.tag("CloudSync").w(it, "Cloud sync after the session failed") }
     }
 }

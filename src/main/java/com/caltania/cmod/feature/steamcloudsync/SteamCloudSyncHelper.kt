@@ -8,8 +8,8 @@ import com.caltania.cmod.feature.stores.steam.enums.PathType
 import com.caltania.cmod.feature.stores.steam.enums.SaveLocation
 import com.caltania.cmod.feature.stores.steam.service.CloudFileDownload
 import com.caltania.cmod.feature.stores.steam.service.SteamService
+import com.caltania.cmod.feature.stores.steam.service.closeApp
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
-import com.caltania.cmod.feature.stores.steam.utils.SteamUtils
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.runtime.container.Container
 import com.caltania.cmod.runtime.container.ContainerManager
@@ -85,7 +85,7 @@ object SteamCloudSyncHelper {
                 SteamAutoCloud.parseCloudFileChangeList(json),
                 app.ufs.saveFilePatterns.isNotEmpty(),
             )
-            val clientId = SteamUtils.getMachineName(context).hashCode().toLong() and 0xffff_ffffL
+            val clientId = SteamService.clientId(context)
             val result = coroutineScope { uploadFiles(app, changes, local, toPath, null, clientId, this) }
             if (result.success) {
                 SteamService.withWnSession { it.getCloudFileList(appId) }?.let { recordSynced(appId, it) }
@@ -148,5 +148,27 @@ object SteamCloudSyncHelper {
                 conflict = local.maxOf { it.timestamp } to cloudFiles.maxOf { it.timestamp },
             )
         }
+    }
+
+    /**
+     * The sync after a game's session: the local changes go up (nothing comes down; a cloud changed
+     * since the last sync waits for the next launch's conflict dialog), then Steam hears the sync ended.
+     */
+    internal suspend fun syncAfterExit(context: Context, appId: Int) {
+        val svc = SteamService.instance ?: return
+        val app = SteamService.getAppInfoOf(appId) ?: return
+        val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return
+        val cloud = SteamAutoCloud.parseCloudFileChangeList(json)
+        val local = SteamAutoCloud.collectLocalFiles(app, prefixToPath(context, appId))
+        val changes = SteamAutoCloud.diff(local, cloud, app.ufs.saveFilePatterns.isNotEmpty())
+        val changed = local.isNotEmpty() &&
+            (changes.filesCreated + changes.filesModified + changes.filesDeleted).isNotEmpty()
+        val cloudKept = cloud.files.none { it.isPersisted } ||
+            svc.changeNumbersDao.getByAppId(appId)?.changeNumber == cloud.currentChangeNumber
+        val info = PostSyncInfo(
+            uploadsCompleted = changed && cloudKept && uploadLocalSaves(context, appId),
+            uploadsRequired = changed,
+        )
+        SteamService.withWnSession { it.closeApp(appId, SteamService.clientId(context), info) }
     }
 }

@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
+import com.caltania.cmod.app.shell.uploadSavesAfterSession
 import com.caltania.cmod.databinding.XserverDisplayActivityBinding
 import com.caltania.cmod.feature.settings.DebugFragment
 import com.caltania.cmod.feature.settings.InputControlsFragment
@@ -120,6 +121,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
         playStatsKey()?.takeIf { sessionStartMs > 0 }?.let { key ->
             playStats.edit().putLong("${key}_playtime", playStats.getLong("${key}_playtime", 0) + System.currentTimeMillis() - sessionStartMs).apply()
         }
+        shortcut?.let { uploadSavesAfterSession(it) }
         // A session started since then keeps its own listener.
         if (WineRuntime.outputListener === outputListener) WineRuntime.outputListener = null
         super.onDestroy()

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * A Steam game whose local and cloud saves both changed: its launch's cloud sync (the conflict dialog, a save on one
- * side only) and client state, and the library detail's download.
+ * side only) and client state, the upload when its session ends, and the library detail's download.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudSaveShellTest {
@@ -135,6 +135,17 @@ class CloudSaveShellTest {
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(0, ShadowDialog.getShownDialogs().size)
         assertEquals("cloud", save.readText())
+
+        // A save made in the session goes up when the session ends, and Steam hears the game closed.
+        val session = Robolectric.buildActivity(XServerDisplayActivity::class.java, shadowOf(activity).nextStartedActivity)
+        session.setup()
+        assertTrue(File(account, "cloud/10/launch").isFile)
+        save.writeText("played")
+        session.pause().stop().destroy()
+        idleUntil {
+            File(account, "cloud/10/files").listFiles()?.singleOrNull()?.readText() == "played" &&
+                !File(account, "cloud/10/launch").exists()
+        }
     }
 
     @Test

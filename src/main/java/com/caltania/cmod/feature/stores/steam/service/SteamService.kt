@@ -858,8 +858,8 @@ class SteamService : Service() {
         }
 
         /** This device's id towards Steam, from its machine name. */
-        private fun clientId(svc: SteamService): Long =
-            SteamUtils.getMachineName(svc).hashCode().toLong() and 0xffff_ffffL
+        internal fun clientId(context: Context): Long =
+            SteamUtils.getMachineName(context).hashCode().toLong() and 0xffff_ffffL
 
         /** Saves a workshop item's preview image. */
         suspend fun downloadWorkshopPreview(url: String, dest: File) = withContext(Dispatchers.IO) {
