@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -28,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -41,7 +43,9 @@ import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.feature.stores.steam.CardDark
 import com.caltania.cmod.feature.stores.steam.TextPrimary
 import com.caltania.cmod.feature.stores.steam.TextSecondary
+import com.caltania.cmod.shared.android.scrollActiveGridItemIntoView
 import com.caltania.cmod.shared.ui.focus.rememberSettingsContentNav
+import com.caltania.cmod.shared.ui.nav.DialogPaneNav
 import com.caltania.cmod.shared.ui.nav.LocalPaneNav
 import com.caltania.cmod.shared.ui.nav.PaneNavRegistry
 import com.caltania.cmod.shared.ui.nav.paneNavItem
@@ -126,18 +130,35 @@ class DebugFragment : Fragment() {
         if (showChannels) {
             val selected = remember { mutableStateOf(channels.toSet()) }
             val gridState = rememberLazyGridState()
+            val chipRegistry = remember { PaneNavRegistry() }
             val footerRegistry = remember { PaneNavRegistry() }
+            val footerZone = remember { mutableStateOf(false) }
             val viewportTop = remember { mutableStateOf(0f) }
             val viewportHeight = remember { mutableIntStateOf(0) }
+            val density = LocalDensity.current
+            val save = { picked: List<String> -> wineDebugChannels = picked; channels = picked }
+            // Down from the last chip row enters the footer; up from the footer returns to the chips.
+            chipRegistry.onEdgeDown = { footerZone.value = true; footerRegistry.reset(); footerRegistry.activate() }
+            footerRegistry.onEdgeUp = { footerZone.value = false }
+            LaunchedEffect(chipRegistry.activeRow, chipRegistry.activeCol) {
+                scrollActiveGridItemIntoView(chipRegistry, density, footerZone, viewportHeight, viewportTop, gridState)
+            }
             Dialog(
                 onDismissRequest = { showChannels = false },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
             ) {
-                WineChannelsDialogContent(
-                    WINE_CHANNELS, selected, gridState, footerRegistry, viewportTop, viewportHeight,
-                    { showChannels = false },
-                    { picked -> wineDebugChannels = picked; channels = picked },
-                )()
+                CompositionLocalProvider(LocalPaneNav provides chipRegistry) {
+                    DialogPaneNav(
+                        registry = if (footerZone.value) footerRegistry else chipRegistry,
+                        onDismiss = { showChannels = false },
+                        onConfirm = { save(WINE_CHANNELS.filter { it in selected.value }); showChannels = false },
+                    )
+                    WineChannelsDialogContent(
+                        WINE_CHANNELS, selected, gridState, footerRegistry, viewportTop, viewportHeight,
+                        { showChannels = false },
+                        save,
+                    )()
+                }
             }
         }
         if (showLogs) {

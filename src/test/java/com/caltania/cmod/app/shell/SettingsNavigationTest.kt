@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.db.TestDatabase
 import com.caltania.cmod.feature.settings.ContainerSettingsComposeDialog
+import com.caltania.cmod.feature.settings.DebugFragment
 import com.caltania.cmod.feature.settings.SettingsNavItem
 import com.caltania.cmod.feature.setup.SetupWizardActivity
 import com.caltania.cmod.feature.sync.google.CloudSyncManager
@@ -135,6 +136,28 @@ class SettingsNavigationTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
         repeat(5) { compose.mainClock.advanceTimeBy(200); shadowOf(Looper.getMainLooper()).idle() }
         assertTrue(ShadowDialog.getLatestDialog() is ContainerSettingsComposeDialog)
+    }
+
+    @Test
+    fun debugChannelsDialogTogglesAndSavesByController() {
+        val activity = start()
+        activity.navigateToSettings(SettingsNavItem.DEBUG)
+        compose.waitForIdle()
+        // Right enters the page, A picks its channels row, A opens the dialog.
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A)) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            compose.waitForIdle()
+        }
+        val window = ShadowDialog.getLatestDialog().window!!
+        // Down picks the first chip (warn), A turns it off; down past the chips to Cancel, right to Save, A.
+        val keys = listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A) +
+            List(12) { KeyEvent.KEYCODE_DPAD_DOWN } + listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A)
+        for (key in keys) {
+            window.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            compose.waitForIdle()
+        }
+        compose.onNodeWithText("err, fixme").assertExists()
+        assertEquals(listOf("err", "fixme"), DebugFragment.wineDebugChannels(context))
     }
 
     @Test
