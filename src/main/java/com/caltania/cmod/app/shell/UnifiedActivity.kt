@@ -358,7 +358,8 @@ class UnifiedActivity : AppCompatActivity() {
                     "game_source=$source\n" +
                     "$idKey=$id\n" +
                     "container_id=${container.id}\n" +
-                    "game_install_path=$installPath\n",
+                    "game_install_path=$installPath\n" +
+                    "uuid=${UUID.randomUUID()}\n",
             )
             shortcut = Shortcut(container, desktopFile)
         }

@@ -13,6 +13,7 @@ import com.caltania.cmod.shared.io.FileUtils
 import com.caltania.cmod.shared.theme.WinNativeTheme
 import com.caltania.cmod.shared.ui.dialog.WinNativePromptContent
 import java.io.File
+import java.util.UUID
 
 /**
  * The per-game settings of a library launcher: the arguments its executable is started with,
@@ -52,7 +53,8 @@ class ShortcutSettingsComposeDialog(activity: Activity, private val shortcut: Sh
             FileUtils.writeString(
                 file,
                 "[Desktop Entry]\nType=Application\nName=$name\nExec=$exec\n\n[Extra Data]\n" +
-                    "game_source=$gameSource\napp_id=$gameId\ncontainer_id=${container.id}\n",
+                    "game_source=$gameSource\napp_id=$gameId\ncontainer_id=${container.id}\n" +
+                    "uuid=${UUID.randomUUID()}\n",
             )
             return Shortcut(container, file)
         }

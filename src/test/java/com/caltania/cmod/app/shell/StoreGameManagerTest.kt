@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.cmod.app.PluviaApp
 import com.caltania.cmod.app.db.PluviaDatabase
@@ -22,6 +23,7 @@ import com.caltania.cmod.feature.stores.epic.service.EpicAuthManager
 import com.caltania.cmod.feature.stores.epic.service.EpicConstants
 import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.EpicStubServer
+import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.display.XServerDisplayActivity
@@ -48,7 +50,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowShortcutManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The game manager dialog's jobs (install with DLC, update, verify, uninstall) and the downloads
@@ -237,14 +241,27 @@ class StoreGameManagerTest {
     @Test
     fun uninstallsAndCloses() {
         installDefault()
-        val launcher = File(ContainerManager(app).createContainer("Games").desktopDir.apply { mkdirs() }, "Base.desktop")
-        launcher.writeText("[Desktop Entry]\nName=Base\n\n[Extra Data]\ngame_source=EPIC\napp_id=${base.id}\n")
+        File(app.filesDir, "contents/Wine/wine-9.0-1/profile.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"type":"Wine","verName":"9.0","verCode":1}""")
+        ContainerManager(app).createContainer("Games").apply { setWineVersion("wine-9.0-1"); saveData() }
         var closed = false
-        openDialog { closed = true }
+        val activity = openDialog { closed = true }
+        // The game settings' Shortcut makes the launcher and pins it; the library scan then runs over the launchers.
+        val game = SteamApp(id = UnifiedActivity.EPIC_ID_OFFSET + base.id, name = base.title)
+        assertTrue(activity.addLibraryShortcutToHomeScreen(app, game, false, true, base.id, null))
+        ContainerManager(app).upgradeShortcuts(null)
+        val launcher = ContainerManager(app).loadShortcuts().single().file
         click("Uninstall")
         idleUntil { closed }
         assertFalse(defaultInstallDir().exists())
         assertFalse(launcher.exists())
+        // The shadow keeps a disabled pin apart, its flags unchanged.
+        val disabled = ReflectionHelpers.getStaticField<Map<String, *>>(
+            ShadowShortcutManager::class.java,
+            "disabledPinnedShortcuts",
+        )
+        val pin = ShortcutManagerCompat.getShortcuts(app, ShortcutManagerCompat.FLAG_MATCH_PINNED).single()
+        assertEquals(setOf(pin.id), disabled.keys)
         assertFalse(EpicService.isGameInstalled(app, base.id))
     }
 
