@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import com.caltania.cmod.feature.stores.steam.data.FileChangeLists
 import com.caltania.cmod.feature.stores.steam.data.PostSyncInfo
+import com.caltania.cmod.feature.stores.steam.data.SteamApp
+import com.caltania.cmod.feature.stores.steam.data.UserFileInfo
 import com.caltania.cmod.feature.stores.steam.enums.PathType
 import com.caltania.cmod.feature.stores.steam.enums.SaveLocation
 import com.caltania.cmod.feature.stores.steam.service.CloudFileDownload
@@ -19,7 +21,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-/** The Cloud Saves card's Steam Cloud pull and push, and the sync before a launch. */
+/** The Cloud Saves card's Steam Cloud pull and push, and the syncs before a launch and after a session. */
 object SteamCloudSyncHelper {
     private const val TAG = "SteamCloudSync"
 
@@ -100,6 +102,12 @@ object SteamCloudSyncHelper {
         svc.fileChangeListsDao.insert(FileChangeLists(appId, json))
     }
 
+    /** Whether the save files [local] and those of [list] differ. */
+    private fun differs(app: SteamApp, local: List<UserFileInfo>, list: SteamAutoCloud.CloudFileChangeList): Boolean {
+        val changes = SteamAutoCloud.diff(local, list, app.ufs.saveFilePatterns.isNotEmpty())
+        return (changes.filesCreated + changes.filesModified + changes.filesDeleted).isNotEmpty()
+    }
+
     /**
      * The sync before a launch. A side with no save files, or unchanged since the last sync, is
      * brought up to date from the other; when both changed, [preferredSave] names the side kept,
@@ -118,17 +126,13 @@ object SteamCloudSyncHelper {
         val cloud = SteamAutoCloud.parseCloudFileChangeList(json)
         val cloudFiles = cloud.files.filter { it.isPersisted }
         val local = SteamAutoCloud.collectLocalFiles(app, toPath)
-        val differs: (SteamAutoCloud.CloudFileChangeList) -> Boolean = { list ->
-            val changes = SteamAutoCloud.diff(local, list, app.ufs.saveFilePatterns.isNotEmpty())
-            (changes.filesCreated + changes.filesModified + changes.filesDeleted).isNotEmpty()
-        }
-        if (!differs(cloud)) return PostSyncInfo().also { recordSynced(appId, json) }
+        if (!differs(app, local, cloud)) return PostSyncInfo().also { recordSynced(appId, json) }
         val lastSynced = svc.fileChangeListsDao.getByAppId(appId)
             ?.let { SteamAutoCloud.parseCloudFileChangeList(it.userFileInfo) }
         val side = when {
             local.isEmpty() -> SaveLocation.Remote
             cloudFiles.isEmpty() -> SaveLocation.Local
-            lastSynced != null && !differs(lastSynced) -> SaveLocation.Remote
+            lastSynced != null && !differs(app, local, lastSynced) -> SaveLocation.Remote
             svc.changeNumbersDao.getByAppId(appId)?.changeNumber == cloud.currentChangeNumber -> SaveLocation.Local
             else -> preferredSave
         }
@@ -160,9 +164,7 @@ object SteamCloudSyncHelper {
         val json = SteamService.withWnSession { it.getCloudFileList(appId) } ?: return
         val cloud = SteamAutoCloud.parseCloudFileChangeList(json)
         val local = SteamAutoCloud.collectLocalFiles(app, prefixToPath(context, appId))
-        val changes = SteamAutoCloud.diff(local, cloud, app.ufs.saveFilePatterns.isNotEmpty())
-        val changed = local.isNotEmpty() &&
-            (changes.filesCreated + changes.filesModified + changes.filesDeleted).isNotEmpty()
+        val changed = local.isNotEmpty() && differs(app, local, cloud)
         val cloudKept = cloud.files.none { it.isPersisted } ||
             svc.changeNumbersDao.getByAppId(appId)?.changeNumber == cloud.currentChangeNumber
         val info = PostSyncInfo(

@@ -61,11 +61,7 @@ class CloudSaveShellTest {
         // The system image is in place, as the setup wizard's install leaves it: the hub opens no wizard.
         com.caltania.cmod.runtime.system.ImageFs.find(androidx.test.core.app.ApplicationProvider.getApplicationContext()).rootDir.mkdirs()
         account = tmp.newFolder("account")
-        File(account, "account.json").writeText(JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString())
-        File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
-        File(account, "apps").mkdirs()
-        File(account, "apps/10.json").writeText("""{"appid":10,"name":"Game","type":"game","installdir":"Game","depots":{}}""")
-        activity.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
+        writeSteamAccount(activity, account, "Game")
         steam = Robolectric.buildService(SteamService::class.java).create()
         withTimeout(10_000) { while (!SteamService.isConnected) delay(20) }
         assertTrue(SteamService.login("gabe", "pw").success)

@@ -81,6 +81,18 @@ abstract class HubActivityTest {
     }
 }
 
+/** Serves from [account] a Steam account (gabe, pw) owning app 10, [gameName], through the Steam stand-in's setting. */
+internal fun writeSteamAccount(context: Context, account: java.io.File, gameName: String) {
+    java.io.File(account, "account.json").writeText(
+        org.json.JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString(),
+    )
+    java.io.File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
+    java.io.File(account, "apps").mkdirs()
+    java.io.File(account, "apps/10.json")
+        .writeText("""{"appid":10,"name":"$gameName","type":"game","installdir":"$gameName","depots":{}}""")
+    context.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
+}
+
 /** Installs a Wine package from a local file and makes [container] run it, so its launches start. */
 internal fun installWineFor(context: Context, container: com.caltania.cmod.runtime.container.Container) {
     val out = java.io.ByteArrayOutputStream()

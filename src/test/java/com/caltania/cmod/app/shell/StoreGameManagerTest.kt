@@ -195,13 +195,17 @@ class StoreGameManagerTest {
         assertArrayEquals(File(root, "library/Basegame/builds/1.0/Game.exe").readBytes(), File(defaultInstallDir(), "Game.exe").readBytes())
     }
 
+    /** A container whose Wine is installed, which runs a game. */
+    private fun createWineContainer(name: String) {
+        File(app.filesDir, "contents/Wine/wine-9.0-1/profile.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"type":"Wine","verName":"9.0","verCode":1}""")
+        ContainerManager(app).createContainer(name).apply { setWineVersion("wine-9.0-1"); saveData() }
+    }
+
     @Test
     fun anInstalledGamePlaysFromItsLibraryCardInTheDisplay() {
         installDefault()
-        // A container whose Wine is installed runs the game.
-        File(app.filesDir, "contents/Wine/wine-9.0-1/profile.json").apply { parentFile!!.mkdirs() }
-            .writeText("""{"type":"Wine","verName":"9.0","verCode":1}""")
-        ContainerManager(app).createContainer("Default").apply { setWineVersion("wine-9.0-1"); saveData() }
+        createWineContainer("Default")
         app.getSharedPreferences("unified_hub", android.content.Context.MODE_PRIVATE).edit().putString("last_tab", "library").commit()
         val activity = Robolectric.buildActivity(UnifiedActivity::class.java).setup().also { controller = it }.get()
         idleUntil { compose.onAllNodesWithText("Base Game").fetchSemanticsNodes().isNotEmpty() }
@@ -241,9 +245,7 @@ class StoreGameManagerTest {
     @Test
     fun uninstallsAndCloses() {
         installDefault()
-        File(app.filesDir, "contents/Wine/wine-9.0-1/profile.json").apply { parentFile!!.mkdirs() }
-            .writeText("""{"type":"Wine","verName":"9.0","verCode":1}""")
-        ContainerManager(app).createContainer("Games").apply { setWineVersion("wine-9.0-1"); saveData() }
+        createWineContainer("Games")
         var closed = false
         val activity = openDialog { closed = true }
         // The game settings' Shortcut makes the launcher and pins it; the library scan then runs over the launchers.

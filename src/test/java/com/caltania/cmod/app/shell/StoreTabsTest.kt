@@ -26,7 +26,6 @@ import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,13 +117,7 @@ class StoreTabsTest {
     @Test
     fun aSteamSignInFillsTheOpenSteamTab() {
         val account = File(context.filesDir, "steam_account").apply { mkdirs() }
-        File(account, "account.json").writeText(
-            JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString(),
-        )
-        File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
-        File(account, "apps").mkdirs()
-        File(account, "apps/10.json").writeText("""{"appid":10,"name":"Valley","type":"game","installdir":"Valley","depots":{}}""")
-        context.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
+        writeSteamAccount(context, account, "Valley")
         PrefManager.refreshToken = ""
         val steam = Robolectric.buildService(SteamService::class.java).create()
         try {

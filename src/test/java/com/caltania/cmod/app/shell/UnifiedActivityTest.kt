@@ -98,10 +98,8 @@ class UnifiedActivityTest : HubActivityTest() {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun addsACustomGameThroughTheDialog() {
-        val exe = File(Environment.getExternalStorageDirectory(), "Games/Quest/quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
-        val activity = start()
+    /** Opens the add-custom-game dialog and picks Games/Quest/quest.exe. */
+    private fun pickQuestInTheAddDialog() {
         compose.onNodeWithContentDescription("Add Custom Game").performClick()
         compose.waitForIdle()
         click("Select an executable and enter a name")
@@ -109,6 +107,13 @@ class UnifiedActivityTest : HubActivityTest() {
         click("Quest")
         click("quest.exe")
         click("OK")
+    }
+
+    @Test
+    fun addsACustomGameThroughTheDialog() {
+        val exe = File(Environment.getExternalStorageDirectory(), "Games/Quest/quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        val activity = start()
+        pickQuestInTheAddDialog()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Quest Deluxe")
         click("Add")
         // The library reloads off the main thread, then selects the new game.
@@ -123,13 +128,7 @@ class UnifiedActivityTest : HubActivityTest() {
         File(Environment.getExternalStorageDirectory(), "Games/Quest/quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
         ContainerManager(context).let { it.removeContainer(it.containers.single()) }
         start()
-        compose.onNodeWithContentDescription("Add Custom Game").performClick()
-        compose.waitForIdle()
-        click("Select an executable and enter a name")
-        click("Games")
-        click("Quest")
-        click("quest.exe")
-        click("OK")
+        pickQuestInTheAddDialog()
         click("Add")
         // The dialog closes after the add's toasts.
         idleUntil { compose.onAllNodesWithText("Add").fetchSemanticsNodes().isEmpty() }

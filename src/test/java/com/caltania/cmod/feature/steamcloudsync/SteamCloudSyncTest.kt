@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import androidx.activity.ComponentActivity
 import com.caltania.cmod.app.db.PluviaDatabase
+import com.caltania.cmod.app.shell.writeSteamAccount
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 import com.caltania.cmod.feature.stores.steam.service.fetchCloudConflictSnapshot
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
@@ -15,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,13 +42,7 @@ class SteamCloudSyncTest {
         runBlocking(Dispatchers.IO) { PluviaDatabase.getInstance().clearAllTables() }
         PrefManager.refreshToken = ""
         val account = tmp.newFolder("account")
-        File(account, "account.json").writeText(
-            JSONObject().put("accountName", "gabe").put("password", "pw").put("steamId64", 76561197960287930L).toString(),
-        )
-        File(account, "licenses.json").writeText("""[{"packageid":100,"access_token":0,"appids":[10],"depotids":[]}]""")
-        File(account, "apps").mkdirs()
-        File(account, "apps/10.json").writeText("""{"appid":10,"name":"Game","type":"game","installdir":"Game","depots":{}}""")
-        activity.getSharedPreferences("wn_steam_stand_in", 0).edit().putString("account_dir", account.path).commit()
+        writeSteamAccount(activity, account, "Game")
         controller = Robolectric.buildService(SteamService::class.java).create()
     }
 
