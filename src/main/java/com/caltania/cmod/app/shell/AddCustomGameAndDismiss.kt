@@ -26,7 +26,7 @@ suspend fun addCustomGameAndDismiss(
     withContext(Dispatchers.Main) {
         isAdding.value = false
         // Without a container nothing was added: addCustomGame has said so.
-        if (added) WinToast.show(context, "${gameName.value} added!", 0)
+        if (added) WinToast.show(context, "$nameSnapshot added!", 0)
         onDismiss()
     }
 }
