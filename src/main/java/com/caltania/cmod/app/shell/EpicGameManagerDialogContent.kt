@@ -197,6 +197,7 @@ internal data class EpicGameManagerDialogBody(
                             app.title
                                 .replace(Regex("[^a-zA-Z0-9 \\-_]"), "")
                                 .trim()
+                                .ifEmpty { app.appName }
                         // Only letters, digits, space, '-' and '_' survive, then the ends are
                         // trimmed. "Foo: Bar!" becomes the folder "Foo Bar" under the chosen path.
                         File(it, folderName).absolutePath
