@@ -35,7 +35,7 @@ internal suspend fun UnifiedActivity.updateEpicGame(
     }
   // A failed check also stops here, before any game files are touched.
   if (!result.hasUpdate) {
-    WinToast.show(context, noUpdateAvailableText, 0)
+    WinToast.show(context, if (result.message != null) updateFailedText else noUpdateAvailableText, 0)
     return
   }
   val installInfo = withContext(Dispatchers.IO) { EpicService.updateGameFiles(context, app.id) }
