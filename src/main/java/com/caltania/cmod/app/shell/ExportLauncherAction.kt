@@ -27,10 +27,12 @@ internal suspend fun runExportLauncherAction(
         epicId: Int,
         onDismissRequest: () -> Unit,
 ) {
+        var openZip: ZipOutputStream? = null
         try {
                 // With no stream from the provider, this returns without any notice or dismiss.
                 val outputStream = context.contentResolver.openOutputStream(uri) ?: return
                 val zos = ZipOutputStream(BufferedOutputStream(outputStream))
+                openZip = zos
 
                 // Find the shortcut for this game to get container info
                 val containerManager = ContainerManager(context)
@@ -84,6 +86,7 @@ internal suspend fun runExportLauncherAction(
                 // Any exception, including I/O errors partway through the archive, ends here.
                 // onDismissRequest is not called on this path.
                 e.printStackTrace()
+                runCatching { openZip?.close() }
                 withContext(Dispatchers.Main) {
                         showExportFailureNotice(context, activity, e)
                 }
@@ -104,14 +107,14 @@ private fun zipDirectory(zos: ZipOutputStream, dir: File, baseName: String) {
                         zipDirectory(zos, file, entryName)
                 } else {
                         zos.putNextEntry(ZipEntry(entryName))
-                        val fis = FileInputStream(file)
-                        val buffer = ByteArray(8192)
-                        var len: Int
-                        // read returns -1 at end of file. The copy goes in 8 KB chunks.
-                        while (fis.read(buffer).also { len = it } > 0) {
-                                zos.write(buffer, 0, len)
+                        FileInputStream(file).use { fis ->
+                                val buffer = ByteArray(8192)
+                                var len: Int
+                                // read returns -1 at end of file. The copy goes in 8 KB chunks.
+                                while (fis.read(buffer).also { len = it } > 0) {
+                                        zos.write(buffer, 0, len)
+                                }
                         }
-                        fis.close()
                         zos.closeEntry()
                 }
         }
