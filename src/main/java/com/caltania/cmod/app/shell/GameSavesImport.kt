@@ -32,10 +32,11 @@ internal suspend fun importGameSaves(
     epicId: Int,
     onDismissRequest: () -> Unit,
 ) {
+    var zis: ZipInputStream? = null
     try {
         // A null stream returns quietly, with no toast and no dismiss.
         val inputStream = context.contentResolver.openInputStream(uri) ?: return
-        val zis = ZipInputStream(BufferedInputStream(inputStream))
+        zis = ZipInputStream(BufferedInputStream(inputStream))
 
         val manager = ContainerManager(context)
         val shortcut = activity.findLibraryShortcutForGame(manager, app, isCustom, isEpic, epicId)
@@ -92,16 +93,16 @@ internal suspend fun importGameSaves(
                     // The archive may list files without their directory entries, so parents are
                     // created here.
                     targetDir.parentFile?.mkdirs()
-                    val fos = FileOutputStream(targetDir)
-                    val bufferSize = 8192
-                    val buffer = ByteArray(bufferSize)
-                    var read: Int
-                    // read returns -1 at the end of the current entry, so this copies exactly one
-                    // entry.
-                    while (zis.read(buffer).also { read = it } > 0) {
-                        fos.write(buffer, 0, read)
+                    FileOutputStream(targetDir).use { fos ->
+                        val bufferSize = 8192
+                        val buffer = ByteArray(bufferSize)
+                        var read: Int
+                        // read returns -1 at the end of the current entry, so this copies exactly
+                        // one entry.
+                        while (zis.read(buffer).also { read = it } > 0) {
+                            fos.write(buffer, 0, read)
+                        }
                     }
-                    fos.close()
                 }
             }
 
@@ -129,5 +130,7 @@ internal suspend fun importGameSaves(
                 0,
             )
         }
+    } finally {
+        zis?.close()
     }
 }
