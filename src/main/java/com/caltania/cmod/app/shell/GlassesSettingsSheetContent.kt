@@ -135,7 +135,7 @@ internal class GlassesSettingsSheetContent(
                                         .weight(1f)
                                         .clip(RoundedCornerShape(11.dp))
                                         .background(if (selected) Accent else TextSecondary.copy(alpha = 0.12f))
-                                        .paneNavItem(cornerRadius = 11.dp, onClick = { manager.setRefreshHz(hz) }, selected = hz == 60)
+                                        .paneNavItem(cornerRadius = 11.dp, onClick = { manager.setRefreshHz(hz) }, selected = selected)
                                         .clickable { manager.setRefreshHz(hz) }
                                         .padding(vertical = 10.dp),
                                     contentAlignment = Alignment.Center,
