@@ -5,6 +5,7 @@ import com.caltania.cmod.feature.shortcuts.LibraryShortcutUtils
 import com.caltania.cmod.feature.stores.steam.data.SteamApp
 import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,7 +54,7 @@ internal suspend fun refreshLibraryShortcuts(
                     }
                 allShortcuts to apps
             }
-        }.getOrNull()
+        }.onFailure { error -> if (error is CancellationException) throw error }.getOrNull()
     if (shortcutScanResult != null) {
         val (allShortcuts, apps) = shortcutScanResult
         cachedShortcuts.value = allShortcuts
