@@ -38,7 +38,7 @@ internal suspend fun UnifiedActivity.verifyLibraryGame(
     if (downloadInfo != null) {
         showTaskProgressPopup(
             downloadInfo,
-            if (isGog) {
+            if (isGog && !isEpic) {
                 // Only GOG uses its own title; Epic verification still labels the popup with
                 // app.name.
                 gogGame!!.title
