@@ -29,6 +29,7 @@ private suspend fun loadEpicGameDetails(
                     .awaitAll()
             }
         dlcApps.value = sizedDlcs
+        isLoading.value = false
         return
     }
 
