@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -27,10 +28,12 @@ internal suspend fun runSaveExport(
     isEpic: Boolean,
     epicId: Int,
 ) {
+    var outputStream: OutputStream? = null
+    var zos: ZipOutputStream? = null
     try {
         // A null stream ends the export silently, with no toast.
-        val outputStream = context.contentResolver.openOutputStream(uri) ?: return
-        val zos = ZipOutputStream(BufferedOutputStream(outputStream))
+        outputStream = context.contentResolver.openOutputStream(uri) ?: return
+        zos = ZipOutputStream(BufferedOutputStream(outputStream))
         val containerManager = ContainerManager(context)
         val shortcut = activity.findLibraryShortcutForGame(
             containerManager,
@@ -72,6 +75,8 @@ internal suspend fun runSaveExport(
             WinToast.show(context, R.string.saves_import_export_exported, 0)
         }
     } catch (e: Exception) {
+        runCatching { zos?.close() }
+        runCatching { outputStream?.close() }
         e.printStackTrace()
         withContext(Dispatchers.Main) {
             WinToast.show(context, activity.getString(R.string.saves_import_export_exported_failed, e.message), 0)
