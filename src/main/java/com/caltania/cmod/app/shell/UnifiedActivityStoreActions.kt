@@ -485,7 +485,7 @@ fun UnifiedActivity.DownloadQueueItem(
         progress.floatValue = if (total > 0) (info.bytesDownloaded.toFloat() / total).coerceIn(0f, 1f) else 0f
         val listener: (Float) -> Unit = { progress.floatValue = it.coerceIn(0f, 1f) }
         info.addProgressListener(listener)
-        onDispose { }
+        onDispose { info.removeProgressListener(listener) }
     }
     val shownProgress = if (status.value == DownloadPhase.COMPLETE) 1f else progress.floatValue
     val animatedProgress = animateFloatAsState(shownProgress, animationSpec = tween(if (animationsActive) 300 else 0), label = "download")

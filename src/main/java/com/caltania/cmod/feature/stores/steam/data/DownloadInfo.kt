@@ -102,6 +102,10 @@ class DownloadInfo(
         progressListeners.add(listener)
     }
 
+    fun removeProgressListener(listener: (Float) -> Unit) {
+        progressListeners.remove(listener)
+    }
+
     /** Sets the progress fraction (0 to 1, or -1 when unknown) and tells the listeners. */
     fun setProgress(progress: Float) {
         this.progress = progress
