@@ -101,9 +101,11 @@ fun ContainersPage() {
                 onInstallComponents = { installingComponents = it },
                 onRemoveContainer = { pendingRemoval = it },
                 onShowInfo = { container ->
-                    storageInfo = ContainerStorageInfoUiState(container)
+                    val pending = ContainerStorageInfoUiState(container)
+                    storageInfo = pending
                     scope.launch {
-                        storageInfo = withContext(Dispatchers.IO) { loadStorageInfo(container) }
+                        val loaded = withContext(Dispatchers.IO) { loadStorageInfo(container) }
+                        if (storageInfo === pending) storageInfo = loaded
                     }
                 },
             )(this)
