@@ -82,7 +82,10 @@ class DebugFragment : Fragment() {
 
     fun shareLogs(entries: List<LogFileEntry>) {
         if (entries.isEmpty()) return
-        val text = entries.joinToString("\n\n") { "== ${it.file.name} ==\n" + it.file.readText() }
+        val text = entries.joinToString("\n\n") { "== ${it.file.name} ==\n" + it.file.readText() }.let {
+            if (it.length <= MAX_SHARED_CHARS) it
+            else getString(R.string.settings_debug_log_truncated) + "\n" + it.takeLast(MAX_SHARED_CHARS)
+        }
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_debug_logs_subject))
@@ -204,6 +207,8 @@ class DebugFragment : Fragment() {
         const val PREF_WINE_DEBUG_CHANNELS = "wine_debug_channels"
         private const val DEFAULT_CHANNELS = "warn,err,fixme"
         private const val MAX_SHOWN_CHARS = 200_000
+        // A shared text travels in one binder transaction (about 1 MB), twice with its ClipData copy.
+        const val MAX_SHARED_CHARS = 100_000
 
         /** Where Wine and the app write their log files. */
         fun logsDir(context: Context): File = File(context.getExternalFilesDir(null) ?: context.filesDir, "logs")

@@ -424,7 +424,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
             Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.session_drawer_logs_share_subject))
-                .putExtra(Intent.EXTRA_TEXT, lines.joinToString("\n"))
+                .putExtra(Intent.EXTRA_TEXT, lines.joinToString("\n").takeLast(DebugFragment.MAX_SHARED_CHARS))
         startActivity(Intent.createChooser(send, getString(R.string.session_drawer_logs_share_chooser)))
     }
 
