@@ -529,7 +529,7 @@ private fun ControlsEditor(
     var profileName by rememberSaveable(name) { mutableStateOf(name) }
     var selected by rememberSaveable { mutableIntStateOf(-1) }
     val element = state.editorElements.getOrNull(selected)
-    var binding by remember(element) { mutableStateOf(element?.binding.orEmpty()) }
+    var binding by remember(selected, element?.binding) { mutableStateOf(element?.binding.orEmpty()) }
     InputFixedFooterContent(
         maxBodyHeight = 520.dp,
         maxWidth = 720.dp,
