@@ -24,6 +24,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -192,7 +193,10 @@ fun LogDetailView(
     val text = remember(entry) { readLogFile(entry) }
     val scroll = rememberScrollState()
     LaunchedEffect(rightStick) {
-        if (rightStick != 0f) scroll.scrollBy(rightStick * 60f)
+        while (rightStick != 0f) {
+            scroll.scrollBy(rightStick * 60f)
+            withFrameNanos { }
+        }
     }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
