@@ -69,15 +69,16 @@ private fun LogsBrowserDialogContent(
         // dropped.
         val hasCaltaniaLog = logBuffer.toString().isNotBlank()
         val contentMaxHeight = this.maxHeight * 0.9f
-        // Recomputed only when the selection, the file count or the presence of a log changes.
-        val dialogHeight = remember(selected.value, files.value.size, hasCaltaniaLog) {
+        // Recomputed only when the selection, the file count, the presence of a log or the
+        // available height changes.
+        val dialogHeight = remember(selected.value, files.value.size, hasCaltaniaLog, contentMaxHeight) {
             if (selected.value != null) {
                 contentMaxHeight
             } else {
                 val caltaniaRowHeight = if (hasCaltaniaLog) 52.dp else 0.dp
                 // Without a log and with 3 files this gives 52 + 3 * 56 = 220dp. The result never
                 // exceeds 90% of the available height.
-                minOf((52 + caltaniaRowHeight.value + (files.value.size * 56) + caltaniaRowHeight.value).dp, contentMaxHeight)
+                minOf((52 + caltaniaRowHeight.value + (files.value.size * 56)).dp, contentMaxHeight)
             }
         }
         // The detail view gets a wider card (at most 720dp) than the list (at most 480dp).
