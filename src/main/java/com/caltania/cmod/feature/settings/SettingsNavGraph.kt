@@ -21,6 +21,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.fragment.compose.AndroidFragment
+import androidx.navigation.NavController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -59,6 +60,15 @@ fun SettingsHost(
             launchSingleTop = true
             restoreState = true
         }
+    }
+
+    // A back press pops to the start route, so the selected page follows it there.
+    DisposableEffect(navController) {
+        val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
+            if (destination.route == SettingsRoutes.fromNavItem(startItem)) currentItem.value = startItem
+        }
+        navController.addOnDestinationChangedListener(listener)
+        onDispose { navController.removeOnDestinationChangedListener(listener) }
     }
 
     // Keep the bridge's selectedItem in sync.
