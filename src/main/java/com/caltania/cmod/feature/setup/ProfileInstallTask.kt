@@ -5,6 +5,7 @@ import com.caltania.cmod.feature.setup.SetupWizardActivity.RemotePackageSpec
 import com.caltania.cmod.feature.setup.SetupWizardActivity.TransferState
 import com.caltania.cmod.runtime.content.ContentProfile
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal class ProfileInstallTask(
@@ -53,9 +54,12 @@ internal class ProfileInstallTask(
                     progress = null,
                 ),
             )
-            val result = activity.installDownloadedPackage(cacheFile, spec.remoteUrl)
-            // The cached archive is removed whether the install returned a profile or null.
-            cacheFile.delete()
+            val result = try {
+                activity.installDownloadedPackage(cacheFile, spec.remoteUrl)
+            } finally {
+                // The cached archive is removed whether the install returned a profile, null or threw.
+                cacheFile.delete()
+            }
             if (result == null) {
                 // The activity's specific failure message wins over the generic one naming the
                 // version.
@@ -64,6 +68,8 @@ internal class ProfileInstallTask(
                 activity.updateWizardError(reason)
             }
             return result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             activity.updateWizardError(activity.getString(R.string.setup_wizard_install_failed_reason, e.message ?: activity.getString(R.string.common_ui_unknown_error)))
             return null
