@@ -21,7 +21,13 @@ object FrontendExporter {
         val dir = resolveExportDir(context) ?: return null
         if (!dir.exists() && !dir.mkdirs()) return null
         val name = shortcut.getExtra("custom_name", shortcut.name).ifBlank { shortcut.name }
-        val target = File(dir, name.replace("/", "_").replace("\\", "_") + ".cmod")
+        val base = name.replace("/", "_").replace("\\", "_")
+        var target = File(dir, "$base.cmod")
+        var n = 2
+        while (target.exists() && !target.readText().contains("shortcut_path=${shortcut.file.absolutePath}\n")) {
+            target = File(dir, "$base ($n).cmod")
+            n++
+        }
         target.writeText(
             "container_id=${shortcut.container.id}\n" +
                 "shortcut_path=${shortcut.file.absolutePath}\n" +
