@@ -62,7 +62,7 @@ object SteamCloudSyncHelper {
                 true
             }
             if (ok && namePrefix.isEmpty()) recordSynced(appId, json)
-            SteamSaveSnapshotManager.captureCloudSnapshot(appId, context, container)
+            if (ok) SteamSaveSnapshotManager.captureCloudSnapshot(appId, context, container)
             ok
         }
 
