@@ -9,6 +9,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -190,6 +191,8 @@ object SteamSaveSnapshotManager {
                     GameSaveBackupManager.BackupResult(true, "Restored $count file(s).")
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.tag(TAG).e(e, "restoreFromEntry failed for appId=%d entry=%s", appId, entryId)
             GameSaveBackupManager.BackupResult(false, "Restore failed: ${e.message}")
