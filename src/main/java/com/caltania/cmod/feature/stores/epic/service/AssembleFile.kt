@@ -41,7 +41,9 @@ suspend fun EpicDownloadManager.assembleFile(
                         // 65536 bytes and then 34464 bytes.
                         val toRead = minOf(remaining, buffer.size.toLong()).toInt()
                         val count = inp.read(buffer, 0, toRead)
-                        if (count == -1) break
+                        if (count == -1) {
+                            return Result.failure(Exception("Chunk file too short: ${chunkPart.guidStr}"))
+                        }
                         out.write(buffer, 0, count)
                         remaining -= count
                     }
