@@ -69,6 +69,7 @@ suspend fun EpicDownloadManager.downloadChunk(
                             chunkCacheDir,
                             "${chunk.guidStr}.decompressed.tmp",
                         )
+                    var attemptBytes = 0L
                     try {
                         // Leftover temp files from an earlier attempt are removed before writing
                         // new ones.
@@ -84,6 +85,7 @@ suspend fun EpicDownloadManager.downloadChunk(
                                     }
                                     outputStream.write(buffer, 0, read)
                                     downloadInfo.updateBytesDownloaded(read.toLong())
+                                    attemptBytes += read
                                 }
                             }
                         }
@@ -97,6 +99,9 @@ suspend fun EpicDownloadManager.downloadChunk(
                             throw Exception("Failed to finalize chunk ${chunk.guidStr}")
                         }
                     } catch (e: Throwable) {
+                        if (attemptBytes > 0) {
+                            downloadInfo.updateBytesDownloaded(-attemptBytes)
+                        }
                         tempCompressed.delete()
                         tempDecompressed.delete()
                         throw e
