@@ -50,9 +50,10 @@ object EpicAuthManager {
     private suspend fun refreshOnce(context: Context): Result<EpicCredentials> {
         val refreshToken = prefs(context).getString("refresh_token", null)
             ?: return Result.failure(IllegalStateException("Not signed in to Epic"))
-        // A refresh the server refuses (not one it could not be reached for) ends the session.
+        // A refresh the server refuses ends the session; one that could not reach it, met a server error
+        // (HTTP 5xx) or got a garbled answer keeps it.
         return requestToken(context, FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", refreshToken))
-            .onFailure { if (it !is java.io.IOException) StoreSessionEventBus.emit(StoreSessionEvent.SessionExpired(Store.EPIC)) }
+            .onFailure { if (it !is java.io.IOException && it !is org.json.JSONException) StoreSessionEventBus.emit(StoreSessionEvent.SessionExpired(Store.EPIC)) }
     }
 
     /** The stored session, refreshed first when its access token has (nearly) expired. */
@@ -84,7 +85,10 @@ object EpicAuthManager {
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     val body = response.body?.string().orEmpty()
-                    if (!response.isSuccessful) throw Exception("Epic token request failed: HTTP ${response.code}")
+                    if (!response.isSuccessful) {
+                        val message = "Epic token request failed: HTTP ${response.code}"
+                        throw if (response.code >= 500) java.io.IOException(message) else Exception(message)
+                    }
                     val json = JSONObject(body)
                     val credentials = EpicCredentials(
                         json.getString("access_token"),
