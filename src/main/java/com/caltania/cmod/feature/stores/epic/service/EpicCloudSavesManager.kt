@@ -198,6 +198,9 @@ object EpicCloudSavesManager {
         val links = files.toMap()
         for (fm in manifest.fileManifestList.elements) {
             val target = File(saveDir, fm.filename)
+            if (!target.canonicalPath.startsWith(saveDir.canonicalPath + File.separator)) {
+                throw IOException("Save file ${fm.filename} lies outside the save folder")
+            }
             val parts = fm.chunkParts.map { part ->
                 val link = links["chunks/${part.guidStr}.chunk"] ?: throw IOException("Chunk ${part.guidStr} missing in the cloud")
                 ChunkFile.decode(downloadFile(link.readLink).getOrThrow()).copyOfRange(part.offset, part.offset + part.size)
