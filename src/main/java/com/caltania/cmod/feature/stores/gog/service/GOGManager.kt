@@ -52,8 +52,10 @@ class GOGManager(
 
     /** The Windows build [buildId] of a game, or its newest one (Gen2 when it has one). */
     suspend fun latestBuild(gameId: String, buildId: String? = null): GOGBuild {
-        val builds = gogContentApiClient.getBuilds(gameId, 2).getOrThrow()
-            .ifEmpty { gogContentApiClient.getBuilds(gameId, 1).getOrThrow() }
+        val gen2 = gogContentApiClient.getBuilds(gameId, 2).getOrThrow()
+        val builds = if (gen2.isEmpty() || (buildId != null && gen2.none { it.buildId == buildId })) {
+            gen2 + gogContentApiClient.getBuilds(gameId, 1).getOrThrow()
+        } else gen2
         return builds.firstOrNull { it.buildId == buildId } ?: builds.firstOrNull() ?: error("GOG has no Windows build of $gameId")
     }
 
