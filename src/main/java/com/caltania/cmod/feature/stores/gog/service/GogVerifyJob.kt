@@ -10,6 +10,7 @@ import com.caltania.cmod.feature.stores.steam.utils.PrefManager
 import com.caltania.cmod.runtime.system.SessionKeepAliveService
 
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import timber.log.Timber
 
@@ -38,11 +39,11 @@ internal suspend fun runGogVerify(gameId: String, service: GOGService, installPa
         if (result.isFailure) {
             val error = result.exceptionOrNull()
             // A failed result is classed by the flags it left behind: a cancel request wins, and a
-            // run that is no longer active is recorded as paused rather than failed.
+            // run that is no longer active or was cancelled is recorded as paused rather than failed.
             if (downloadInfo.isCancelling) {
                 downloadInfo.isActive = false
                 downloadInfo.updateStatus(DownloadPhase.CANCELLED)
-            } else if (!downloadInfo.isActive) {
+            } else if (!downloadInfo.isActive || error is CancellationException) {
                 downloadInfo.isActive = false
                 downloadInfo.updateStatus(DownloadPhase.PAUSED)
             } else {
