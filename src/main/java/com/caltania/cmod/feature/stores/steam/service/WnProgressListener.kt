@@ -44,7 +44,7 @@ internal class WnProgressListener(
         // Only growth is added: depots at 300 and 200 after a previous sum of 450 add 50, and a
         // drop adds nothing.
         val g = wnDepotBytes.values.sum()
-        val prev = wnGlobalPrev.getAndSet(g)
+        val prev = wnGlobalPrev.getAndAccumulate(g) { a, b -> maxOf(a, b) }
         val delta = g - prev
         if (delta > 0) di.updateBytesDownloaded(delta)
         // While verifying, show the reported depot bytes next to the total when they fall behind the recorded value.
