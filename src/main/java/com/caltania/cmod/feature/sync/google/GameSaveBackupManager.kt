@@ -218,7 +218,8 @@ object GameSaveBackupManager {
         ) {
             return BackupResult(false, "Google backup failed.")
         }
-        pruneGoogle(client, source, gameId)
+        runCatching { pruneGoogle(client, source, gameId) }
+            .onFailure { Timber.tag(TAG).w(it, "pruneGoogle: listing old backups failed") }
         return BackupResult(true, "Backed up ${stats.first} file(s) to Google.")
     }
 
@@ -305,6 +306,7 @@ object GameSaveBackupManager {
                 if (entry.isDirectory) continue
                 val (zipRoot, dir) = roots.firstOrNull { entry.name.startsWith(it.first + "/") } ?: continue
                 val target = File(dir, entry.name.removePrefix("$zipRoot/"))
+                if (!target.canonicalPath.startsWith(dir.canonicalPath + File.separator)) continue
                 target.parentFile?.mkdirs()
                 target.outputStream().use { zis.copyTo(it) }
                 count++
