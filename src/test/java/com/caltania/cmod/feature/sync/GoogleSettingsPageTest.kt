@@ -31,6 +31,7 @@ class GoogleSettingsPageTest {
         activity.setContent { WinNativeTheme { GoogleScreenContent(PaneNavRegistry()) } }
 
         rule.onNodeWithText("Not signed in").assertExists()
+        rule.onNodeWithText("Sign in to Google Play Games first.").assertExists()
         rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Working…") == 0 }
         rule.onNodeWithText("Sign in").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithTextCount("Connected") > 0 }

@@ -72,7 +72,11 @@ internal fun GoogleScreenContent(navRegistry: PaneNavRegistry?, modifier: Modifi
             TogglePaneCell(
                 modifier = Modifier,
                 title = stringResource(R.string.google_cloud_disable_sync),
-                summary = stringResource(if (syncEnabled.value) R.string.google_cloud_status_connected else R.string.google_cloud_sync_disabled),
+                summary = stringResource(
+                    if (!syncEnabled.value) R.string.google_cloud_sync_disabled
+                    else if (googleSignedIn.value) R.string.google_cloud_status_connected
+                    else R.string.google_cloud_sign_in_first,
+                ),
                 checked = syncEnabled.value,
                 isEnabled = !busy.value,
                 onCheckedChange = {
