@@ -54,6 +54,7 @@ import com.caltania.cmod.shared.theme.winNativeTextPrimary
 import com.caltania.cmod.shared.theme.winNativeTextSecondary
 import com.caltania.cmod.shared.ui.toast.WinToast
 import java.io.File
+import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -150,6 +151,10 @@ fun CloudSavesContent(
                                 pushSavesOk(activity, shortcut)
                             }
                             notify(if (ok) importedMessage else importFailed, Toast.LENGTH_SHORT)
+                        } catch (e: IOException) {
+                            notify(importFailed, Toast.LENGTH_SHORT)
+                        } catch (e: SecurityException) {
+                            notify(importFailed, Toast.LENGTH_SHORT)
                         } finally {
                             steamBusy.value = false
                             historyRefreshKey.value += 1
