@@ -152,6 +152,7 @@ class ContentsManager(private val context: Context) {
         while (true) {
             val entry = tar.nextEntry ?: break
             val target = File(root, entry.name).canonicalFile
+            if (target != root && !target.path.startsWith(root.path + File.separator)) throw IllegalArgumentException("Entry outside archive root: ${entry.name}")
             if (entry.isDirectory) {
                 target.mkdirs()
                 continue
