@@ -97,9 +97,16 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
 
         displayFrame = FrameLayout(this).apply { id = R.id.FLXServerDisplay }
         inputControlsView = InputControlsView(this, false)
+        inputControlsView.visibility = if (state.showTouchscreenOverlay) android.view.View.VISIBLE else android.view.View.GONE
+        inputControlsView.alpha = state.overlayOpacity
         displayFrame.addView(inputControlsView)
         binding = XserverDisplayActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        if (prefs.getBoolean(KEY_FULLSCREEN, false)) {
+            val controller = WindowCompat.getInsetsController(window, window.decorView)
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+        }
         stateHolder.paneVisibilityListener = { pane, visible ->
             when (pane) {
                 DrawerPane.TASK_MANAGER -> onTaskManagerVisibilityChanged(visible)
