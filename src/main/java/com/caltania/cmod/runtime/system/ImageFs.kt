@@ -46,6 +46,7 @@ class ImageFs private constructor(val rootDir: File) {
                 while (true) {
                     val entry = tar.nextEntry ?: break
                     val target = File(root, entry.name)
+                    check(target.toPath().normalize().startsWith(root.toPath())) { "Entry ${entry.name} lies outside the image folder" }
                     when {
                         entry.isDirectory -> target.mkdirs()
                         entry.isSymbolicLink -> {
