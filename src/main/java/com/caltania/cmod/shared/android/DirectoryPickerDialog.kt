@@ -1040,9 +1040,14 @@ internal fun pasteInto(
                                 .sumOf { it.length() }
                                 .coerceAtLeast(1L)
                         var copied = 0L
-                        copyTree(source, target) { bytes ->
-                            copied += bytes
-                            transferProgress.value = copied.toFloat() / total
+                        try {
+                            copyTree(source, target) { bytes ->
+                                copied += bytes
+                                transferProgress.value = copied.toFloat() / total
+                            }
+                        } catch (e: Exception) {
+                            target.deleteRecursively()
+                            throw e
                         }
                         if (move && !source.deleteRecursively())
                             throw IOException("cannot remove $source")
