@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.stores.epic.service
 
 import android.content.Context
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -39,6 +40,8 @@ object EpicCloudHistoryProvider {
             EpicCloudSavesManager.download(context, game, saveDir, groupId)
             setSyncTimestamp(context, appId, System.currentTimeMillis())
             GameSaveBackupManager.BackupResult(true, "Restored from Epic cloud.")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.tag("Epic").e(e, "[Cloud Saves] Restore of ${game.appName} from $groupId failed")
             GameSaveBackupManager.BackupResult(false, "Epic cloud is unreachable.")
