@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import android.content.Context
 import com.caltania.cmod.runtime.container.Container
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
@@ -21,6 +22,8 @@ internal suspend fun SteamSaveSnapshotManager.captureCloudSnapshot(
         mutexFor(appId).withLock {
             captureCloudSnapshotLocked(context, appId, containerHint)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any thrown failure is logged and turned into false, so callers never see the exception.
         Timber.tag("SteamSaveSnapshot").e(e, "captureCloudSnapshot: outer failure for appId=%d", appId)

@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import android.content.Context
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
@@ -15,6 +16,8 @@ internal suspend fun SteamSaveSnapshotManager.listHistory(appId: Int, context: C
             pruneSnapshotsInternal(context, appId, null)
             listEntriesInternal(context, appId).map { it.toBackupHistoryEntry() }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Timber.tag("SteamSaveSnapshot").e(e, "listHistory failed for appId=%d", appId)
         // A failure in cleanup, pruning or listing yields an empty history.

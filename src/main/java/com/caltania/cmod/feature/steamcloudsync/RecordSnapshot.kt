@@ -3,6 +3,7 @@ package com.caltania.cmod.feature.steamcloudsync
 import android.content.Context
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 import com.caltania.cmod.runtime.container.Container
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
@@ -22,6 +23,8 @@ internal suspend fun SteamSaveSnapshotManager.recordSnapshot(
         mutexFor(appId).withLock {
             captureSnapshotLocked(context, appId, origin, containerHint)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Timber.tag("SteamSaveSnapshot").e(e, "recordSnapshot: outer failure for appId=%d", appId)
         // Failures are logged and reported as false.

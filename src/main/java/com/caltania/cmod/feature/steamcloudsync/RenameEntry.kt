@@ -2,6 +2,7 @@ package com.caltania.cmod.feature.steamcloudsync
 
 import android.content.Context
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 import java.io.File
@@ -28,6 +29,8 @@ internal suspend fun SteamSaveSnapshotManager.renameEntry(
                 if (cleanLabel.isNullOrEmpty()) "Label cleared." else "Renamed.",
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Timber.tag("SteamSaveSnapshot").e(e, "renameEntry failed for appId=%d entry=%s", appId, entryId)
         GameSaveBackupManager.BackupResult(false, "Rename failed: ${e.message}")
