@@ -71,8 +71,9 @@ object GOGAuthManager {
                 "refresh_token" to stored.refreshToken,
             ),
         ).onSuccess { store(context, it) }
-            // A refresh the server refuses (not one it could not be reached for) ends the session.
-            .onFailure { if (it !is java.io.IOException) StoreSessionEventBus.emit(StoreSessionEvent.SessionExpired(Store.GOG)) }
+            // A refresh the server refuses ends the session; one that could not reach it, met a server error
+            // (HTTP 5xx) or got a garbled answer keeps it.
+            .onFailure { if (it !is java.io.IOException && it !is org.json.JSONException) StoreSessionEventBus.emit(StoreSessionEvent.SessionExpired(Store.GOG)) }
     }
 
     /** A session of a game's own client, which its cloud storage asks for. */
@@ -106,7 +107,10 @@ object GOGAuthManager {
                 params.forEach { (k, v) -> url.addQueryParameter(k, v) }
                 gogHttpClient.newCall(Request.Builder().url(url.build()).build()).execute().use { response ->
                     val body = response.body?.string().orEmpty()
-                    if (!response.isSuccessful) error("GOG sign-in failed (HTTP ${response.code})")
+                    if (!response.isSuccessful) {
+                        val message = "GOG sign-in failed (HTTP ${response.code})"
+                        throw if (response.code >= 500) java.io.IOException(message) else IllegalStateException(message)
+                    }
                     val json = JSONObject(body)
                     GOGCredentials(
                         accessToken = json.getString("access_token"),
