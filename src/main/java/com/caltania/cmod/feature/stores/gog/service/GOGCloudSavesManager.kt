@@ -4,6 +4,7 @@ import android.content.Context
 import com.caltania.cmod.feature.stores.gog.api.GOGHttpException
 import com.caltania.cmod.feature.stores.gog.api.gogHttpClient
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.time.Instant
@@ -109,7 +110,13 @@ class GOGCloudSavesManager(private val context: Context) {
         val cloud = listCloudFiles(session, dirname)
         val action = decide(local, cloud, lastSyncTimestamp, preferredAction)
         when (action) {
-            SyncAction.DOWNLOAD -> cloud.forEach { downloadFile(session, dirname, it, File(resolvedPath, it.name)) }
+            SyncAction.DOWNLOAD -> cloud.forEach {
+                val target = File(resolvedPath, it.name)
+                if (!target.canonicalPath.startsWith(File(resolvedPath).canonicalPath + File.separator)) {
+                    throw IOException("Save file ${it.name} lies outside the save folder")
+                }
+                downloadFile(session, dirname, it, target)
+            }
             SyncAction.UPLOAD -> local.forEach { (name, file) -> uploadFile(session, dirname, name, file) }
             else -> Unit
         }
