@@ -119,6 +119,7 @@ class DriversFragment : Fragment() {
                     var count = 0
                     while (entry != null) {
                         val out = File(target, entry.name)
+                        check(out.toPath().normalize().startsWith(target.toPath())) { "Entry ${entry.name} lies outside $target" }
                         if (entry.isDirectory) out.mkdirs() else {
                             out.parentFile?.mkdirs()
                             out.outputStream().use { zip.copyTo(it) }
