@@ -80,4 +80,19 @@ class DebugFragmentTest {
         compose.onNodeWithText("No logs available").assertExists()
         assertFalse(File(logs, "wine-1.log").exists() && File(logs, "app-1.log").exists())
     }
+
+    @Test
+    fun sharingALongLogSendsOnlyItsEndUnderTheTruncationLine() {
+        val fragment = open()
+        val logs = fragment.logsDir.apply { mkdirs() }
+        File(logs, "wine-1.log").writeText("x".repeat(DebugFragment.MAX_SHARED_CHARS) + "last line")
+        compose.onNodeWithText("Logs").performClick()
+        compose.onNodeWithText("Share all").performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val header = "(Log truncated: showing its end)\n"
+        assertTrue(text.startsWith(header))
+        assertTrue(text.length <= header.length + DebugFragment.MAX_SHARED_CHARS)
+        assertTrue(text.endsWith("last line"))
+    }
 }

@@ -166,4 +166,17 @@ class InputControlsFragmentTest {
         compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("Input profiles").assertExists()
     }
+
+    @Test
+    fun controlsEditorKeepsATypedBindingWhenTheTypeChanges() {
+        val fragment = page()
+        click("Controls editor")
+        click("Edit")
+        click("Add")
+        click("1. BUTTON ")
+        compose.onNodeWithText("Binding").performTextReplacement("B")
+        click("STICK")
+        click("Save")
+        assertEquals(listOf("STICK" to "B"), fragment.screenState.editorElements.map { it.type to it.binding })
+    }
 }

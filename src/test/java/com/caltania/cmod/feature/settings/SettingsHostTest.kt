@@ -73,4 +73,18 @@ class SettingsHostTest {
         shadowOf(Looper.getMainLooper()).idle()
         compose.onNodeWithText("Wine debug channels").assertExists()
     }
+
+    @Test
+    fun backToTheStartPageLetsTheLeftPageOpenAgain() {
+        val activity = host()
+        compose.onNodeWithText("Debug").performScrollTo().performClick()
+        compose.onNodeWithText("Wine debug channels").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onNodeWithText("New container").assertExists()
+        assertEquals(SettingsNavItem.CONTAINERS, bridge.selectedItem)
+        compose.onNodeWithText("Debug").performScrollTo().performClick()
+        compose.onNodeWithText("Wine debug channels").assertExists()
+        assertEquals(0, backs)
+    }
 }
