@@ -98,6 +98,25 @@ class UnifiedActivityTest : HubActivityTest() {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun exportKeepsAFileForEachOfTwoSameNamedLaunchersInTwoContainers() {
+        addGames("Alpha")
+        val manager = ContainerManager(context)
+        val copy = manager.duplicateContainer(manager.containers.single())
+        // The same game's launcher in a second container, with its own library id.
+        manager.loadShortcuts().single { it.container == copy }
+            .apply { putExtra("uuid", java.util.UUID.randomUUID().toString()) }.saveData()
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
+        drawerClick("Export to frontend")
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        val dir = FrontendExporter.resolveExportDir(context)!!
+        assertEquals("Exported 2 games to $dir", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val paths = dir.listFiles()!!.map { file -> file.readLines().single { it.startsWith("shortcut_path=") } }
+        assertEquals(2, paths.toSet().size)
+    }
+
     /** Opens the add-custom-game dialog and picks Games/Quest/quest.exe. */
     private fun pickQuestInTheAddDialog() {
         compose.onNodeWithContentDescription("Add Custom Game").performClick()

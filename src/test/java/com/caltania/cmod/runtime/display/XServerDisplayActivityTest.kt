@@ -231,6 +231,18 @@ class XServerDisplayActivityTest {
     }
 
     @Test
+    fun aSessionStartsWithTheTouchOverlayHiddenAndAtTheOpacitySavedBefore() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean("show_touchscreen_controls", false).putFloat("overlay_opacity", 0.3f).apply()
+        val activity = launch()
+        // Read off the activity: under Robolectric the display frame is not left attached to the window.
+        val overlay = XServerDisplayActivity::class.java.getDeclaredField("inputControlsView")
+            .apply { isAccessible = true }.get(activity) as android.view.View
+        assertEquals(android.view.View.GONE, overlay.visibility)
+        assertEquals(0.3f, overlay.alpha, 0.001f)
+    }
+
+    @Test
     fun drawerEditOpensTheSettingsControlsEditorOnTheProfileInUse() {
         ControlsProfile(ControlsProfile.profilesDir(context), 3, "Racing").save()
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("input_controls_profile_id", 3).apply()
