@@ -1,5 +1,8 @@
 package com.caltania.cmod.feature.sync
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -10,9 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.caltania.cmod.R
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager.GameSource
 import com.caltania.cmod.feature.sync.ui.CloudSavesContent
 import com.caltania.cmod.runtime.container.Container
+import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.container.Shortcut
 import com.caltania.cmod.shared.theme.WinNativeTheme
 import java.io.File
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CloudSavesContentTest {
@@ -67,5 +73,27 @@ class CloudSavesContentTest {
         rule.onAllNodes(hasText("Restore"))[1].performClick()
         rule.waitUntil(5_000) { save.readText() == "kept" }
         assertEquals("kept", save.readText())
+    }
+
+    @Test
+    fun aPickedSteamSaveThatCannotBeOpenedShowsTheImportFailedNotice() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val container = ContainerManager(activity).createContainer("Steam")
+        val desktop = File(container.desktopDir, "Game.desktop")
+        desktop.writeText("[Desktop Entry]\nName=Game\n\n[Extra Data]\ngame_source=STEAM\napp_id=10\n")
+        activity.setContent {
+            WinNativeTheme {
+                CloudSavesContent(
+                    activity, false, true, false, GameSource.STEAM, "10", "Game", Shortcut(container, desktop),
+                    {}, {}, {}, false, false, {},
+                )
+            }
+        }
+        rule.onNodeWithText("Import save files").performScrollTo().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val missing = Uri.fromFile(File(activity.filesDir, "missing.sav"))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(missing))
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.cloud_saves_steam_push_failed), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -26,7 +26,10 @@ import com.caltania.cmod.feature.stores.epic.service.EpicService
 import com.caltania.cmod.feature.stores.epic.service.EpicStubServer
 import com.caltania.cmod.feature.stores.epic.service.EpicTokenRefreshWorker
 import com.caltania.cmod.feature.stores.epic.service.SyncAction
+import com.caltania.cmod.feature.stores.epic.service.assembleFile
 import com.caltania.cmod.feature.stores.epic.service.cancelDownload
+import com.caltania.cmod.feature.stores.epic.service.manifest.ChunkPart
+import com.caltania.cmod.feature.stores.epic.service.manifest.FileManifest
 import com.caltania.cmod.feature.stores.epic.service.resumeDownload
 import com.caltania.cmod.feature.stores.epic.ui.auth.EpicOAuthActivity
 import com.caltania.cmod.feature.stores.steam.utils.PrefManager
@@ -277,5 +280,15 @@ class EpicServiceTest {
         controller.destroy()
         assertEquals(app.getString(R.string.cloud_saves_history_restore_success), ShadowToast.getTextOfLatestToast())
         assertEquals("level 3", save.readText())
+    }
+
+    @Test
+    fun aCachedChunkShorterThanItsPartFailsTheFile() = runBlocking {
+        val chunks = tmp.newFolder("chunks")
+        val part = ChunkPart(intArrayOf(1, 2, 3, 4), offset = 1_000, size = 4_000, fileOffset = 0)
+        File(chunks, part.guidStr).writeBytes(Random(5).nextBytes(3_000))
+        val file = FileManifest().apply { filename = "Game.exe"; chunkParts.add(part) }
+        val manager = EpicService.getInstance()!!.epicDownloadManager
+        assertTrue(manager.assembleFile(file, chunks, tmp.newFolder("install")).isFailure)
     }
 }
