@@ -97,9 +97,16 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
 
         displayFrame = FrameLayout(this).apply { id = R.id.FLXServerDisplay }
         inputControlsView = InputControlsView(this, false)
+        inputControlsView.visibility = if (state.showTouchscreenOverlay) android.view.View.VISIBLE else android.view.View.GONE
+        inputControlsView.alpha = state.overlayOpacity
         displayFrame.addView(inputControlsView)
         binding = XserverDisplayActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        if (prefs.getBoolean(KEY_FULLSCREEN, false)) {
+            val controller = WindowCompat.getInsetsController(window, window.decorView)
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+        }
         stateHolder.paneVisibilityListener = { pane, visible ->
             when (pane) {
                 DrawerPane.TASK_MANAGER -> onTaskManagerVisibilityChanged(visible)
@@ -424,7 +431,7 @@ class XServerDisplayActivity : AppCompatActivity(), XServerDrawerActionListener,
             Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.session_drawer_logs_share_subject))
-                .putExtra(Intent.EXTRA_TEXT, lines.joinToString("\n"))
+                .putExtra(Intent.EXTRA_TEXT, lines.joinToString("\n").takeLast(DebugFragment.MAX_SHARED_CHARS))
         startActivity(Intent.createChooser(send, getString(R.string.session_drawer_logs_share_chooser)))
     }
 
