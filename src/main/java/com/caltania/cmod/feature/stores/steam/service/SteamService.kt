@@ -299,7 +299,7 @@ class SteamService : Service() {
             info.totalExpectedBytes = manifests.values.sumOf { if (verify) it.size else manifestDownloadBytes(it) }
             if (ActiveDownloadRecordLookup(appId)()?.status != DownloadCoordinator.DOWNLOADING) {
                 when (
-                    steamServiceCompanionDownloadAppCoordDecision1(
+                    requestDownloadSlot(
                         appId,
                         taskType,
                         targetDepotIds,
@@ -322,11 +322,11 @@ class SteamService : Service() {
                 }
             }
             if (!File(dir).isDirectory && !File(dir).mkdirs()) {
-                steamServiceCompanionDownloadApp51()
+                showDownloadDirFailedToast()
                 throw DownloadFailedException("Could not create $dir")
             }
-            steamServiceCompanionDownloadApp20(appId, dlcIds)
-            steamServiceCompanionDownloadApp4(app, dir)
+            insertDownloadingAppInfo(appId, dlcIds)
+            updateAppInstallDir(app, dir)
             MarkerUtils.removeMarker(dir, Marker.DOWNLOAD_COMPLETE_MARKER)
             MarkerUtils.addMarker(dir, Marker.DOWNLOAD_IN_PROGRESS_MARKER)
             info.updateStatus(if (verify) DownloadPhase.VERIFYING else DownloadPhase.DOWNLOADING)
@@ -363,7 +363,7 @@ class SteamService : Service() {
             if (missing.isNotEmpty()) {
                 info.isActive = false
                 info.updateStatus(DownloadPhase.FAILED)
-                steamServiceCompanionDownloadAppInfo2DownloadJob112(appId, missing)
+                notifyDownloadIncomplete(appId, missing)
                 return
             }
             val installed = readInstalledDepotManifestIds(dir).keys.toList()
@@ -589,8 +589,8 @@ class SteamService : Service() {
             val app = svc.appDao.findApp(appId) ?: return emptyMap()
             val all = depotsOf(app).toMutableMap()
             for (dlcId in dlcIds) {
-                if (!svc.steamServiceCompanionDownloadAppExtraDlcAppDepotsOwnsDlc1(dlcId)) continue
-                svc.steamServiceCompanionDownloadAppExtraDlcAppDepotsDlcAppInfo1(dlcId)?.let { dlc ->
+                if (!svc.ownsDlc(dlcId)) continue
+                svc.findDlcApp(dlcId)?.let { dlc ->
                     depotsOf(dlc).forEach { (id, d) -> all[id] = d.copy(dlcAppId = dlcId) }
                 }
             }
@@ -741,7 +741,7 @@ class SteamService : Service() {
                 val check = StoreInstallPathSafety.checkInstallDirDelete(svc, dir, steamProtectedInstallRoots())
                 val ok = check.allowed && (!File(dir).exists() || File(dir).deleteRecursively())
                 if (ok) {
-                    steamServiceCompanionDownloadApp7(appId)
+                    deleteAppInfo(appId)
                     svc.downloadingAppInfoDao.deleteApp(appId)
                     svc.appDao.findApp(appId)?.let { svc.appDao.update(it.copy(installDir = File(dir).name)) }
                 } else {
@@ -783,7 +783,7 @@ class SteamService : Service() {
         suspend fun getSelectableDlcAppsOf(appId: Int): List<SteamApp> {
             val svc = instance ?: return emptyList()
             return kotlinx.coroutines.coroutineScope { DownloadableDlcAppsLookup(appId)(this) }.orEmpty()
-                .filter { svc.steamServiceCompanionDownloadAppExtraDlcAppDepotsOwnsDlc1(it.id) }
+                .filter { svc.ownsDlc(it.id) }
         }
 
         suspend fun getInstalledDlcDepotsOf(appId: Int): List<Int>? = getInstalledApp(appId)?.dlcDepots
@@ -792,7 +792,7 @@ class SteamService : Service() {
             val svc = instance ?: return null
             val app = svc.appDao.findApp(appId) ?: return null
             return depotsOf(app).filterValues {
-                it.dlcAppId != 0 && svc.steamServiceCompanionDownloadAppExtraDlcAppDepotsOwnsDlc1(it.dlcAppId)
+                it.dlcAppId != 0 && svc.ownsDlc(it.dlcAppId)
             }
         }
 

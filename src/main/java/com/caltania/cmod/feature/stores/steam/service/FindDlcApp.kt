@@ -9,6 +9,6 @@ import com.caltania.cmod.feature.stores.steam.data.SteamApp
  * @param dlcAppId App ID of the DLC to look up.
  * @return The [SteamApp] row for [dlcAppId], or null if absent / service unavailable.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadAppExtraDlcAppDepotsDlcAppInfo1(
+internal suspend fun SteamService.findDlcApp(
     dlcAppId: Int,
 ): SteamApp? = SteamService.getInstance()?.appDao?.findApp(dlcAppId)

@@ -10,7 +10,7 @@ import timber.log.Timber
  * @param appInfo         Existing [SteamApp] entity (pre-fetched from appDao).
  * @param finalPath       Actual resolved install directory to persist.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadApp4(
+internal suspend fun SteamService.updateAppInstallDir(
     appInfo: SteamApp?,
     finalPath: String,
 ) {

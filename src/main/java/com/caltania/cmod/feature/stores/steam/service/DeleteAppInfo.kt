@@ -6,7 +6,7 @@ package com.caltania.cmod.feature.stores.steam.service
  *
  * @param appId The Steam app whose AppInfo rows should be deleted.
  */
-internal suspend fun steamServiceCompanionDownloadApp7(appId: Int) {
+internal suspend fun deleteAppInfo(appId: Int) {
     // A null instance or DAO makes the whole call a silent no-op.
     SteamService.getInstance()?.appInfoDao?.deleteApp(appId)
 }

@@ -7,7 +7,7 @@ package com.caltania.cmod.feature.stores.steam.service
  * @param dlcAppId App ID of the DLC to check ownership for.
  * @return true if the DLC is owned, false otherwise.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadAppExtraDlcAppDepotsOwnsDlc1(
+internal suspend fun SteamService.ownsDlc(
     dlcAppId: Int,
 ): Boolean =
     (SteamService.getInstance()?.licenseDao?.countLicensesForApp(dlcAppId) ?: 0) > 0

@@ -9,7 +9,7 @@ import com.caltania.cmod.app.service.download.DownloadCoordinator
  * @param appId              Steam app ID whose download should be marked failed.
  * @param completenessFailures List of incomplete depot descriptions; only the size is used.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadAppInfo2DownloadJob112(
+internal suspend fun SteamService.notifyDownloadIncomplete(
     appId: Int,
     completenessFailures: List<String>,
 ) {

@@ -5,7 +5,7 @@ import com.caltania.cmod.shared.ui.toast.WinToast
 /**
  * Shows an error toast when the download directory cannot be created.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadApp51() {
+internal suspend fun SteamService.showDownloadDirFailedToast() {
     // Only this fixed message is shown; no path or cause is included.
     WinToast.show(
         applicationContext,

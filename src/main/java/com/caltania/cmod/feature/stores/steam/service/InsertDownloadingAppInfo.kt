@@ -8,7 +8,7 @@ import com.caltania.cmod.feature.stores.steam.data.DownloadingAppInfo
  * @param appId               Steam app ID being downloaded.
  * @param userSelectedDlcAppIds DLC app IDs selected by the user for this download.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadApp20(
+internal suspend fun SteamService.insertDownloadingAppInfo(
     appId: Int,
     userSelectedDlcAppIds: List<Int>,
 ) {

@@ -17,7 +17,7 @@ import com.caltania.cmod.app.service.download.DownloadCoordinator
  * @param selectedDisplayDownloadBytes Download size forwarded to [DownloadCoordinator].
  * @return [DownloadCoordinator.Decision] returned by the coordinator.
  */
-internal suspend fun SteamService.steamServiceCompanionDownloadAppCoordDecision1(
+internal suspend fun SteamService.requestDownloadSlot(
     appId: Int,
     downloadTaskType: String,
     targetDepotIds: Set<Int>?,
