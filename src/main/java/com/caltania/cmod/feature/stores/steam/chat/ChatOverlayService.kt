@@ -191,8 +191,8 @@ class ChatOverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner {
             val unread = svc?.unreadCounts?.collectAsState() ?: remember { mutableStateOf(emptyMap()) }
             val ordered = friends.value.sortedWith(
                 ChatOverlayServicePanelContentThenBy(
-                    ChatOverlayServicePanelContentThenByDescending3(
-                        ChatOverlayServicePanelContentThenByDescending2(
+                    OnlineFriendsFirstComparator(
+                        PlayingFriendsFirstComparator(
                             ChatOverlayServicePanelContentThenByDescending(ChatOverlayServicePanelContentCompareByDescending(unread), recent),
                         ),
                     ),
