@@ -180,12 +180,12 @@ fun SettingsHost(
                             },
                         )
                     }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.COMPONENTS)) { ComposableSingletonsSettingsNavGraphKt2(it) }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DRIVERS)) { ComposableSingletonsSettingsNavGraphKt3(it) }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.STORES)) { ComposableSingletonsSettingsNavGraphKt4(it) }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DEBUG)) { ComposableSingletonsSettingsNavGraphKt5(it) }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.GOOGLE)) { ComposableSingletonsSettingsNavGraphKt6(it) }
-                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.PRESETS)) { ComposableSingletonsSettingsNavGraphKt7(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.COMPONENTS)) { ContentsPage(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DRIVERS)) { DriversPage(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.STORES)) { StoresPage(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.DEBUG)) { DebugPage(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.GOOGLE)) { GooglePage(it) }
+                    composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.PRESETS)) { PresetsPage(it) }
                     composable(route = SettingsRoutes.fromNavItem(SettingsNavItem.OTHER)) { OtherPage() }
                 }
             }

@@ -5,13 +5,11 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.fragment.compose.AndroidFragment
 import androidx.navigation.NavBackStackEntry
-import com.caltania.cmod.feature.sync.google.GoogleFragment
 
 @Composable
-internal fun AnimatedContentScope.ComposableSingletonsSettingsNavGraphKt6(it: NavBackStackEntry) {
-    // GoogleFragment comes from the sync package and gets no arguments; the back stack entry is
-    // unused.
-    AndroidFragment<GoogleFragment>(
+internal fun AnimatedContentScope.StoresPage(it: NavBackStackEntry) {
+    // Hosts StoresFragment with no arguments; the back stack entry parameter is never read here.
+    AndroidFragment<StoresFragment>(
         arguments = Bundle.EMPTY,
         onUpdate = {},
     )

@@ -7,7 +7,7 @@ import androidx.fragment.compose.AndroidFragment
 import androidx.navigation.NavBackStackEntry
 
 @Composable
-internal fun AnimatedContentScope.ComposableSingletonsSettingsNavGraphKt7(it: NavBackStackEntry) {
+internal fun AnimatedContentScope.PresetsPage(it: NavBackStackEntry) {
     // Hosts PresetsFragment with empty arguments; onUpdate does nothing, so recomposition never
     // reconfigures it.
     AndroidFragment<PresetsFragment>(

@@ -7,9 +7,10 @@ import androidx.fragment.compose.AndroidFragment
 import androidx.navigation.NavBackStackEntry
 
 @Composable
-internal fun AnimatedContentScope.ComposableSingletonsSettingsNavGraphKt2(it: NavBackStackEntry) {
-    // Hosts ContentsFragment with empty arguments; nothing from the back stack entry is passed on.
-    AndroidFragment<ContentsFragment>(
+internal fun AnimatedContentScope.DriversPage(it: NavBackStackEntry) {
+    // DriversFragment gets empty arguments, and the no-op onUpdate leaves it untouched on
+    // recomposition.
+    AndroidFragment<DriversFragment>(
         arguments = Bundle.EMPTY,
         onUpdate = {},
     )

@@ -7,10 +7,9 @@ import androidx.fragment.compose.AndroidFragment
 import androidx.navigation.NavBackStackEntry
 
 @Composable
-internal fun AnimatedContentScope.ComposableSingletonsSettingsNavGraphKt3(it: NavBackStackEntry) {
-    // DriversFragment gets empty arguments, and the no-op onUpdate leaves it untouched on
-    // recomposition.
-    AndroidFragment<DriversFragment>(
+internal fun AnimatedContentScope.ContentsPage(it: NavBackStackEntry) {
+    // Hosts ContentsFragment with empty arguments; nothing from the back stack entry is passed on.
+    AndroidFragment<ContentsFragment>(
         arguments = Bundle.EMPTY,
         onUpdate = {},
     )

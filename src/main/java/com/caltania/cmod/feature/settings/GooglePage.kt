@@ -5,12 +5,13 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.fragment.compose.AndroidFragment
 import androidx.navigation.NavBackStackEntry
+import com.caltania.cmod.feature.sync.google.GoogleFragment
 
 @Composable
-internal fun AnimatedContentScope.ComposableSingletonsSettingsNavGraphKt5(it: NavBackStackEntry) {
-    // DebugFragment gets empty arguments, and the no-op onUpdate leaves it untouched on
-    // recomposition.
-    AndroidFragment<DebugFragment>(
+internal fun AnimatedContentScope.GooglePage(it: NavBackStackEntry) {
+    // GoogleFragment comes from the sync package and gets no arguments; the back stack entry is
+    // unused.
+    AndroidFragment<GoogleFragment>(
         arguments = Bundle.EMPTY,
         onUpdate = {},
     )

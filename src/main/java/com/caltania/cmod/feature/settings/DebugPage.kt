@@ -7,9 +7,10 @@ import androidx.fragment.compose.AndroidFragment
 import androidx.navigation.NavBackStackEntry
 
 @Composable
-internal fun AnimatedContentScope.ComposableSingletonsSettingsNavGraphKt4(it: NavBackStackEntry) {
-    // Hosts StoresFragment with no arguments; the back stack entry parameter is never read here.
-    AndroidFragment<StoresFragment>(
+internal fun AnimatedContentScope.DebugPage(it: NavBackStackEntry) {
+    // DebugFragment gets empty arguments, and the no-op onUpdate leaves it untouched on
+    // recomposition.
+    AndroidFragment<DebugFragment>(
         arguments = Bundle.EMPTY,
         onUpdate = {},
     )
