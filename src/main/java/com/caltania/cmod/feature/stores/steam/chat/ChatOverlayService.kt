@@ -190,10 +190,10 @@ class ChatOverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner {
             val friends = svc?.friendsList?.collectAsState() ?: remember { mutableStateOf(emptyList()) }
             val unread = svc?.unreadCounts?.collectAsState() ?: remember { mutableStateOf(emptyMap()) }
             val ordered = friends.value.sortedWith(
-                ChatOverlayServicePanelContentThenBy(
+                FriendsByNameComparator(
                     OnlineFriendsFirstComparator(
                         PlayingFriendsFirstComparator(
-                            ChatOverlayServicePanelContentThenByDescending(ChatOverlayServicePanelContentCompareByDescending(unread), recent),
+                            RecentFriendsFirstComparator(UnreadFriendsFirstComparator(unread), recent),
                         ),
                     ),
                 ),

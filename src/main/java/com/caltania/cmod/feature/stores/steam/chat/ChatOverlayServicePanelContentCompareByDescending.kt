@@ -1,8 +1,0 @@
-package com.caltania.cmod.feature.stores.steam.chat
-
-import androidx.compose.runtime.State
-import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
-
-internal class ChatOverlayServicePanelContentCompareByDescending(private val unreadDelegate: State<Map<Long, Int>>) : Comparator<SteamFriendEntry> {
-    override fun compare(a: SteamFriendEntry, b: SteamFriendEntry): Int = compareValuesBy(b, a) { (unreadDelegate.value[it.steamId] ?: 0) > 0 }
-}

@@ -1,7 +1,0 @@
-package com.caltania.cmod.feature.stores.steam.chat
-
-import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
-
-internal class ChatOverlayServicePanelContentThenBy(private val thenBy: Comparator<SteamFriendEntry>) : Comparator<SteamFriendEntry> {
-    override fun compare(a: SteamFriendEntry, b: SteamFriendEntry): Int = thenBy.compare(a, b).takeIf { it != 0 } ?: compareValuesBy(a, b) { it.name.lowercase() }
-}
