@@ -200,7 +200,7 @@ class ChatOverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner {
             )
             val convId = conversationId.longValue
             AnimatedVisibility(visible = true) {
-                ChatOverlayServicePanelContent3_1_4(w, this@ChatOverlayService, h, convId, friends.value.find { it.steamId == convId }, ordered, friends, unread)(this)
+                PanelCard(w, this@ChatOverlayService, h, convId, friends.value.find { it.steamId == convId }, ordered, friends, unread)(this)
             }
         }
         windowManager.addView(view, overlayParams(w, h, true).apply { gravity = Gravity.CENTER })

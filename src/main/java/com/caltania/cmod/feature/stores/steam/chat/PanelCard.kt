@@ -15,7 +15,7 @@ import com.caltania.cmod.feature.stores.steam.CardBorder
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 
 // Chat panel card shown inside the panel's AnimatedVisibility.
-internal class ChatOverlayServicePanelContent3_1_4(private val panelWpx: Int, private val service: ChatOverlayService, private val panelHpx: Int, private val convId: Long, private val current: SteamFriendEntry?, private val ordered: List<SteamFriendEntry>, private val friendsDelegate: State<List<SteamFriendEntry>>, private val unreadDelegate: State<Map<Long, Int>>) {
+internal class PanelCard(private val panelWpx: Int, private val service: ChatOverlayService, private val panelHpx: Int, private val convId: Long, private val current: SteamFriendEntry?, private val ordered: List<SteamFriendEntry>, private val friends: State<List<SteamFriendEntry>>, private val unread: State<Map<Long, Int>>) {
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         Surface(
@@ -28,6 +28,6 @@ internal class ChatOverlayServicePanelContent3_1_4(private val panelWpx: Int, pr
             tonalElevation = 0.dp,
             shadowElevation = 12.dp,
             border = BorderStroke(1.dp, CardBorder),
-            content = { PanelContentLambda(convId, current, service, ordered, friendsDelegate, unreadDelegate)() })
+            content = { PanelContentLambda(convId, current, service, ordered, friends, unread)() })
     }
 }
