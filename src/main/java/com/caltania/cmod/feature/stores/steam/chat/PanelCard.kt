@@ -28,6 +28,6 @@ internal class PanelCard(private val panelWpx: Int, private val service: ChatOve
             tonalElevation = 0.dp,
             shadowElevation = 12.dp,
             border = BorderStroke(1.dp, CardBorder),
-            content = { PanelContentLambda(convId, current, service, ordered, friends, unread)() })
+            content = { PanelContent(convId, current, service, ordered, friends, unread)() })
     }
 }

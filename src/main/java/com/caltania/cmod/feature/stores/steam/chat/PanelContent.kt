@@ -34,7 +34,7 @@ import com.caltania.cmod.shared.ui.nav.paneNavItem
  * A convId of 0L means no conversation is open; any other value is the open conversation, and
  * current supplies its title.
  */
-internal class PanelContentLambda(
+internal class PanelContent(
     private val convId: Long,
     private val current: SteamFriendEntry?,
     private val service: ChatOverlayService,
