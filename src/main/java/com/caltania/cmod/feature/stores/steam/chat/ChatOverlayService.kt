@@ -153,8 +153,8 @@ class ChatOverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner {
     @SuppressLint("ClickableViewAccessibility")
     private fun showBubble() {
         val params = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false)
-        val container = ChatOverlayServiceShowBubbleContainer(this)
-        container.addView(composeView { ChatOverlayServiceShowBubbleComposeView(this)() })
+        val container = BubbleContainer(this)
+        container.addView(composeView { DimmableBubble(this)() })
         var downX = 0f
         var downY = 0f
         var startX = 0

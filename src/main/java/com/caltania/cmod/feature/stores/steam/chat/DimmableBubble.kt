@@ -13,20 +13,20 @@ import androidx.compose.ui.draw.alpha
 import com.caltania.cmod.feature.stores.steam.data.SteamFriendEntry
 import com.caltania.cmod.feature.stores.steam.service.SteamService
 
-internal class ChatOverlayServiceShowBubbleComposeView(private val service: ChatOverlayService) {
+internal class DimmableBubble(private val service: ChatOverlayService) {
     @Composable
     operator fun invoke() {
         val svc = remember { SteamService.instance }
-        val friendsDelegate = svc?.friendsList?.collectAsState() ?: remember { mutableStateOf<List<SteamFriendEntry>>(emptyList()) }
-        val unreadDelegate = svc?.unreadCounts?.collectAsState() ?: remember { mutableStateOf(emptyMap<Long, Int>()) }
+        val friends = svc?.friendsList?.collectAsState() ?: remember { mutableStateOf<List<SteamFriendEntry>>(emptyList()) }
+        val unread = svc?.unreadCounts?.collectAsState() ?: remember { mutableStateOf(emptyMap<Long, Int>()) }
         val headId = service.headFriendId.longValue
-        val head = friendsDelegate.value.find { it.steamId == headId }
+        val head = friends.value.find { it.steamId == headId }
 
         val dim = service.bubbleDimmed.value
         val targetAlpha = if (dim) 0.20f else 1f
         val animated by animateFloatAsState(targetValue = targetAlpha, label = "bubbleAlpha")
         Box(modifier = Modifier.alpha(animated), contentAlignment = Alignment.TopStart) {
-            service.BubbleContent(head, unreadDelegate.value.values.sum())
+            service.BubbleContent(head, unread.value.values.sum())
         }
     }
 }
