@@ -497,7 +497,7 @@ fun UnifiedActivity.DownloadQueueItem(
             .border(if (selected) 2.dp else 1.dp, if (selected) Accent else CardBorder, RoundedCornerShape(12.dp))
             .clickable(onClick = onClick),
     ) {
-        UnifiedActivityDownloadItemDeck5(
+        DownloadQueueItemContent(
             context = context,
             displayImage = record?.artUrl.orEmpty(),
             info = info,

@@ -51,7 +51,7 @@ import kotlin.math.roundToInt
  * Holds everything one download row needs; invoke() draws the row from the state objects passed
  * in, so phase and progress changes redraw it.
  */
-internal class UnifiedActivityDownloadItemDeck5(
+internal class DownloadQueueItemContent(
     private val context: Context,
     private val displayImage: String,
     private val info: DownloadInfo,
@@ -231,7 +231,7 @@ internal class UnifiedActivityDownloadItemDeck5(
                         fadeOut(animationSpec = tween(180)) +
                             shrinkVertically(animationSpec = tween(180)),
                 ) {
-                    DownloadItemDeckProgressContent(
+                    DownloadQueueItemProgressContent(
                             activity = activity,
                             animationsActive = animationsActive,
                             pct = pct,
@@ -245,7 +245,7 @@ internal class UnifiedActivityDownloadItemDeck5(
                     onClick = { showDeleteDialog.value = true },
                     enabled = status.value != DownloadPhase.COMPLETE && status.value != DownloadPhase.CANCELLED,
                 ) {
-                    DownloadItemDeckDeleteIcon(status = status)
+                    DownloadQueueItemDeleteIcon(status = status)
                 }
 
                 // The dialog stays composed as long as the shared flag is true, so dismissing and
@@ -271,7 +271,7 @@ internal class UnifiedActivityDownloadItemDeck5(
 }
 
 @Composable
-private fun DownloadItemDeckProgressContent(
+private fun DownloadQueueItemProgressContent(
     activity: UnifiedActivity,
     animationsActive: Boolean,
     pct: Int,
@@ -303,7 +303,7 @@ private fun DownloadItemDeckProgressContent(
 }
 
 @Composable
-private fun DownloadItemDeckDeleteIcon(status: State<DownloadPhase>) {
+private fun DownloadQueueItemDeleteIcon(status: State<DownloadPhase>) {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = null,
