@@ -239,7 +239,7 @@ private fun CloudSavesHistory(
             else -> emptyList()
         }
         val google = GameSaveBackupManager.listGoogleHistory(activity, GoogleAuthMode.SILENT, gameSource, gameId)
-        history.value = (steamLocal + storeCloud + google).sortedWith(CloudSavesSortComparator1())
+        history.value = (steamLocal + storeCloud + google).sortedWith(BackupHistoryNewestFirstComparator())
     }
     Text(stringResource(R.string.cloud_saves_history_title), style = MaterialTheme.typography.titleMedium, color = winNativeTextPrimary)
     val entries = history.value

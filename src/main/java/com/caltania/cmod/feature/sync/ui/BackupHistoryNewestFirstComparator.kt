@@ -3,7 +3,7 @@ package com.caltania.cmod.feature.sync.ui
 import com.caltania.cmod.feature.sync.google.GameSaveBackupManager
 
 /** Orders backup history entries newest first. */
-class CloudSavesSortComparator1 : Comparator<GameSaveBackupManager.BackupHistoryEntry> {
+class BackupHistoryNewestFirstComparator : Comparator<GameSaveBackupManager.BackupHistoryEntry> {
     override fun compare(
         a: GameSaveBackupManager.BackupHistoryEntry,
         b: GameSaveBackupManager.BackupHistoryEntry
