@@ -160,7 +160,7 @@ fun GyroscopePaneContent(state: XServerDrawerState, listener: XServerDrawerActio
             state.rightStickGyroEnabled,
             RightStickGyroChangedFunction(listener),
         )
-        XServerDrawerMenuGyroscopePaneContent9(state, listener, LocalPaneScale.current)()
+        XServerDrawerGyroscopeTuningContent(state, listener, LocalPaneScale.current)()
     }
 }
 

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * Content of the gyroscope pane: sensitivity / smoothing / deadzone sliders,
  * invert chips, and the "Reset stick" action.
  */
-internal class XServerDrawerMenuGyroscopePaneContent9(
+internal class XServerDrawerGyroscopeTuningContent(
     private val state: XServerDrawerState,
     private val listener: XServerDrawerActionListener,
     private val paneScale: Float,
