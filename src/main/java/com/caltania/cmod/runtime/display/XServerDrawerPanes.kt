@@ -286,11 +286,11 @@ fun OutputPaneContent(state: XServerDrawerState, listener: XServerDrawerActionLi
         PaneSectionLabel(stringResource(R.string.session_drawer_output_glasses))
         PaneSectionLabel(stringResource(R.string.session_drawer_output_shade))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            XServerDrawerOutputGlassesCardLambda3(state, listener, paneScale)()
+            XServerDrawerVitureFilmChips(state, listener, paneScale)()
         }
         PaneSectionLabel(stringResource(R.string.session_drawer_output_3d))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            XServerDrawerOutputGlassesCardLambda5(state, listener, paneScale)()
+            XServerDrawerViture3DChips(state, listener, paneScale)()
         }
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import com.caltania.cmod.R
 
-// On/off chip pair for the Viture film setting; "on" selects film level 1, "off" selects 0.
-internal class XServerDrawerOutputGlassesCardLambda3(
+// On/off chip pair for the Viture 3D setting.
+internal class XServerDrawerViture3DChips(
     private val state: XServerDrawerState,
     private val listener: XServerDrawerActionListener,
     private val paneScale: Float,
@@ -16,27 +16,28 @@ internal class XServerDrawerOutputGlassesCardLambda3(
     @Composable
     operator fun invoke() {
         val onLabel = stringResource(R.string.session_drawer_output_game_mode_on)
-        // Any level above 0 lights "on", for example level 2, but pressing "on" always sends 1, so
-        // it sets such a level to 1.
-        val enabled = state.outputVitureFilm > 0
-        // Keyed on listener, so a new listener gets fresh lambdas.
-        val onClick = remember(listener) { { listener.onOutputVitureFilm(1) } }
+        val outputViture3D = state.outputViture3D
+        // Remembered per listener. Both the chip and its pane nav item send true, so either entry
+        // point sets the same value.
+        val onClick = remember(listener) { { listener.onOutputViture3D(true) } }
         val modifier = Modifier
+        // A 12 dp base inset scaled by paneScale: 0.75 gives 9 dp.
         val inset = Dp(paneScale * 12.0f)
-        val navOnClick = remember(listener) { { listener.onOutputVitureFilm(1) } }
+        val navOnClick = remember(listener) { { listener.onOutputViture3D(true) } }
         HUDToggleChip(
             label = onLabel,
-            isActive = enabled,
+            isActive = outputViture3D,
             onClick = onClick,
             modifier = modifier.paneNavItem(inset, navOnClick),
         )
         val offLabel = stringResource(R.string.session_drawer_output_game_mode_off)
-        // Only exactly 0 lights "off". A negative value would leave neither chip active.
-        val disabled = state.outputVitureFilm == 0
-        val offClick = remember(listener) { { listener.onOutputVitureFilm(0) } }
+        // This comes from the same flag as the "on" chip, so the pair always shows exactly one
+        // active chip.
+        val disabled = !state.outputViture3D
+        val offClick = remember(listener) { { listener.onOutputViture3D(false) } }
         val offModifier = Modifier
         val offInset = Dp(paneScale * 12.0f)
-        val navOffClick = remember(listener) { { listener.onOutputVitureFilm(0) } }
+        val navOffClick = remember(listener) { { listener.onOutputViture3D(false) } }
         HUDToggleChip(
             label = offLabel,
             isActive = disabled,
