@@ -20,7 +20,6 @@ internal class XServerDrawerViture3DChips(
         // Remembered per listener. Both the chip and its pane nav item send true, so either entry
         // point sets the same value.
         val onClick = remember(listener) { { listener.onOutputViture3D(true) } }
-        val modifier = Modifier
         // A 12 dp base inset scaled by paneScale: 0.75 gives 9 dp.
         val inset = Dp(paneScale * 12.0f)
         val navOnClick = remember(listener) { { listener.onOutputViture3D(true) } }
@@ -28,21 +27,20 @@ internal class XServerDrawerViture3DChips(
             label = onLabel,
             isActive = outputViture3D,
             onClick = onClick,
-            modifier = modifier.paneNavItem(inset, navOnClick),
+            modifier = Modifier.paneNavItem(inset, navOnClick),
         )
         val offLabel = stringResource(R.string.session_drawer_output_game_mode_off)
         // This comes from the same flag as the "on" chip, so the pair always shows exactly one
         // active chip.
         val disabled = !state.outputViture3D
         val offClick = remember(listener) { { listener.onOutputViture3D(false) } }
-        val offModifier = Modifier
         val offInset = Dp(paneScale * 12.0f)
         val navOffClick = remember(listener) { { listener.onOutputViture3D(false) } }
         HUDToggleChip(
             label = offLabel,
             isActive = disabled,
             onClick = offClick,
-            modifier = offModifier.paneNavItem(offInset, navOffClick),
+            modifier = Modifier.paneNavItem(offInset, navOffClick),
         )
     }
 }

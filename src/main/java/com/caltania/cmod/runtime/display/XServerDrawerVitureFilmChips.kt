@@ -21,27 +21,25 @@ internal class XServerDrawerVitureFilmChips(
         val enabled = state.outputVitureFilm > 0
         // Keyed on listener, so a new listener gets fresh lambdas.
         val onClick = remember(listener) { { listener.onOutputVitureFilm(1) } }
-        val modifier = Modifier
         val inset = Dp(paneScale * 12.0f)
         val navOnClick = remember(listener) { { listener.onOutputVitureFilm(1) } }
         HUDToggleChip(
             label = onLabel,
             isActive = enabled,
             onClick = onClick,
-            modifier = modifier.paneNavItem(inset, navOnClick),
+            modifier = Modifier.paneNavItem(inset, navOnClick),
         )
         val offLabel = stringResource(R.string.session_drawer_output_game_mode_off)
         // Only exactly 0 lights "off". A negative value would leave neither chip active.
         val disabled = state.outputVitureFilm == 0
         val offClick = remember(listener) { { listener.onOutputVitureFilm(0) } }
-        val offModifier = Modifier
         val offInset = Dp(paneScale * 12.0f)
         val navOffClick = remember(listener) { { listener.onOutputVitureFilm(0) } }
         HUDToggleChip(
             label = offLabel,
             isActive = disabled,
             onClick = offClick,
-            modifier = offModifier.paneNavItem(offInset, navOffClick),
+            modifier = Modifier.paneNavItem(offInset, navOffClick),
         )
     }
 }
