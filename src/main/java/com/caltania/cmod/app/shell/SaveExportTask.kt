@@ -15,7 +15,6 @@ import kotlinx.coroutines.withContext
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -28,11 +27,10 @@ internal suspend fun runSaveExport(
     isEpic: Boolean,
     epicId: Int,
 ) {
-    var outputStream: OutputStream? = null
     var zos: ZipOutputStream? = null
     try {
         // A null stream ends the export silently, with no toast.
-        outputStream = context.contentResolver.openOutputStream(uri) ?: return
+        val outputStream = context.contentResolver.openOutputStream(uri) ?: return
         zos = ZipOutputStream(BufferedOutputStream(outputStream))
         val containerManager = ContainerManager(context)
         val shortcut = activity.findLibraryShortcutForGame(
@@ -76,7 +74,6 @@ internal suspend fun runSaveExport(
         }
     } catch (e: Exception) {
         runCatching { zos?.close() }
-        runCatching { outputStream?.close() }
         e.printStackTrace()
         withContext(Dispatchers.Main) {
             WinToast.show(context, activity.getString(R.string.saves_import_export_exported_failed, e.message), 0)

@@ -74,18 +74,18 @@ class DebugFragment : Fragment() {
             .sortedByDescending { it.lastModified() }
             .map { LogFileEntry(it, if (it.name.startsWith("wine")) LogFileKind.WINE else LogFileKind.APP) }
 
-    fun readLogFile(entry: LogFileEntry): String {
-        val text = entry.file.readText()
-        if (text.length <= MAX_SHOWN_CHARS) return text
-        return getString(R.string.settings_debug_log_truncated) + "\n" + text.takeLast(MAX_SHOWN_CHARS)
+    fun readLogFile(entry: LogFileEntry): String = keepEnd(entry.file.readText(), MAX_SHOWN_CHARS)
+
+    /** The text, or only its last [maxChars] under the truncation line when it is longer. */
+    private fun keepEnd(text: String, maxChars: Int): String {
+        if (text.length <= maxChars) return text
+        return getString(R.string.settings_debug_log_truncated) + "\n" + text.takeLast(maxChars)
     }
 
     fun shareLogs(entries: List<LogFileEntry>) {
         if (entries.isEmpty()) return
-        val text = entries.joinToString("\n\n") { "== ${it.file.name} ==\n" + it.file.readText() }.let {
-            if (it.length <= MAX_SHARED_CHARS) it
-            else getString(R.string.settings_debug_log_truncated) + "\n" + it.takeLast(MAX_SHARED_CHARS)
-        }
+        val logs = entries.joinToString("\n\n") { "== ${it.file.name} ==\n" + it.file.readText() }
+        val text = keepEnd(logs, MAX_SHARED_CHARS)
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_debug_logs_subject))
