@@ -376,7 +376,7 @@ class GOGServiceTest {
                 {}, {}, {}, false, false, {},
             )
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("GOG cloud", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("GOG cloud ·", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Restore").onLast().performScrollTo().performClick()
         compose.onAllNodesWithText("Restore").onLast().performClick()
         // The restore's steps come back to the main thread.
