@@ -5,6 +5,6 @@ import com.caltania.cmod.runtime.content.ContentProfile
 /**
  * Arguments are swapped so the highest verCode sorts first.
  */
-private class VerCodeDescendingComparator : Comparator<ContentProfile> {
+private class ProfileVerCodeDescendingComparator : Comparator<ContentProfile> {
     override fun compare(a: ContentProfile, b: ContentProfile): Int = compareValues(b.verCode, a.verCode)
 }
