@@ -85,7 +85,7 @@ class DriversFragment : Fragment() {
     private val releases = mutableStateMapOf<String, DriverReleasesUi>()
 
     private val pickDriver = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) installDriver(uri)
+        if (uri != null) lifecycleScope.launch { installDriver(uri) }
     }
 
     val driversDir: File get() = File(requireContext().filesDir, "drivers")
@@ -104,13 +104,15 @@ class DriversFragment : Fragment() {
             .map { InstalledDriverItem(it.name, it, StorageUtils.getFolderSize(it.path)) }
     }
 
-    /** Unpacks a driver archive into its own folder, named after the file. */
-    fun installDriver(uri: Uri) {
+    /** Unpacks a driver archive, off the main thread, into its own folder, named after the file. */
+    suspend fun installDriver(uri: Uri) {
         val context = requireContext()
         val fileName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "driver"
-        val target = File(driversDir, fileName.substringBeforeLast('.'))
-        val ok = runCatching {
+        // Only the last path segment, and not one of dots only, which would name the drivers folder or its parent.
+        val dirName = File(fileName.substringBeforeLast('.')).name
+        val target = File(driversDir, dirName.takeIf { it.trim('.').isNotEmpty() } ?: "driver")
+        val ok = withContext(Dispatchers.IO) { runCatching {
             target.deleteRecursively()
             target.mkdirs()
             context.contentResolver.openInputStream(uri)!!.use { input ->
@@ -130,7 +132,7 @@ class DriversFragment : Fragment() {
                     check(count > 0)
                 }
             }
-        }.isSuccess
+        }.isSuccess }
         if (!ok) target.deleteRecursively()
         WinToast.show(
             context,

@@ -45,6 +45,10 @@ class DriversFragmentTest {
 
     @After fun tearDown() = applyPoster.dispose()
 
+    /** Runs what the main looper holds (an install's end posts there) before each look. */
+    private fun idleUntil(condition: () -> Boolean) =
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun open(): DriversFragment {
         val fragment = DriversFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
@@ -66,7 +70,7 @@ class DriversFragmentTest {
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
-        compose.onNodeWithText("turnip-24").assertExists()
+        idleUntil { compose.onAllNodesWithText("turnip-24").fetchSemanticsNodes().isNotEmpty() }
         val dir = File(fragment.driversDir, "turnip-24")
         assertTrue(File(dir, "libvulkan_freedreno.so").isFile)
 
@@ -84,8 +88,29 @@ class DriversFragmentTest {
         compose.onNodeWithText("Install from file").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bad)))
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Driver install failed", ShadowToast.getTextOfLatestToast())
         assertFalse(File(fragment.driversDir, "notes").exists())
+    }
+
+    @Test
+    fun aFileNamedOnlyByDotsInstallsBesideTheOtherDrivers() {
+        val fragment = open()
+        val other = File(fragment.driversDir, "turnip-24/libvulkan_freedreno.so")
+        other.parentFile!!.mkdirs()
+        other.writeText("so")
+        val zip = File(activity.cacheDir, "..zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("libvulkan_freedreno.so"))
+            out.write(1)
+            out.closeEntry()
+        }
+        compose.onNodeWithText("Install from file").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Driver installed", ShadowToast.getTextOfLatestToast())
+        assertTrue(other.isFile)
     }
 
     @Test
