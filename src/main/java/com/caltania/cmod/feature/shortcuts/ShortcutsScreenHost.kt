@@ -123,8 +123,15 @@ class ShortcutsScreenHost(private val activity: UnifiedActivity) : ShortcutsActi
                                 val target = File(container.desktopDir.apply { mkdirs() }, shortcut.file.name)
                                 shortcut.file.copyTo(target)
                                 Shortcut(container, target).apply {
+                                    val uuid = UUID.randomUUID().toString()
                                     putExtra("container_id", container.id.toString())
-                                    putExtra("uuid", UUID.randomUUID().toString())
+                                    putExtra("uuid", uuid)
+                                    // The copy gets its own artwork files: removing a launcher deletes its artwork.
+                                    for (slot in LibraryShortcutArtwork.LibraryArtworkSlot.entries) {
+                                        val art = File(getExtra(slot.extraKey))
+                                        val copy = File(art.parentFile, "${uuid}_${art.name}")
+                                        if (art.isFile) putExtra(slot.extraKey, art.copyTo(copy).path)
+                                    }
                                     saveData()
                                 }
                             }.isSuccess

@@ -16,12 +16,14 @@ import com.caltania.cmod.app.shell.UnifiedActivity
 import com.caltania.cmod.runtime.container.ContainerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The shortcuts list, opened from the hub's drawer: its row tap and its row menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,11 @@ class ShortcutsScreenTest : HubActivityTest() {
     fun clonesALauncherIntoAnotherContainerAndRemovesIt() {
         ContainerManager(context).createContainer("Second")
         openShortcuts()
+        val art = File(context.filesDir, "artwork/alpha.png").apply { parentFile!!.mkdirs(); writeText("png") }
+        ContainerManager(context).loadShortcuts().single().apply {
+            putExtra(LibraryShortcutArtwork.LibraryArtworkSlot.GRID.extraKey, art.path)
+            saveData()
+        }
         menu("Clone")
         click("Second")
         assertEquals("Shortcut cloned to Second", ShadowToast.getTextOfLatestToast())
@@ -74,6 +81,8 @@ class ShortcutsScreenTest : HubActivityTest() {
         assertEquals("Shortcut removed", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Default"), ContainerManager(context).loadShortcuts().map { it.container.name })
         assertEquals(0, compose.onAllNodesWithText("Second").fetchSemanticsNodes().size)
+        // The copy's artwork went with it; the original's stays.
+        assertTrue(art.isFile)
     }
 
     @Test
