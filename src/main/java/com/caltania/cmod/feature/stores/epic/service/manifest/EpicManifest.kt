@@ -178,6 +178,9 @@ class ManifestMeta(
     fun write(buffer: ByteBuffer) = writeSection(buffer) {
         buffer.put(0)
         buffer.putInt(featureLevel)
+        // The file-data flag and the app id, which nothing reads.
+        buffer.put(0)
+        buffer.putInt(0)
         writeFString(buffer, appName)
         writeFString(buffer, buildVersion)
         writeFString(buffer, launchExe)
@@ -187,7 +190,11 @@ class ManifestMeta(
     companion object {
         fun read(buffer: ByteBuffer): ManifestMeta = readSection(buffer) {
             buffer.get()
-            ManifestMeta(buffer.getInt(), readFString(buffer), readFString(buffer), readFString(buffer), readFString(buffer))
+            val featureLevel = buffer.getInt()
+            // Skips the file-data flag and the app id.
+            buffer.get()
+            buffer.getInt()
+            ManifestMeta(featureLevel, readFString(buffer), readFString(buffer), readFString(buffer), readFString(buffer))
         }
     }
 }
