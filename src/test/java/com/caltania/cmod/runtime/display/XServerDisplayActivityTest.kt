@@ -219,8 +219,12 @@ class XServerDisplayActivityTest {
         compose.onNodeWithText("HUD").performClick()
         compose.onNodeWithText("FPS monitor").performClick()
         idle()
+        // The limit is off; a tap on its title switches it on.
+        compose.onNodeWithText("FPS limit").performScrollTo().performClick()
+        idle()
         assertTrue(activity.stateHolder.state.invertGyroX)
         assertTrue(PerformanceHudState.visible.value)
+        assertEquals(activity.stateHolder.state.maxRefreshRate, activity.stateHolder.state.fpsLimit)
         // The gyroscope keys are the settings screen's own.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("invert_gyro_x", false))
 
@@ -228,6 +232,7 @@ class XServerDisplayActivityTest {
         val next = launch()
         assertTrue(next.stateHolder.state.invertGyroX)
         assertTrue(next.stateHolder.state.fpsMonitorEnabled)
+        assertEquals(next.stateHolder.state.maxRefreshRate, next.stateHolder.state.fpsLimit)
     }
 
     @Test
