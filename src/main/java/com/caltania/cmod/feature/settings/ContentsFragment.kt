@@ -157,6 +157,9 @@ class ContentsFragment : Fragment() {
                 clearDownloadProgress()
                 WinToast.show(requireContext(), R.string.settings_content_download_failed)
             }
+        }.invokeOnCompletion { cause ->
+            // Leaving the page cancels the download: its hold goes too.
+            if (cause != null) SessionKeepAliveService.stopDownload(appCtx, INSTALL_KEEP_ALIVE_TAG)
         }
     }
 

@@ -216,6 +216,7 @@ class SetupWizardActivity : ComponentActivity() {
         imageFsProgress.intValue = 0
         updateWizardError(null)
         SessionKeepAliveService.startDownload(applicationContext, IMAGEFS_TAG)
+        // The hold is released on completion, which also comes when the activity's end cancels the install.
         lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) {
                 val archive = File(cacheDir, "imagefs.archive")
@@ -235,10 +236,9 @@ class SetupWizardActivity : ComponentActivity() {
                 }
             }
             imageFsInstalling.value = false
-            SessionKeepAliveService.stopDownload(applicationContext, IMAGEFS_TAG)
             if (!ok) updateWizardError(getString(R.string.setup_wizard_unable_to_install_system_files))
             refreshWizardState()
-        }
+        }.invokeOnCompletion { SessionKeepAliveService.stopDownload(applicationContext, IMAGEFS_TAG) }
     }
 
     private fun loadCatalog() {

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ContentsFragmentTest {
@@ -136,6 +137,28 @@ class ContentsFragmentTest {
             compose.onNodeWithText("Install").performClick()
             compose.waitUntil(5_000) { shown("2.4") && fragment.componentsState.installed.isNotEmpty() && fragment.componentsState.downloadProgress == null }
             assertTrue(fragment.manager.getProfiles(ContentProfile.ContentType.CONTENT_TYPE_DXVK).single().isOfficial)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun leavingThePageDuringADownloadReleasesTheKeepAliveService() {
+        val answer = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/dxvk.tar") { ex -> answer.await(); ex.sendResponseHeaders(404, -1); ex.close() }
+        server.start()
+        try {
+            val fragment = open()
+            val url = "http://127.0.0.1:${server.address.port}/dxvk.tar"
+            val profile = ContentProfile(ContentProfile.ContentType.CONTENT_TYPE_DXVK, "2.4", 1, remoteUrl = url)
+            fragment.downloadRemoteContent(profile)
+            activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+            answer.countDown()
+            compose.waitUntil(5_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(activity.application).nextStoppedService != null
+            }
         } finally {
             server.stop(0)
         }

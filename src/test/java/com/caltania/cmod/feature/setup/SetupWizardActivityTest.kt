@@ -23,6 +23,7 @@ import com.caltania.cmod.runtime.container.ContainerManager
 import com.caltania.cmod.runtime.content.ContentProfile
 import com.caltania.cmod.runtime.content.ContentsManager
 import com.caltania.cmod.runtime.system.ImageFs
+import com.caltania.cmod.runtime.system.SessionKeepAliveService
 import com.caltania.cmod.shared.ui.dialog.ContentDialog
 import com.sun.net.httpserver.HttpServer
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
@@ -44,6 +45,7 @@ import org.tukaani.xz.XZOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h1000dp")
@@ -193,6 +195,21 @@ class SetupWizardActivityTest {
         assertEquals("#!sh", File(context.filesDir, "imagefs/bin/sh").readText())
         compose.onNodeWithText("Unable to install system files").assertDoesNotExist()
         compose.onNodeWithText("Next").assertIsEnabled()
+    }
+
+    @Test
+    fun leavingTheWizardDuringTheSystemImageDownloadReleasesTheKeepAliveService() {
+        val answer = CountDownLatch(1)
+        server.createContext("/held.txz") { ex -> answer.await(); ex.sendResponseHeaders(404, -1); ex.close() }
+        prefs.edit().putString(ImageFs.PREF_IMAGEFS_URL, "$base/held.txz").commit()
+        launch()
+        click("Install system files")
+        val started = shadowOf(context).nextStartedService
+        assertEquals(SessionKeepAliveService::class.java.name, started.component?.className)
+        scenario!!.close()
+        scenario = null
+        answer.countDown()
+        waitUntil { shadowOf(context).nextStoppedService != null }
     }
 
     @Test
