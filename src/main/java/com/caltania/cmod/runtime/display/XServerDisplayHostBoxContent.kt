@@ -63,7 +63,7 @@ internal class XServerDisplayHostBoxContent(
 
         // Keep the display frame laid out left-to-right.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-            XServerDisplayFrameContent(displayFrame = displayFrame)
+            XServerDisplayFrameContent(displayFrame = displayFrame).Content()
         }
 
         // Collected as state so that toggling the HUD recomposes this block and adds or removes

@@ -240,9 +240,8 @@ class XServerDisplayActivityTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean("show_touchscreen_controls", false).putFloat("overlay_opacity", 0.3f).apply()
         val activity = launch()
-        // Read off the activity: under Robolectric the display frame is not left attached to the window.
-        val overlay = XServerDisplayActivity::class.java.getDeclaredField("inputControlsView")
-            .apply { isAccessible = true }.get(activity) as android.view.View
+        // The display frame is in the window; the touch overlay is its first view.
+        val overlay = activity.findViewById<android.view.ViewGroup>(com.caltania.cmod.R.id.FLXServerDisplay)!!.getChildAt(0)
         assertEquals(android.view.View.GONE, overlay.visibility)
         assertEquals(0.3f, overlay.alpha, 0.001f)
     }
