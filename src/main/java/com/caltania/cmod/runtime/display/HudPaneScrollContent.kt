@@ -1,5 +1,6 @@
 package com.caltania.cmod.runtime.display
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -107,13 +108,15 @@ internal class HudPaneScrollContent(
                     checked = state.frametimeNumericEnabled,
                     onToggle = FrametimeNumericChangedFunction(listener),
                 )
+                // A controller's A and a tap on the card alike.
+                val toggleFpsLimit = {
+                    // Toggle: off when a limit is set, otherwise restore the remembered limit
+                    listener.onFPSLimitChanged(if (state.fpsLimit > 0) 0 else fpsLimitMemory.value.coerceIn(30, state.maxRefreshRate))
+                }
                 Box(
                     modifier = Modifier.fillMaxWidth().paneNavItem(
                         (12f * paneScale).dp,
-                        {
-                            // Toggle: off when a limit is set, otherwise restore the remembered limit
-                            listener.onFPSLimitChanged(if (state.fpsLimit > 0) 0 else fpsLimitMemory.value.coerceIn(30, state.maxRefreshRate))
-                        },
+                        toggleFpsLimit,
                         { dir: Int ->
                             // Step to the next multiple of 5 in the scroll direction
                             val current = if (state.fpsLimit > 0) state.fpsLimit else fpsLimitMemory.value
@@ -129,7 +132,7 @@ internal class HudPaneScrollContent(
                             val snapped = (steps * 5.0).toInt().coerceIn(30, state.maxRefreshRate)
                             listener.onFPSLimitChanged(snapped)
                         },
-                    ),
+                    ).clickable(onClick = toggleFpsLimit),
                 ) {
                     FPSLimiterCard(
                         fpsLimit = state.fpsLimit,
